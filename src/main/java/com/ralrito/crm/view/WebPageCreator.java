@@ -23,7 +23,7 @@ public class WebPageCreator {
 	public static IPage newInstance(int id, Context context, Handler handler) {
 		// Any id without a match falls back to a WebPage with no url; its initView dereferences
 		// url, so such a page throws.
-		IPage child = new WebPage(context, handler);
+		IPage child;
 
 		if (id == R.id.main_rb_activity) {
 			child = new CrmPage(context, handler);
@@ -34,6 +34,8 @@ public class WebPageCreator {
 		} 
 		else if (id == R.id.main_rb_add) { 
 			child = new ContactPage(context, handler);
+		} else {
+			child = new WebPage(context, handler);
 		}
 		return child;
 	}

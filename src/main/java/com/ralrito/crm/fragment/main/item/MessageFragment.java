@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -296,7 +297,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                                 ARouter.getInstance().build("/chat/groups").navigation();
                                 break;
                             case 2:  //扫一扫
-                                ARouter.getInstance().build("/eyaoren/capture").navigation();
+                                ARouter.getInstance().build("/ralrito/capture").navigation();
                                 break;
                             default:
                                 break;

@@ -1,0 +1,35 @@
+package com.ralrito.crm.weekreportcalendar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.ralrito.crm.calendarAndWeek.CollapseCalendarView;
+
+/**
+ * 周报的周日历：只按周翻页，翻页和changeDate都当作选中了新的日期通知出去
+ */
+public class WeekReportCalendarView extends CollapseCalendarView {
+
+    public WeekReportCalendarView(Context context) {
+        this(context, null);
+    }
+
+    public WeekReportCalendarView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mToggleView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void changeDate(String date) {
+        super.changeDate(date);
+        onPageChanged();
+    }
+
+    @Override
+    protected void onPageChanged() {
+        if (mDateSelectListener != null) {
+            mDateSelectListener.onDateSelected(mManager.getSelectedDay());
+        }
+    }
+}

@@ -1,0 +1,1 @@
+/* bootstrap.min.js: not bundled */

@@ -1,0 +1,1 @@
+/* jquery.form.min.js: not bundled */
