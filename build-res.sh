@@ -12,7 +12,7 @@ mkdir -p "$T/aar-x" "$T/flat" "$T/classes" "$T/generated-sources/r" "$T/test-cla
 
 packages=()
 libflats=()
-for aar in "$PWD"/target/aar/*.aar; do
+for aar in "${AAR_DIR:-$T/aar}"/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-x/$name"
   unzip -q -o "$aar" -d "$dir"
@@ -24,7 +24,7 @@ for aar in "$PWD"/target/aar/*.aar; do
   fi
 done
 # Test-only aars (androidx.test, Robolectric's) bring classes only.
-for aar in "$PWD"/target/aar-test/*.aar; do
+for aar in "${AAR_DIR:-$T/aar}"-test/*.aar; do
   [ -e "$aar" ] || continue
   unzip -q -o -d "$T/aar-x/test" "$aar" classes.jar && unzip -q -o "$T/aar-x/test/classes.jar" -d "$T/test-classes"
 done
