@@ -1,0 +1,232 @@
+package com.ralrito.crm;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.ralrito.crm.activity.ForgetPassActivity;
+import com.ralrito.crm.activity.ForgetPassGetCodeActivity;
+import com.ralrito.crm.activity.LoginActivity;
+import com.ralrito.crm.activity.NewMainActivity;
+import com.ralrito.crm.activity.RegisterActivity;
+import com.ralrito.crm.activity.RegisterFinishActivity;
+import com.ralrito.crm.activity.RegisterGetCodeActivity;
+import com.ralrito.crm.activity.UpdatePassActivity;
+import com.ralrito.crm.server.CrmServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static com.ralrito.crm.StartTest.logIn;
+import static com.ralrito.crm.StartTest.text;
+import static com.ralrito.crm.StartTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Registration and the forgotten password, each from the login screen, and the logins that follow. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+    static final String NEW_PHONE = "13900000009";
+    private CrmServer server;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        passTheMinute(RegisterGetCodeActivity.class);
+        passTheMinute(ForgetPassGetCodeActivity.class);
+        server.stop();
+    }
+
+    @Test
+    public void registerInThreeStepsThenLogInWithTheNewPassword() {
+        LoginActivity login = AppDriver.start(LoginActivity.class, null);
+        login.findViewById(R.id.register).performClick();
+        RegisterActivity phone = AppDriver.next(RegisterActivity.class);
+        type(phone, R.id.phone, NEW_PHONE);
+        phone.findViewById(R.id.next).performClick();
+
+        RegisterGetCodeActivity codeScreen = AppDriver.next(RegisterGetCodeActivity.class);
+        assertEquals(NEW_PHONE, text(codeScreen, R.id.phone));
+        assertNotNull(server.smsCode(NEW_PHONE));
+        type(codeScreen, R.id.code, server.smsCode(NEW_PHONE));
+        codeScreen.findViewById(R.id.next).performClick();
+
+        RegisterFinishActivity finish = AppDriver.next(RegisterFinishActivity.class);
+        type(finish, R.id.password, "secret77");
+        finish.findViewById(R.id.finish).performClick();
+        AppDriver.next(NewMainActivity.class);
+        assertEquals("secret77", user(NEW_PHONE).optString("PASSWORD"));
+        assertEquals(NEW_PHONE, AppContext.getInstance().getUser_2().getNickName());
+
+        AppContext.getInstance().logout();
+        logIn(NEW_PHONE, "secret77");
+        assertEquals(NEW_PHONE, AppContext.getInstance().getUser_2().getNickName());
+    }
+
+    @Test
+    public void registerRefusesBadOrTakenPhonesWrongCodesAndShortPasswords() {
+        LoginActivity login = AppDriver.start(LoginActivity.class, null);
+        login.findViewById(R.id.register).performClick();
+        RegisterActivity phone = AppDriver.next(RegisterActivity.class);
+        int requests = server.requests();
+        for (String bad : new String[]{"", "12345"}) {
+            type(phone, R.id.phone, bad);
+            phone.findViewById(R.id.next).performClick();
+            AppDriver.idle();
+            assertEquals("手机号不合法", text(phone, R.id.login_tip));
+        }
+        assertEquals(requests, server.requests());
+        type(phone, R.id.phone, StartTest.PHONE);
+        phone.findViewById(R.id.next).performClick();
+        waitForTip(phone, "该手机号已注册");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        type(phone, R.id.phone, NEW_PHONE);
+        phone.findViewById(R.id.next).performClick();
+        RegisterGetCodeActivity codeScreen = AppDriver.next(RegisterGetCodeActivity.class);
+        type(codeScreen, R.id.code, "000000");
+        codeScreen.findViewById(R.id.next).performClick();
+        waitForTip(codeScreen, "验证码错误");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        type(codeScreen, R.id.code, server.smsCode(NEW_PHONE));
+        codeScreen.findViewById(R.id.next).performClick();
+        RegisterFinishActivity finish = AppDriver.next(RegisterFinishActivity.class);
+        requests = server.requests();
+        type(finish, R.id.password, "12345");
+        finish.findViewById(R.id.finish).performClick();
+        AppDriver.idle();
+        assertEquals("密码长度不够", text(finish, R.id.login_tip));
+        assertEquals(requests, server.requests());
+        assertNull(user(NEW_PHONE));
+    }
+
+    @Test
+    public void codeScreenAsksAgainAndRestartsTheCountdown() {
+        LoginActivity login = AppDriver.start(LoginActivity.class, null);
+        login.findViewById(R.id.register).performClick();
+        RegisterActivity phone = AppDriver.next(RegisterActivity.class);
+        type(phone, R.id.phone, NEW_PHONE);
+        phone.findViewById(R.id.next).performClick();
+        final RegisterGetCodeActivity codeScreen = AppDriver.next(RegisterGetCodeActivity.class);
+        final TextView getcode = (TextView) codeScreen.findViewById(R.id.getcode);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !getcode.isEnabled();
+            }
+        });
+
+        passTheMinute(RegisterGetCodeActivity.class);
+        assertTrue(getcode.isEnabled());
+        assertEquals("获取验证码", getcode.getText().toString());
+        int requests = server.requests();
+        getcode.performClick();
+        waitForTip(codeScreen, "验证码已发送至" + NEW_PHONE);
+        assertEquals(requests + 1, server.requests());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !getcode.isEnabled() && getcode.getText().toString().equals("重新发送(60s)");
+            }
+        });
+        type(codeScreen, R.id.code, server.smsCode(NEW_PHONE));
+        codeScreen.findViewById(R.id.next).performClick();
+        AppDriver.next(RegisterFinishActivity.class);
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedThenTheOldOneIsRefused() {
+        String phoneNo = "13800000002";
+        LoginActivity login = AppDriver.start(LoginActivity.class, null);
+        login.findViewById(R.id.forget_pwd).performClick();
+        ForgetPassActivity phone = AppDriver.next(ForgetPassActivity.class);
+        type(phone, R.id.phone, "13900000008");
+        phone.findViewById(R.id.next).performClick();
+        waitForTip(phone, "该手机号未注册");
+        type(phone, R.id.phone, phoneNo);
+        phone.findViewById(R.id.next).performClick();
+
+        ForgetPassGetCodeActivity codeScreen = AppDriver.next(ForgetPassGetCodeActivity.class);
+        assertEquals(phoneNo, text(codeScreen, R.id.phone));
+        waitForTip(codeScreen, "验证码已发送至" + phoneNo);
+        type(codeScreen, R.id.code, "000000");
+        codeScreen.findViewById(R.id.next).performClick();
+        waitForTip(codeScreen, "验证码错误");
+        type(codeScreen, R.id.code, server.smsCode(phoneNo));
+        codeScreen.findViewById(R.id.next).performClick();
+
+        UpdatePassActivity update = AppDriver.next(UpdatePassActivity.class);
+        type(update, R.id.password, "12345");
+        update.findViewById(R.id.confirm).performClick();
+        AppDriver.idle();
+        assertEquals("密码长度不够", text(update, R.id.login_tip));
+        type(update, R.id.password, "newpass88");
+        update.findViewById(R.id.confirm).performClick();
+        AppDriver.next(NewMainActivity.class);
+        assertEquals("newpass88", user(phoneNo).optString("PASSWORD"));
+
+        AppContext.getInstance().logout();
+        LoginActivity again = AppDriver.start(LoginActivity.class, null);
+        type(again, R.id.username, phoneNo);
+        type(again, R.id.password, StartTest.PASSWORD);
+        again.findViewById(R.id.login).performClick();
+        waitForTip(again, "用户名或密码错误");
+        logIn(phoneNo, "newpass88");
+        assertEquals("E002", AppContext.getInstance().getUser_2().getEmpId());
+    }
+
+    private JSONObject user(String phone) {
+        for (JSONObject u : server.records("users")) {
+            if (phone.equals(u.optString("MOB"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        AppDriver.waitUntil(condition);
+    }
+
+    private static void waitForTip(final Activity screen, final String tip) {
+        AppDriver.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tip.equals(text(screen, R.id.login_tip));
+            }
+        });
+    }
+
+    /**
+     * The code screens count a minute down on a thread that sleeps a second per tick; interrupting
+     * its sleeps lets the minute pass at once, and its last step (the button back on) lands.
+     */
+    private static void passTheMinute(Class<? extends Activity> screen) {
+        long end = System.currentTimeMillis() + 10000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(screen.getName() + "$")) {
+                while (t.isAlive() && System.currentTimeMillis() < end) {
+                    t.interrupt();
+                    Thread.yield();
+                }
+                assertFalse(t.isAlive());
+            }
+        }
+        AppDriver.idle();
+    }
+}
