@@ -275,8 +275,9 @@ class VisitApi {
             return fail(404, "客户不存在");
         }
         JSONObject w = sheet(r.me(), s(acc, "ACCOUNTID"), day(r.get("time")));
-        return ok(o("tacc", s.accView(acc), "ttva", pick(w, "WEEKLYACTIVITYDETAILID", "SUBJECT", "VISITADDRESSNAME",
-                "ADDRESSNAME", "NOTE", "SIGNINDATE", "SIGNOUTDATE")));
+        // No sheet yet (nothing signed or saved for the customer that day): no ttva.
+        return ok(o("tacc", s.accView(acc), "ttva", w == null ? JSONObject.NULL : pick(w, "WEEKLYACTIVITYDETAILID",
+                "SUBJECT", "VISITADDRESSNAME", "ADDRESSNAME", "NOTE", "SIGNINDATE", "SIGNOUTDATE")));
     }
 
     JSONObject sheetVisits(Req r) {
@@ -472,10 +473,13 @@ class VisitApi {
 
     // ---------------------------------------------------------------- pickers: contacts, helpers, varieties
 
+    /** The contacts of a customer; with no accountId (the CRM contact list) those of all the tenant's customers. */
     JSONObject accountContacts(Req r) {
         List<JSONObject> list = new ArrayList<JSONObject>();
-        for (JSONObject c : db.where("contacts", "ACCOUNTID", r.get("accountId"))) {
-            if (has(s(c, "FULLNAME"), r.get("conName"))) {
+        String accountId = r.get("accountId");
+        for (JSONObject c : db.all("contacts")) {
+            boolean ofAccount = accountId.isEmpty() ? account(r, s(c, "ACCOUNTID")) != null : accountId.equals(s(c, "ACCOUNTID"));
+            if (ofAccount && has(s(c, "FULLNAME"), r.get("conName"))) {
                 list.add(s.conView(c));
             }
         }
