@@ -4,20 +4,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.android.core.lib.widget.dialog.CustomToastAlert;
 import com.ralrito.crm.config.Config;
 import com.ralrito.crm.server.CrmServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +35,7 @@ public final class AppDriver {
     /** Starts a fresh server and points the app's host setting at it. */
     public static CrmServer startServer() {
         restartRouter();
+        forgetFileProviderPaths();
         CrmServer server = CrmServer.start();
         Config.setUrlHost(server.url());
         return server;
@@ -49,6 +56,22 @@ public final class AppDriver {
             throw new AssertionError(e);
         }
         ARouter.init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * FileProvider keeps the paths of the first app it served (this test's data directory) in a
+     * static cache; a device starts each run in a new process, so it is cleared for each test.
+     */
+    private static void forgetFileProviderPaths() {
+        try {
+            Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            synchronized (cache.get(null)) {
+                ((java.util.Map<?, ?>) cache.get(null)).clear();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the activity the manifest names as launcher. */
@@ -105,5 +128,51 @@ public final class AppDriver {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets this much of the app's time pass (delayed work such as a toast that closes a screen). */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Hands the result a picker finished with to the screen that started it, as the system does. */
+    public static void returnResult(Activity picker, Activity caller) {
+        assertTrue(picker.isFinishing());
+        shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** The screen comes back to the front after the one it opened has closed. */
+    public static void resume(Activity screen) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+        idle();
+    }
+
+    /** The user scrolls to the end of the list, drags it further up and lets go. */
+    public static void pullUp(com.lee.pullrefresh.ui.PullToRefreshListView view) {
+        android.widget.ListView list = view.getRefreshableView();
+        list.setSelection(list.getCount() - 1);
+        later(100);
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, actions[i], 10, 300 - 250 * Math.min(i, 3) / 3f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    /** The message of the last toast the app showed (ToastUtil shows them as dialogs), or null. */
+    public static String toast() {
+        String text = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof CustomToastAlert) {
+                text = ((TextView) d.findViewById(R.id.message)).getText().toString();
+            }
+        }
+        return text;
     }
 }

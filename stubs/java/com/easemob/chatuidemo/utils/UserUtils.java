@@ -1,4 +1,4 @@
-// Stand-in for the easemob demo's contact helper: the contacts fetched from the CRM server, kept in memory.
+// Stand-in for the easemob demo's contact helper: the contacts fetched from the CRM server, kept in the app's local database (DbHelper).
 package com.easemob.chatuidemo.utils;
 
 import com.android.core.lib.util.SharedPreferenceUtil;
@@ -6,6 +6,8 @@ import com.easemob.chatuidemo.domain.User;
 import com.loopj.android.http.RequestParams;
 import com.ralrito.crm.AppContext;
 import com.ralrito.crm.config.Config;
+import com.ralrito.crm.db.DbHelper;
+import com.ralrito.crm.entity.Contact;
 import com.ralrito.crm.http.CacheAsyncHttpClient;
 import com.ralrito.crm.http.CacheAsyncHttpResponseHandler;
 import com.ralrito.crm.http.CustomRequestParams;
@@ -25,14 +27,12 @@ public class UserUtils {
 
     private static final int PAGE_SIZE = 200;
 
-    private static List<User> contacts = new ArrayList<User>();
-
     /** Fetches every page of the user's contacts and then replaces the local contacts with them. */
     public static void synchronContact() {
-        loadPage(1, new ArrayList<User>());
+        loadPage(1, new ArrayList<Contact>());
     }
 
-    private static void loadPage(final int page, final List<User> users) {
+    private static void loadPage(final int page, final List<Contact> contacts) {
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
         params.put("page", Integer.valueOf(page));
@@ -48,20 +48,25 @@ public class UserUtils {
                     JSONArray list = json.getJSONObject("data").getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject item = list.getJSONObject(i);
-                        User user = new User(item.optString("HXUSER"));
-                        user.setEmpId(item.optString("EMPID"));
-                        user.setNick(item.optString("NICKNAME"));
-                        user.setAvatar(item.optString("AVATAR"));
-                        user.setOrgunitName(item.optString("ORGUNITNAME"));
-                        user.setPositionName(item.optString("POSITIONNAME"));
-                        user.setPositionId(item.optString("POSITIONID"));
-                        user.setOrgName(item.optString("ORGNAME"));
-                        users.add(user);
+                        Contact contact = new Contact();
+                        contact.setEmpId(item.optString("EMPID"));
+                        contact.setHxUser(item.optString("HXUSER"));
+                        contact.setNickName(item.optString("NICKNAME"));
+                        contact.setOrgId(item.optString("ORGID"));
+                        contact.setOrgName(item.optString("ORGNAME"));
+                        contact.setOrgUnitId(item.optString("ORGUNITID"));
+                        contact.setOrgUnitName(item.optString("ORGUNITNAME"));
+                        contact.setPositionId(item.optString("POSITIONID"));
+                        contact.setPositionName(item.optString("POSITIONNAME"));
+                        contact.setAvatar(item.optString("AVATAR"));
+                        contacts.add(contact);
                     }
                     if (list.length() < PAGE_SIZE) {
-                        saveContacts(users);
+                        DbHelper.deleteAllUser();
+                        DbHelper.saveContacts(contacts);
+                        SharedPreferenceUtil.setValue(AppContext.getInstance(), update_contact_time, System.currentTimeMillis());
                     } else {
-                        loadPage(page + 1, users);
+                        loadPage(page + 1, contacts);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -70,40 +75,41 @@ public class UserUtils {
         }, Config.COMMON_NO_CACHE);
     }
 
-    private static void saveContacts(List<User> users) {
-        synchronized (UserUtils.class) {
-            contacts = users;
-        }
-        SharedPreferenceUtil.setValue(AppContext.getInstance(), update_contact_time, System.currentTimeMillis());
-    }
-
-    /** One page (from 1) of the contacts whose nick or user name contains the keyword. */
-    public static synchronized Map<String, Object> findContactsByPage(int page, int size, String keyword) {
-        List<User> found = new ArrayList<User>();
-        for (User user : contacts) {
-            if (keyword == null || keyword.length() == 0
-                    || (user.getNick() != null && user.getNick().contains(keyword))
-                    || (user.getUsername() != null && user.getUsername().contains(keyword))) {
-                found.add(user);
-            }
-        }
+    /** One page (from 1) of the local contacts whose nick contains the keyword. */
+    public static Map<String, Object> findContactsByPage(int page, int size, String keyword) {
+        List<Contact> found = DbHelper.findContactByName(keyword);
         int from = Math.min((page - 1) * size, found.size());
         int to = Math.min(from + size, found.size());
+        List<User> list = new ArrayList<User>();
+        for (Contact contact : found.subList(from, to)) {
+            list.add(toUser(contact));
+        }
         Map<String, Object> result = new HashMap<String, Object>();
-        result.put("list", new ArrayList<User>(found.subList(from, to)));
+        result.put("list", list);
         result.put("totalPage", Integer.valueOf((int) ((found.size() + (long) size - 1) / size)));
         return result;
     }
 
     /** The contact with this IM user name (or employee id); an unknown one is shown by its name. */
-    public static synchronized User getUserInfo(String username) {
-        for (User user : contacts) {
-            if (username != null && (username.equals(user.getUsername()) || username.equals(user.getEmpId()))) {
-                return user;
-            }
+    public static User getUserInfo(String username) {
+        Contact contact = username == null ? null : DbHelper.findContact(username);
+        if (contact == null) {
+            User user = new User(username);
+            user.setNick(username);
+            return user;
         }
-        User user = new User(username);
-        user.setNick(username);
+        return toUser(contact);
+    }
+
+    private static User toUser(Contact contact) {
+        User user = new User(contact.getHxUser());
+        user.setEmpId(contact.getEmpId());
+        user.setNick(contact.getNickName());
+        user.setAvatar(contact.getAvatar());
+        user.setOrgunitName(contact.getOrgUnitName());
+        user.setPositionName(contact.getPositionName());
+        user.setPositionId(contact.getPositionId());
+        user.setOrgName(contact.getOrgName());
         return user;
     }
 }

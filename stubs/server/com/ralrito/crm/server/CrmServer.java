@@ -138,6 +138,11 @@ public class CrmServer {
         return out;
     }
 
+    /** Stores one more record of a kind, as the seed would hold it (for a test that needs more than the seed). */
+    public synchronized void add(String kind, JSONObject record) {
+        db.add(kind, record);
+    }
+
     /** How many requests this server has answered. */
     public synchronized int requests() {
         return requests;

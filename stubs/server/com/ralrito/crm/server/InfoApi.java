@@ -177,7 +177,7 @@ class InfoApi {
             String empId = s(inv, "EMPID").isEmpty() ? db.id("E") : s(inv, "EMPID");
             db.add("employees", o("EMPID", empId, "USERID", s(user, "USERID"), "TENANTID", r.tid(), "FULLNAME", s(inv, "FULLNAME"),
                     "NICKNAME", s(inv, "FULLNAME"), "MOBILE", s(inv, "MOBILE"), "WECHAT", "", "AVATAR", "",
-                    "HXUSER", "hx_" + empId.toLowerCase(), "HXPASSWD", Long.toHexString(s.random.nextLong()),
+                    "HXUSER", empId, "HXPASSWD", Long.toHexString(s.random.nextLong()),
                     "ORGID", s(s.emp(s(inv, "FROMEMPID")), "ORGID"), "ORGUNITID", "", "POSITIONID", "",
                     "MANAGERID", s(inv, "FROMEMPID"), "ISADMIN", false));
             if (user != null && s(user, "LASTTENANT").isEmpty()) {

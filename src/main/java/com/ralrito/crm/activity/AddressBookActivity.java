@@ -156,7 +156,7 @@ public class AddressBookActivity extends IBaseActivity {
 				// not scrolled.
 				int position = contactAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-					listView.setSelection(position);
+					listView.setSelection(position + listView.getHeaderViewsCount());
 				}
 			}
 		});

@@ -54,6 +54,7 @@ public class FragmentsActivity extends IBaseActivity {
             if (count == 0) {
                 super.onBackPressed();
             } else {
+                onPopListener();
                 fragmentManager.popBackStack();
             }
         } catch (Exception ex) {

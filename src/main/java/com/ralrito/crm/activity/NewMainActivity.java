@@ -56,6 +56,7 @@ public class NewMainActivity extends RootActivity {
 
 		fragmentManager = getSupportFragmentManager();
 		radioGroup = (RadioGroup) findViewById(R.id.main_rg_tab);
+		initBadge();
 
 		//RadioGroup点击事件
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -71,6 +72,7 @@ public class NewMainActivity extends RootActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		showBadge();
 	}
 
 	public android.support.v4.app.Fragment getMainFragment() {

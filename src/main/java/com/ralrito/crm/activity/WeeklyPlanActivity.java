@@ -232,7 +232,7 @@ public class WeeklyPlanActivity extends Activity {
 			try {
 				WeeklyPlan weeklyPlan = mWeeklyPlanList.get(position);
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.date_table_main, null);
-		        mLayout = (TableLayout)findViewById(R.id.table);
+		        mLayout = (TableLayout)convertView.findViewById(R.id.table);
 		        
 		        for(int i=0; i<mWeeklyPlanList.size(); i++){
 	                 row=new TableRow(convertView.getContext());

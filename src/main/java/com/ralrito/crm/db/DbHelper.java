@@ -39,7 +39,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE_USER + " (empId TEXT PRIMARY KEY, nickName TEXT, orgId TEXT, orgName TEXT, "
+        db.execSQL("CREATE TABLE " + TABLE_USER + " (empId TEXT PRIMARY KEY, hxUser TEXT, nickName TEXT, orgId TEXT, orgName TEXT, "
                 + "orgUnitId TEXT, orgUnitName TEXT, positionId TEXT, positionName TEXT, avatar TEXT)");
     }
 
@@ -66,6 +66,7 @@ public class DbHelper extends SQLiteOpenHelper {
             for (Contact contact : contacts) {
                 ContentValues values = new ContentValues();
                 values.put("empId", contact.getEmpId());
+                values.put("hxUser", contact.getHxUser());
                 values.put("nickName", contact.getNickName());
                 values.put("orgId", contact.getOrgId());
                 values.put("orgName", contact.getOrgName());
@@ -86,13 +87,25 @@ public class DbHelper extends SQLiteOpenHelper {
      * 按昵称模糊查找，空串时返回全部
      */
     public static synchronized List<Contact> findContactByName(String name) {
+        return query("nickName LIKE ?", new String[]{"%" + (name == null ? "" : name) + "%"});
+    }
+
+    /**
+     * 按环信账号或员工编号查找，没有时返回 null
+     */
+    public static synchronized Contact findContact(String id) {
+        List<Contact> contacts = query("hxUser = ? OR empId = ?", new String[]{id, id});
+        return contacts.isEmpty() ? null : contacts.get(0);
+    }
+
+    private static List<Contact> query(String selection, String[] args) {
         List<Contact> contacts = new ArrayList<Contact>();
-        Cursor cursor = getDb().query(TABLE_USER, null, "nickName LIKE ?", new String[]{"%" + (name == null ? "" : name) + "%"},
-                null, null, "nickName");
+        Cursor cursor = getDb().query(TABLE_USER, null, selection, args, null, null, "nickName");
         try {
             while (cursor.moveToNext()) {
                 Contact contact = new Contact();
                 contact.setEmpId(cursor.getString(cursor.getColumnIndex("empId")));
+                contact.setHxUser(cursor.getString(cursor.getColumnIndex("hxUser")));
                 contact.setNickName(cursor.getString(cursor.getColumnIndex("nickName")));
                 contact.setOrgId(cursor.getString(cursor.getColumnIndex("orgId")));
                 contact.setOrgName(cursor.getString(cursor.getColumnIndex("orgName")));

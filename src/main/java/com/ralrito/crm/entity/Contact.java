@@ -38,6 +38,10 @@ public class Contact implements Serializable {
         this.empId = empId;
     }
 
+    public String getHxUser() {
+        return hxUser;
+    }
+
     public void setHxUser(String hxUser) {
         this.hxUser = hxUser;
     }

@@ -261,7 +261,7 @@ public class BasePage extends IPage implements IH5Support {
 		if (!StringUtils.isEmpty(token)) {
 			result += "&__token__=" + token;
 		}
-		result += "&=__timestamp__" + String.valueOf(System.currentTimeMillis());
+		result += "&__timestamp__=" + String.valueOf(System.currentTimeMillis());
 		result = Config.getUrlHost() + result;
 
 		Map<String, String> maptemp = UrlUtil.url2map(result);

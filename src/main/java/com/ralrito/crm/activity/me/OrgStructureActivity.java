@@ -105,10 +105,7 @@ public class OrgStructureActivity extends IBaseActivity
                 }
                 if ("unit".equals(type))
                 {
-                    // orgId is sent here as well, and loadData checks orgId first. A unit row with
-                    // a non-empty ORGID therefore loads by org rather than by unit.
                     ARouterUtil.build("/ralrito/me/orgStructure")
-                            .withString("orgId", item.optString("ORGID"))
                             .withString("orgUnitId", item.optString("ORGUNITID"))
                             .withString("ORGUNITNAME", item.optString("ORGUNITNAME"))
                             .withString("onclickType", onclickType)

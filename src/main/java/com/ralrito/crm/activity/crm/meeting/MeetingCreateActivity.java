@@ -524,6 +524,9 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
                             compere.setText(weeklyMeeting.optString("EmpName"));
                             if ("find".equals(__status)) {
                                 compere_select.setEnabled(false);
+                            } else {
+                                compere_select.setVisibility(View.GONE);
+                                compere_input.setVisibility(View.VISIBLE);
                             }
                         } else {
                             contact.setEmpId(weeklyMeeting.optString("EMPID"));

@@ -401,22 +401,22 @@ public class PromotionCreateActivity extends IBaseActivity implements
             // opens on the date currently shown. An empty label gives whatever
             // DateFormatUtil.parse returns for unparseable text.
             Date date = DateFormatUtil.parse(startDate.getText()
-                    .toString(), "yyyy.MM.dd HH:ss");
+                    .toString(), "yyyy.MM.dd HH:mm");
             new DateTimeDialog(this, date, new DateTimeDialog.MyOnDateSetListener() {
 
                 @Override
                 public void onDateSet(Date date) {
-                    startDate.setText(DateFormatUtil.format(date, "yyyy.MM.dd HH:ss"));
+                    startDate.setText(DateFormatUtil.format(date, "yyyy.MM.dd HH:mm"));
                 }
             }).hideOrShow();
         } else if (v.getId() == R.id.endDate) {
             Date date = DateFormatUtil.parse(endDate.getText()
-                    .toString(), "yyyy.MM.dd HH:ss");
+                    .toString(), "yyyy.MM.dd HH:mm");
             new DateTimeDialog(this, date, new DateTimeDialog.MyOnDateSetListener() {
 
                 @Override
                 public void onDateSet(Date date) {
-                    endDate.setText(DateFormatUtil.format(date, "yyyy.MM.dd HH:ss"));
+                    endDate.setText(DateFormatUtil.format(date, "yyyy.MM.dd HH:mm"));
                 }
             }).hideOrShow();
         } else if (v.getId() == R.id.actCode) {
@@ -494,12 +494,12 @@ public class PromotionCreateActivity extends IBaseActivity implements
         }
         // The time labels are parsed with the same pattern the date dialogs write, and a null
         // result means no time has been chosen yet.
-        Date startDatetime = DateFormatUtil.parse(startDate.getText().toString(), "yyyy.MM.dd HH:ss");
+        Date startDatetime = DateFormatUtil.parse(startDate.getText().toString(), "yyyy.MM.dd HH:mm");
         if (startDatetime == null) {
             ToastUtil.showToast(mActivity, "请选择开始时间");
             return;
         }
-        Date endDatetime = DateFormatUtil.parse(endDate.getText().toString(), "yyyy.MM.dd HH:ss");
+        Date endDatetime = DateFormatUtil.parse(endDate.getText().toString(), "yyyy.MM.dd HH:mm");
         if (endDatetime == null) {
             ToastUtil.showToast(mActivity, "请选择结束时间");
             return;
@@ -715,7 +715,7 @@ public class PromotionCreateActivity extends IBaseActivity implements
                                         helpEmp.setOrgId(person.optString("ORGID"));
                                         helpEmp.setOrgName(person.optString("ORGNAME"));
                                         helpEmp.setOrgUnitId(person.optString("ORGUNITID"));
-                                        helpEmp.setOrgUnitId(person.optString("ORGUNITNAME"));
+                                        helpEmp.setOrgUnitName(person.optString("ORGUNITNAME"));
                                         helpEmp.setPositionId(person.optString("POSITIONID"));
                                         helpEmp.setPositionName(person.optString("POSITIONNAME"));
                                         helpEmp.setCheck(true);

@@ -87,7 +87,8 @@ public class PromotionListActivity extends IBaseActivity {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						initData("");
+						currPage = currPage + 1;
+						loadData(Config.COMMON_NO_CACHE, "");
 					}
 				});
 		mPullListView.setPullLoadEnabled(true);
@@ -167,9 +168,9 @@ public class PromotionListActivity extends IBaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				LogUtil.d("onTextChanged:" + s.toString());
-				// Every keystroke sends an uncached request for the current page with the full
-				// text typed so far.
-				loadData(Config.COMMON_NO_CACHE,s.toString());
+				// Every keystroke sends an uncached request for page 1 with the full text typed
+				// so far.
+				initData(s.toString());
 			}
 
 			@Override
@@ -201,7 +202,7 @@ public class PromotionListActivity extends IBaseActivity {
 		super.onResume();
 		// onCreate has already loaded once, so the first open issues this request as well.
 		// Reloading here also picks up changes made in the create screen.
-		loadData(-1L,"");
+		initData("");
 	}
 
 	private void initData(String search) {
@@ -224,7 +225,7 @@ public class PromotionListActivity extends IBaseActivity {
 		if (requestCode == 10001 && data != null) {
 			String __status = data.getStringExtra("__status");
 			if ("add".equals(__status)) {
-				loadData(Config.COMMON_NO_CACHE,"");
+				initData("");
 			}
 		}
 	}
@@ -286,7 +287,7 @@ public class PromotionListActivity extends IBaseActivity {
 						// including results of an earlier search.
 						if (arr.length() > 0) {
 							// With a non-blank search the list is emptied first. Without one,
-							// setAdapterData below still replaces all rows.
+							// page 1 still replaces all rows and a later page is added below.
 							if(!StringUtil.isBlank(search)){
 								promoteAdapter.getAdapterData().clear();
 								promoteAdapter.notifyDataSetChanged();
@@ -300,7 +301,11 @@ public class PromotionListActivity extends IBaseActivity {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									promoteAdapter.setAdapterData(listData);
+									if (currPage == 1) {
+										promoteAdapter.setAdapterData(listData);
+									} else {
+										promoteAdapter.addAdapterData(listData);
+									}
 									promoteAdapter.notifyDataSetChanged();
 								}
 							});
@@ -342,7 +347,7 @@ public class PromotionListActivity extends IBaseActivity {
 					String message = json.getString("message");
 
 					if (code == 200) {
-						loadData(-1L,"");
+						initData("");
 					} else {
 						ToastUtil.showToast(mActivity, message);
 					}

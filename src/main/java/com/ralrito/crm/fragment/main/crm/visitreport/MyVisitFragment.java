@@ -223,7 +223,7 @@ public class MyVisitFragment extends BaseFragment {
             }
         });
 
-        // On first creation the dates are still empty or unset, so this request covers no week.
+        // The calendar has already announced the week it opens on, so this request repeats it.
         // onResume, which follows, sends the same three requests again.
         loadData(orgId, empId, startDate, endDate);
         loadOrgData();
@@ -438,8 +438,7 @@ public class MyVisitFragment extends BaseFragment {
                                     // Each element of data is an object whose first key is a
                                     // yyyy-MM-dd date string. The date is matched against mDays by
                                     // string equality, so a day not in the current week is
-                                    // ignored. Since mDays is only filled after a date is picked,
-                                    // nothing matches before that and every count stays 0.
+                                    // ignored.
                                     if (mDays.get(h).getDate().toString().equals(arr.getJSONObject(k).keys().next())) {
                                         JSONArray arrObj = arr.getJSONObject(k).getJSONArray(arr.getJSONObject(k).keys().next());
                                         for (int j = 0; j < arrObj.length(); j++) {

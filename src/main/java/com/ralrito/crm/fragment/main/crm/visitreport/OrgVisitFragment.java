@@ -187,10 +187,7 @@ public class OrgVisitFragment extends BaseFragment {
                         year = DateFormatUtil.format(date, "yyyy");
                         month = DateFormatUtil.format(date, "MM");
                         selectDate.setText(year + "年" + month + "月");
-                        // Changing the month reloads with the current page number instead of going
-                        // back to page 1, so after paging the result is appended rather than
-                        // replacing the list.
-                        loadData(Config.COMMON_NO_CACHE,orgId,orgUnitId,year,month);
+                        initData("");
 
                     }
                 }, false, true, true);
@@ -253,9 +250,7 @@ public class OrgVisitFragment extends BaseFragment {
                             }
                         }
 
-                        // The page is not reset here either, so a filter change after paging
-                        // appends to the old rows.
-                        loadData(Config.COMMON_NO_CACHE,orgId,orgUnitId,year,month);
+                        initData("");
 
 
                     }
@@ -458,7 +453,6 @@ public class OrgVisitFragment extends BaseFragment {
      * Pages hold 20 rows and pn is 1-based.
      */
     public void loadData(Long cacheTime, final String orgId, String orgUnitId, final String year, String month) {
-        // mLastPage is only ever set to false in the code shown, so this branch never runs here.
         if (mLastPage) {
             mPullListView.setHasMoreData(false);
         } else {
@@ -498,10 +492,9 @@ public class OrgVisitFragment extends BaseFragment {
                         long code = json.getLong("code");
                         String message = json.getString("message");
                         if (code == 200) {
-                            // Every page, not just page 1, begins with a title row, so each
-                            // appended page also shows a header.
                             final List<OrgVisitReportInfo> listData = new ArrayList<>();
                             JSONArray arr = json.getJSONArray("data");
+                            mLastPage = arr.length() == 0;
 
 
                             // column title row
@@ -514,7 +507,9 @@ public class OrgVisitFragment extends BaseFragment {
                             ov.setEmail("邮件");
                             ov.setTitleCount("合计");
 
-                            listData.add(ov);
+                            if (currPage == 1) {
+                                listData.add(ov);
+                            }
                             for (int n = 0; n < arr.length(); n++) {
                                 // optJSONObject gives null for a non-object entry, which throws in
                                 // optString and drops the rest of the page through the catch.

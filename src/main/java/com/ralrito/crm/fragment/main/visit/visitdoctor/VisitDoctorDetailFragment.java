@@ -507,9 +507,10 @@ public class VisitDoctorDetailFragment extends BaseFragment{
     @Override
     protected void onRightPressed() {
         super.onRightPressed();
-        // Only reports coming from "myVisit" act on the right button; in other modes it does
-        // nothing beyond the base behaviour.
-        if("myVisit".equals(visitReportType)){
+        // The button reads "保存" on an editable sheet and "分配组织" on a report from "myVisit".
+        if("0".equals(edit)){
+            saveVisitDoctor(new HashMap<String, Object>());
+        }else if("myVisit".equals(visitReportType)){
             ARouterUtil.build(ARouterUtil.Fragment+"/ralrito/fragment/crm/visitreport/allotmentOrg").
                     withString("visitId", visitId).
                     withString("empId", empId).

@@ -1,0 +1,546 @@
+package com.ralrito.crm;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.android.core.lib.widget.dialog.CustomToastAlert;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
+import com.android.core.lib.widget.dialog.CustomToastAlert;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+import com.ralrito.crm.activity.FragmentsActivity;
+import com.ralrito.crm.activity.NewMainActivity;
+import com.ralrito.crm.activity.crm.meeting.MeetingCreateActivity;
+import com.ralrito.crm.activity.crm.meeting.MeetingListActivity;
+import com.ralrito.crm.activity.crm.meeting.MeetingPlayerAddActivity;
+import com.ralrito.crm.activity.crm.meeting.MeetingSubjectAddActivity;
+import com.ralrito.crm.activity.crm.meeting.MeetingSubjectListActivity;
+import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
+import com.ralrito.crm.dialog.CustomListDialog;
+import com.ralrito.crm.server.CrmServer;
+
+import org.joda.time.LocalDate;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The CRM tab's meetings: the list, deleting, creating, editing and viewing, participants and topics. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingsTest {
+    private final String tomorrow = LocalDate.now().plusDays(1).toString();
+    private CrmServer server;
+    private NewMainActivity main;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void meetingsAreListedByPageAndSearched() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            server.add("meetings", new JSONObject().put("WEEKLYMEETINGID", "MTP" + i).put("TENANTID", "T001")
+                    .put("CREATEDBY", "E002").put("MEETINGTYPENAME", i % 2 == 0 ? "半年会" : "周例会").put("EMPNAME", "主持人" + i)
+                    .put("ADDRESS", "会议室" + i).put("STARTDATE", "2020-01-" + (10 + i) + " 09:00:00")
+                    .put("ENDDATE", "2020-01-" + (10 + i) + " 10:00:00"));
+        }
+        MeetingListActivity list = openList(StartTest.PHONE);
+        final ListView rows = rowsOf(list);
+        AppDriver.waitUntil(() -> rows.getCount() == 10);
+        View own = row(rows, "地点：上海分公司三楼会议室");
+        assertEquals("张伟", text(own, R.id.name));
+        assertEquals("周", text(own, R.id.left_text));
+        assertEquals(LocalDate.now().plusDays(1).toString("yyyy.MM.dd"), text(own, R.id.date));
+        assertTrue(text(own, R.id.dateshow).matches("第[一二三四五]?周"));
+        View other = row(rows, "地点：虹口区学术中心");
+        assertEquals("外部讲师", text(other, R.id.name));
+        assertEquals("月", text(other, R.id.left_text));
+        assertEquals("月", text(other, R.id.dateshow));
+        View weekly = row(rows, "地点：会议室9");
+        assertEquals("2020.01.19", text(weekly, R.id.date));
+        assertEquals("第四周", text(weekly, R.id.dateshow));
+        assertEquals("年", text(row(rows, "地点：会议室8"), R.id.left_text));
+        assertEquals(-1, indexOf(rows, "地点：会议室2"));
+
+        rows.setSelection(rows.getCount() - 1);
+        AppDriver.idle();
+        pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
+        AppDriver.waitUntil(() -> rows.getCount() == 12);
+        assertEquals("主持人1", text(row(rows, "地点：会议室1"), R.id.name));
+
+        StartTest.type(list, R.id.con_search, "虹口");
+        AppDriver.waitUntil(() -> rows.getCount() == 1);
+        assertEquals("外部讲师", text(rows.getAdapter().getView(0, null, rows), R.id.name));
+        StartTest.type(list, R.id.con_search, "没有这个会议");
+        AppDriver.waitUntil(() -> rows.getCount() == 0);
+        pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), 300);
+        AppDriver.waitUntil(() -> rows.getCount() == 10);
+        assertEquals("", StartTest.text(list, R.id.con_search));
+    }
+
+    @Test
+    public void ownMeetingIsDeletedOnLongPressAndOthersOfferNoDelete() {
+        MeetingListActivity list = openList(StartTest.PHONE);
+        final ListView rows = rowsOf(list);
+        AppDriver.waitUntil(() -> rows.getCount() == 2);
+        MeetingListActivity stale = meetings(main);
+        final ListView staleRows = rowsOf(stale);
+        AppDriver.waitUntil(() -> staleRows.getCount() == 2);
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        longPress(rows, indexOf(rows, "地点：虹口区学术中心"));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        longPress(rows, indexOf(rows, "地点：上海分公司三楼会议室"));
+        choose("确定要删除吗，删除后无法恢复？");
+        assertEquals("会议已删除", AppDriver.toast());
+        assertEquals(1, rows.getCount());
+        assertEquals(-1, indexOf(rows, "地点：上海分公司三楼会议室"));
+        AppDriver.waitUntil(() -> find("meetings", "WEEKLYMEETINGID", "MT001") == null);
+        assertNotNull(find("meetings", "WEEKLYMEETINGID", "MT002"));
+        assertNull(find("meetingEmps", "WEEKLYMEETINGID", "MT001"));
+        assertNull(find("meetingTopics", "WEEKLYMEETINGID", "MT001"));
+
+        longPress(staleRows, indexOf(staleRows, "地点：上海分公司三楼会议室"));
+        choose("确定要删除吗，删除后无法恢复？");
+        AppDriver.waitUntil(() -> "会议不存在".equals(AppDriver.toast()));
+    }
+
+    @Test
+    public void aMeetingIsCreatedWithItsChecksThenEditedAndReopenedAsSaved() {
+        MeetingListActivity list = openList(StartTest.PHONE);
+        final ListView rows = rowsOf(list);
+        AppDriver.waitUntil(() -> rows.getCount() == 2);
+        list.findViewById(R.id.id_common_header_right_text).performClick();
+        MeetingCreateActivity create = AppDriver.next(MeetingCreateActivity.class);
+        assertEquals("创建", StartTest.text(create, R.id.id_common_header_center_title));
+        save(create);
+        assertEquals("请选择主持人", AppDriver.toast());
+
+        create.findViewById(R.id.compere_select).performClick();
+        choose("选择");
+        FragmentsActivity employees = AppDriver.next(FragmentsActivity.class);
+        pick(employees, rowsOf(employees), "李娜", create);
+        assertEquals("李娜", StartTest.text(create, R.id.compere));
+        create.findViewById(R.id.meet_type_row).performClick();
+        choose("月度会");
+        pickDateTime(create, R.id.startdate_layout, 14, 0);
+        pickDateTime(create, R.id.enddate_layout, 13, 30);
+        assertEquals(tomorrow + " 14:00", StartTest.text(create, R.id.startdate));
+        save(create);
+        assertEquals("结束时间必须大于开始时间", AppDriver.toast());
+        pickDateTime(create, R.id.enddate_layout, 16, 30);
+        StartTest.type(create, R.id.address, "学术报告厅");
+        StartTest.type(create, R.id.note, "季度总结");
+        int saved = server.records("meetings").size();
+        saveAndClose(create);
+        assertEquals(saved + 1, server.records("meetings").size());
+        JSONObject meeting = find("meetings", "ADDRESS", "学术报告厅");
+        assertEquals("E001", meeting.optString("CREATEDBY"));
+        assertEquals("E002", meeting.optString("EMPID"));
+        assertEquals("O001", meeting.optString("ORGID"));
+        assertEquals("月度会", meeting.optString("MEETINGTYPENAME"));
+        assertEquals(tomorrow + " 14:00:00", meeting.optString("STARTDATE"));
+        assertEquals(tomorrow + " 16:30:00", meeting.optString("ENDDATE"));
+        assertEquals("季度总结", meeting.optString("NOTE"));
+
+        AppDriver.returnResult(create, list);
+        AppDriver.waitUntil(() -> indexOf(rows, "地点：学术报告厅") >= 0);
+        assertEquals("李娜", text(row(rows, "地点：学术报告厅"), R.id.name));
+        final MeetingCreateActivity edit = open(rows, "地点：学术报告厅");
+        assertEquals("修改", StartTest.text(edit, R.id.id_common_header_center_title));
+        assertEquals("李娜", StartTest.text(edit, R.id.compere));
+        assertEquals("月度会", StartTest.text(edit, R.id.meet_type));
+        assertEquals(tomorrow + " 14:00", StartTest.text(edit, R.id.startdate));
+        assertEquals(tomorrow + " 16:30", StartTest.text(edit, R.id.enddate));
+        assertEquals("季度总结", StartTest.text(edit, R.id.note));
+
+        edit.findViewById(R.id.compere_select).performClick();
+        choose("输入");
+        StartTest.type(edit, R.id.compere_input, "外部专家");
+        saveAndClose(edit);
+        AppDriver.returnResult(edit, list);
+        AppDriver.waitUntil(() -> "外部专家".equals(text(row(rows, "地点：学术报告厅"), R.id.name)));
+        assertEquals("", find("meetings", "ADDRESS", "学术报告厅").optString("EMPID"));
+        assertEquals(saved + 1, server.records("meetings").size());
+
+        final MeetingCreateActivity again = open(rows, "地点：学术报告厅");
+        assertEquals("外部专家", StartTest.text(again, R.id.compere_input));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.compere_input).getVisibility());
+        StartTest.type(again, R.id.address, "学术报告厅二号");
+        saveAndClose(again);
+        JSONObject resaved = find("meetings", "ADDRESS", "学术报告厅二号");
+        assertEquals("外部专家", resaved.optString("EMPNAME"));
+        assertEquals("季度总结", resaved.optString("NOTE"));
+    }
+
+    @Test
+    public void othersMeetingsOpenReadOnlyWithTheirParticipantsAndTopics() {
+        MeetingListActivity list = openList("13800000002");
+        final ListView rows = rowsOf(list);
+        AppDriver.waitUntil(() -> rows.getCount() == 2);
+        MeetingCreateActivity view = open(rows, "地点：上海分公司三楼会议室");
+        assertEquals("查看", StartTest.text(view, R.id.id_common_header_center_title));
+        assertEquals(View.GONE, view.findViewById(R.id.id_common_header_right_text).getVisibility());
+        assertEquals("张伟", StartTest.text(view, R.id.compere));
+        assertEquals("周例会", StartTest.text(view, R.id.meet_type));
+        assertEquals("李娜,王强", StartTest.text(view, R.id.player));
+        assertEquals("本周拜访复盘", StartTest.text(view, R.id.note));
+        assertFalse(view.findViewById(R.id.address).isEnabled());
+        assertFalse(view.findViewById(R.id.startdate_layout).isEnabled());
+        assertFalse(view.findViewById(R.id.compere_select).isEnabled());
+
+        view.findViewById(R.id.player_row).performClick();
+        FragmentsActivity players = AppDriver.next(FragmentsActivity.class);
+        Fragment all = players.getMainFragment();
+        ListView people = (ListView) all.getView().findViewById(R.id.listview);
+        assertEquals("全部参与人", StartTest.text(players, R.id.id_common_header_center_title));
+        assertEquals(2, people.getCount());
+        assertEquals(View.GONE, players.findViewById(R.id.id_common_header_right_text).getVisibility());
+        View first = people.getAdapter().getView(0, null, people);
+        assertEquals("李娜", text(first, R.id.name));
+        assertEquals("医院推广一组", text(first, R.id.empDepartment));
+        assertEquals(View.GONE, first.findViewById(R.id.checkBox).getVisibility());
+
+        view.findViewById(R.id.yiti_row).performClick();
+        MeetingSubjectListActivity topics = AppDriver.next(MeetingSubjectListActivity.class);
+        ListView topicRows = (ListView) topics.findViewById(R.id.listview);
+        assertEquals(View.GONE, topics.findViewById(R.id.id_common_header_right_text).getVisibility());
+        View topic = topicRows.getAdapter().getView(0, null, topicRows);
+        assertEquals("阿托伐他汀推广进度", text(topic, R.id.subject));
+        assertEquals("品种：阿托伐他汀钙片", text(topic, R.id.products));
+        assertEquals(View.GONE, topic.findViewById(R.id.delete).getVisibility());
+        click(topicRows, 0);
+        MeetingSubjectAddActivity read = AppDriver.next(MeetingSubjectAddActivity.class);
+        assertEquals("查看议题", StartTest.text(read, R.id.id_common_header_center_title));
+        assertEquals("各医院进药情况", StartTest.text(read, R.id.note));
+        assertFalse(read.findViewById(R.id.title).isEnabled());
+    }
+
+    @Test
+    public void participantsArePickedFromTheOrgAddedByHandReviewedAndSaved() {
+        MeetingListActivity list = openList(StartTest.PHONE);
+        final ListView rows = rowsOf(list);
+        AppDriver.waitUntil(() -> rows.getCount() == 2);
+        MeetingCreateActivity meeting = open(rows, "地点：上海分公司三楼会议室");
+        assertEquals("李娜,王强", StartTest.text(meeting, R.id.player));
+
+        meeting.findViewById(R.id.player_row).performClick();
+        FragmentsActivity picker = AppDriver.next(FragmentsActivity.class);
+        View units = top(picker, "销售部");
+        assertTrue(indexOf(list(units), "市场部") >= 0);
+        assertEquals("查看(2)", text(units, R.id.findEmpList));
+        click(list(units), indexOf(list(units), "销售部"));
+        View sales = top(picker, "张伟");
+        assertEquals("销售部", text(sales, R.id.id_common_header_center_title));
+        click(list(sales), indexOf(list(sales), "张伟"));
+        assertEquals("查看(3)", text(sales, R.id.findEmpList));
+        click(list(sales), indexOf(list(sales), "医院推广一组"));
+        View group = top(picker, "王强");
+        assertTrue(checked(list(group), "李娜"));
+        assertTrue(checked(list(group), "王强"));
+        click(list(group), indexOf(list(group), "王强"));
+        assertFalse(checked(list(group), "王强"));
+        assertEquals("查看(2)", text(group, R.id.findEmpList));
+
+        group.findViewById(R.id.id_common_header_right_text).performClick();
+        MeetingPlayerAddActivity add = AppDriver.next(MeetingPlayerAddActivity.class);
+        save(add);
+        assertEquals("请输入姓名", AppDriver.toast());
+        StartTest.type(add, R.id.name, "赵医生");
+        StartTest.type(add, R.id.position, "主任");
+        StartTest.type(add, R.id.corporation, "瑞金医院");
+        StartTest.type(add, R.id.orgunit, "心内科");
+        save(add);
+        AppDriver.returnResult(add, picker);
+        assertEquals("查看(3)", text(group, R.id.findEmpList));
+
+        group.findViewById(R.id.findEmpList).performClick();
+        AppDriver.idle();
+        View review = picker.getMainFragment().getView();
+        assertEquals("全部参与人", text(review, R.id.id_common_header_center_title));
+        assertEquals(3, list(review).getCount());
+        assertTrue(checked(list(review), "赵医生"));
+        click(list(review), indexOf(list(review), "张伟"));
+        assertFalse(checked(list(review), "张伟"));
+        review.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.returnResult(picker, meeting);
+        assertEquals(new HashSet<>(Arrays.asList("李娜", "赵医生")),
+                new HashSet<>(Arrays.asList(StartTest.text(meeting, R.id.player).split(","))));
+
+        saveAndClose(meeting);
+        List<String> saved = new ArrayList<>();
+        for (JSONObject p : server.records("meetingEmps")) {
+            if ("MT001".equals(p.optString("WEEKLYMEETINGID"))) {
+                saved.add(p.optString("EMPNAME") + "/" + p.optString("EMPID") + "/" + p.optString("POSITIONNAME") + "/" + p.optString("ORGNAME"));
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("李娜/E002/主管/康瑞医药上海分公司", "赵医生//主任/瑞金医院")), new HashSet<>(saved));
+    }
+
+    @Test
+    public void topicsWithProductsAreAddedEditedAndSavedWithTheMeetingAndASavedTopicIsDeleted() {
+        MeetingListActivity list = openList(StartTest.PHONE);
+        final ListView rows = rowsOf(list);
+        AppDriver.waitUntil(() -> rows.getCount() == 2);
+        MeetingCreateActivity saved = open(rows, "地点：上海分公司三楼会议室");
+        saved.findViewById(R.id.yiti_row).performClick();
+        MeetingSubjectListActivity savedTopics = AppDriver.next(MeetingSubjectListActivity.class);
+        ListView savedRows = (ListView) savedTopics.findViewById(R.id.listview);
+        assertEquals("各医院进药情况", text(row(savedRows, "阿托伐他汀推广进度"), R.id.desc));
+        row(savedRows, "阿托伐他汀推广进度").findViewById(R.id.delete).performClick();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("删除后将无法恢复该议题，是否删除？", text(alert.getWindow().getDecorView(), R.id.widgets_alert_message));
+        alert.findViewById(R.id.widgets_alert_negative).performClick();
+        AppDriver.idle();
+        assertEquals(0, savedRows.getCount());
+        AppDriver.waitUntil(() -> find("meetingTopics", "WKLYMTGTOPICID", "TP001") == null);
+
+        list.findViewById(R.id.id_common_header_right_text).performClick();
+        MeetingCreateActivity create = AppDriver.next(MeetingCreateActivity.class);
+        create.findViewById(R.id.compere_select).performClick();
+        choose("输入");
+        StartTest.type(create, R.id.compere_input, "张伟");
+        StartTest.type(create, R.id.address, "产品培训室");
+        create.findViewById(R.id.yiti_row).performClick();
+        MeetingSubjectListActivity topics = AppDriver.next(MeetingSubjectListActivity.class);
+        final ListView topicRows = (ListView) topics.findViewById(R.id.listview);
+        topics.findViewById(R.id.id_common_header_right_text).performClick();
+        MeetingSubjectAddActivity add = AppDriver.next(MeetingSubjectAddActivity.class);
+        assertEquals("添加议题", StartTest.text(add, R.id.id_common_header_center_title));
+        StartTest.type(add, R.id.title, "降糖新药");
+        StartTest.type(add, R.id.note, "重点医院名单");
+        add.findViewById(R.id.product_row).performClick();
+        VarietyListActivity varieties = AppDriver.next(VarietyListActivity.class);
+        ListView products = rowsOf(varieties);
+        AppDriver.waitUntil(() -> indexOf(products, "氯吡格雷片") >= 0);
+        click(products, indexOf(products, "盐酸二甲双胍缓释片"));
+        click(products, indexOf(products, "氯吡格雷片"));
+        varieties.findViewById(R.id.confirm_button).performClick();
+        AppDriver.returnResult(varieties, add);
+        assertEquals("盐酸二甲双胍缓释片,氯吡格雷片", StartTest.text(add, R.id.product));
+        save(add);
+        AppDriver.returnResult(add, topics);
+        assertEquals("品种：盐酸二甲双胍缓释片,氯吡格雷片", text(row(topicRows, "降糖新药"), R.id.products));
+
+        click(topicRows, 0);
+        MeetingSubjectAddActivity edit = AppDriver.next(MeetingSubjectAddActivity.class);
+        assertEquals("修改议题", StartTest.text(edit, R.id.id_common_header_center_title));
+        assertEquals("重点医院名单", StartTest.text(edit, R.id.note));
+        assertEquals("盐酸二甲双胍缓释片,氯吡格雷片", StartTest.text(edit, R.id.product));
+        StartTest.type(edit, R.id.title, "降糖新药进院");
+        save(edit);
+        AppDriver.returnResult(edit, topics);
+        assertEquals(1, topicRows.getCount());
+        assertEquals("降糖新药进院", text(topicRows.getAdapter().getView(0, null, topicRows), R.id.subject));
+
+        topics.onBackPressed();
+        AppDriver.returnResult(topics, create);
+        saveAndClose(create);
+        String id = find("meetings", "ADDRESS", "产品培训室").optString("WEEKLYMEETINGID");
+        assertEquals(1, count("meetingTopics", "WEEKLYMEETINGID", id));
+        JSONObject topic = find("meetingTopics", "WEEKLYMEETINGID", id);
+        assertEquals("降糖新药进院", topic.optString("TOPICNAME"));
+        assertEquals("重点医院名单", topic.optString("TOPICCONTENT"));
+        assertEquals("[\"M002\",\"M003\"]", topic.optJSONArray("MATS").toString());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Logs in and opens 会议 from the CRM tab. */
+    private MeetingListActivity openList(String phone) {
+        main = StartTest.logIn(phone, StartTest.PASSWORD);
+        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_crm);
+        AppDriver.idle();
+        return meetings(main);
+    }
+
+    private static MeetingListActivity meetings(NewMainActivity main) {
+        main.getMainFragment().getView().findViewById(R.id.meet).performClick();
+        return AppDriver.next(MeetingListActivity.class);
+    }
+
+    /** Taps the meeting row showing the text and waits for the meeting to load. */
+    private static MeetingCreateActivity open(ListView rows, String text) {
+        click(rows, indexOf(rows, text));
+        final MeetingCreateActivity meeting = AppDriver.next(MeetingCreateActivity.class);
+        AppDriver.waitUntil(() -> !StartTest.text(meeting, R.id.startdate).isEmpty());
+        return meeting;
+    }
+
+    /** The top page of the participant picker, once its list shows the text. */
+    private static View top(final FragmentsActivity picker, final String text) {
+        AppDriver.waitUntil(() -> indexOf(list(picker.getMainFragment().getView()), text) >= 0);
+        return picker.getMainFragment().getView();
+    }
+
+    private static ListView list(View page) {
+        return (ListView) page.findViewById(R.id.listview);
+    }
+
+    private static boolean checked(ListView list, String name) {
+        return ((CheckBox) list.getAdapter().getView(indexOf(list, name), null, list).findViewById(R.id.checkBox)).isChecked();
+    }
+
+    private static ListView rowsOf(Activity screen) {
+        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
+    }
+
+    /** Taps the item of the list dialog on screen. */
+    private static void choose(String item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CustomListDialog);
+        ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
+        click(items, indexOf(items, item));
+    }
+
+    /** Opens the date row's dialog and sets tomorrow at the given time. */
+    private static void pickDateTime(Activity screen, int row, int hour, int minute) {
+        screen.findViewById(row).performClick();
+        AppDriver.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LocalDate day = LocalDate.now().plusDays(1);
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
+        dialog.findViewById(R.id.okButton).performClick();
+        AppDriver.idle();
+    }
+
+    private static void save(Activity screen) {
+        ((TextView) screen.findViewById(R.id.id_common_header_right_text)).performClick();
+        AppDriver.idle();
+    }
+
+    /** Saves, waits for the success message and lets it close the screen. */
+    private static void saveAndClose(Activity screen) {
+        final int shown = ShadowDialog.getShownDialogs().size();
+        save(screen);
+        AppDriver.waitUntil(() -> "保存成功".equals(toastSince(shown)));
+        AppDriver.later(600);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Waits for the row showing the text, taps it and hands the picker's answer back to the caller. */
+    private static void pick(Activity picker, final ListView list, final String text, Activity caller) {
+        AppDriver.waitUntil(() -> indexOf(list, text) >= 0);
+        click(list, indexOf(list, text));
+        AppDriver.returnResult(picker, caller);
+    }
+
+    /** The message of the last toast shown after the first {@code shown} dialogs, or null. */
+    private static String toastSince(int shown) {
+        String text = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = shown; i < dialogs.size(); i++) {
+            if (dialogs.get(i) instanceof CustomToastAlert) {
+                text = text(dialogs.get(i).getWindow().getDecorView(), R.id.message);
+            }
+        }
+        return text;
+    }
+
+    private JSONObject find(String kind, String key, String value) {
+        for (JSONObject r : server.records(kind)) {
+            if (value.equals(r.optString(key))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private int count(String kind, String key, String value) {
+        int n = 0;
+        for (JSONObject r : server.records(kind)) {
+            n += value.equals(r.optString(key)) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static View row(ListView list, String text) {
+        int i = indexOf(list, text);
+        assertTrue("no row " + text, i >= 0);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The position of the first row that shows the text, or -1. */
+    private static int indexOf(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppDriver.idle();
+    }
+
+    private static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        AppDriver.idle();
+    }
+
+    /** The user drags the list down from its top (dy > 0) or up from its end (dy < 0) and lets go. */
+    private static void pull(PullToRefreshBase<?> view, float dy) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 400 + dy * Math.min(i, 3) / 3, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        AppDriver.idle();
+    }
+}

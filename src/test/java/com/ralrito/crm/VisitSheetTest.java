@@ -1,0 +1,497 @@
+package com.ralrito.crm;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.lee.pullrefresh.ui.PullToRefreshBase;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+import com.ralrito.crm.activity.FragmentsActivity;
+import com.ralrito.crm.activity.NewMainActivity;
+import com.ralrito.crm.activity.crm.promotion.PromotionCreateActivity;
+import com.ralrito.crm.activity.visitactivity.AccListActivity;
+import com.ralrito.crm.activity.visitactivity.AccountSearchActivity;
+import com.ralrito.crm.activity.visitactivity.AddContactActivity;
+import com.ralrito.crm.activity.visitactivity.ConListActivity;
+import com.ralrito.crm.activity.visitactivity.FindListActivity;
+import com.ralrito.crm.activity.visitactivity.HelpEmpDetailListActivity;
+import com.ralrito.crm.activity.visitactivity.HelpEmpListActivity;
+import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
+import com.ralrito.crm.activity.visitactivity.VisitDetailActivity;
+import com.ralrito.crm.activity.visitactivity.VisitDoctorDetailActivity;
+import com.ralrito.crm.image.SelectActivity;
+import com.ralrito.crm.server.CrmServer;
+
+import org.joda.time.LocalDate;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The doctor visit sheet (phone, WeChat, e-mail, face-to-face), its pickers and the visit photos. */
+@RunWith(RobolectricTestRunner.class)
+public class VisitSheetTest {
+    private static final String TODAY = LocalDate.now().toString();
+    private CrmServer server;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void phoneVisitIsCheckedSavedListedAndReloaded() {
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        final VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_phone, "电话");
+        assertEquals(View.GONE, sheet.findViewById(R.id.photoUpload_row).getVisibility());
+        save(sheet);
+        assertEquals("请选择开始时间", AppDriver.toast());
+        pickTime(sheet, R.id.startTime, 10, 0);
+        save(sheet);
+        assertEquals("请选择结束时间", AppDriver.toast());
+        pickTime(sheet, R.id.endTime, 9, 30);
+        save(sheet);
+        assertEquals("结束时间必须大于开始时间", AppDriver.toast());
+        pickTime(sheet, R.id.endTime, 10, 20);
+        save(sheet);
+        assertEquals("请选择拜访对象", AppDriver.toast());
+        sheet.findViewById(R.id.visitObject).performClick();
+        assertEquals("客户不能为空", AppDriver.toast());
+
+        sheet.findViewById(R.id.accName_row).performClick();
+        AccListActivity accounts = AppDriver.next(AccListActivity.class);
+        pick(accounts, listOf(accounts), "华山医院", sheet);
+        assertEquals("华山医院", StartTest.text(sheet, R.id.accName));
+        sheet.findViewById(R.id.visitObject).performClick();
+        ConListActivity contacts = AppDriver.next(ConListActivity.class);
+        pick(contacts, listOf(contacts), "孙丽", sheet);
+        assertEquals("孙丽", StartTest.text(sheet, R.id.doctor));
+        assertEquals("药剂科", StartTest.text(sheet, R.id.department));
+        StartTest.type(sheet, R.id.subject, "电话回访");
+        StartTest.type(sheet, R.id.visitPurpose, "确认到货");
+        saveAndClose(sheet);
+        JSONObject saved = visit("SUBJECT", "电话回访");
+        assertEquals("C004", saved.optString("CONTACTID"));
+        assertEquals("10:00", saved.optString("STARTTIME"));
+        assertEquals(1, saved.optInt("VISITTYPE"));
+
+        AppDriver.resume(main);
+        final ListView day = listOf(main);
+        AppDriver.waitUntil(() -> StartTest.subjects(day).contains("电话回访"));
+        click(day, StartTest.subjects(day).indexOf("电话回访"));
+        final VisitDoctorDetailActivity again = AppDriver.next(VisitDoctorDetailActivity.class);
+        AppDriver.waitUntil(() -> "电话回访".equals(StartTest.text(again, R.id.subject)));
+        assertEquals("华山医院", StartTest.text(again, R.id.accName));
+        assertEquals("孙丽", StartTest.text(again, R.id.doctor));
+        assertEquals("10:20", StartTest.text(again, R.id.endTime));
+        assertEquals("确认到货", StartTest.text(again, R.id.visitPurpose));
+    }
+
+    @Test
+    public void faceToFaceVisitShowsItsMaterialsAndSavesThePickedAddress() {
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        final VisitDoctorDetailActivity sheet = contactVisit(main, "周明");
+        AppDriver.waitUntil(() -> "新品介绍".equals(StartTest.text(sheet, R.id.subject)));
+        assertEquals("面访", StartTest.text(sheet, R.id.id_common_header_center_title));
+        assertEquals("李娜", StartTest.text(sheet, R.id.visitHelperEmp));
+        assertEquals("阿托伐他汀钙片", StartTest.text(sheet, R.id.visitVariety));
+        final ListView materials = (ListView) sheet.findViewById(R.id.listview);
+        AppDriver.waitUntil(() -> indexOf(materials, "阿托伐他汀产品手册.pdf") == 0);
+        assertEquals(0, indexOf(materials, "95.5"));
+        click(materials, 0);
+        assertEquals("/activity/visitDataReaderHistory?usrReadMaterialId=R001", started().getStringExtra("url"));
+
+        sheet.findViewById(R.id.visitAddress_row).performClick();
+        ListView addresses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list);
+        String address = (String) addresses.getItemAtPosition(1);
+        click(addresses, 1);
+        assertEquals(address, StartTest.text(sheet, R.id.visitAddress));
+        StartTest.type(sheet, R.id.visitResult, "同意试用，下周复访");
+        saveAndClose(sheet);
+        JSONObject saved = visit("VISITID", "V001");
+        assertEquals(address, saved.optString("VISITADDRESSNAME"));
+        assertEquals("同意试用，下周复访", saved.optString("FACTRESULT"));
+        assertEquals("09:10", saved.optString("STARTTIME"));
+    }
+
+    @Test
+    public void customerIsPickedFromThePagedListOrTheSearch() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            server.add("accounts", new JSONObject().put("ACCOUNTID", "A01" + i).put("TENANTID", "T001")
+                    .put("ACCOUNTNAME", "社区卫生服务中心" + i).put("ADDRESS", "上海市长宁区" + i + "号")
+                    .put("LAT", 31.22).put("LON", 121.42).put("PARENTID", ""));
+        }
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_wechat, "微信");
+        sheet.findViewById(R.id.accName_row).performClick();
+        AccListActivity accounts = AppDriver.next(AccListActivity.class);
+        final ListView list = listOf(accounts);
+        AppDriver.waitUntil(() -> list.getCount() == 10);
+        list.setSelection(9);
+        AppDriver.later(100);
+        pull((PullToRefreshBase<?>) accounts.findViewById(R.id.pull_refresh), -300);
+        AppDriver.waitUntil(() -> list.getCount() == 11);
+
+        accounts.findViewById(R.id.search_bar).performClick();
+        FragmentsActivity search = AppDriver.next(FragmentsActivity.class);
+        StartTest.type(search, R.id.searchview, "瑞金");
+        ListView found = (ListView) search.findViewById(R.id.contactListView);
+        pick(search, found, "瑞金医院门诊部", accounts);
+        AppDriver.returnResult(accounts, sheet);
+        assertEquals("瑞金医院门诊部", StartTest.text(sheet, R.id.accName));
+
+        Intent byDate = new Intent().putExtra("visitTime", TODAY);
+        AccountSearchActivity older = AppDriver.start(AccountSearchActivity.class, byDate);
+        StartTest.type(older, R.id.searchview, "华山");
+        final ListView hits = (ListView) older.findViewById(R.id.contactListView);
+        AppDriver.waitUntil(() -> hits.getCount() == 1);
+        click(hits, 0);
+        Intent visit = started();
+        assertEquals(VisitDetailActivity.class.getName(), visit.getComponent().getClassName());
+        assertEquals("A003", visit.getStringExtra("accountid"));
+        assertEquals("0", visit.getStringExtra("edit"));
+    }
+
+    @Test
+    public void contactIsPickedAfterADoctorIsAdded() {
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        final VisitDoctorDetailActivity sheet = contactVisit(main, null);
+        AppDriver.waitUntil(() -> "上海市第一人民医院".equals(StartTest.text(sheet, R.id.accName)));
+        sheet.findViewById(R.id.visitObject).performClick();
+        ConListActivity contacts = AppDriver.next(ConListActivity.class);
+        final ListView list = listOf(contacts);
+        AppDriver.waitUntil(() -> list.getCount() == 2);
+
+        contacts.findViewById(R.id.id_common_header_right_text).performClick();
+        AddContactActivity add = AppDriver.next(AddContactActivity.class);
+        add.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.idle();
+        assertEquals("医生姓名不能为空", AppDriver.toast());
+        StartTest.type(add, R.id.addDoctor, "赵敏");
+        StartTest.type(add, R.id.addDeportment, "心内科");
+        StartTest.type(add, R.id.addPosition, "主治医师");
+        saveAndClose(add);
+        AppDriver.resume(contacts);
+        AppDriver.waitUntil(() -> list.getCount() == 3);
+        StartTest.type(contacts, R.id.con_search, "赵");
+        AppDriver.waitUntil(() -> list.getCount() == 1);
+        pick(contacts, list, "赵敏", sheet);
+        assertEquals("赵敏", StartTest.text(sheet, R.id.doctor));
+        assertEquals("心内科", StartTest.text(sheet, R.id.department));
+        assertEquals("主治医师", StartTest.text(sheet, R.id.position));
+    }
+
+    @Test
+    public void colleaguesArePickedReviewedAndComeBackToTheSheet() {
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_message, "邮件");
+        sheet.findViewById(R.id.visitHelperEmp_row).performClick();
+        HelpEmpListActivity helpers = AppDriver.next(HelpEmpListActivity.class);
+        final ListView list = listOf(helpers);
+        AppDriver.waitUntil(() -> list.getCount() == 3);
+        StartTest.type(helpers, R.id.con_search, "王");
+        AppDriver.waitUntil(() -> list.getCount() == 1);
+        StartTest.type(helpers, R.id.con_search, "");
+        AppDriver.waitUntil(() -> list.getCount() == 3);
+        click(list, indexOf(list, "李娜"));
+        click(list, indexOf(list, "王强"));
+        assertEquals("查看(2)", StartTest.text(helpers, R.id.findEmpList));
+
+        helpers.findViewById(R.id.findEmpList).performClick();
+        HelpEmpDetailListActivity review = AppDriver.next(HelpEmpDetailListActivity.class);
+        ListView chosen = (ListView) review.findViewById(R.id.listview);
+        assertEquals(2, chosen.getCount());
+        click(chosen, indexOf(chosen, "王强"));
+        review.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.returnResult(review, helpers);
+        AppDriver.returnResult(helpers, sheet);
+        assertEquals("李娜", StartTest.text(sheet, R.id.visitHelperEmp));
+
+        sheet.findViewById(R.id.visitHelperEmp_row).performClick();
+        HelpEmpListActivity again = AppDriver.next(HelpEmpListActivity.class);
+        final ListView list2 = listOf(again);
+        AppDriver.waitUntil(() -> list2.getCount() == 3);
+        assertEquals("查看(1)", StartTest.text(again, R.id.findEmpList));
+        click(list2, indexOf(list2, "陈静"));
+        again.findViewById(R.id.id_common_header_left_return).performClick();
+        AppDriver.returnResult(again, sheet);
+        assertEquals("李娜,陈静", StartTest.text(sheet, R.id.visitHelperEmp));
+    }
+
+    @Test
+    public void varietiesArePickedAndPromotionAccountsListedReadOnly() {
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_wechat, "微信");
+        sheet.findViewById(R.id.visitVariety_row).performClick();
+        VarietyListActivity varieties = AppDriver.next(VarietyListActivity.class);
+        final ListView list = listOf(varieties);
+        AppDriver.waitUntil(() -> list.getCount() == 3);
+        StartTest.type(varieties, R.id.con_search, "氯");
+        AppDriver.waitUntil(() -> list.getCount() == 1);
+        click(list, 0);
+        StartTest.type(varieties, R.id.con_search, "");
+        AppDriver.waitUntil(() -> list.getCount() == 3);
+        click(list, indexOf(list, "阿托伐他汀钙片"));
+        varieties.findViewById(R.id.confirm_button).performClick();
+        AppDriver.returnResult(varieties, sheet);
+        assertEquals("阿托伐他汀钙片,氯吡格雷片", StartTest.text(sheet, R.id.visitVariety));
+
+        StartTest.logIn("13800000002", StartTest.PASSWORD);
+        final PromotionCreateActivity promotion = AppDriver.start(PromotionCreateActivity.class,
+                new Intent().putExtra("__status", "find").putExtra("id", "PR001"));
+        AppDriver.waitUntil(() -> "上海市第一人民医院".equals(StartTest.text(promotion, R.id.actHelperAcc)));
+        promotion.findViewById(R.id.actHelperAcc_row).performClick();
+        FindListActivity accounts = AppDriver.next(FindListActivity.class);
+        ListView names = (ListView) accounts.findViewById(R.id.listview);
+        assertEquals(1, names.getCount());
+        assertEquals(0, indexOf(names, "上海市第一人民医院"));
+    }
+
+    @Test
+    public void visitReportOpensTheSheetReadOnlyWithItsColleaguesAndVarieties() {
+        StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        FragmentsActivity report = AppDriver.start(FragmentsActivity.class, new Intent()
+                .putExtra("url", "/ralrito/fragment/crm/visitreport/weekVisit").putExtra("orgId", "O001")
+                .putExtra("empId", "E001").putExtra("startDate", LocalDate.now().minusDays(6).toString())
+                .putExtra("endDate", TODAY).putExtra("type", "0").putExtra("visitReportType", "myVisit"));
+        final ListView rows = listOf(report);
+        AppDriver.waitUntil(() -> indexOf(rows, "上海市第一人民医院") >= 0);
+        click(rows, indexOf(rows, "上海市第一人民医院"));
+        final FragmentsActivity sheet = AppDriver.next(FragmentsActivity.class);
+        AppDriver.waitUntil(() -> "新品介绍".equals(StartTest.text(sheet, R.id.subject)));
+        assertEquals("分配组织", StartTest.text(sheet, R.id.id_common_header_right_text));
+        assertFalse(sheet.findViewById(R.id.subject).isEnabled());
+        final ListView materials = (ListView) sheet.findViewById(R.id.listview);
+        AppDriver.waitUntil(() -> indexOf(materials, "阿托伐他汀产品手册.pdf") == 0);
+
+        sheet.findViewById(R.id.visitHelperEmp_row).performClick();
+        FragmentsActivity helpers = AppDriver.next(FragmentsActivity.class);
+        ListView people = (ListView) helpers.findViewById(R.id.listview);
+        assertEquals(1, people.getCount());
+        assertEquals(0, indexOf(people, "李娜"));
+        sheet.findViewById(R.id.visitVariety_row).performClick();
+        FragmentsActivity varieties = AppDriver.next(FragmentsActivity.class);
+        ListView names = (ListView) varieties.findViewById(R.id.listview);
+        assertEquals(1, names.getCount());
+        assertEquals(0, indexOf(names, "阿托伐他汀钙片"));
+    }
+
+    @Test
+    public void sheetFragmentSavesWhereItOffersSave() {
+        StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        final FragmentsActivity sheet = AppDriver.start(FragmentsActivity.class, new Intent()
+                .putExtra("url", "/ralrito/fragment/visit/visitdoctor/visitDoctorDetail").putExtra("visitId", "V002")
+                .putExtra("time", TODAY).putExtra("accountid", "A003").putExtra("VISITTYPE", "1").putExtra("edit", "0"));
+        AppDriver.waitUntil(() -> "库存确认".equals(StartTest.text(sheet, R.id.subject)));
+        assertEquals("保存", StartTest.text(sheet, R.id.id_common_header_right_text));
+        StartTest.type(sheet, R.id.visitResult, "库存可用两周");
+        saveAndClose(sheet);
+        assertEquals("库存可用两周", visit("VISITID", "V002").optString("FACTRESULT"));
+    }
+
+    @Test
+    public void photosAreTakenOrChosenUploadedListedAndDeleted() throws Exception {
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_wechat, "微信");
+        sheet.findViewById(R.id.photoUpload_row).performClick();
+        FragmentsActivity pictures = AppDriver.next(FragmentsActivity.class);
+        final ListView list = listOf(pictures);
+        byte[] taken = jpeg();
+        SelectActivity select = upload(pictures, R.id.pages_select_camera);
+        Intent camera = started();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = select.getContentResolver().openOutputStream(output)) {
+            out.write(taken);
+        }
+        shadowOf(select).receiveResult(camera, Activity.RESULT_OK, null);
+        AppDriver.returnResult(select, pictures);
+        AppDriver.waitUntil(() -> list.getCount() == 1);
+        String name = server.records("visitImages").get(0).optString("NAME");
+        assertArrayEquals(taken, server.file(name));
+
+        AppDriver.later(1000);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            out.write(taken);
+        }
+        select = upload(pictures, R.id.pages_select_gallery);
+        shadowOf(select).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppDriver.returnResult(select, pictures);
+        AppDriver.waitUntil(() -> list.getCount() == 2);
+        assertEquals(2, server.records("visitImages").size());
+        AppDriver.resume(sheet);
+        final ListView onSheet = (ListView) sheet.findViewById(R.id.listviewPic);
+        AppDriver.waitUntil(() -> onSheet.getCount() == 2);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list), 0);
+        assertEquals(1, list.getCount());
+        AppDriver.waitUntil(() -> server.records("visitImages").size() == 1);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The Visit tab's day is today; a type button opens a new sheet, which is ready once the server's blank times land. */
+    private static VisitDoctorDetailActivity newSheet(NewMainActivity main, int button, String title) {
+        View tab = main.getMainFragment().getView();
+        tab.findViewWithTag(LocalDate.now()).performClick();
+        tab.findViewById(button).performClick();
+        final VisitDoctorDetailActivity sheet = AppDriver.next(VisitDoctorDetailActivity.class);
+        assertEquals(title, StartTest.text(sheet, R.id.id_common_header_center_title));
+        AppDriver.waitUntil(() -> StartTest.text(sheet, R.id.startTime).isEmpty());
+        return sheet;
+    }
+
+    /** Today's face-to-face visit of the first customer: its row of the contact visited, or (null) a new contact visit. */
+    private static VisitDoctorDetailActivity contactVisit(NewMainActivity main, String contact) {
+        final ListView day = listOf(main);
+        AppDriver.waitUntil(() -> StartTest.subjects(day).contains("新品介绍"));
+        click(day, StartTest.subjects(day).indexOf("新品介绍"));
+        VisitDetailActivity customer = AppDriver.next(VisitDetailActivity.class);
+        if (contact == null) {
+            customer.findViewById(R.id.visitContact).performClick();
+        } else {
+            final ListView visited = (ListView) customer.findViewById(R.id.listview);
+            AppDriver.waitUntil(() -> indexOf(visited, contact) >= 0);
+            click(visited, indexOf(visited, contact));
+        }
+        return AppDriver.next(VisitDoctorDetailActivity.class);
+    }
+
+    private JSONObject visit(String key, String value) {
+        for (JSONObject v : server.records("visits")) {
+            if (value.equals(v.optString(key)) && v.optBoolean("SAVED")) {
+                return v;
+            }
+        }
+        throw new AssertionError("no saved visit " + value);
+    }
+
+    private static void save(Activity sheet) {
+        sheet.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.idle();
+    }
+
+    /** Saves, waits for the success message and lets it close the screen. */
+    private static void saveAndClose(Activity screen) {
+        save(screen);
+        AppDriver.waitUntil(() -> "保存成功".equals(AppDriver.toast()));
+        AppDriver.later(600);
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void pickTime(Activity sheet, int row, int hour, int minute) {
+        sheet.findViewById(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
+        picker.setCurrentHour(hour);
+        picker.setCurrentMinute(minute);
+        dialog.findViewById(R.id.okButton).performClick();
+        AppDriver.idle();
+    }
+
+    /** Waits for the row showing the text, taps it and hands the picker's answer back to the caller. */
+    private static void pick(Activity picker, final ListView list, final String text, Activity caller) {
+        AppDriver.waitUntil(() -> indexOf(list, text) >= 0);
+        click(list, indexOf(list, text));
+        AppDriver.returnResult(picker, caller);
+    }
+
+    /** Taps "上传" on the photo list and the camera or gallery button of the picture picker. */
+    private static SelectActivity upload(FragmentsActivity pictures, int source) {
+        pictures.findViewById(R.id.id_common_header_right_text).performClick();
+        SelectActivity select = AppDriver.next(SelectActivity.class);
+        select.findViewById(source).performClick();
+        return select;
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static ListView listOf(Activity screen) {
+        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
+    }
+
+    /** The position of the first row that shows the text, or -1. */
+    private static int indexOf(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppDriver.idle();
+    }
+
+    /** The next activity the app asks to start, left unstarted. */
+    private static Intent started() {
+        final Intent[] next = new Intent[1];
+        AppDriver.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The user drags the list up from its end (dy < 0) and lets go. */
+    private static void pull(PullToRefreshBase<?> view, float dy) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 400 + dy * Math.min(i, 3) / 3, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        AppDriver.idle();
+    }
+}
