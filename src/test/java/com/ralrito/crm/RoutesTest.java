@@ -289,7 +289,7 @@ public class RoutesTest {
         Contact contact = new Contact();
         contact.setId("E002");
         contact.setEmpId("E002");
-        contact.setHxUser("hx_e002");
+        contact.setHxUser("E002");
         contact.setNickName("李娜");
         contact.setOrgId("O001");
         contact.setOrgName("上海分公司");

@@ -166,10 +166,10 @@ public class WebTest {
         assertEquals("V001", images.getStringExtra("visitId"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        send(web, "eycs://chatTo?userId=hx_e002&hx_n=%E6%9D%8E%E5%A8%9C");
+        send(web, "eycs://chatTo?userId=E002&hx_n=%E6%9D%8E%E5%A8%9C");
         Intent chat = started(ChatActivity.class);
         assertEquals(1, chat.getIntExtra("chatType", 0));
-        assertEquals("hx_e002", chat.getStringExtra("userId"));
+        assertEquals("E002", chat.getStringExtra("userId"));
         assertEquals("李娜", chat.getStringExtra("hx_n"));
 
         send(web, "eycs://open_track_map?empId=E002&trackDate=2024-03-05&type=1");
