@@ -347,12 +347,16 @@ public class CrmTest {
     }
 
     private static void click(final ListView list, final String label) {
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return labels(list).contains(label);
-            }
-        });
+        try {
+            AppDriver.waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return labels(list).contains(label);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no row " + label + ": shown " + labels(list) + " of " + list.getAdapter().getCount());
+        }
         int position = labels(list).indexOf(label) + list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AppDriver.idle();

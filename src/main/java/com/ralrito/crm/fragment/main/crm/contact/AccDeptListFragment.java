@@ -134,8 +134,7 @@ public class AccDeptListFragment extends BaseFragment {
 
 					if (code == 200) {
 						// The list is cleared only after a code 200 response, so a failed or
-						// non-200 load leaves the last shown departments in place. The adapter is
-						// not notified here.
+						// non-200 load leaves the last shown departments in place.
 						modList.clear();
 						JSONArray arr = json.getJSONArray("data");
 
@@ -157,6 +156,7 @@ public class AccDeptListFragment extends BaseFragment {
 								o--;
 							}
 						}
+						((CommonAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
 						
 					}
 				} catch (Exception e) {

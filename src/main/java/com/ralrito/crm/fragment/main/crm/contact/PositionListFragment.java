@@ -135,8 +135,7 @@ public class PositionListFragment extends BaseFragment {
                     json.getString("message");
                     if (code == 200) {
                         // The list is cleared only once the reply has code 200, so a failed reply
-                        // leaves the previous items showing. Nothing here notifies the adapter
-                        // after the list changes.
+                        // leaves the previous items showing.
                         modList.clear();
                         JSONArray arr =  json.getJSONArray("data");
                         for (int j=0; j<arr.length(); j++){
@@ -159,6 +158,7 @@ public class PositionListFragment extends BaseFragment {
                                 k--;
                             }
                         }
+                        ((CommonAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
