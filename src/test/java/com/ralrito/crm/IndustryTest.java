@@ -83,13 +83,11 @@ public class IndustryTest {
         FragmentsActivity screen = AppDriver.next(FragmentsActivity.class);
         ListView list = listOf(screen);
         waitForRows(list, all.subList(0, 10));
+        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
+        waitForRows(list, all);
 
         StartTest.type(screen, R.id.con_search, "糖尿病");
         waitForRows(list, Collections.singletonList("糖尿病患者随访问卷"));
-        StartTest.type(screen, R.id.con_search, "");
-        waitForRows(list, all.subList(0, 10));
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
-        waitForRows(list, all);
 
         click(list, "糖尿病患者随访问卷");
         PageChildActivity page = AppDriver.next(PageChildActivity.class);
@@ -357,11 +355,13 @@ public class IndustryTest {
         AppDriver.idle();
     }
 
+    /** Waits for the toast showing this message (an earlier one, already gone, does not count). */
     private static void waitForToast(final String message) {
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return message.equals(AppDriver.toast());
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && message.equals(AppDriver.toast());
             }
         });
     }

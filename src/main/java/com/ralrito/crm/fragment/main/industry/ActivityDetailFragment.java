@@ -98,14 +98,11 @@ public class ActivityDetailFragment extends BaseFragment implements View.OnClick
 		
 		actName = (TextView)getView().findViewById(R.id.actName);
 		userName = (TextView)getView().findViewById(R.id.userName);
-		// orgName and actName are bound to the same view id, so the ORG_NAME written later
-		// overwrites NAME on screen.
-		orgName = (TextView)getView().findViewById(R.id.actName);
+		orgName = (TextView)getView().findViewById(R.id.orgName);
 		startDate = (TextView)getView().findViewById(R.id.startDate);
 		endDate = (TextView)getView().findViewById(R.id.endDate);
 		actAdd = (TextView)getView().findViewById(R.id.actAdd);
-		// limitCount is bound to the actCity view, so LIMIT_COUNT is shown there.
-		limitCount = (TextView)getView().findViewById(R.id.actCity);
+		limitCount = (TextView)getView().findViewById(R.id.limitCount);
 		actAmt = (TextView)getView().findViewById(R.id.actAmt);
 		hotline = (TextView)getView().findViewById(R.id.hotline);
 		

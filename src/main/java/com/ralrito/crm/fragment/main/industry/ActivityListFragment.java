@@ -87,9 +87,6 @@ public class ActivityListFragment extends BaseFragment {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// The page is incremented before the search box is cleared, so both requests
-				// triggered here ask for the next page.
-				clearEditText.setText("");
 				currPage++;
 				loadData("");
 			}
@@ -107,8 +104,8 @@ public class ActivityListFragment extends BaseFragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				LogUtil.d("onTextChanged:" + s.toString());
-				// Each keystroke sends a request with the current currPage, not page 1.
 				// Out-of-order replies can leave the list showing an older query.
+				currPage = 1;
 				loadData(s.toString());
 			}
 

@@ -203,10 +203,8 @@ public class AddActivityFragment extends BaseFragment implements View.OnClickLis
         }
 
         if(v.getId() ==R.id.description_row){
-            // Opens the description editor with an empty code; that screen reads code from its
-            // activity intent instead.
             ARouterUtil.build(ARouterUtil.Fragment+"/ralrito/fragment/industry/description")
-                    .withString("code","")
+                    .withString("code",code)
                     .withString("headName","发布")
                     .navigation();
         }

@@ -55,8 +55,7 @@ public class DescriptionFragment extends BaseFragment{
         super.onActivityCreated(savedInstanceState);
 
         lastIntent =getActivity().getIntent();
-        // Opened from AddActivityFragment with an empty string, so load and save both send an
-        // empty code unless the intent says otherwise.
+        // Opened from AddActivityFragment with the activity's code, which load and save both send.
         code = lastIntent.getStringExtra("code");
         String headName   = lastIntent.getStringExtra("headName");
         this.setHeaderTitle(headName);

@@ -119,6 +119,7 @@ public class QuestionnaireListFragment extends BaseFragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				LogUtil.d("onTextChanged:" + s.toString());
+				currPage = 1;
 				loadData(Config.COMMON_NO_CACHE, s.toString());
 			}
 
@@ -252,7 +253,7 @@ public class QuestionnaireListFragment extends BaseFragment {
 								@Override
 								public void run() {
 									// Page 1 replaces the list and any later page appends to it;
-									// currPage is not reset by pull-down or by search.
+									// a search or a pull-down goes back to page 1.
 									if (currPage == 1) {
 										questAdapter.setAdapterData(questlList);
 									} else {
