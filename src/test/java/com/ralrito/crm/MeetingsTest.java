@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import android.widget.TimePicker;
 
 import com.android.core.lib.widget.dialog.CustomToastAlert;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
-import com.android.core.lib.widget.dialog.CustomToastAlert;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
@@ -49,7 +47,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The CRM tab's meetings: the list, deleting, creating, editing and viewing, participants and topics. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,18 +91,17 @@ public class MeetingsTest {
         assertEquals("年", text(row(rows, "地点：会议室8"), R.id.left_text));
         assertEquals(-1, indexOf(rows, "地点：会议室2"));
 
-        rows.setSelection(rows.getCount() - 1);
-        AppDriver.idle();
-        pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
-        AppDriver.waitUntil(() -> rows.getCount() == 12);
+        StartTest.type(list, R.id.con_search, "会议室");
+        AppDriver.waitUntil(() -> rows.getCount() == 10 && indexOf(rows, "地点：会议室2") >= 0);
+        assertEquals(-1, indexOf(rows, "地点：虹口区学术中心"));
+        pullUpAtTheEnd(rows);
+        AppDriver.waitUntil(() -> indexOf(rows, "地点：会议室1") >= 0);
+        assertEquals(11, rows.getCount());
         assertEquals("主持人1", text(row(rows, "地点：会议室1"), R.id.name));
 
-        StartTest.type(list, R.id.con_search, "虹口");
-        AppDriver.waitUntil(() -> rows.getCount() == 1);
-        assertEquals("外部讲师", text(rows.getAdapter().getView(0, null, rows), R.id.name));
         StartTest.type(list, R.id.con_search, "没有这个会议");
         AppDriver.waitUntil(() -> rows.getCount() == 0);
-        pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), 300);
+        pull(rows, 300);
         AppDriver.waitUntil(() -> rows.getCount() == 10);
         assertEquals("", StartTest.text(list, R.id.con_search));
     }
@@ -532,8 +528,19 @@ public class MeetingsTest {
         AppDriver.idle();
     }
 
+    /** The user scrolls to the last row and drags the list up from there. */
+    private static void pullUpAtTheEnd(ListView rows) {
+        rows.setSelection(rows.getCount() - 1);
+        AppDriver.idle();
+        pull(rows, -300);
+    }
+
     /** The user drags the list down from its top (dy > 0) or up from its end (dy < 0) and lets go. */
-    private static void pull(PullToRefreshBase<?> view, float dy) {
+    private static void pull(ListView rows, float dy) {
+        View view = (View) rows.getParent();
+        while (!(view instanceof PullToRefreshBase)) {
+            view = (View) view.getParent();
+        }
         long now = SystemClock.uptimeMillis();
         for (int i = 0; i < 5; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;

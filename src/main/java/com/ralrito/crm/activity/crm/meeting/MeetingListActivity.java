@@ -83,10 +83,9 @@ public class MeetingListActivity extends IBaseActivity {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 try {
                     // The page counter is raised before the request and is not lowered again if
-                    // the request fails or returns no rows. Paging uses the "pn" parameter only;
-                    // the search text is not carried over, because "" is passed.
+                    // the request fails or returns no rows. The search text is carried over.
                     currPage = currPage + 1;
-                    loadData(Config.COMMON_NO_CACHE,"");
+                    loadData(Config.COMMON_NO_CACHE,clearEditText.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -308,7 +307,7 @@ public class MeetingListActivity extends IBaseActivity {
                             return;
                         }
                         // 有搜索条件时清除原有数据
-                        if (!StringUtil.isBlank(search)) {
+                        if (!StringUtil.isBlank(search) && currPage == 1) {
                             contactAdapter.getAdapterData().clear();
                             contactAdapter.notifyDataSetChanged();
                         }

@@ -70,10 +70,10 @@ public class MeetingSubjectListActivity extends IBaseActivity implements View.On
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MeetSubject item = (MeetSubject) parent.getItemAtPosition(position);
 				
-				// The editor opens with this screen's status. An edited topic comes back with a
-				// status other than "add", so onActivityResult matches it by id.
+				// The editor opens as "edit" (or "find" when this screen is read-only). An edited topic
+				// comes back with a status other than "add", so onActivityResult matches it by id.
 				ARouterUtil.build("/ralrito/crm/meeting/meetingSubjectAdd")
-				.withString("__status",__status)
+				.withString("__status","find".equals(__status) ? __status : "edit")
 				.withSerializable("subject",item)
 				.navigation(mActivity,REQUESET_ADD_SUBJECT);
 			}
