@@ -210,6 +210,7 @@ public class PromotionsTest {
 
         promotion.findViewById(R.id.actHelperAcc_row).performClick();
         FragmentsActivity chooser = AppDriver.next(FragmentsActivity.class);
+        int picking = requestCode(promotion);
         View choose = chooser.getMainFragment().getView();
         final ListView accounts = rowsOf(choose);
         AppDriver.waitUntil(() -> accounts.getCount() == 20);
@@ -231,7 +232,7 @@ public class PromotionsTest {
         click(results, indexOf(results, "华山医院"));
         found.findViewById(R.id.id_common_header_left_return).performClick();
         AppDriver.returnResult(search, chooser);
-        AppDriver.returnResult(chooser, promotion);
+        answer(chooser, promotion, picking);
         assertEquals("瑞金医院,华山医院", StartTest.text(promotion, R.id.actHelperAcc));
 
         promotion.findViewById(R.id.actHelperAcc_row).performClick();
@@ -251,7 +252,7 @@ public class PromotionsTest {
         click(chosen, indexOf(chosen, "瑞金医院"));
         all.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.returnResult(review, chooser);
-        AppDriver.returnResult(chooser, promotion);
+        answer(chooser, promotion, picking);
         assertEquals("上海市第一人民医院,华山医院", StartTest.text(promotion, R.id.actHelperAcc));
 
         saveAndClose(promotion);
@@ -444,6 +445,22 @@ public class PromotionsTest {
         AppDriver.waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown && "保存成功".equals(AppDriver.toast()));
         AppDriver.later(600);
         assertTrue(screen.isFinishing());
+    }
+
+    /** The request code of the screen the caller opened last. */
+    private static int requestCode(Activity caller) {
+        return shadowOf(caller).peekNextStartedActivityForResult().requestCode;
+    }
+
+    /**
+     * Hands the picker's answer to the caller under the code it was opened with, as the device does
+     * (receiveResult finds the code by the intent, and the customer picker and its sub-screens are all
+     * FragmentsActivity intents).
+     */
+    private static void answer(Activity picker, Activity caller, int requestCode) {
+        assertTrue(picker.isFinishing());
+        shadowOf(caller).callOnActivityResult(requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppDriver.idle();
     }
 
     private JSONObject find(String kind, String key, String value) {

@@ -122,11 +122,18 @@ public class VisitReportsTest {
         assertEquals(month.toString("yyyy年MM月"), StartTest.text(screen, R.id.selectDate));
         List<String> all = orgTable(month, "O001", null);
         waitForRows(list, all.subList(0, 21));
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
+        PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.pull_refresh);
+        AppDriver.pullUp(pull);
         waitForRows(list, all);
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
-        waitForRows(list, all);
+        AppDriver.pullUp(pull);
+        final TextView footer = (TextView) pull.getChildAt(2);
+        AppDriver.waitUntil(() -> footer.getVisibility() == View.GONE);
+        int asked = server.requests();
+        AppDriver.pullUp(pull);
+        assertEquals("没有更多数据了", footer.getText().toString());
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertEquals(asked, server.requests());
+        assertEquals(all, rows(list));
 
         screen.findViewById(R.id.selectDateRow).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -201,7 +208,7 @@ public class VisitReportsTest {
         assertTrue(share.getMainFragment() instanceof AllotmentOrgFragment);
         assertEquals("上海市第一人民医院", StartTest.text(share, R.id.accName));
         ListView orgs = listOf(share);
-        waitForRows(orgs, list("上海分公司 ✓", "杭州分公司 "));
+        waitForRows(orgs, list("上海分公司 ✓", "杭州分公司 ☐"));
 
         click(orgs, 0);
         click(orgs, 1);
@@ -390,7 +397,7 @@ public class VisitReportsTest {
 
     private static void texts(View view, StringBuilder out) {
         if (view instanceof CheckBox) {
-            out.append(((CheckBox) view).isChecked() ? " ✓" : " ");
+            out.append(((CheckBox) view).isChecked() ? " ✓" : " ☐");
         } else if (view instanceof TextView) {
             out.append(' ').append(((TextView) view).getText());
         } else if (view instanceof android.view.ViewGroup) {

@@ -120,7 +120,7 @@ public class WeekVisitFragment extends BaseFragment {
                     // The page number is raised before the request, so the response for the next
                     // page is appended rather than replacing the list.
                     currPage += 1;
-                    loadData(Config.COMMON_NO_CACHE, "", orgId, empId, startDate, endDate, type);
+                    loadData(Config.COMMON_NO_CACHE, clearEditText.getText().toString(), orgId, empId, startDate, endDate, type);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -296,10 +296,10 @@ public class WeekVisitFragment extends BaseFragment {
                     if (code == 200) {
                         JSONArray result = json.getJSONArray("data");
 
-                        // A non-blank search clears the list before the empty-page check. A search
+                        // A non-blank search clears page 1 before the empty-page check. A search
                         // with no matches therefore leaves the list empty rather than still
                         // showing the earlier rows.
-                        if (!StringUtil.isBlank(search)) {
+                        if (!StringUtil.isBlank(search) && currPage == 1) {
                             commonAdapter.clearAll();
                         }
 
