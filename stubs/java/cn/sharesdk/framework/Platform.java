@@ -34,20 +34,12 @@ public class Platform {
         public void setImageUrl(String imageUrl) {
             this.imageUrl = imageUrl;
         }
-
-        public String getImageUrl() {
-            return imageUrl;
-        }
     }
 
     private final String name;
 
     Platform(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void share(ShareParams params) {

@@ -33,10 +33,6 @@ public class HxHelp {
             public void onError(int code, String message) {
                 LogUtil.e("登录环信失败：" + code + " " + message);
             }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
         });
     }
 

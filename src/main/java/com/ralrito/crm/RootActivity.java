@@ -1,18 +1,8 @@
 package com.ralrito.crm;
 
-import android.os.Bundle;
-import android.view.View;
-
 /**
- * 一级页面（登录、主页）的基类：没有返回按钮
+ * 一级页面（登录、主页）的基类：它们的布局没有公共头部，也就没有返回按钮；
+ * 主页标签页的 Fragment 据此不显示返回按钮（见 BaseFragment）
  */
 public class RootActivity extends IBaseActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (commonBackButon != null) {
-            commonBackButon.setVisibility(View.GONE);
-        }
-    }
 }

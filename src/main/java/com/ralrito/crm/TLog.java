@@ -1,19 +1,17 @@
 package com.ralrito.crm;
 
-import android.util.Log;
+import com.ralrito.crm.util.LogUtil;
 
 /**
- * 日志输出
+ * 日志输出（同 LogUtil）
  */
 public class TLog {
 
-    private static final String TAG = "crm";
-
     public static void e(String msg) {
-        Log.e(TAG, msg);
+        LogUtil.e(msg);
     }
 
     public static void i(String msg) {
-        Log.i(TAG, msg);
+        LogUtil.i(msg);
     }
 }

@@ -16,7 +16,6 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
-import com.easemob.chat.LocationMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chatuidemo.utils.UserUtils;
 import com.ralrito.crm.R;
@@ -81,21 +80,8 @@ public class ChatActivity extends Activity implements EMEventListener {
         adapter.clear();
         for (EMMessage message : conversation.getAllMessages()) {
             String sender = message.getDirect() == EMMessage.Direct.SEND ? "我" : UserUtils.getUserInfo(message.getFrom()).getNick();
-            String content;
-            if (message.getType() == EMMessage.Type.TXT) {
-                content = ((TextMessageBody) message.getBody()).getMessage();
-            } else if (message.getType() == EMMessage.Type.IMAGE) {
-                content = "图片";
-            } else if (message.getType() == EMMessage.Type.LOCATION) {
-                content = ((LocationMessageBody) message.getBody()).getAddress();
-            } else if (message.getType() == EMMessage.Type.VOICE) {
-                content = "语音";
-            } else if (message.getType() == EMMessage.Type.FILE) {
-                content = "文件";
-            } else {
-                content = "";
-            }
-            adapter.add(sender + ": " + content);
+            // Only text messages are made here (sent from this screen or imported by the IM stand-in).
+            adapter.add(sender + ": " + ((TextMessageBody) message.getBody()).getMessage());
         }
         conversation.markAllMessagesAsRead();
     }

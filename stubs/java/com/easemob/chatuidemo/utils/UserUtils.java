@@ -47,19 +47,7 @@ public class UserUtils {
                     }
                     JSONArray list = json.getJSONObject("data").getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject item = list.getJSONObject(i);
-                        Contact contact = new Contact();
-                        contact.setEmpId(item.optString("EMPID"));
-                        contact.setHxUser(item.optString("HXUSER"));
-                        contact.setNickName(item.optString("NICKNAME"));
-                        contact.setOrgId(item.optString("ORGID"));
-                        contact.setOrgName(item.optString("ORGNAME"));
-                        contact.setOrgUnitId(item.optString("ORGUNITID"));
-                        contact.setOrgUnitName(item.optString("ORGUNITNAME"));
-                        contact.setPositionId(item.optString("POSITIONID"));
-                        contact.setPositionName(item.optString("POSITIONNAME"));
-                        contact.setAvatar(item.optString("AVATAR"));
-                        contacts.add(contact);
+                        contacts.add(Contact.fromJson(list.getJSONObject(i)));
                     }
                     if (list.length() < PAGE_SIZE) {
                         DbHelper.deleteAllUser();

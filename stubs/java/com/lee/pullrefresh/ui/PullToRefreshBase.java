@@ -34,10 +34,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private int mDragging = NONE;
     private float mDownY;
 
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -82,8 +78,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mLastUpdatedLabel = label;
     }
 
+    /** No more data also ends a pull-up in progress: the last page has been reached. */
     public void setHasMoreData(boolean hasMoreData) {
         mHasMoreData = hasMoreData;
+        if (!hasMoreData && mRefreshing == UP) {
+            mRefreshing = NONE;
+        }
         if (mRefreshing != UP) {
             mFooter.setText("没有更多数据了");
             mFooter.setVisibility(hasMoreData ? GONE : VISIBLE);

@@ -5,10 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,50 +14,19 @@ import com.ralrito.crm.activity.visitactivity.HelpEmpListActivity;
 import com.ralrito.crm.entity.HelpEmpInfo;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Check-box list of co-visiting employees with name filtering. The filter only narrows the rows
- * shown; getData keeps every employee, so checked ones hidden by a search are still returned. On
+ * Check-box list of co-visiting employees with name filtering (see NameFilterAdapter). On
  * HelpEmpListActivity each bind redraws its footer (avatars and "查看(n)").
  */
-public class HelpEmpCheckBoxAdapter extends BaseAdapter implements Filterable {
-
-	private Context mContext;
-	private List<HelpEmpInfo> mDataList;
-	private List<HelpEmpInfo> mShowList;
-	private EmpFilter mFilter;
+public class HelpEmpCheckBoxAdapter extends NameFilterAdapter<HelpEmpInfo> {
 
 	public HelpEmpCheckBoxAdapter(Context mContext) {
-		this.mContext = mContext;
-		this.mDataList = new ArrayList<HelpEmpInfo>();
-		this.mShowList = mDataList;
-	}
-
-	/*绑定或重新绑定数据*/
-	public void setAdapterData(List<HelpEmpInfo> pList) {
-		mDataList = pList;
-		mShowList = pList;
-	}
-
-	public List<HelpEmpInfo> getData() {
-		return mDataList;
+		super(mContext);
 	}
 
 	@Override
-	public int getCount() {
-		return mShowList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mShowList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+	protected String nameOf(HelpEmpInfo emp) {
+		return emp.getEmpName();
 	}
 
 	@Override
@@ -103,38 +69,5 @@ public class HelpEmpCheckBoxAdapter extends BaseAdapter implements Filterable {
 			i++;
 		}
 		HelpEmpListActivity.findEmpList.setText("查看(" + i + ")");
-	}
-
-	@Override
-	public Filter getFilter() {
-		if (mFilter == null) {
-			mFilter = new EmpFilter();
-		}
-		return mFilter;
-	}
-
-	private class EmpFilter extends Filter {
-		@Override
-		protected FilterResults performFiltering(CharSequence prefix) {
-			List<HelpEmpInfo> values = new ArrayList<HelpEmpInfo>(mDataList);
-			List<HelpEmpInfo> newValues = new ArrayList<HelpEmpInfo>();
-			String text = prefix == null ? "" : prefix.toString().toLowerCase();
-			for (HelpEmpInfo value : values) {
-				if (value.getEmpName().toLowerCase().contains(text)) {
-					newValues.add(value);
-				}
-			}
-			FilterResults results = new FilterResults();
-			results.values = newValues;
-			results.count = newValues.size();
-			return results;
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		protected void publishResults(CharSequence prefix, FilterResults results) {
-			mShowList = (List<HelpEmpInfo>) results.values;
-			notifyDataSetChanged();
-		}
 	}
 }

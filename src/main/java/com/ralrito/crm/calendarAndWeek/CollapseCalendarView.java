@@ -2,7 +2,6 @@ package com.ralrito.crm.calendarAndWeek;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -38,15 +37,10 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
     protected OnDateSelect mDateSelectListener;
     private OnTitleClickListener mTitleClickListener;
     private JSONObject mArrayData;
-    private boolean mShowChinaDay;
 
     private TextView mTitleView;
     protected TextView mToggleView;
     private LinearLayout mWeeksView;
-
-    public CollapseCalendarView(Context context) {
-        this(context, null);
-    }
 
     public CollapseCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -87,9 +81,8 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
         mArrayData = json;
     }
 
-    /** 是否在公历日下显示农历日 */
+    /** 是否在公历日下显示农历日；调用方都传false，这个日历不显示农历 */
     public void showChinaDay(boolean show) {
-        mShowChinaDay = show;
     }
 
     /** 选中yyyy-MM-dd这一天并显示它所在的月或周 */
@@ -112,11 +105,7 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
                 cell.setGravity(Gravity.CENTER);
                 int pad = (int) (8 * getResources().getDisplayMetrics().density);
                 cell.setPadding(0, pad, 0, pad);
-                String text = String.valueOf(date.getDayOfMonth());
-                if (mShowChinaDay && Build.VERSION.SDK_INT >= 24) {
-                    text += "\n" + chinaDay(date);
-                }
-                cell.setText(text);
+                cell.setText(String.valueOf(date.getDayOfMonth()));
                 boolean enabled = day.isCurrent() && mManager.isEnabled(date);
                 int textColor = R.color.cal_day_text;
                 if (date.equals(mManager.getSelectedDay())) {
@@ -153,9 +142,7 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.cal_title) {
-            if (mTitleClickListener != null) {
-                mTitleClickListener.onTitleClick();
-            }
+            mTitleClickListener.onTitleClick();
         } else if (v.getId() == R.id.cal_toggle) {
             mManager.toggleView();
             populateLayout();
@@ -173,26 +160,7 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
             LocalDate date = (LocalDate) v.getTag();
             mManager.selectDay(date);
             populateLayout();
-            if (mDateSelectListener != null) {
-                mDateSelectListener.onDateSelected(date);
-            }
+            mDateSelectListener.onDateSelected(date);
         }
-    }
-
-    /** 农历日，如初一、十五、廿三 */
-    private static String chinaDay(LocalDate date) {
-        android.icu.util.ChineseCalendar cc = new android.icu.util.ChineseCalendar(date.toDate());
-        int d = cc.get(android.icu.util.ChineseCalendar.DAY_OF_MONTH);
-        String[] n = {"一", "二", "三", "四", "五", "六", "七", "八", "九", "十"};
-        if (d <= 10) {
-            return "初" + n[d - 1];
-        } else if (d < 20) {
-            return "十" + n[d - 11];
-        } else if (d == 20) {
-            return "二十";
-        } else if (d < 30) {
-            return "廿" + n[d - 21];
-        }
-        return "三十";
     }
 }

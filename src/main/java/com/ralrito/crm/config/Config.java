@@ -6,12 +6,10 @@ import com.ralrito.crm.AppContext;
 import com.ralrito.crm.util.UrlUtil;
 
 /**
- * 系统配置：服务器地址（来自设置）与缓存时间（秒）
+ * 系统配置：服务器地址（调试页面的设置）与缓存时间（秒）
  */
 public class Config {
 
-    /** 系统属性：服务器地址，如 http://host:port */
-    public static final String URL_HOST_PROPERTY = "crm.urlHost";
     private static final String PREFS = "config";
     private static final String KEY_URL_HOST = "url_host";
 
@@ -30,33 +28,22 @@ public class Config {
     private static String urlHost;
 
     /**
-     * 服务器地址：调试页面保存的值，没有时取系统属性 crm.urlHost
+     * 服务器地址：调试页面保存的值
      */
     public static String getUrlHost() {
         if (urlHost == null) {
-            String host = null;
-            AppContext context = AppContext.getInstance();
-            if (context != null) {
-                host = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_URL_HOST, null);
-            }
-            if (host == null) {
-                host = System.getProperty(URL_HOST_PROPERTY, "");
-            }
-            setHost(host);
+            setHost(AppContext.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_URL_HOST, ""));
         }
         return urlHost;
     }
 
     public static void setUrlHost(String host) {
         setHost(host);
-        AppContext context = AppContext.getInstance();
-        if (context != null) {
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_URL_HOST, urlHost).commit();
-        }
+        AppContext.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_URL_HOST, host).commit();
     }
 
     private static void setHost(String host) {
-        urlHost = host == null ? "" : host;
+        urlHost = host;
         domain = UrlUtil.getHost(host);
     }
 }

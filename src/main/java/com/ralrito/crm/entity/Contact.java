@@ -1,5 +1,7 @@
 package com.ralrito.crm.entity;
 
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 /**
@@ -132,5 +134,21 @@ public class Contact implements Serializable {
 
     public void setAvatar(String avatar) {
         this.avatar = avatar;
+    }
+
+    /** A colleague as the server's address book (/api/user/contacts) lists it. */
+    public static Contact fromJson(JSONObject item) {
+        Contact contact = new Contact();
+        contact.setEmpId(item.optString("EMPID"));
+        contact.setHxUser(item.optString("HXUSER"));
+        contact.setNickName(item.optString("NICKNAME"));
+        contact.setOrgId(item.optString("ORGID"));
+        contact.setOrgName(item.optString("ORGNAME"));
+        contact.setOrgUnitId(item.optString("ORGUNITID"));
+        contact.setOrgUnitName(item.optString("ORGUNITNAME"));
+        contact.setPositionId(item.optString("POSITIONID"));
+        contact.setPositionName(item.optString("POSITIONNAME"));
+        contact.setAvatar(item.optString("AVATAR"));
+        return contact;
     }
 }

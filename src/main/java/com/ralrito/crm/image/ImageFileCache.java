@@ -35,9 +35,6 @@ public class ImageFileCache {
 	}
 
 	public void saveBitmap(Bitmap bitmap, String url) {
-		if (bitmap == null) {
-			return;
-		}
 		dir.mkdirs();
 		File file = fileOf(url);
 		OutputStream out = null;

@@ -31,8 +31,6 @@ public class ImageMemoryCache {
 	}
 
 	public void addBitmapToCache(String url, Bitmap bitmap) {
-		if (url != null && bitmap != null) {
-			cache.put(url, bitmap);
-		}
+		cache.put(url, bitmap);
 	}
 }

@@ -118,34 +118,6 @@ public class UserPage extends IPage implements View.OnClickListener {
 	}
 
 	@Override
-	public void viewDidUnload() {
-	}
-
-	@Override
-	public void showCloseBtn() {
-	}
-
-	@Override
-	public void hideCloseBtn() {
-	}
-
-	@Override
-	public void hideBackBtn() {
-	}
-
-	@Override
-	public void setNeedReload(boolean needReload) {
-	}
-
-	@Override
-	public void setUrl(String url) {
-	}
-
-	@Override
-	public void showCodeBtn() {
-	}
-
-	@Override
 	public void onDestroy() {
 	}
 }

@@ -11,15 +11,13 @@ import android.widget.TextView;
 import com.ralrito.crm.R;
 
 /**
- * A small alert with a round mark coloured by its type, a title and a confirm button, plus a
- * cancel button when asked for. A button without a listener just closes the alert.
+ * A small alert with a round mark coloured by its type (green for SUCCESS_TYPE, orange for a
+ * warning), a title and a confirm button, plus a cancel button when asked for. A button without a
+ * listener just closes the alert.
  */
 public class SweetAlertDialog extends Dialog {
 
-    public static final int NORMAL_TYPE = 0;
-    public static final int ERROR_TYPE = 1;
     public static final int SUCCESS_TYPE = 2;
-    public static final int WARNING_TYPE = 3;
 
     private TextView titleView;
     private Button cancelButton;
@@ -37,20 +35,7 @@ public class SweetAlertDialog extends Dialog {
 
         GradientDrawable mark = new GradientDrawable();
         mark.setShape(GradientDrawable.OVAL);
-        switch (alertType) {
-            case SUCCESS_TYPE:
-                mark.setColor(0xFF8CD4A5);
-                break;
-            case WARNING_TYPE:
-                mark.setColor(0xFFF8BB86);
-                break;
-            case ERROR_TYPE:
-                mark.setColor(0xFFF27474);
-                break;
-            default:
-                mark.setColor(0xFF8CBFF8);
-                break;
-        }
+        mark.setColor(alertType == SUCCESS_TYPE ? 0xFF8CD4A5 : 0xFFF8BB86);
         findViewById(R.id.widgets_sweet_mark).setBackgroundDrawable(mark);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

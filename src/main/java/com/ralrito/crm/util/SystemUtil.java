@@ -3,10 +3,7 @@ package com.ralrito.crm.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import com.ralrito.crm.AppContext;
 
@@ -20,12 +17,11 @@ public class SystemUtil {
     /**
      * 设备号：IMEI，取不到时用 ANDROID_ID，再取不到时用本机保存的随机号
      */
-    @SuppressLint({"MissingPermission", "HardwareIds"})
+    @SuppressLint("HardwareIds")
     public static String getDeviceId(Context context) {
         String deviceId = null;
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = telephonyManager.getDeviceId();
+            deviceId = com.android.core.lib.util.SystemUtil.getDeviceId(context);
         } catch (Exception e) {
             // 没有权限或系统不再提供 IMEI
         }
@@ -44,9 +40,7 @@ public class SystemUtil {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return com.android.core.lib.util.SystemUtil.isNetworkAvailable(context);
     }
 
     /**

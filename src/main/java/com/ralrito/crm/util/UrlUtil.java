@@ -1,5 +1,7 @@
 package com.ralrito.crm.util;
 
+import android.net.Uri;
+
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,9 +16,6 @@ public class UrlUtil {
      */
     public static Map<String, String> url2map(String url) {
         Map<String, String> map = new TreeMap<String, String>();
-        if (url == null) {
-            return map;
-        }
         int index = url.indexOf('?');
         if (index < 0) {
             return map;
@@ -60,32 +59,11 @@ public class UrlUtil {
     }
 
     /**
-     * 地址中的主机名，如 http://a.com:8080/x 为 a.com
+     * 地址中的主机名，如 http://a.com:8080/x 为 a.com；没有时为空串
      */
     public static String getHost(String url) {
-        if (url == null) {
-            return "";
-        }
-        String host = url;
-        int index = host.indexOf("://");
-        if (index >= 0) {
-            host = host.substring(index + 3);
-        }
-        for (char end : new char[]{'/', '?', '#'}) {
-            index = host.indexOf(end);
-            if (index >= 0) {
-                host = host.substring(0, index);
-            }
-        }
-        index = host.lastIndexOf('@');
-        if (index >= 0) {
-            host = host.substring(index + 1);
-        }
-        index = host.lastIndexOf(':');
-        if (index >= 0 && !host.endsWith("]")) {
-            host = host.substring(0, index);
-        }
-        return host;
+        String host = Uri.parse(url).getHost();
+        return host == null ? "" : host;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ralrito.crm.utils;
 
+import com.ralrito.crm.util.StringUtil;
+
 /**
  * 字符串工具
  */
@@ -9,14 +11,14 @@ public class StringUtils {
      * null、空白或 "null" 为空
      */
     public static boolean isEmpty(String str) {
-        return str == null || str.trim().length() == 0 || "null".equalsIgnoreCase(str.trim());
+        return StringUtil.empty(str);
     }
 
     /**
      * null 或 "null" 变为空串
      */
     public static String filteNull(String str) {
-        return (str == null || "null".equalsIgnoreCase(str)) ? "" : str;
+        return com.android.core.lib.util.StringUtils.empty2Nothing(str);
     }
 
     /**

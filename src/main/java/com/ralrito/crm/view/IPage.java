@@ -2,7 +2,6 @@ package com.ralrito.crm.view;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -50,31 +49,33 @@ public abstract class IPage {
 		}
 	}
 
-	/**
-	 * Asks the host to open url as a new page (message 7).
-	 */
-	public void openPage(String url) {
-		Message msg = Message.obtain();
-		msg.obj = url;
-		msg.what = 7;
-		handler.sendMessage(msg);
-	}
-
 	public abstract void viewDidLoad();
 
-	public abstract void viewDidUnload();
-
-	public abstract void showCloseBtn();
-
-	public abstract void hideCloseBtn();
-
-	public abstract void hideBackBtn();
-
-	public abstract void setNeedReload(boolean needReload);
-
-	public abstract void setUrl(String url);
-
-	public abstract void showCodeBtn();
-
 	public abstract void onDestroy();
+
+	// Nothing calls these; the pages of the first commit override them, so each is declared here.
+
+	public void openPage(String url) {
+	}
+
+	public void viewDidUnload() {
+	}
+
+	public void showCloseBtn() {
+	}
+
+	public void hideCloseBtn() {
+	}
+
+	public void hideBackBtn() {
+	}
+
+	public void setNeedReload(boolean needReload) {
+	}
+
+	public void setUrl(String url) {
+	}
+
+	public void showCodeBtn() {
+	}
 }

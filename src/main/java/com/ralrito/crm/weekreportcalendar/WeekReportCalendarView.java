@@ -12,10 +12,6 @@ import com.ralrito.crm.calendarAndWeek.manager.CalendarManager;
  */
 public class WeekReportCalendarView extends CollapseCalendarView {
 
-    public WeekReportCalendarView(Context context) {
-        this(context, null);
-    }
-
     public WeekReportCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mToggleView.setVisibility(View.GONE);
@@ -36,8 +32,6 @@ public class WeekReportCalendarView extends CollapseCalendarView {
 
     @Override
     protected void onPageChanged() {
-        if (mDateSelectListener != null) {
-            mDateSelectListener.onDateSelected(mManager.getSelectedDay());
-        }
+        mDateSelectListener.onDateSelected(mManager.getSelectedDay());
     }
 }

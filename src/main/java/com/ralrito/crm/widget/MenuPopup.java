@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The "more" menu of a page header: a popup below the anchor, at the right edge of the screen,
  * listing its actions (icon and title). A tap on an action closes the popup and tells the
@@ -21,7 +18,6 @@ public class MenuPopup extends PopupWindow {
 
     protected Context mContext;
     protected LinearLayout mList;
-    protected final List<ActionItem> mActionItems = new ArrayList<ActionItem>();
     private OnItemOnClickListener mItemOnClickListener;
 
     public MenuPopup(Context context, int width, int height) {
@@ -38,9 +34,8 @@ public class MenuPopup extends PopupWindow {
     }
 
     public void addAction(ActionItem action) {
-        final int position = mActionItems.size();
+        final int position = mList.getChildCount();
         final ActionItem item = action;
-        mActionItems.add(action);
 
         int padding = dp(12);
         TextView view = new TextView(mContext);

@@ -13,10 +13,6 @@ public class CacheVo implements Serializable {
     private long time;
     private String result;
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

@@ -60,12 +60,8 @@ public class CalendarViewFragment extends Fragment implements View.OnClickListen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnDateClickListener) {
-            onDateClickListener = (OnDateClickListener) context;
-        }
-        if (context instanceof OnDateCancelListener) {
-            onDateCancelListener = (OnDateCancelListener) context;
-        }
+        onDateClickListener = (OnDateClickListener) context;
+        onDateCancelListener = (OnDateCancelListener) context;
     }
 
     @Override
@@ -146,9 +142,7 @@ public class CalendarViewFragment extends Fragment implements View.OnClickListen
         if (!isChoiceModelSingle && date.isSelect()) {
             date.setIsSelect(false);
             refreshCells();
-            if (onDateCancelListener != null) {
-                onDateCancelListener.onDateCancel(date);
-            }
+            onDateCancelListener.onDateCancel(date);
             return;
         }
         if (isChoiceModelSingle) {
@@ -158,8 +152,6 @@ public class CalendarViewFragment extends Fragment implements View.OnClickListen
         }
         date.setIsSelect(true);
         refreshCells();
-        if (onDateClickListener != null) {
-            onDateClickListener.onDateClick(date);
-        }
+        onDateClickListener.onDateClick(date);
     }
 }

@@ -42,9 +42,7 @@ public class CalendarViewPagerFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof OnPageChangeListener) {
-            onPageChangeListener = (OnPageChangeListener) context;
-        }
+        onPageChangeListener = (OnPageChangeListener) context;
     }
 
     @Override
@@ -87,9 +85,7 @@ public class CalendarViewPagerFragment extends Fragment {
     }
 
     private void notifyPageChange(int position) {
-        if (onPageChangeListener != null) {
-            Calendar c = monthOf(position);
-            onPageChangeListener.onPageChange(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
-        }
+        Calendar c = monthOf(position);
+        onPageChangeListener.onPageChange(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
     }
 }

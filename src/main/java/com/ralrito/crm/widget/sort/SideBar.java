@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class SideBar extends View {
 
-    public static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K",
+    private static final String[] LETTERS = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K",
             "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};
 
     private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
@@ -55,22 +55,16 @@ public class SideBar extends View {
             case MotionEvent.ACTION_CANCEL:
                 setBackgroundColor(Color.TRANSPARENT);
                 choose = -1;
-                if (mTextDialog != null) {
-                    mTextDialog.setVisibility(View.INVISIBLE);
-                }
+                mTextDialog.setVisibility(View.INVISIBLE);
                 invalidate();
                 break;
             default:
                 setBackgroundColor(0x22000000);
                 if (index != choose && index >= 0 && index < LETTERS.length) {
                     choose = index;
-                    if (onTouchingLetterChangedListener != null) {
-                        onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[index]);
-                    }
-                    if (mTextDialog != null) {
-                        mTextDialog.setText(LETTERS[index]);
-                        mTextDialog.setVisibility(View.VISIBLE);
-                    }
+                    onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[index]);
+                    mTextDialog.setText(LETTERS[index]);
+                    mTextDialog.setVisibility(View.VISIBLE);
                     invalidate();
                 }
                 break;

@@ -191,19 +191,7 @@ public class EmployeeListFragment extends BaseFragment {
                             mPullListView.setHasMoreData(false);
                         }
                         for (int n = 0; n < arr.length(); n++) {
-                            JSONObject item = arr.optJSONObject(n);
-                            Contact contact = new Contact();
-                            contact.setEmpId(item.optString("EMPID"));
-                            contact.setHxUser(item.optString("HXUSER"));
-                            contact.setNickName(item.optString("NICKNAME"));
-                            contact.setOrgId(item.optString("ORGID"));
-                            contact.setOrgName(item.optString("ORGNAME"));
-                            contact.setOrgUnitId(item.optString("ORGUNITID"));
-                            contact.setOrgUnitName(item.optString("ORGUNITNAME"));
-                            contact.setPositionId(item.optString("POSITIONID"));
-                            contact.setPositionName(item.optString("POSITIONNAME"));
-                            contact.setAvatar(item.optString("AVATAR"));
-                            allList.add(contact);
+                            allList.add(Contact.fromJson(arr.optJSONObject(n)));
                         }
                         if (arr.length() > 0) {
                             currPage = page + 1;
