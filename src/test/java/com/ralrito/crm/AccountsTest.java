@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import static com.ralrito.crm.AppDriver.text;
+import static com.ralrito.crm.AppDriver.type;
 import static com.ralrito.crm.StartTest.logIn;
-import static com.ralrito.crm.StartTest.text;
-import static com.ralrito.crm.StartTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,7 +124,7 @@ public class AccountsTest {
         phone.findViewById(R.id.next).performClick();
         final RegisterGetCodeActivity codeScreen = AppDriver.next(RegisterGetCodeActivity.class);
         final TextView getcode = (TextView) codeScreen.findViewById(R.id.getcode);
-        waitFor(new Callable<Boolean>() {
+        AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !getcode.isEnabled();
@@ -138,7 +138,7 @@ public class AccountsTest {
         getcode.performClick();
         waitForTip(codeScreen, "验证码已发送至" + NEW_PHONE);
         assertEquals(requests + 1, server.requests());
-        waitFor(new Callable<Boolean>() {
+        AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !getcode.isEnabled() && getcode.getText().toString().equals("重新发送(60s)");
@@ -197,10 +197,6 @@ public class AccountsTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        AppDriver.waitUntil(condition);
     }
 
     private static void waitForTip(final Activity screen, final String tip) {

@@ -1,23 +1,46 @@
 package com.ralrito.crm;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.android.core.lib.widget.dialog.CustomToastAlert;
+import com.lee.pullrefresh.ui.PullToRefreshBase;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.config.Config;
+import com.ralrito.crm.dialog.CustomListDialog;
+import com.ralrito.crm.image.SelectActivity;
 import com.ralrito.crm.server.CrmServer;
 
+import org.joda.time.LocalDate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -91,7 +114,12 @@ public final class AppDriver {
     }
 
     /** Waits for the next activity the app starts, checks its class and brings it up. */
-    public static <T extends Activity> T next(final Class<T> cls) {
+    public static <T extends Activity> T next(Class<T> cls) {
+        return start(cls, started(cls));
+    }
+
+    /** The next activity the app asks to start, left unstarted: its intent. */
+    public static Intent started() {
         final Intent[] started = new Intent[1];
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -100,9 +128,22 @@ public final class AppDriver {
                 return started[0] != null;
             }
         });
-        assertNotNull(started[0].getComponent());
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return start(cls, started[0]);
+        return started[0];
+    }
+
+    /** The next activity the app asks to start, left unstarted, checked to be of this class. */
+    public static Intent started(Class<?> cls) {
+        Intent started = started();
+        assertNotNull(started.getComponent());
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** The next activity started for a result (also taken off the list of started activities). */
+    public static ShadowActivity.IntentForResult nextForResult(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(started.intent, started());
+        return started;
     }
 
     public static void idle() {
@@ -149,16 +190,24 @@ public final class AppDriver {
         idle();
     }
 
-    /** The user scrolls to the end of the list, drags it further up and lets go. */
-    public static void pullUp(com.lee.pullrefresh.ui.PullToRefreshListView view) {
-        android.widget.ListView list = view.getRefreshableView();
-        list.setSelection(list.getCount() - 1);
-        later(100);
-        long now = android.os.SystemClock.uptimeMillis();
-        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
-                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, actions[i], 10, 300 - 250 * Math.min(i, 3) / 3f, 0);
+    /** Switches the main screen to the tab of this button: the tab's view. */
+    public static View tab(NewMainActivity main, int button) {
+        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(button);
+        idle();
+        return main.getMainFragment().getView();
+    }
+
+    /** The user drags the list down from its top (dy > 0), or scrolls to its end and drags it up (dy < 0), and lets go. */
+    public static void pull(PullToRefreshBase<?> view, float dy) {
+        if (dy < 0) {
+            ListView list = (ListView) view.getRefreshableView();
+            list.setSelection(list.getCount() - 1);
+            later(100);
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 400 + dy * Math.min(i, 3) / 3, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
         }
@@ -167,12 +216,187 @@ public final class AppDriver {
 
     /** The message of the last toast the app showed (ToastUtil shows them as dialogs), or null. */
     public static String toast() {
+        return toastSince(0);
+    }
+
+    /** The message of the last toast shown after the first {@code shown} dialogs, or null. */
+    public static String toastSince(int shown) {
         String text = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof CustomToastAlert) {
-                text = ((TextView) d.findViewById(R.id.message)).getText().toString();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = shown; i < dialogs.size(); i++) {
+            if (dialogs.get(i) instanceof CustomToastAlert) {
+                text = text(dialogs.get(i).getWindow().getDecorView(), R.id.message);
             }
         }
         return text;
+    }
+
+    /** Waits for the toast showing this message (an earlier one, already gone, does not count). */
+    public static void waitForToast(final String message) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && message.equals(toast());
+            }
+        });
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into the field, replacing what it held. */
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** Waits until the view shows this text. */
+    public static void waitForText(final Activity screen, final int id, final String text) {
+        try {
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return text.equals(text(screen, id));
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("expected " + text + ", shown " + text(screen, id));
+        }
+    }
+
+    /** The list of the screen's pull-to-refresh view. */
+    public static ListView listOf(Activity screen) {
+        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
+    }
+
+    /** The row the list shows at a position (header rows count). */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The first row that shows the text. */
+    public static View row(ListView list, String text) {
+        int i = indexOf(list, text);
+        assertTrue("no row " + text, i >= 0);
+        return row(list, i);
+    }
+
+    /** The position of the first row that shows the text, or -1. */
+    public static int indexOf(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+            if (texts(row(list, i)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The texts the view and the views inside it show. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static void click(ListView list, int position) {
+        assertTrue(position >= 0);
+        list.performItemClick(row(list, position), position, position);
+        idle();
+    }
+
+    public static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+        idle();
+    }
+
+    /** Taps the item of the list dialog on screen. */
+    public static void choose(String item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CustomListDialog);
+        ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
+        click(items, indexOf(items, item));
+    }
+
+    /** Waits for the row showing the text, taps it and hands the picker's answer back to the caller. */
+    public static void pick(Activity picker, final ListView list, final String text, Activity caller) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return indexOf(list, text) >= 0;
+            }
+        });
+        click(list, indexOf(list, text));
+        returnResult(picker, caller);
+    }
+
+    /** Opens the date row's dialog and sets tomorrow at the given time. */
+    public static void pickDateTime(Activity screen, int row, int hour, int minute) {
+        screen.findViewById(row).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LocalDate day = LocalDate.now().plusDays(1);
+        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker);
+        time.setCurrentHour(hour);
+        time.setCurrentMinute(minute);
+        dialog.findViewById(R.id.okButton).performClick();
+        idle();
+    }
+
+    /** Taps the header's right text (save). */
+    public static void save(Activity screen) {
+        screen.findViewById(R.id.id_common_header_right_text).performClick();
+        idle();
+    }
+
+    /** Saves, waits for the success message and lets it close the screen. */
+    public static void saveAndClose(Activity screen) {
+        final int shown = ShadowDialog.getShownDialogs().size();
+        save(screen);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "保存成功".equals(toastSince(shown));
+            }
+        });
+        later(600);
+        assertTrue(screen.isFinishing());
+    }
+
+    /**
+     * Answers the picture request a screen made: SelectActivity opens, the user picks the camera (the
+     * test writes the picture where the camera intent asks) or the gallery (the test hands back the
+     * file), and SelectActivity's result goes back to the screen.
+     */
+    public static void answerPicture(Activity caller, File picture, boolean camera) throws Exception {
+        Intent request = nextForResult(caller).intent;
+        assertEquals(SelectActivity.class.getName(), request.getComponent().getClassName());
+        SelectActivity select = start(SelectActivity.class, request);
+        select.findViewById(camera ? R.id.pages_select_camera : R.id.pages_select_gallery).performClick();
+        Intent ask = nextForResult(select).intent;
+        Intent answer = null;
+        if (camera) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ask.getAction());
+            try (OutputStream out = select.getContentResolver().openOutputStream((Uri) ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(Files.readAllBytes(picture.toPath()));
+            }
+        } else {
+            assertEquals(Intent.ACTION_PICK, ask.getAction());
+            answer = new Intent().setData(Uri.fromFile(picture));
+        }
+        shadowOf(select).receiveResult(ask, Activity.RESULT_OK, answer);
+        returnResult(select, caller);
     }
 }

@@ -2,11 +2,8 @@ package com.ralrito.crm;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
@@ -26,7 +23,6 @@ import com.ralrito.crm.fragment.main.crm.SubEmployeeFragment;
 import com.ralrito.crm.fragment.main.crm.account.AccountDetailFragment;
 import com.ralrito.crm.fragment.main.crm.contact.AddContactFragment;
 import com.ralrito.crm.fragment.main.crm.visitreport.VisitReportFragment;
-import com.ralrito.crm.image.SelectActivity;
 import com.ralrito.crm.server.CrmServer;
 
 import org.json.JSONObject;
@@ -35,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +40,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.ralrito.crm.AppDriver.listOf;
+import static com.ralrito.crm.AppDriver.text;
+import static com.ralrito.crm.AppDriver.type;
+import static com.ralrito.crm.AppDriver.waitForText;
+import static com.ralrito.crm.AppDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,7 +137,9 @@ public class CrmTest {
         waitForText(detail, R.id.accAddress, "上海市虹口区海宁路101号");
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
         detail.findViewById(R.id.acc_row).performClick();
-        pickPicture(detail, picture);
+        File file = File.createTempFile("picture", ".jpg");
+        Files.write(file.toPath(), picture);
+        AppDriver.answerPicture(detail, file, false);
         waitForFile("A001", picture);
 
         // Opened read-only (as a visit opens it): no save, nothing editable.
@@ -244,7 +246,7 @@ public class CrmTest {
         ListView list = listOf(subs);
         waitForRows(list, all.subList(0, 10).toArray(new String[0]));
         assertEquals("医院推广一组 | 主管", rowText(list, "李娜", R.id.desc));
-        AppDriver.pullUp((PullToRefreshListView) subs.findViewById(R.id.pull_refresh));
+        AppDriver.pull((PullToRefreshListView) subs.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, all.toArray(new String[0]));
 
         type(subs, R.id.con_search, "李");
@@ -300,13 +302,7 @@ public class CrmTest {
     }
 
     private static ListView crmMenu(NewMainActivity main) {
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_crm);
-        AppDriver.idle();
-        return (ListView) main.getMainFragment().getView().findViewById(R.id.listview);
-    }
-
-    private static ListView listOf(Activity screen) {
-        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
+        return (ListView) AppDriver.tab(main, R.id.main_rb_crm).findViewById(R.id.listview);
     }
 
     /** What each row of the list shows as its name. */
@@ -369,16 +365,7 @@ public class CrmTest {
 
     /** The path of the web page the app asked to open: the url extra of the PageChildActivity it started. */
     private static String pageOpened() {
-        final Intent[] started = new Intent[1];
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(PageChildActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0].getStringExtra("url");
+        return AppDriver.started(PageChildActivity.class).getStringExtra("url");
     }
 
     /** The picker the screen opened: the row with this name is tapped and the pick goes back to the screen. */
@@ -388,17 +375,6 @@ public class CrmTest {
         AppDriver.returnResult(picker, caller);
     }
 
-    /** SelectActivity, opened by the screen, asks the gallery; the gallery answers with this picture. */
-    private static void pickPicture(Activity caller, byte[] picture) throws Exception {
-        SelectActivity select = AppDriver.next(SelectActivity.class);
-        select.findViewById(R.id.pages_select_gallery).performClick();
-        Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
-        File file = File.createTempFile("picture", ".jpg");
-        Files.write(file.toPath(), picture);
-        shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AppDriver.returnResult(select, caller);
-    }
-
     private void waitForFile(final String name, final byte[] bytes) {
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
@@ -406,33 +382,6 @@ public class CrmTest {
                 return Arrays.equals(bytes, server.file(name));
             }
         });
-    }
-
-    private static void waitForToast(final String message) {
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return message.equals(AppDriver.toast());
-            }
-        });
-    }
-
-    private static void waitForText(final Activity screen, final int id, final String text) {
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(text(screen, id));
-            }
-        });
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-        AppDriver.idle();
     }
 
     private JSONObject record(String kind, String key, String value) {

@@ -1,11 +1,9 @@
 package com.ralrito.crm;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -39,6 +37,9 @@ import java.util.concurrent.Callable;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import static com.ralrito.crm.AppDriver.listOf;
+import static com.ralrito.crm.AppDriver.waitForText;
+import static com.ralrito.crm.AppDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,10 +84,10 @@ public class IndustryTest {
         FragmentsActivity screen = AppDriver.next(FragmentsActivity.class);
         ListView list = listOf(screen);
         waitForRows(list, all.subList(0, 10));
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
+        AppDriver.pull((PullToRefreshListView) screen.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, all);
 
-        StartTest.type(screen, R.id.con_search, "糖尿病");
+        AppDriver.type(screen, R.id.con_search, "糖尿病");
         waitForRows(list, Collections.singletonList("糖尿病患者随访问卷"));
 
         click(list, "糖尿病患者随访问卷");
@@ -117,10 +118,10 @@ public class IndustryTest {
         ListView list = listOf(screen);
         waitForRows(list, all.subList(1, 11));
         assertEquals("2030-01-19/江苏南京/0人", rowText(list, "培训19", R.id.actDate));
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
+        AppDriver.pull((PullToRefreshListView) screen.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, all);
 
-        StartTest.type(screen, R.id.con_search, "心血管");
+        AppDriver.type(screen, R.id.con_search, "心血管");
         waitForRows(list, all.subList(0, 1));
         assertEquals("康瑞医药", rowText(list, "心血管疾病诊疗进展研讨会", R.id.actOrgName));
         click(list, "心血管疾病诊疗进展研讨会");
@@ -141,20 +142,20 @@ public class IndustryTest {
 
         detail = detail("TR001", "E001");
         waitForText(detail, R.id.actName, "心血管疾病诊疗进展研讨会");
-        assertEquals("行业活动", StartTest.text(detail, R.id.id_common_header_center_title));
-        assertEquals("康瑞医药", StartTest.text(detail, R.id.orgName));
-        assertEquals("虹口区学术中心", StartTest.text(detail, R.id.actAdd));
-        assertEquals("100", StartTest.text(detail, R.id.limitCount));
-        assertEquals("021-60000001", StartTest.text(detail, R.id.hotline));
+        assertEquals("行业活动", AppDriver.text(detail, R.id.id_common_header_center_title));
+        assertEquals("康瑞医药", AppDriver.text(detail, R.id.orgName));
+        assertEquals("虹口区学术中心", AppDriver.text(detail, R.id.actAdd));
+        assertEquals("100", AppDriver.text(detail, R.id.limitCount));
+        assertEquals("021-60000001", AppDriver.text(detail, R.id.hotline));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.edit_row).getVisibility());
         detail.findViewById(R.id.edit).performClick();
         FragmentsActivity form = AppDriver.next(FragmentsActivity.class);
         assertTrue(form.getMainFragment() instanceof AddActivityFragment);
         waitForText(form, R.id.actName, "心血管疾病诊疗进展研讨会");
-        assertEquals("虹口区学术中心", StartTest.text(form, R.id.actAdd));
+        assertEquals("虹口区学术中心", AppDriver.text(form, R.id.actAdd));
 
-        StartTest.type(form, R.id.actName, "心血管诊疗进展研讨会");
-        StartTest.type(form, R.id.limitCount, "120");
+        AppDriver.type(form, R.id.actName, "心血管诊疗进展研讨会");
+        AppDriver.type(form, R.id.limitCount, "120");
         form.findViewById(R.id.actType_row).performClick();
         pickFromList("课程");
         form.findViewById(R.id.endDate).performClick();
@@ -163,10 +164,10 @@ public class IndustryTest {
         FragmentsActivity editor = AppDriver.next(FragmentsActivity.class);
         assertTrue(editor.getMainFragment() instanceof DescriptionFragment);
         waitForText(editor, R.id.description, "邀请知名专家讲解最新指南");
-        StartTest.type(editor, R.id.description, "");
+        AppDriver.type(editor, R.id.description, "");
         editor.findViewById(R.id.id_common_header_right_text).performClick();
         waitForToast("请输入内容");
-        StartTest.type(editor, R.id.description, "专家解读2024指南");
+        AppDriver.type(editor, R.id.description, "专家解读2024指南");
         editor.findViewById(R.id.id_common_header_right_text).performClick();
         waitForToast("保存成功");
         AppDriver.later(600);
@@ -186,8 +187,8 @@ public class IndustryTest {
 
         detail = detail("TR001", "E001");
         waitForText(detail, R.id.actName, "心血管诊疗进展研讨会");
-        assertEquals("2031-06-02", StartTest.text(detail, R.id.endDate));
-        assertEquals("120", StartTest.text(detail, R.id.limitCount));
+        assertEquals("2031-06-02", AppDriver.text(detail, R.id.endDate));
+        assertEquals("120", AppDriver.text(detail, R.id.limitCount));
     }
 
     @Test
@@ -199,7 +200,7 @@ public class IndustryTest {
         View save = form.findViewById(R.id.id_common_header_right_text);
         save.performClick();
         assertEquals("请输入活动名称", AppDriver.toast());
-        StartTest.type(form, R.id.actName, "基层医生培训");
+        AppDriver.type(form, R.id.actName, "基层医生培训");
         save.performClick();
         assertEquals("请选择开始时间", AppDriver.toast());
         form.findViewById(R.id.startDate).performClick();
@@ -216,8 +217,8 @@ public class IndustryTest {
         pickDate(2031, 2, 10);
         form.findViewById(R.id.actRange_row).performClick();
         pickFromList("公开");
-        StartTest.type(form, R.id.orgName, "康瑞医药");
-        StartTest.type(form, R.id.actCity, "苏州");
+        AppDriver.type(form, R.id.orgName, "康瑞医药");
+        AppDriver.type(form, R.id.actCity, "苏州");
         save.performClick();
         waitForToast("保存成功");
         AppDriver.later(600);
@@ -238,7 +239,7 @@ public class IndustryTest {
         ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/industry/addActivity").withString("code", "TR050").navigation();
         form = AppDriver.next(FragmentsActivity.class);
         waitForText(form, R.id.actName, "学术沙龙");
-        StartTest.type(form, R.id.actName, "学术沙龙（改）");
+        AppDriver.type(form, R.id.actName, "学术沙龙（改）");
         form.findViewById(R.id.id_common_header_right_text).performClick();
         waitForToast("只能修改自己发布的活动");
         AppDriver.later(600);
@@ -252,16 +253,16 @@ public class IndustryTest {
         ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/me/mycompany/updateCompany").navigation();
         FragmentsActivity form = AppDriver.next(FragmentsActivity.class);
         assertTrue(form.getMainFragment() instanceof UpdateCompanyFragment);
-        assertEquals("公司名称", StartTest.text(form, R.id.id_common_header_center_title));
+        assertEquals("公司名称", AppDriver.text(form, R.id.id_common_header_center_title));
         int[] fields = {R.id.companyName, R.id.codeName, R.id.personName, R.id.mechanism};
         for (int id : fields) {
-            StartTest.type(form, id, "康瑞医药" + id);
-            assertEquals("康瑞医药" + id, StartTest.text(form, id));
+            AppDriver.type(form, id, "康瑞医药" + id);
+            assertEquals("康瑞医药" + id, AppDriver.text(form, id));
         }
         int requests = server.requests();
         form.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.idle();
-        assertEquals("确定", StartTest.text(form, R.id.id_common_header_right_text));
+        assertEquals("确定", AppDriver.text(form, R.id.id_common_header_right_text));
         assertEquals(requests, server.requests());
         assertFalse(form.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -271,9 +272,7 @@ public class IndustryTest {
 
     private static View industryTab() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_industry);
-        AppDriver.idle();
-        return main.getMainFragment().getView();
+        return AppDriver.tab(main, R.id.main_rb_industry);
     }
 
     /** The activity detail as its route opens it. */
@@ -290,10 +289,6 @@ public class IndustryTest {
             }
         }
         throw new AssertionError("no training " + code);
-    }
-
-    private static ListView listOf(Activity screen) {
-        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
     }
 
     private static List<String> labels(ListView list) {
@@ -353,29 +348,5 @@ public class IndustryTest {
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(year, month, day);
         dialog.findViewById(R.id.okButton).performClick();
         AppDriver.idle();
-    }
-
-    /** Waits for the toast showing this message (an earlier one, already gone, does not count). */
-    private static void waitForToast(final String message) {
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && message.equals(AppDriver.toast());
-            }
-        });
-    }
-
-    private static void waitForText(final Activity screen, final int id, final String text) {
-        try {
-            AppDriver.waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return text.equals(StartTest.text(screen, id));
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("expected " + text + ", shown " + StartTest.text(screen, id));
-        }
     }
 }

@@ -1,26 +1,19 @@
 package com.ralrito.crm;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioGroup;
-import android.widget.TextView;
 
-import com.android.core.lib.widget.dialog.CustomToastAlert;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -42,7 +35,6 @@ import com.ralrito.crm.fragment.main.me.setting.SettingFragment;
 import com.ralrito.crm.fragment.main.me.setting.SwitchCompanyFragment;
 import com.ralrito.crm.fragment.main.me.setting.UpdatePasswdFragment;
 import com.ralrito.crm.fragment.main.me.setting.feedback.FeedBackFragment;
-import com.ralrito.crm.image.SelectActivity;
 import com.ralrito.crm.server.CrmServer;
 import com.ralrito.crm.welcome.WelcomeActivity;
 import com.ralrito.crm.zxing.activity.CaptureActivity;
@@ -56,13 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +63,8 @@ import cn.sharesdk.framework.ShareSDK;
 import static com.ralrito.crm.StartTest.PASSWORD;
 import static com.ralrito.crm.StartTest.PHONE;
 import static com.ralrito.crm.StartTest.logIn;
+import static com.ralrito.crm.AppDriver.text;
+import static com.ralrito.crm.AppDriver.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +91,7 @@ public class MeTest {
     @Test
     public void meTabShowsTheEmployeeAndOpensEachScreen() {
         NewMainActivity main = logIn(PHONE, PASSWORD);
-        final View me = meTab(main);
+        final View me = AppDriver.tab(main, R.id.main_rb_user);
         assertEquals("康瑞医药", text(me, R.id.tenantName));
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
@@ -125,7 +117,7 @@ public class MeTest {
         assertEquals("康瑞医药", AppDriver.next(OrgStructureActivity.class).getIntent().getStringExtra("ORGUNITNAME"));
         me.findViewById(R.id.id_common_header_left_qrcode).performClick();
         AppDriver.next(CaptureActivity.class);
-        nextForResult(main);
+        AppDriver.nextForResult(main);
 
         ListView rows = (ListView) me.findViewById(R.id.listview);
         assertEquals(Arrays.asList("通讯录", "邀请同事", "邀请审核", "设置"), titles(rows));
@@ -136,13 +128,13 @@ public class MeTest {
         clickRow(rows, "设置");
         assertTrue(AppDriver.next(FragmentsActivity.class).getMainFragment() instanceof SettingFragment);
 
-        View other = meTab(logIn("13800000002", PASSWORD));
+        View other = AppDriver.tab(logIn("13800000002", PASSWORD), R.id.main_rb_user);
         assertEquals(Arrays.asList("通讯录", "邀请同事", "设置"), titles((ListView) other.findViewById(R.id.listview)));
     }
 
     @Test
     public void profileSavesNicknameAndWechatAndANewAvatar() throws Exception {
-        View me = meTab(logIn(PHONE, PASSWORD));
+        View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
         me.findViewById(R.id.detail).performClick();
         FragmentsActivity detail = AppDriver.next(FragmentsActivity.class);
         final View form = detail.getMainFragment().getView();
@@ -170,7 +162,7 @@ public class MeTest {
 
         File picture = picture(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), Color.RED);
         again.findViewById(R.id.header_image_row).performClick();
-        answerPicture(detail, picture, true);
+        AppDriver.answerPicture(detail, picture, true);
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -180,14 +172,14 @@ public class MeTest {
         assertArrayEquals(java.nio.file.Files.readAllBytes(picture.toPath()), server.file("E001"));
         waitForPicture((ImageView) again.findViewById(R.id.header_image), 40);
 
-        View reopened = meTab(logIn(PHONE, PASSWORD));
+        View reopened = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
         waitForText(reopened, R.id.nickname, "张大伟");
         waitForPicture((ImageView) reopened.findViewById(R.id.header_image), 40);
     }
 
     @Test
     public void filesAreListedOpenedAndDeletedByLongPressAndSwipe() {
-        View me = meTab(logIn(PHONE, PASSWORD));
+        View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
         me.findViewById(R.id.file).performClick();
         FragmentsActivity files = AppDriver.next(FragmentsActivity.class);
         final ListView list = (ListView) files.getMainFragment().getView().findViewById(R.id.listview);
@@ -231,7 +223,7 @@ public class MeTest {
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(update).getMessage().toString().contains("1.1.0"));
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent download = nextIntent();
+        Intent download = AppDriver.started();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(server.url() + "/login/download", download.getDataString());
 
@@ -278,8 +270,8 @@ public class MeTest {
         assertTrue(top(settings) instanceof SettingFragment);
 
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
-        StartTest.type(login, R.id.username, PHONE);
-        StartTest.type(login, R.id.password, PASSWORD);
+        AppDriver.type(login, R.id.username, PHONE);
+        AppDriver.type(login, R.id.password, PASSWORD);
         login.findViewById(R.id.login).performClick();
         waitForText(login.getWindow().getDecorView(), R.id.login_tip, "用户名或密码错误");
         logIn(PHONE, "654321");
@@ -326,7 +318,7 @@ public class MeTest {
 
         companies.performItemClick(null, 1, 1);
         AppDriver.next(WelcomeActivity.class);
-        View me = meTab(AppDriver.next(NewMainActivity.class));
+        View me = AppDriver.tab(AppDriver.next(NewMainActivity.class), R.id.main_rb_user);
         assertEquals("E101", AppContext.getInstance().getUser_2().getEmpId());
         assertEquals("华东医药推广", text(me, R.id.tenantName));
         waitForText(me, R.id.nickname, "张伟(华东)");
@@ -359,7 +351,7 @@ public class MeTest {
 
     @Test
     public void invitationIsHandedToEachSharePlatform() {
-        View me = meTab(logIn(PHONE, PASSWORD));
+        View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
         String link = server.url() + "/invitation/index?tenantId=T001&fromEmpId=E001";
         List<String> platforms = Arrays.asList("Wechat", "WechatMoments", "QQ", "QZone");
         int before = ShareSDK.getShared().size();
@@ -387,32 +379,25 @@ public class MeTest {
 
     @Test
     public void scanReadsTheQrPictureAndOpensItsLinkOrShowsItsText() throws Exception {
-        View me = meTab(logIn(PHONE, PASSWORD));
+        View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
         String link = server.url() + "/invitation/index?tenantId=T001&fromEmpId=E002";
         me.findViewById(R.id.id_common_header_left_qrcode).performClick();
         CaptureActivity capture = AppDriver.next(CaptureActivity.class);
-        answerPicture(capture, qr(link), true);
+        AppDriver.answerPicture(capture, qr(link), true);
         assertEquals(link, AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
         assertTrue(capture.isFinishing());
 
         me.findViewById(R.id.id_common_header_left_qrcode).performClick();
         capture = AppDriver.next(CaptureActivity.class);
-        answerPicture(capture, qr("KR001"), false);
+        AppDriver.answerPicture(capture, qr("KR001"), false);
         assertEquals("KR001", text(capture.getWindow().getDecorView(), R.id.pages_capture_result));
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** The main screen switched to the Me tab: the tab's view. */
-    private static View meTab(NewMainActivity main) {
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_user);
-        AppDriver.idle();
-        return main.getMainFragment().getView();
-    }
-
     /** Logs in, opens the Me tab and its 设置 row. */
     private FragmentsActivity settings() {
-        clickRow((ListView) meTab(logIn(PHONE, PASSWORD)).findViewById(R.id.listview), "设置");
+        clickRow((ListView) AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user).findViewById(R.id.listview), "设置");
         return AppDriver.next(FragmentsActivity.class);
     }
 
@@ -506,30 +491,11 @@ public class MeTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void waitForText(final View root, final int id, final String expected) {
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return expected.equals(text(root, id));
-            }
-        });
-    }
-
-    /** Waits until the app's toast (a CustomToastAlert) with this text has been shown. */
-    private static void waitForToast(final String message) {
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Dialog d : ShadowDialog.getShownDialogs()) {
-                    if (d instanceof CustomToastAlert && message.equals(((TextView) d.findViewById(com.android.core.lib.R.id.message)).getText().toString())) {
-                        return true;
-                    }
-                }
-                return false;
             }
         });
     }
@@ -544,52 +510,6 @@ public class MeTest {
                         && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
             }
         });
-    }
-
-    private static Intent nextIntent() {
-        final Intent[] next = new Intent[1];
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
-    /** The next activity started for a result (also taken off the list of started activities). */
-    private static ShadowActivity.IntentForResult nextForResult(Activity activity) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(started.intent, nextIntent());
-        return started;
-    }
-
-    /**
-     * Answers the picture request a screen made: SelectActivity opens, the user picks the camera (the
-     * test writes the picture where the camera intent asks) or the gallery (the test hands back the
-     * file), and SelectActivity's result goes back to the screen.
-     */
-    private static void answerPicture(Activity caller, File picture, boolean camera) throws Exception {
-        Intent request = nextForResult(caller).intent;
-        assertEquals(SelectActivity.class.getName(), request.getComponent().getClassName());
-        SelectActivity select = AppDriver.start(SelectActivity.class, request);
-        select.findViewById(camera ? R.id.pages_select_camera : R.id.pages_select_gallery).performClick();
-        Intent ask = nextForResult(select).intent;
-        Intent answer = null;
-        if (camera) {
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ask.getAction());
-            try (OutputStream out = select.getContentResolver().openOutputStream((Uri) ask.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                out.write(java.nio.file.Files.readAllBytes(picture.toPath()));
-            }
-        } else {
-            assertEquals(Intent.ACTION_PICK, ask.getAction());
-            answer = new Intent().setData(Uri.fromFile(picture));
-        }
-        shadowOf(select).receiveResult(ask, Activity.RESULT_OK, answer);
-        assertTrue(select.isFinishing());
-        shadowOf(caller).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        AppDriver.idle();
     }
 
     private static File picture(Bitmap bitmap, int color) throws Exception {

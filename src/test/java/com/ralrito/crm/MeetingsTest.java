@@ -1,22 +1,12 @@
 package com.ralrito.crm;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.RadioGroup;
-import android.widget.TextView;
-import android.widget.TimePicker;
 
-import com.android.core.lib.widget.dialog.CustomToastAlert;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
-import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingCreateActivity;
@@ -25,7 +15,6 @@ import com.ralrito.crm.activity.crm.meeting.MeetingPlayerAddActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingSubjectAddActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingSubjectListActivity;
 import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
-import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.server.CrmServer;
 
 import org.joda.time.LocalDate;
@@ -42,6 +31,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.ralrito.crm.AppDriver.choose;
+import static com.ralrito.crm.AppDriver.click;
+import static com.ralrito.crm.AppDriver.indexOf;
+import static com.ralrito.crm.AppDriver.listOf;
+import static com.ralrito.crm.AppDriver.longPress;
+import static com.ralrito.crm.AppDriver.pick;
+import static com.ralrito.crm.AppDriver.pickDateTime;
+import static com.ralrito.crm.AppDriver.row;
+import static com.ralrito.crm.AppDriver.save;
+import static com.ralrito.crm.AppDriver.saveAndClose;
+import static com.ralrito.crm.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,7 +74,7 @@ public class MeetingsTest {
                     .put("ENDDATE", "2020-01-" + (10 + i) + " 10:00:00"));
         }
         MeetingListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 10);
         View own = row(rows, "地点：上海分公司三楼会议室");
         assertEquals("张伟", text(own, R.id.name));
@@ -91,28 +91,28 @@ public class MeetingsTest {
         assertEquals("年", text(row(rows, "地点：会议室8"), R.id.left_text));
         assertEquals(-1, indexOf(rows, "地点：会议室2"));
 
-        StartTest.type(list, R.id.con_search, "会议室");
+        AppDriver.type(list, R.id.con_search, "会议室");
         AppDriver.waitUntil(() -> rows.getCount() == 10 && indexOf(rows, "地点：会议室2") >= 0);
         assertEquals(-1, indexOf(rows, "地点：虹口区学术中心"));
-        pullUpAtTheEnd(rows);
+        AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
         AppDriver.waitUntil(() -> indexOf(rows, "地点：会议室1") >= 0);
         assertEquals(11, rows.getCount());
         assertEquals("主持人1", text(row(rows, "地点：会议室1"), R.id.name));
 
-        StartTest.type(list, R.id.con_search, "没有这个会议");
+        AppDriver.type(list, R.id.con_search, "没有这个会议");
         AppDriver.waitUntil(() -> rows.getCount() == 0);
-        pull(rows, 300);
+        AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), 300);
         AppDriver.waitUntil(() -> rows.getCount() == 10);
-        assertEquals("", StartTest.text(list, R.id.con_search));
+        assertEquals("", AppDriver.text(list, R.id.con_search));
     }
 
     @Test
     public void ownMeetingIsDeletedOnLongPressAndOthersOfferNoDelete() {
         MeetingListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
         MeetingListActivity stale = meetings(main);
-        final ListView staleRows = rowsOf(stale);
+        final ListView staleRows = listOf(stale);
         AppDriver.waitUntil(() -> staleRows.getCount() == 2);
 
         int dialogs = ShadowDialog.getShownDialogs().size();
@@ -137,29 +137,29 @@ public class MeetingsTest {
     @Test
     public void aMeetingIsCreatedWithItsChecksThenEditedAndReopenedAsSaved() {
         MeetingListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
         list.findViewById(R.id.id_common_header_right_text).performClick();
         MeetingCreateActivity create = AppDriver.next(MeetingCreateActivity.class);
-        assertEquals("创建", StartTest.text(create, R.id.id_common_header_center_title));
+        assertEquals("创建", AppDriver.text(create, R.id.id_common_header_center_title));
         save(create);
         assertEquals("请选择主持人", AppDriver.toast());
 
         create.findViewById(R.id.compere_select).performClick();
         choose("选择");
         FragmentsActivity employees = AppDriver.next(FragmentsActivity.class);
-        pick(employees, rowsOf(employees), "李娜", create);
-        assertEquals("李娜", StartTest.text(create, R.id.compere));
+        pick(employees, listOf(employees), "李娜", create);
+        assertEquals("李娜", AppDriver.text(create, R.id.compere));
         create.findViewById(R.id.meet_type_row).performClick();
         choose("月度会");
         pickDateTime(create, R.id.startdate_layout, 14, 0);
         pickDateTime(create, R.id.enddate_layout, 13, 30);
-        assertEquals(tomorrow + " 14:00", StartTest.text(create, R.id.startdate));
+        assertEquals(tomorrow + " 14:00", AppDriver.text(create, R.id.startdate));
         save(create);
         assertEquals("结束时间必须大于开始时间", AppDriver.toast());
         pickDateTime(create, R.id.enddate_layout, 16, 30);
-        StartTest.type(create, R.id.address, "学术报告厅");
-        StartTest.type(create, R.id.note, "季度总结");
+        AppDriver.type(create, R.id.address, "学术报告厅");
+        AppDriver.type(create, R.id.note, "季度总结");
         int saved = server.records("meetings").size();
         saveAndClose(create);
         assertEquals(saved + 1, server.records("meetings").size());
@@ -176,16 +176,16 @@ public class MeetingsTest {
         AppDriver.waitUntil(() -> indexOf(rows, "地点：学术报告厅") >= 0);
         assertEquals("李娜", text(row(rows, "地点：学术报告厅"), R.id.name));
         final MeetingCreateActivity edit = open(rows, "地点：学术报告厅");
-        assertEquals("修改", StartTest.text(edit, R.id.id_common_header_center_title));
-        assertEquals("李娜", StartTest.text(edit, R.id.compere));
-        assertEquals("月度会", StartTest.text(edit, R.id.meet_type));
-        assertEquals(tomorrow + " 14:00", StartTest.text(edit, R.id.startdate));
-        assertEquals(tomorrow + " 16:30", StartTest.text(edit, R.id.enddate));
-        assertEquals("季度总结", StartTest.text(edit, R.id.note));
+        assertEquals("修改", AppDriver.text(edit, R.id.id_common_header_center_title));
+        assertEquals("李娜", AppDriver.text(edit, R.id.compere));
+        assertEquals("月度会", AppDriver.text(edit, R.id.meet_type));
+        assertEquals(tomorrow + " 14:00", AppDriver.text(edit, R.id.startdate));
+        assertEquals(tomorrow + " 16:30", AppDriver.text(edit, R.id.enddate));
+        assertEquals("季度总结", AppDriver.text(edit, R.id.note));
 
         edit.findViewById(R.id.compere_select).performClick();
         choose("输入");
-        StartTest.type(edit, R.id.compere_input, "外部专家");
+        AppDriver.type(edit, R.id.compere_input, "外部专家");
         saveAndClose(edit);
         AppDriver.returnResult(edit, list);
         AppDriver.waitUntil(() -> "外部专家".equals(text(row(rows, "地点：学术报告厅"), R.id.name)));
@@ -193,9 +193,9 @@ public class MeetingsTest {
         assertEquals(saved + 1, server.records("meetings").size());
 
         final MeetingCreateActivity again = open(rows, "地点：学术报告厅");
-        assertEquals("外部专家", StartTest.text(again, R.id.compere_input));
+        assertEquals("外部专家", AppDriver.text(again, R.id.compere_input));
         assertEquals(View.VISIBLE, again.findViewById(R.id.compere_input).getVisibility());
-        StartTest.type(again, R.id.address, "学术报告厅二号");
+        AppDriver.type(again, R.id.address, "学术报告厅二号");
         saveAndClose(again);
         JSONObject resaved = find("meetings", "ADDRESS", "学术报告厅二号");
         assertEquals("外部专家", resaved.optString("EMPNAME"));
@@ -205,15 +205,15 @@ public class MeetingsTest {
     @Test
     public void othersMeetingsOpenReadOnlyWithTheirParticipantsAndTopics() {
         MeetingListActivity list = openList("13800000002");
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
         MeetingCreateActivity view = open(rows, "地点：上海分公司三楼会议室");
-        assertEquals("查看", StartTest.text(view, R.id.id_common_header_center_title));
+        assertEquals("查看", AppDriver.text(view, R.id.id_common_header_center_title));
         assertEquals(View.GONE, view.findViewById(R.id.id_common_header_right_text).getVisibility());
-        assertEquals("张伟", StartTest.text(view, R.id.compere));
-        assertEquals("周例会", StartTest.text(view, R.id.meet_type));
-        assertEquals("李娜,王强", StartTest.text(view, R.id.player));
-        assertEquals("本周拜访复盘", StartTest.text(view, R.id.note));
+        assertEquals("张伟", AppDriver.text(view, R.id.compere));
+        assertEquals("周例会", AppDriver.text(view, R.id.meet_type));
+        assertEquals("李娜,王强", AppDriver.text(view, R.id.player));
+        assertEquals("本周拜访复盘", AppDriver.text(view, R.id.note));
         assertFalse(view.findViewById(R.id.address).isEnabled());
         assertFalse(view.findViewById(R.id.startdate_layout).isEnabled());
         assertFalse(view.findViewById(R.id.compere_select).isEnabled());
@@ -222,7 +222,7 @@ public class MeetingsTest {
         FragmentsActivity players = AppDriver.next(FragmentsActivity.class);
         Fragment all = players.getMainFragment();
         ListView people = (ListView) all.getView().findViewById(R.id.listview);
-        assertEquals("全部参与人", StartTest.text(players, R.id.id_common_header_center_title));
+        assertEquals("全部参与人", AppDriver.text(players, R.id.id_common_header_center_title));
         assertEquals(2, people.getCount());
         assertEquals(View.GONE, players.findViewById(R.id.id_common_header_right_text).getVisibility());
         View first = people.getAdapter().getView(0, null, people);
@@ -240,18 +240,18 @@ public class MeetingsTest {
         assertEquals(View.GONE, topic.findViewById(R.id.delete).getVisibility());
         click(topicRows, 0);
         MeetingSubjectAddActivity read = AppDriver.next(MeetingSubjectAddActivity.class);
-        assertEquals("查看议题", StartTest.text(read, R.id.id_common_header_center_title));
-        assertEquals("各医院进药情况", StartTest.text(read, R.id.note));
+        assertEquals("查看议题", AppDriver.text(read, R.id.id_common_header_center_title));
+        assertEquals("各医院进药情况", AppDriver.text(read, R.id.note));
         assertFalse(read.findViewById(R.id.title).isEnabled());
     }
 
     @Test
     public void participantsArePickedFromTheOrgAddedByHandReviewedAndSaved() {
         MeetingListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
         MeetingCreateActivity meeting = open(rows, "地点：上海分公司三楼会议室");
-        assertEquals("李娜,王强", StartTest.text(meeting, R.id.player));
+        assertEquals("李娜,王强", AppDriver.text(meeting, R.id.player));
 
         meeting.findViewById(R.id.player_row).performClick();
         FragmentsActivity picker = AppDriver.next(FragmentsActivity.class);
@@ -275,10 +275,10 @@ public class MeetingsTest {
         MeetingPlayerAddActivity add = AppDriver.next(MeetingPlayerAddActivity.class);
         save(add);
         assertEquals("请输入姓名", AppDriver.toast());
-        StartTest.type(add, R.id.name, "赵医生");
-        StartTest.type(add, R.id.position, "主任");
-        StartTest.type(add, R.id.corporation, "瑞金医院");
-        StartTest.type(add, R.id.orgunit, "心内科");
+        AppDriver.type(add, R.id.name, "赵医生");
+        AppDriver.type(add, R.id.position, "主任");
+        AppDriver.type(add, R.id.corporation, "瑞金医院");
+        AppDriver.type(add, R.id.orgunit, "心内科");
         save(add);
         AppDriver.returnResult(add, picker);
         assertEquals("查看(3)", text(group, R.id.findEmpList));
@@ -294,7 +294,7 @@ public class MeetingsTest {
         review.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.returnResult(picker, meeting);
         assertEquals(new HashSet<>(Arrays.asList("李娜", "赵医生")),
-                new HashSet<>(Arrays.asList(StartTest.text(meeting, R.id.player).split(","))));
+                new HashSet<>(Arrays.asList(AppDriver.text(meeting, R.id.player).split(","))));
 
         saveAndClose(meeting);
         List<String> saved = new ArrayList<>();
@@ -309,7 +309,7 @@ public class MeetingsTest {
     @Test
     public void topicsWithProductsAreAddedEditedAndSavedWithTheMeetingAndASavedTopicIsDeleted() {
         MeetingListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
         MeetingCreateActivity saved = open(rows, "地点：上海分公司三楼会议室");
         saved.findViewById(R.id.yiti_row).performClick();
@@ -328,35 +328,35 @@ public class MeetingsTest {
         MeetingCreateActivity create = AppDriver.next(MeetingCreateActivity.class);
         create.findViewById(R.id.compere_select).performClick();
         choose("输入");
-        StartTest.type(create, R.id.compere_input, "张伟");
-        StartTest.type(create, R.id.address, "产品培训室");
+        AppDriver.type(create, R.id.compere_input, "张伟");
+        AppDriver.type(create, R.id.address, "产品培训室");
         create.findViewById(R.id.yiti_row).performClick();
         MeetingSubjectListActivity topics = AppDriver.next(MeetingSubjectListActivity.class);
         final ListView topicRows = (ListView) topics.findViewById(R.id.listview);
         topics.findViewById(R.id.id_common_header_right_text).performClick();
         MeetingSubjectAddActivity add = AppDriver.next(MeetingSubjectAddActivity.class);
-        assertEquals("添加议题", StartTest.text(add, R.id.id_common_header_center_title));
-        StartTest.type(add, R.id.title, "降糖新药");
-        StartTest.type(add, R.id.note, "重点医院名单");
+        assertEquals("添加议题", AppDriver.text(add, R.id.id_common_header_center_title));
+        AppDriver.type(add, R.id.title, "降糖新药");
+        AppDriver.type(add, R.id.note, "重点医院名单");
         add.findViewById(R.id.product_row).performClick();
         VarietyListActivity varieties = AppDriver.next(VarietyListActivity.class);
-        ListView products = rowsOf(varieties);
+        ListView products = listOf(varieties);
         AppDriver.waitUntil(() -> indexOf(products, "氯吡格雷片") >= 0);
         click(products, indexOf(products, "盐酸二甲双胍缓释片"));
         click(products, indexOf(products, "氯吡格雷片"));
         varieties.findViewById(R.id.confirm_button).performClick();
         AppDriver.returnResult(varieties, add);
-        assertEquals("盐酸二甲双胍缓释片,氯吡格雷片", StartTest.text(add, R.id.product));
+        assertEquals("盐酸二甲双胍缓释片,氯吡格雷片", AppDriver.text(add, R.id.product));
         save(add);
         AppDriver.returnResult(add, topics);
         assertEquals("品种：盐酸二甲双胍缓释片,氯吡格雷片", text(row(topicRows, "降糖新药"), R.id.products));
 
         click(topicRows, 0);
         MeetingSubjectAddActivity edit = AppDriver.next(MeetingSubjectAddActivity.class);
-        assertEquals("修改议题", StartTest.text(edit, R.id.id_common_header_center_title));
-        assertEquals("重点医院名单", StartTest.text(edit, R.id.note));
-        assertEquals("盐酸二甲双胍缓释片,氯吡格雷片", StartTest.text(edit, R.id.product));
-        StartTest.type(edit, R.id.title, "降糖新药进院");
+        assertEquals("修改议题", AppDriver.text(edit, R.id.id_common_header_center_title));
+        assertEquals("重点医院名单", AppDriver.text(edit, R.id.note));
+        assertEquals("盐酸二甲双胍缓释片,氯吡格雷片", AppDriver.text(edit, R.id.product));
+        AppDriver.type(edit, R.id.title, "降糖新药进院");
         save(edit);
         AppDriver.returnResult(edit, topics);
         assertEquals(1, topicRows.getCount());
@@ -378,8 +378,7 @@ public class MeetingsTest {
     /** Logs in and opens 会议 from the CRM tab. */
     private MeetingListActivity openList(String phone) {
         main = StartTest.logIn(phone, StartTest.PASSWORD);
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_crm);
-        AppDriver.idle();
+        AppDriver.tab(main, R.id.main_rb_crm);
         return meetings(main);
     }
 
@@ -392,7 +391,7 @@ public class MeetingsTest {
     private static MeetingCreateActivity open(ListView rows, String text) {
         click(rows, indexOf(rows, text));
         final MeetingCreateActivity meeting = AppDriver.next(MeetingCreateActivity.class);
-        AppDriver.waitUntil(() -> !StartTest.text(meeting, R.id.startdate).isEmpty());
+        AppDriver.waitUntil(() -> !AppDriver.text(meeting, R.id.startdate).isEmpty());
         return meeting;
     }
 
@@ -410,65 +409,6 @@ public class MeetingsTest {
         return ((CheckBox) list.getAdapter().getView(indexOf(list, name), null, list).findViewById(R.id.checkBox)).isChecked();
     }
 
-    private static ListView rowsOf(Activity screen) {
-        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
-    }
-
-    /** Taps the item of the list dialog on screen. */
-    private static void choose(String item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof CustomListDialog);
-        ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
-        click(items, indexOf(items, item));
-    }
-
-    /** Opens the date row's dialog and sets tomorrow at the given time. */
-    private static void pickDateTime(Activity screen, int row, int hour, int minute) {
-        screen.findViewById(row).performClick();
-        AppDriver.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        LocalDate day = LocalDate.now().plusDays(1);
-        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
-        TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker);
-        time.setCurrentHour(hour);
-        time.setCurrentMinute(minute);
-        dialog.findViewById(R.id.okButton).performClick();
-        AppDriver.idle();
-    }
-
-    private static void save(Activity screen) {
-        ((TextView) screen.findViewById(R.id.id_common_header_right_text)).performClick();
-        AppDriver.idle();
-    }
-
-    /** Saves, waits for the success message and lets it close the screen. */
-    private static void saveAndClose(Activity screen) {
-        final int shown = ShadowDialog.getShownDialogs().size();
-        save(screen);
-        AppDriver.waitUntil(() -> "保存成功".equals(toastSince(shown)));
-        AppDriver.later(600);
-        assertTrue(screen.isFinishing());
-    }
-
-    /** Waits for the row showing the text, taps it and hands the picker's answer back to the caller. */
-    private static void pick(Activity picker, final ListView list, final String text, Activity caller) {
-        AppDriver.waitUntil(() -> indexOf(list, text) >= 0);
-        click(list, indexOf(list, text));
-        AppDriver.returnResult(picker, caller);
-    }
-
-    /** The message of the last toast shown after the first {@code shown} dialogs, or null. */
-    private static String toastSince(int shown) {
-        String text = null;
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = shown; i < dialogs.size(); i++) {
-            if (dialogs.get(i) instanceof CustomToastAlert) {
-                text = text(dialogs.get(i).getWindow().getDecorView(), R.id.message);
-            }
-        }
-        return text;
-    }
-
     private JSONObject find(String kind, String key, String value) {
         for (JSONObject r : server.records(kind)) {
             if (value.equals(r.optString(key))) {
@@ -484,70 +424,5 @@ public class MeetingsTest {
             n += value.equals(r.optString(key)) ? 1 : 0;
         }
         return n;
-    }
-
-    private static View row(ListView list, String text) {
-        int i = indexOf(list, text);
-        assertTrue("no row " + text, i >= 0);
-        return list.getAdapter().getView(i, null, list);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The position of the first row that shows the text, or -1. */
-    private static int indexOf(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.idle();
-    }
-
-    private static void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.idle();
-    }
-
-    /** The user scrolls to the last row and drags the list up from there. */
-    private static void pullUpAtTheEnd(ListView rows) {
-        rows.setSelection(rows.getCount() - 1);
-        AppDriver.idle();
-        pull(rows, -300);
-    }
-
-    /** The user drags the list down from its top (dy > 0) or up from its end (dy < 0) and lets go. */
-    private static void pull(ListView rows, float dy) {
-        View view = (View) rows.getParent();
-        while (!(view instanceof PullToRefreshBase)) {
-            view = (View) view.getParent();
-        }
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i < 5; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 400 + dy * Math.min(i, 3) / 3, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        AppDriver.idle();
     }
 }

@@ -57,6 +57,8 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
+import static com.ralrito.crm.AppDriver.row;
+import static com.ralrito.crm.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,9 +139,7 @@ public class MessagesTest {
     @Test
     public void meHeaderOpensTheMessagesWhosePlusMenuStartsAChatAGroupChatOrTheScanner() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_user);
-        AppDriver.idle();
-        main.getMainFragment().getView().findViewById(R.id.id_common_header_right_message_item).performClick();
+        AppDriver.tab(main, R.id.main_rb_user).findViewById(R.id.id_common_header_right_message_item).performClick();
         FragmentsActivity messages = AppDriver.next(FragmentsActivity.class);
         View screen = messages.getSupportFragmentManager().findFragmentById(R.id.content).getView();
         assertEquals("消息", text(screen, R.id.id_common_header_center_title));
@@ -147,7 +147,7 @@ public class MessagesTest {
         for (int i = 0; i < opened.length; i++) {
             screen.findViewById(R.id.id_common_header_right_add).performClick();
             pick(i);
-            Intent started = started(opened[i]);
+            Intent started = AppDriver.started(opened[i]);
             if (i == 0) {
                 assertEquals("/add", started.getStringExtra("url"));
             }
@@ -194,9 +194,9 @@ public class MessagesTest {
         assertEquals(0, EMChatManager.getInstance().getConversation("-2").getUnreadMsgCount());
 
         row(feed, 0).findViewById(R.id.article).performClick();
-        assertEquals("/news/detail?id=1", started(PageChildActivity.class).getStringExtra("url"));
+        assertEquals("/news/detail?id=1", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
         row(feed, 0).findViewById(R.id.article).performLongClick();
-        Intent menuIntent = started(ContextMenu.class);
+        Intent menuIntent = AppDriver.started(ContextMenu.class);
         ContextMenu menu = AppDriver.start(ContextMenu.class, menuIntent);
         menu.findViewById(R.id.em_context_delete).performClick();
         AppDriver.returnResult(menu, info);
@@ -218,7 +218,7 @@ public class MessagesTest {
         LinearLayout entries = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("市场动态", ((TextView) entries.getChildAt(1)).getText().toString());
         entries.getChildAt(1).performClick();
-        assertEquals("/news/list?type=market", started(PageChildActivity.class).getStringExtra("url"));
+        assertEquals("/news/list?type=market", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
     }
 
     @Test
@@ -258,7 +258,7 @@ public class MessagesTest {
         assertEquals("李娜", ((Contact) list.getItemAtPosition(list.getFirstVisiblePosition())).getNickName());
 
         list.performItemClick(row, 3, 3);
-        Intent detail = started(FragmentsActivity.class);
+        Intent detail = AppDriver.started(FragmentsActivity.class);
         assertEquals("/ralrito/employee/detail", detail.getStringExtra("url"));
         assertEquals("E003", ((Contact) detail.getSerializableExtra("employee")).getEmpId());
     }
@@ -291,17 +291,17 @@ public class MessagesTest {
         ContactSearchActivity search = AppDriver.next(ContactSearchActivity.class);
         ListView list = (ListView) search.findViewById(R.id.contactListView);
 
-        StartTest.type(search, R.id.searchview, "李");
+        AppDriver.type(search, R.id.searchview, "李");
         assertEquals(2, list.getCount());
         assertEquals("李娜", text(row(list, 1), R.id.name));
         assertEquals("医院推广一组 | 主管", text(row(list, 1), R.id.content));
-        StartTest.type(search, R.id.searchview, "赵");
+        AppDriver.type(search, R.id.searchview, "赵");
         assertEquals(1, list.getCount());
-        StartTest.type(search, R.id.searchview, "王");
+        AppDriver.type(search, R.id.searchview, "王");
         assertEquals("王强", text(row(list, 1), R.id.name));
 
         list.performItemClick(row(list, 1), 1, 1);
-        assertEquals("/add/friend?empId=E003", started(PageChildActivity.class).getStringExtra("url"));
+        assertEquals("/add/friend?empId=E003", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
     }
 
     @Test
@@ -337,7 +337,7 @@ public class MessagesTest {
         assertEquals("销售经理", text(row(people, 1), R.id.empPosition));
 
         people.performItemClick(row(people, 1), 1, 1);
-        Intent detail = started(FragmentsActivity.class);
+        Intent detail = AppDriver.started(FragmentsActivity.class);
         assertEquals("/ralrito/employee/detail", detail.getStringExtra("url"));
         assertEquals("E001", ((Contact) detail.getSerializableExtra("employee")).getEmpId());
     }
@@ -375,9 +375,7 @@ public class MessagesTest {
         assertEquals("refuse", invitation("TE004").optString("type"));
 
         NewMainActivity other = StartTest.logIn("13800000002", StartTest.PASSWORD);
-        ((RadioGroup) other.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_user);
-        AppDriver.idle();
-        assertFalse(rowTitles((ListView) other.getMainFragment().getView().findViewById(R.id.listview)).contains("邀请审核"));
+        assertFalse(rowTitles((ListView) AppDriver.tab(other, R.id.main_rb_user).findViewById(R.id.listview)).contains("邀请审核"));
     }
 
     @Test
@@ -425,16 +423,12 @@ public class MessagesTest {
 
     /** Opens the Messages tab and returns its conversation list. */
     private static ListView messageList(NewMainActivity main) {
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_message);
-        AppDriver.idle();
-        return ((PullToRefreshListView) main.getMainFragment().getView().findViewById(R.id.pull_refresh)).getRefreshableView();
+        return ((PullToRefreshListView) AppDriver.tab(main, R.id.main_rb_message).findViewById(R.id.pull_refresh)).getRefreshableView();
     }
 
     /** Taps a row of the Me tab's list and picks up the screen it opens. */
     private static <T extends android.app.Activity> T openFromMe(NewMainActivity main, String title, Class<T> cls) {
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_user);
-        AppDriver.idle();
-        ListView list = (ListView) main.getMainFragment().getView().findViewById(R.id.listview);
+        ListView list = (ListView) AppDriver.tab(main, R.id.main_rb_user).findViewById(R.id.listview);
         int position = rowTitles(list).indexOf(title);
         assertTrue(position >= 0);
         list.performItemClick(row(list, position), position, position);
@@ -447,20 +441,6 @@ public class MessagesTest {
         ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         AppDriver.idle();
-    }
-
-    /** The next activity the app starts, not brought up: its intent. */
-    private static Intent started(final Class<?> cls) {
-        final Intent[] intent = new Intent[1];
-        AppDriver.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return intent[0] != null;
-            }
-        });
-        assertEquals(cls.getName(), intent[0].getComponent().getClassName());
-        return intent[0];
     }
 
     private static ListView orgList(OrgStructureActivity activity, final int rows) {
@@ -561,18 +541,5 @@ public class MessagesTest {
             titles.add(text(row(list, i), R.id.title));
         }
         return titles;
-    }
-
-    /** The row the list shows at a position (header rows count). */
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

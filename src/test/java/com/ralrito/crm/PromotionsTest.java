@@ -1,17 +1,9 @@
 package com.ralrito.crm;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.RadioGroup;
-import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
@@ -24,7 +16,6 @@ import com.ralrito.crm.activity.crm.promotion.PromotionListActivity;
 import com.ralrito.crm.activity.visitactivity.FindListActivity;
 import com.ralrito.crm.activity.visitactivity.HelpEmpListActivity;
 import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
-import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.entity.Account;
 import com.ralrito.crm.server.CrmServer;
 
@@ -42,6 +33,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.ralrito.crm.AppDriver.choose;
+import static com.ralrito.crm.AppDriver.click;
+import static com.ralrito.crm.AppDriver.indexOf;
+import static com.ralrito.crm.AppDriver.listOf;
+import static com.ralrito.crm.AppDriver.longPress;
+import static com.ralrito.crm.AppDriver.pickDateTime;
+import static com.ralrito.crm.AppDriver.row;
+import static com.ralrito.crm.AppDriver.saveAndClose;
+import static com.ralrito.crm.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,7 +73,7 @@ public class PromotionsTest {
                     .put("ENDDATE", "2020-01-" + (10 + i) + " 11:00"));
         }
         PromotionListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 10);
         View own = row(rows, "心内科科室会");
         String day = LocalDate.now().plusDays(3).toString("yyyy.MM.dd");
@@ -86,17 +86,17 @@ public class PromotionsTest {
         assertEquals("义", text(row(rows, "沙龙10"), R.id.left_text));
         assertEquals(-1, indexOf(rows, "沙龙2"));
 
-        pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
+        AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
         AppDriver.waitUntil(() -> rows.getCount() == 12);
         assertEquals("地点：报告厅1", text(row(rows, "沙龙1"), R.id.actAddress));
 
-        StartTest.type(list, R.id.con_search, "义诊");
+        AppDriver.type(list, R.id.con_search, "义诊");
         AppDriver.waitUntil(() -> rows.getCount() == 5);
         assertTrue(indexOf(rows, "沙龙2") >= 0);
         assertEquals(-1, indexOf(rows, "沙龙1"));
-        pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), 300);
+        AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), 300);
         AppDriver.waitUntil(() -> rows.getCount() == 10 && indexOf(rows, "心内科科室会") >= 0);
-        assertEquals("", StartTest.text(list, R.id.con_search));
+        assertEquals("", AppDriver.text(list, R.id.con_search));
     }
 
     @Test
@@ -106,10 +106,10 @@ public class PromotionsTest {
                 .put("STARTDATE", "2020-02-01 09:00").put("ENDDATE", "2020-02-01 10:00"));
         NewMainActivity main = logIn(StartTest.PHONE);
         PromotionListActivity list = promotions(main);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
         PromotionListActivity stale = promotions(main);
-        final ListView staleRows = rowsOf(stale);
+        final ListView staleRows = listOf(stale);
         AppDriver.waitUntil(() -> staleRows.getCount() == 2);
 
         int dialogs = ShadowDialog.getShownDialogs().size();
@@ -132,29 +132,29 @@ public class PromotionsTest {
     @Test
     public void aPromotionIsCreatedWithItsChecksThenEditedAndReopenedAsSaved() {
         PromotionListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 1);
         list.findViewById(R.id.id_common_header_right_text).performClick();
         PromotionCreateActivity create = AppDriver.next(PromotionCreateActivity.class);
-        assertEquals("创建", StartTest.text(create, R.id.id_common_header_center_title));
+        assertEquals("创建", AppDriver.text(create, R.id.id_common_header_center_title));
         saveFails(create, "请选择活动类型");
         chooseType(create, "学术沙龙");
         saveFails(create, "请填写活动主题");
-        StartTest.type(create, R.id.actSubject, "降压药学术沙龙");
+        AppDriver.type(create, R.id.actSubject, "降压药学术沙龙");
         saveFails(create, "请填写活动地址");
-        StartTest.type(create, R.id.actAddress, "瑞金医院报告厅");
+        AppDriver.type(create, R.id.actAddress, "瑞金医院报告厅");
         saveFails(create, "请选择开始时间");
         pickDateTime(create, R.id.startDate, 14, 30);
-        assertEquals(tomorrow.toString("yyyy.MM.dd") + " 14:30", StartTest.text(create, R.id.startDate));
+        assertEquals(tomorrow.toString("yyyy.MM.dd") + " 14:30", AppDriver.text(create, R.id.startDate));
         saveFails(create, "请选择结束时间");
         pickDateTime(create, R.id.endDate, 14, 15);
         saveFails(create, "结束时间必须大于开始时间");
         pickDateTime(create, R.id.endDate, 16, 45);
         saveFails(create, "费用必须为数字");
-        StartTest.type(create, R.id.actCost, "3000");
-        StartTest.type(create, R.id.actCity, "上海");
-        StartTest.type(create, R.id.actPurpose, "介绍新适应症");
-        StartTest.type(create, R.id.editNote, "需要投影");
+        AppDriver.type(create, R.id.actCost, "3000");
+        AppDriver.type(create, R.id.actCity, "上海");
+        AppDriver.type(create, R.id.actPurpose, "介绍新适应症");
+        AppDriver.type(create, R.id.editNote, "需要投影");
         int saved = server.records("promotions").size();
         saveAndClose(create);
         assertEquals(saved + 1, server.records("promotions").size());
@@ -173,20 +173,20 @@ public class PromotionsTest {
         AppDriver.waitUntil(() -> indexOf(rows, "降压药学术沙龙") >= 0);
         assertEquals("(学术沙龙)", text(row(rows, "降压药学术沙龙"), R.id.actType));
         PromotionCreateActivity edit = open(rows, "降压药学术沙龙");
-        assertEquals("修改", StartTest.text(edit, R.id.id_common_header_center_title));
-        assertEquals("学术沙龙", StartTest.text(edit, R.id.actType));
-        assertEquals("降压药学术沙龙", StartTest.text(edit, R.id.actSubject));
-        assertEquals("上海", StartTest.text(edit, R.id.actCity));
-        assertEquals("瑞金医院报告厅", StartTest.text(edit, R.id.actAddress));
-        assertEquals(tomorrow.toString("yyyy.MM.dd") + "  14:30", StartTest.text(edit, R.id.startDate));
-        assertEquals(tomorrow.toString("yyyy.MM.dd") + "  16:45", StartTest.text(edit, R.id.endDate));
-        assertEquals("介绍新适应症", StartTest.text(edit, R.id.actPurpose));
-        assertEquals("3000.00", StartTest.text(edit, R.id.actCost));
-        assertEquals("需要投影", StartTest.text(edit, R.id.editNote));
+        assertEquals("修改", AppDriver.text(edit, R.id.id_common_header_center_title));
+        assertEquals("学术沙龙", AppDriver.text(edit, R.id.actType));
+        assertEquals("降压药学术沙龙", AppDriver.text(edit, R.id.actSubject));
+        assertEquals("上海", AppDriver.text(edit, R.id.actCity));
+        assertEquals("瑞金医院报告厅", AppDriver.text(edit, R.id.actAddress));
+        assertEquals(tomorrow.toString("yyyy.MM.dd") + "  14:30", AppDriver.text(edit, R.id.startDate));
+        assertEquals(tomorrow.toString("yyyy.MM.dd") + "  16:45", AppDriver.text(edit, R.id.endDate));
+        assertEquals("介绍新适应症", AppDriver.text(edit, R.id.actPurpose));
+        assertEquals("3000.00", AppDriver.text(edit, R.id.actCost));
+        assertEquals("需要投影", AppDriver.text(edit, R.id.editNote));
 
         chooseType(edit, "义诊");
         pickDateTime(edit, R.id.endDate, 17, 10);
-        StartTest.type(edit, R.id.actCost, "2500.5");
+        AppDriver.type(edit, R.id.actCost, "2500.5");
         saveAndClose(edit);
         assertEquals(saved + 1, server.records("promotions").size());
         p = find("promotions", "ACTIVITYSUBJECT", "降压药学术沙龙");
@@ -203,10 +203,10 @@ public class PromotionsTest {
                     .put("ACCOUNTNAME", "社区卫生服务中心" + i).put("ADDRESS", "上海市").put("LAT", 31.2).put("LON", 121.4));
         }
         PromotionListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 1);
         PromotionCreateActivity promotion = open(rows, "心内科科室会");
-        assertEquals("上海市第一人民医院", StartTest.text(promotion, R.id.actHelperAcc));
+        assertEquals("上海市第一人民医院", AppDriver.text(promotion, R.id.actHelperAcc));
 
         promotion.findViewById(R.id.actHelperAcc_row).performClick();
         FragmentsActivity chooser = AppDriver.next(FragmentsActivity.class);
@@ -215,7 +215,7 @@ public class PromotionsTest {
         final ListView accounts = rowsOf(choose);
         AppDriver.waitUntil(() -> accounts.getCount() == 20);
         assertTrue(checked(accounts, "上海市第一人民医院"));
-        pull((PullToRefreshBase<?>) choose.findViewById(R.id.pull_refresh), -300);
+        AppDriver.pull((PullToRefreshBase<?>) choose.findViewById(R.id.pull_refresh), -300);
         AppDriver.waitUntil(() -> accounts.getCount() == 26);
         click(accounts, indexOf(accounts, "上海市第一人民医院"));
         click(accounts, indexOf(accounts, "瑞金医院"));
@@ -227,13 +227,13 @@ public class PromotionsTest {
         View found = search.getMainFragment().getView();
         final ListView results = (ListView) found.findViewById(R.id.accListView);
         assertEquals(1, results.getCount());
-        StartTest.type(search, R.id.searchview, "华山");
+        AppDriver.type(search, R.id.searchview, "华山");
         AppDriver.waitUntil(() -> indexOf(results, "华山医院") >= 0);
         click(results, indexOf(results, "华山医院"));
         found.findViewById(R.id.id_common_header_left_return).performClick();
         AppDriver.returnResult(search, chooser);
         answer(chooser, promotion, picking);
-        assertEquals("瑞金医院,华山医院", StartTest.text(promotion, R.id.actHelperAcc));
+        assertEquals("瑞金医院,华山医院", AppDriver.text(promotion, R.id.actHelperAcc));
 
         promotion.findViewById(R.id.actHelperAcc_row).performClick();
         chooser = AppDriver.next(FragmentsActivity.class);
@@ -253,7 +253,7 @@ public class PromotionsTest {
         all.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.returnResult(review, chooser);
         answer(chooser, promotion, picking);
-        assertEquals("上海市第一人民医院,华山医院", StartTest.text(promotion, R.id.actHelperAcc));
+        assertEquals("上海市第一人民医院,华山医院", AppDriver.text(promotion, R.id.actHelperAcc));
 
         saveAndClose(promotion);
         assertEquals(new HashSet<>(Arrays.asList("A001", "A003")),
@@ -263,15 +263,15 @@ public class PromotionsTest {
     @Test
     public void colleaguesAndProductsArePickedThroughTheVisitPickersAndSaved() {
         PromotionListActivity list = openList(StartTest.PHONE);
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 1);
         PromotionCreateActivity promotion = open(rows, "心内科科室会");
-        assertEquals("李娜", StartTest.text(promotion, R.id.actHelperEmp));
-        assertEquals("阿托伐他汀钙片", StartTest.text(promotion, R.id.actVariety));
+        assertEquals("李娜", AppDriver.text(promotion, R.id.actHelperEmp));
+        assertEquals("阿托伐他汀钙片", AppDriver.text(promotion, R.id.actVariety));
 
         promotion.findViewById(R.id.actHelperEmp_row).performClick();
         HelpEmpListActivity colleagues = AppDriver.next(HelpEmpListActivity.class);
-        final ListView people = rowsOf(colleagues);
+        final ListView people = listOf(colleagues);
         AppDriver.waitUntil(() -> indexOf(people, "王强") >= 0);
         assertEquals(-1, indexOf(people, "张伟"));
         click(people, indexOf(people, "王强"));
@@ -281,7 +281,7 @@ public class PromotionsTest {
 
         promotion.findViewById(R.id.actVariety_row).performClick();
         VarietyListActivity products = AppDriver.next(VarietyListActivity.class);
-        final ListView mats = rowsOf(products);
+        final ListView mats = listOf(products);
         AppDriver.waitUntil(() -> indexOf(mats, "氯吡格雷片") >= 0);
         click(mats, indexOf(mats, "氯吡格雷片"));
         products.findViewById(R.id.confirm_button).performClick();
@@ -298,14 +298,14 @@ public class PromotionsTest {
     @Test
     public void othersPromotionsOpenReadOnlyWithTheirCustomersColleaguesAndProducts() {
         PromotionListActivity list = openList("13800000002");
-        final ListView rows = rowsOf(list);
+        final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 1);
         PromotionCreateActivity view = open(rows, "心内科科室会");
-        assertEquals("查看", StartTest.text(view, R.id.id_common_header_center_title));
+        assertEquals("查看", AppDriver.text(view, R.id.id_common_header_center_title));
         assertEquals(View.GONE, view.findViewById(R.id.id_common_header_right_text).getVisibility());
-        assertEquals("科室会", StartTest.text(view, R.id.actType));
-        assertEquals("2000.00", StartTest.text(view, R.id.actCost));
-        assertEquals("新规格介绍", StartTest.text(view, R.id.actPurpose));
+        assertEquals("科室会", AppDriver.text(view, R.id.actType));
+        assertEquals("2000.00", AppDriver.text(view, R.id.actCost));
+        assertEquals("新规格介绍", AppDriver.text(view, R.id.actPurpose));
         assertFalse(view.findViewById(R.id.actSubject).isEnabled());
         assertFalse(view.findViewById(R.id.startDate).isEnabled());
 
@@ -339,7 +339,7 @@ public class PromotionsTest {
         ARouter.getInstance().build("/ralrito/crm/promotion/promoteAccList")
                 .withSerializable("accList", new ArrayList<>(Arrays.asList(chosen))).navigation();
         PromoteAccListActivity picker = AppDriver.next(PromoteAccListActivity.class);
-        final ListView accounts = rowsOf(picker);
+        final ListView accounts = listOf(picker);
         AppDriver.waitUntil(() -> accounts.getCount() == 6);
         assertTrue(checked(accounts, "瑞金医院"));
         click(accounts, indexOf(accounts, "华山医院"));
@@ -357,8 +357,7 @@ public class PromotionsTest {
 
     private static NewMainActivity logIn(String phone) {
         NewMainActivity main = StartTest.logIn(phone, StartTest.PASSWORD);
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_crm);
-        AppDriver.idle();
+        AppDriver.tab(main, R.id.main_rb_crm);
         return main;
     }
 
@@ -376,12 +375,8 @@ public class PromotionsTest {
     private static PromotionCreateActivity open(ListView rows, String text) {
         click(rows, indexOf(rows, text));
         final PromotionCreateActivity promotion = AppDriver.next(PromotionCreateActivity.class);
-        AppDriver.waitUntil(() -> !StartTest.text(promotion, R.id.actSubject).isEmpty());
+        AppDriver.waitUntil(() -> !AppDriver.text(promotion, R.id.actSubject).isEmpty());
         return promotion;
-    }
-
-    private static ListView rowsOf(Activity screen) {
-        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
     }
 
     private static ListView rowsOf(View page) {
@@ -405,28 +400,7 @@ public class PromotionsTest {
             return offered;
         });
         choose(type);
-        assertEquals(type, StartTest.text(screen, R.id.actType));
-    }
-
-    /** Taps the item of the list dialog on screen. */
-    private static void choose(String item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof CustomListDialog);
-        ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
-        click(items, indexOf(items, item));
-    }
-
-    /** Opens the date's dialog and sets tomorrow at the given time. */
-    private void pickDateTime(Activity screen, int id, int hour, int minute) {
-        screen.findViewById(id).performClick();
-        AppDriver.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(tomorrow.getYear(), tomorrow.getMonthOfYear() - 1, tomorrow.getDayOfMonth());
-        TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker);
-        time.setCurrentHour(hour);
-        time.setCurrentMinute(minute);
-        dialog.findViewById(R.id.okButton).performClick();
-        AppDriver.idle();
+        assertEquals(type, AppDriver.text(screen, R.id.actType));
     }
 
     /** Saving is refused with the message and sends nothing. */
@@ -436,15 +410,6 @@ public class PromotionsTest {
         AppDriver.idle();
         assertEquals(message, AppDriver.toast());
         assertEquals(requests, server.requests());
-    }
-
-    /** Saves, waits for the success message and lets it close the screen. */
-    private static void saveAndClose(Activity screen) {
-        final int shown = ShadowDialog.getShownDialogs().size();
-        screen.findViewById(R.id.id_common_header_right_text).performClick();
-        AppDriver.waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown && "保存成功".equals(AppDriver.toast()));
-        AppDriver.later(600);
-        assertTrue(screen.isFinishing());
     }
 
     /** The request code of the screen the caller opened last. */
@@ -477,66 +442,6 @@ public class PromotionsTest {
     }
 
     private static HashSet<String> names(Activity screen, int id) {
-        return new HashSet<>(Arrays.asList(StartTest.text(screen, id).split(",")));
-    }
-
-    private static View row(ListView list, String text) {
-        int i = indexOf(list, text);
-        assertTrue("no row " + text, i >= 0);
-        return list.getAdapter().getView(i, null, list);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The position of the first row that shows the text, or -1. */
-    private static int indexOf(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void click(ListView list, int position) {
-        assertTrue(position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.idle();
-    }
-
-    private static void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.idle();
-    }
-
-    /** The user drags the list down from its top (dy > 0) or up from its end (dy < 0) and lets go. */
-    private static void pull(PullToRefreshBase<?> view, float dy) {
-        if (dy < 0) {
-            ListView list = (ListView) view.getRefreshableView();
-            list.setSelection(list.getCount() - 1);
-            AppDriver.idle();
-        }
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i < 5; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 400 + dy * Math.min(i, 3) / 3, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        AppDriver.idle();
+        return new HashSet<>(Arrays.asList(AppDriver.text(screen, id).split(",")));
     }
 }

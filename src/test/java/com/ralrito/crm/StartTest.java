@@ -1,7 +1,6 @@
 package com.ralrito.crm;
 
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -61,8 +60,8 @@ public class StartTest {
         SharedPreferenceUtil.setValue(RuntimeEnvironment.getApplication(), "password", PASSWORD);
         AppDriver.launch();
         LoginActivity login = AppDriver.next(LoginActivity.class);
-        assertEquals(PHONE, text(login, R.id.username));
-        assertEquals(PASSWORD, text(login, R.id.password));
+        assertEquals(PHONE, AppDriver.text(login, R.id.username));
+        assertEquals(PASSWORD, AppDriver.text(login, R.id.password));
     }
 
     @Test
@@ -93,8 +92,8 @@ public class StartTest {
     public void loginIsRefusedWithTheServersMessageOrTheAppsPrompt() {
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
         final TextView tip = (TextView) login.findViewById(R.id.login_tip);
-        type(login, R.id.username, PHONE);
-        type(login, R.id.password, "wrong-password");
+        AppDriver.type(login, R.id.username, PHONE);
+        AppDriver.type(login, R.id.password, "wrong-password");
         login.findViewById(R.id.login).performClick();
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
@@ -106,11 +105,11 @@ public class StartTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         int requests = server.requests();
-        type(login, R.id.password, "");
+        AppDriver.type(login, R.id.password, "");
         login.findViewById(R.id.login).performClick();
         AppDriver.idle();
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
-        type(login, R.id.username, "");
+        AppDriver.type(login, R.id.username, "");
         login.findViewById(R.id.login).performClick();
         AppDriver.idle();
         assertEquals("请输入用账号/手机号", ShadowToast.getTextOfLatestToast());
@@ -142,18 +141,10 @@ public class StartTest {
 
     static NewMainActivity logIn(String phone, String password) {
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
-        type(login, R.id.username, phone);
-        type(login, R.id.password, password);
+        AppDriver.type(login, R.id.username, phone);
+        AppDriver.type(login, R.id.password, password);
         login.findViewById(R.id.login).performClick();
         return AppDriver.next(NewMainActivity.class);
-    }
-
-    static void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static List<String> subjects(ListView list) {

@@ -40,6 +40,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.ralrito.crm.AppDriver.click;
+import static com.ralrito.crm.AppDriver.listOf;
+import static com.ralrito.crm.AppDriver.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,17 +122,17 @@ public class VisitReportsTest {
         FragmentsActivity screen = AppDriver.next(FragmentsActivity.class);
         ListView list = listOf(screen);
         LocalDate month = LocalDate.now();
-        assertEquals(month.toString("yyyy年MM月"), StartTest.text(screen, R.id.selectDate));
+        assertEquals(month.toString("yyyy年MM月"), AppDriver.text(screen, R.id.selectDate));
         List<String> all = orgTable(month, "O001", null);
         waitForRows(list, all.subList(0, 21));
         PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.pull_refresh);
-        AppDriver.pullUp(pull);
+        AppDriver.pull(pull, -300);
         waitForRows(list, all);
-        AppDriver.pullUp(pull);
+        AppDriver.pull(pull, -300);
         final TextView footer = (TextView) pull.getChildAt(2);
         AppDriver.waitUntil(() -> footer.getVisibility() == View.GONE);
         int asked = server.requests();
-        AppDriver.pullUp(pull);
+        AppDriver.pull(pull, -300);
         assertEquals("没有更多数据了", footer.getText().toString());
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertEquals(asked, server.requests());
@@ -140,7 +143,7 @@ public class VisitReportsTest {
         LocalDate before = month.minusMonths(1);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(before.getYear(), before.getMonthOfYear() - 1, 1);
         dialog.findViewById(R.id.okButton).performClick();
-        assertEquals(before.toString("yyyy年MM月"), StartTest.text(screen, R.id.selectDate));
+        assertEquals(before.toString("yyyy年MM月"), AppDriver.text(screen, R.id.selectDate));
         waitForRows(list, orgTable(before, "O001", null).subList(0, 21));
 
         screen.findViewById(R.id.id_common_header_right_text).performClick();
@@ -180,23 +183,23 @@ public class VisitReportsTest {
         List<String> all = weekVisits("E001", 0, "");
         assertTrue(all.size() > 20);
         waitForRows(list, all.subList(0, 20));
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
+        AppDriver.pull((PullToRefreshListView) screen.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, all);
 
-        StartTest.type(screen, R.id.con_search, "门诊");
+        AppDriver.type(screen, R.id.con_search, "门诊");
         List<String> found = weekVisits("E001", 0, "门诊");
         waitForRows(list, found.subList(0, 20));
-        AppDriver.pullUp((PullToRefreshListView) screen.findViewById(R.id.pull_refresh));
+        AppDriver.pull((PullToRefreshListView) screen.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, found);
 
-        StartTest.type(screen, R.id.con_search, "第一人民");
+        AppDriver.type(screen, R.id.con_search, "第一人民");
         waitForRows(list, weekVisits("E001", 0, "第一人民"));
         click(list, 0);
         FragmentsActivity sheet = AppDriver.next(FragmentsActivity.class);
         assertTrue(sheet.getMainFragment() instanceof VisitDoctorDetailFragment);
         assertEquals("V001", sheet.getIntent().getStringExtra("visitId"));
         assertEquals("面访", title(sheet));
-        assertEquals("分配组织", StartTest.text(sheet, R.id.id_common_header_right_text));
+        assertEquals("分配组织", AppDriver.text(sheet, R.id.id_common_header_right_text));
     }
 
     @Test
@@ -206,7 +209,7 @@ public class VisitReportsTest {
         sheet.findViewById(R.id.id_common_header_right_text).performClick();
         FragmentsActivity share = AppDriver.next(FragmentsActivity.class);
         assertTrue(share.getMainFragment() instanceof AllotmentOrgFragment);
-        assertEquals("上海市第一人民医院", StartTest.text(share, R.id.accName));
+        assertEquals("上海市第一人民医院", AppDriver.text(share, R.id.accName));
         ListView orgs = listOf(share);
         waitForRows(orgs, list("上海分公司 ✓", "杭州分公司 ☐"));
 
@@ -232,9 +235,7 @@ public class VisitReportsTest {
 
     private static FragmentsActivity openMenu() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
-        ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_crm);
-        AppDriver.idle();
-        ListView items = (ListView) main.getMainFragment().getView().findViewById(R.id.listview);
+        ListView items = (ListView) AppDriver.tab(main, R.id.main_rb_crm).findViewById(R.id.listview);
         for (int i = 0; i < items.getCount(); i++) {
             Object item = items.getItemAtPosition(i);
             if (item instanceof CommonItem && "拜访报表".equals(((CommonItem) item).getTitle())) {
@@ -376,12 +377,8 @@ public class VisitReportsTest {
 
     // ---------------------------------------------------------------- what the screen shows
 
-    private static ListView listOf(Activity screen) {
-        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
-    }
-
     private static String title(Activity screen) {
-        return StartTest.text(screen, R.id.id_common_header_center_title);
+        return AppDriver.text(screen, R.id.id_common_header_center_title);
     }
 
     /** Each row as the user reads it: its texts joined by spaces (a ticked box as ✓). */
@@ -416,10 +413,6 @@ public class VisitReportsTest {
         }
     }
 
-    private static void waitForText(Activity screen, int id, String text) {
-        AppDriver.waitUntil(() -> text.equals(StartTest.text(screen, id)));
-    }
-
     private static int rowOf(ListView list, String text) {
         List<String> rows = rows(list);
         for (int i = 0; i < rows.size(); i++) {
@@ -428,11 +421,6 @@ public class VisitReportsTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + rows);
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.idle();
     }
 
     /** Opens the drop-down of a row of the filter dialog and picks a choice once it is listed there. */

@@ -5,17 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.lee.pullrefresh.ui.PullToRefreshBase;
-import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.activity.crm.promotion.PromotionCreateActivity;
@@ -46,13 +41,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
+import static com.ralrito.crm.AppDriver.click;
+import static com.ralrito.crm.AppDriver.indexOf;
+import static com.ralrito.crm.AppDriver.listOf;
+import static com.ralrito.crm.AppDriver.pick;
+import static com.ralrito.crm.AppDriver.save;
+import static com.ralrito.crm.AppDriver.saveAndClose;
+import static com.ralrito.crm.AppDriver.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The doctor visit sheet (phone, WeChat, e-mail, face-to-face), its pickers and the visit photos. */
@@ -93,14 +92,14 @@ public class VisitSheetTest {
         sheet.findViewById(R.id.accName_row).performClick();
         AccListActivity accounts = AppDriver.next(AccListActivity.class);
         pick(accounts, listOf(accounts), "华山医院", sheet);
-        assertEquals("华山医院", StartTest.text(sheet, R.id.accName));
+        assertEquals("华山医院", AppDriver.text(sheet, R.id.accName));
         sheet.findViewById(R.id.visitObject).performClick();
         ConListActivity contacts = AppDriver.next(ConListActivity.class);
         pick(contacts, listOf(contacts), "孙丽", sheet);
-        assertEquals("孙丽", StartTest.text(sheet, R.id.doctor));
-        assertEquals("药剂科", StartTest.text(sheet, R.id.department));
-        StartTest.type(sheet, R.id.subject, "电话回访");
-        StartTest.type(sheet, R.id.visitPurpose, "确认到货");
+        assertEquals("孙丽", AppDriver.text(sheet, R.id.doctor));
+        assertEquals("药剂科", AppDriver.text(sheet, R.id.department));
+        AppDriver.type(sheet, R.id.subject, "电话回访");
+        AppDriver.type(sheet, R.id.visitPurpose, "确认到货");
         saveAndClose(sheet);
         JSONObject saved = visit("SUBJECT", "电话回访");
         assertEquals("C004", saved.optString("CONTACTID"));
@@ -112,21 +111,21 @@ public class VisitSheetTest {
         AppDriver.waitUntil(() -> StartTest.subjects(day).contains("电话回访"));
         click(day, StartTest.subjects(day).indexOf("电话回访"));
         final VisitDoctorDetailActivity again = AppDriver.next(VisitDoctorDetailActivity.class);
-        AppDriver.waitUntil(() -> "电话回访".equals(StartTest.text(again, R.id.subject)));
-        assertEquals("华山医院", StartTest.text(again, R.id.accName));
-        assertEquals("孙丽", StartTest.text(again, R.id.doctor));
-        assertEquals("10:20", StartTest.text(again, R.id.endTime));
-        assertEquals("确认到货", StartTest.text(again, R.id.visitPurpose));
+        AppDriver.waitUntil(() -> "电话回访".equals(AppDriver.text(again, R.id.subject)));
+        assertEquals("华山医院", AppDriver.text(again, R.id.accName));
+        assertEquals("孙丽", AppDriver.text(again, R.id.doctor));
+        assertEquals("10:20", AppDriver.text(again, R.id.endTime));
+        assertEquals("确认到货", AppDriver.text(again, R.id.visitPurpose));
     }
 
     @Test
     public void faceToFaceVisitShowsItsMaterialsAndSavesThePickedAddress() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         final VisitDoctorDetailActivity sheet = contactVisit(main, "周明");
-        AppDriver.waitUntil(() -> "新品介绍".equals(StartTest.text(sheet, R.id.subject)));
-        assertEquals("面访", StartTest.text(sheet, R.id.id_common_header_center_title));
-        assertEquals("李娜", StartTest.text(sheet, R.id.visitHelperEmp));
-        assertEquals("阿托伐他汀钙片", StartTest.text(sheet, R.id.visitVariety));
+        AppDriver.waitUntil(() -> "新品介绍".equals(AppDriver.text(sheet, R.id.subject)));
+        assertEquals("面访", AppDriver.text(sheet, R.id.id_common_header_center_title));
+        assertEquals("李娜", AppDriver.text(sheet, R.id.visitHelperEmp));
+        assertEquals("阿托伐他汀钙片", AppDriver.text(sheet, R.id.visitVariety));
         final ListView materials = (ListView) sheet.findViewById(R.id.listview);
         AppDriver.waitUntil(() -> indexOf(materials, "阿托伐他汀产品手册.pdf") == 0);
         assertEquals(0, indexOf(materials, "95.5"));
@@ -137,8 +136,8 @@ public class VisitSheetTest {
         ListView addresses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list);
         String address = (String) addresses.getItemAtPosition(1);
         click(addresses, 1);
-        assertEquals(address, StartTest.text(sheet, R.id.visitAddress));
-        StartTest.type(sheet, R.id.visitResult, "同意试用，下周复访");
+        assertEquals(address, AppDriver.text(sheet, R.id.visitAddress));
+        AppDriver.type(sheet, R.id.visitResult, "同意试用，下周复访");
         saveAndClose(sheet);
         JSONObject saved = visit("VISITID", "V001");
         assertEquals(address, saved.optString("VISITADDRESSNAME"));
@@ -161,20 +160,20 @@ public class VisitSheetTest {
         AppDriver.waitUntil(() -> list.getCount() == 10);
         list.setSelection(9);
         AppDriver.later(100);
-        pull((PullToRefreshBase<?>) accounts.findViewById(R.id.pull_refresh), -300);
+        AppDriver.pull((PullToRefreshBase<?>) accounts.findViewById(R.id.pull_refresh), -300);
         AppDriver.waitUntil(() -> list.getCount() == 11);
 
         accounts.findViewById(R.id.search_bar).performClick();
         FragmentsActivity search = AppDriver.next(FragmentsActivity.class);
-        StartTest.type(search, R.id.searchview, "瑞金");
+        AppDriver.type(search, R.id.searchview, "瑞金");
         ListView found = (ListView) search.findViewById(R.id.contactListView);
         pick(search, found, "瑞金医院门诊部", accounts);
         AppDriver.returnResult(accounts, sheet);
-        assertEquals("瑞金医院门诊部", StartTest.text(sheet, R.id.accName));
+        assertEquals("瑞金医院门诊部", AppDriver.text(sheet, R.id.accName));
 
         Intent byDate = new Intent().putExtra("visitTime", TODAY);
         AccountSearchActivity older = AppDriver.start(AccountSearchActivity.class, byDate);
-        StartTest.type(older, R.id.searchview, "华山");
+        AppDriver.type(older, R.id.searchview, "华山");
         final ListView hits = (ListView) older.findViewById(R.id.contactListView);
         AppDriver.waitUntil(() -> hits.getCount() == 1);
         click(hits, 0);
@@ -188,7 +187,7 @@ public class VisitSheetTest {
     public void contactIsPickedAfterADoctorIsAdded() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         final VisitDoctorDetailActivity sheet = contactVisit(main, null);
-        AppDriver.waitUntil(() -> "上海市第一人民医院".equals(StartTest.text(sheet, R.id.accName)));
+        AppDriver.waitUntil(() -> "上海市第一人民医院".equals(AppDriver.text(sheet, R.id.accName)));
         sheet.findViewById(R.id.visitObject).performClick();
         ConListActivity contacts = AppDriver.next(ConListActivity.class);
         final ListView list = listOf(contacts);
@@ -199,18 +198,18 @@ public class VisitSheetTest {
         add.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.idle();
         assertEquals("医生姓名不能为空", AppDriver.toast());
-        StartTest.type(add, R.id.addDoctor, "赵敏");
-        StartTest.type(add, R.id.addDeportment, "心内科");
-        StartTest.type(add, R.id.addPosition, "主治医师");
+        AppDriver.type(add, R.id.addDoctor, "赵敏");
+        AppDriver.type(add, R.id.addDeportment, "心内科");
+        AppDriver.type(add, R.id.addPosition, "主治医师");
         saveAndClose(add);
         AppDriver.resume(contacts);
         AppDriver.waitUntil(() -> list.getCount() == 3);
-        StartTest.type(contacts, R.id.con_search, "赵");
+        AppDriver.type(contacts, R.id.con_search, "赵");
         AppDriver.waitUntil(() -> list.getCount() == 1);
         pick(contacts, list, "赵敏", sheet);
-        assertEquals("赵敏", StartTest.text(sheet, R.id.doctor));
-        assertEquals("心内科", StartTest.text(sheet, R.id.department));
-        assertEquals("主治医师", StartTest.text(sheet, R.id.position));
+        assertEquals("赵敏", AppDriver.text(sheet, R.id.doctor));
+        assertEquals("心内科", AppDriver.text(sheet, R.id.department));
+        assertEquals("主治医师", AppDriver.text(sheet, R.id.position));
     }
 
     @Test
@@ -221,13 +220,13 @@ public class VisitSheetTest {
         HelpEmpListActivity helpers = AppDriver.next(HelpEmpListActivity.class);
         final ListView list = listOf(helpers);
         AppDriver.waitUntil(() -> list.getCount() == 3);
-        StartTest.type(helpers, R.id.con_search, "王");
+        AppDriver.type(helpers, R.id.con_search, "王");
         AppDriver.waitUntil(() -> list.getCount() == 1);
-        StartTest.type(helpers, R.id.con_search, "");
+        AppDriver.type(helpers, R.id.con_search, "");
         AppDriver.waitUntil(() -> list.getCount() == 3);
         click(list, indexOf(list, "李娜"));
         click(list, indexOf(list, "王强"));
-        assertEquals("查看(2)", StartTest.text(helpers, R.id.findEmpList));
+        assertEquals("查看(2)", AppDriver.text(helpers, R.id.findEmpList));
 
         helpers.findViewById(R.id.findEmpList).performClick();
         HelpEmpDetailListActivity review = AppDriver.next(HelpEmpDetailListActivity.class);
@@ -237,17 +236,17 @@ public class VisitSheetTest {
         review.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.returnResult(review, helpers);
         AppDriver.returnResult(helpers, sheet);
-        assertEquals("李娜", StartTest.text(sheet, R.id.visitHelperEmp));
+        assertEquals("李娜", AppDriver.text(sheet, R.id.visitHelperEmp));
 
         sheet.findViewById(R.id.visitHelperEmp_row).performClick();
         HelpEmpListActivity again = AppDriver.next(HelpEmpListActivity.class);
         final ListView list2 = listOf(again);
         AppDriver.waitUntil(() -> list2.getCount() == 3);
-        assertEquals("查看(1)", StartTest.text(again, R.id.findEmpList));
+        assertEquals("查看(1)", AppDriver.text(again, R.id.findEmpList));
         click(list2, indexOf(list2, "陈静"));
         again.findViewById(R.id.id_common_header_left_return).performClick();
         AppDriver.returnResult(again, sheet);
-        assertEquals("李娜,陈静", StartTest.text(sheet, R.id.visitHelperEmp));
+        assertEquals("李娜,陈静", AppDriver.text(sheet, R.id.visitHelperEmp));
     }
 
     @Test
@@ -258,20 +257,20 @@ public class VisitSheetTest {
         VarietyListActivity varieties = AppDriver.next(VarietyListActivity.class);
         final ListView list = listOf(varieties);
         AppDriver.waitUntil(() -> list.getCount() == 3);
-        StartTest.type(varieties, R.id.con_search, "氯");
+        AppDriver.type(varieties, R.id.con_search, "氯");
         AppDriver.waitUntil(() -> list.getCount() == 1);
         click(list, 0);
-        StartTest.type(varieties, R.id.con_search, "");
+        AppDriver.type(varieties, R.id.con_search, "");
         AppDriver.waitUntil(() -> list.getCount() == 3);
         click(list, indexOf(list, "阿托伐他汀钙片"));
         varieties.findViewById(R.id.confirm_button).performClick();
         AppDriver.returnResult(varieties, sheet);
-        assertEquals("阿托伐他汀钙片,氯吡格雷片", StartTest.text(sheet, R.id.visitVariety));
+        assertEquals("阿托伐他汀钙片,氯吡格雷片", AppDriver.text(sheet, R.id.visitVariety));
 
         StartTest.logIn("13800000002", StartTest.PASSWORD);
         final PromotionCreateActivity promotion = AppDriver.start(PromotionCreateActivity.class,
                 new Intent().putExtra("__status", "find").putExtra("id", "PR001"));
-        AppDriver.waitUntil(() -> "上海市第一人民医院".equals(StartTest.text(promotion, R.id.actHelperAcc)));
+        AppDriver.waitUntil(() -> "上海市第一人民医院".equals(AppDriver.text(promotion, R.id.actHelperAcc)));
         promotion.findViewById(R.id.actHelperAcc_row).performClick();
         FindListActivity accounts = AppDriver.next(FindListActivity.class);
         ListView names = (ListView) accounts.findViewById(R.id.listview);
@@ -290,8 +289,8 @@ public class VisitSheetTest {
         AppDriver.waitUntil(() -> indexOf(rows, "上海市第一人民医院") >= 0);
         click(rows, indexOf(rows, "上海市第一人民医院"));
         final FragmentsActivity sheet = AppDriver.next(FragmentsActivity.class);
-        AppDriver.waitUntil(() -> "新品介绍".equals(StartTest.text(sheet, R.id.subject)));
-        assertEquals("分配组织", StartTest.text(sheet, R.id.id_common_header_right_text));
+        AppDriver.waitUntil(() -> "新品介绍".equals(AppDriver.text(sheet, R.id.subject)));
+        assertEquals("分配组织", AppDriver.text(sheet, R.id.id_common_header_right_text));
         assertFalse(sheet.findViewById(R.id.subject).isEnabled());
         final ListView materials = (ListView) sheet.findViewById(R.id.listview);
         AppDriver.waitUntil(() -> indexOf(materials, "阿托伐他汀产品手册.pdf") == 0);
@@ -314,9 +313,9 @@ public class VisitSheetTest {
         final FragmentsActivity sheet = AppDriver.start(FragmentsActivity.class, new Intent()
                 .putExtra("url", "/ralrito/fragment/visit/visitdoctor/visitDoctorDetail").putExtra("visitId", "V002")
                 .putExtra("time", TODAY).putExtra("accountid", "A003").putExtra("VISITTYPE", "1").putExtra("edit", "0"));
-        AppDriver.waitUntil(() -> "库存确认".equals(StartTest.text(sheet, R.id.subject)));
-        assertEquals("保存", StartTest.text(sheet, R.id.id_common_header_right_text));
-        StartTest.type(sheet, R.id.visitResult, "库存可用两周");
+        AppDriver.waitUntil(() -> "库存确认".equals(AppDriver.text(sheet, R.id.subject)));
+        assertEquals("保存", AppDriver.text(sheet, R.id.id_common_header_right_text));
+        AppDriver.type(sheet, R.id.visitResult, "库存可用两周");
         saveAndClose(sheet);
         assertEquals("库存可用两周", visit("VISITID", "V002").optString("FACTRESULT"));
     }
@@ -369,8 +368,8 @@ public class VisitSheetTest {
         tab.findViewWithTag(LocalDate.now()).performClick();
         tab.findViewById(button).performClick();
         final VisitDoctorDetailActivity sheet = AppDriver.next(VisitDoctorDetailActivity.class);
-        assertEquals(title, StartTest.text(sheet, R.id.id_common_header_center_title));
-        AppDriver.waitUntil(() -> StartTest.text(sheet, R.id.startTime).isEmpty());
+        assertEquals(title, AppDriver.text(sheet, R.id.id_common_header_center_title));
+        AppDriver.waitUntil(() -> AppDriver.text(sheet, R.id.startTime).isEmpty());
         return sheet;
     }
 
@@ -399,19 +398,6 @@ public class VisitSheetTest {
         throw new AssertionError("no saved visit " + value);
     }
 
-    private static void save(Activity sheet) {
-        sheet.findViewById(R.id.id_common_header_right_text).performClick();
-        AppDriver.idle();
-    }
-
-    /** Saves, waits for the success message and lets it close the screen. */
-    private static void saveAndClose(Activity screen) {
-        save(screen);
-        AppDriver.waitUntil(() -> "保存成功".equals(AppDriver.toast()));
-        AppDriver.later(600);
-        assertTrue(screen.isFinishing());
-    }
-
     private static void pickTime(Activity sheet, int row, int hour, int minute) {
         sheet.findViewById(row).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -420,13 +406,6 @@ public class VisitSheetTest {
         picker.setCurrentMinute(minute);
         dialog.findViewById(R.id.okButton).performClick();
         AppDriver.idle();
-    }
-
-    /** Waits for the row showing the text, taps it and hands the picker's answer back to the caller. */
-    private static void pick(Activity picker, final ListView list, final String text, Activity caller) {
-        AppDriver.waitUntil(() -> indexOf(list, text) >= 0);
-        click(list, indexOf(list, text));
-        AppDriver.returnResult(picker, caller);
     }
 
     /** Taps "上传" on the photo list and the camera or gallery button of the picture picker. */
@@ -443,55 +422,5 @@ public class VisitSheetTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    private static ListView listOf(Activity screen) {
-        return ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh)).getRefreshableView();
-    }
-
-    /** The position of the first row that shows the text, or -1. */
-    private static int indexOf(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        AppDriver.idle();
-    }
-
-    /** The next activity the app asks to start, left unstarted. */
-    private static Intent started() {
-        final Intent[] next = new Intent[1];
-        AppDriver.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** The user drags the list up from its end (dy < 0) and lets go. */
-    private static void pull(PullToRefreshBase<?> view, float dy) {
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i < 5; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 400 + dy * Math.min(i, 3) / 3, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        AppDriver.idle();
     }
 }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.core.lib.widget.dialog.CustomToastAlert;
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -44,6 +43,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.ralrito.crm.AppDriver.click;
+import static com.ralrito.crm.AppDriver.started;
+import static com.ralrito.crm.AppDriver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,9 +103,9 @@ public class VisitsTest {
         assertEquals(today, sheet.getIntent().getStringExtra("time"));
         final ListView contacts = (ListView) sheet.findViewById(R.id.listview);
         AppDriver.waitUntil(() -> contacts.getAdapter() != null && contacts.getCount() == 1);
-        assertEquals("上海市第一人民医院", StartTest.text(sheet, R.id.accName));
-        assertEquals("新品介绍", StartTest.text(sheet, R.id.subject));
-        assertEquals(today + " 09:05", StartTest.text(sheet, R.id.signinText));
+        assertEquals("上海市第一人民医院", AppDriver.text(sheet, R.id.accName));
+        assertEquals("新品介绍", AppDriver.text(sheet, R.id.subject));
+        assertEquals(today + " 09:05", AppDriver.text(sheet, R.id.signinText));
         assertEquals("周明", ((TextView) contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.doctor)).getText().toString());
     }
 
@@ -114,7 +116,7 @@ public class VisitsTest {
         assertEquals("[瑞金医院, 瑞金医院门诊部, 华山医院, 上海市第一人民医院]", new ArrayList<>(shown.keySet()).toString());
         assertEquals(R.drawable.icon_visit_detail, (int) shown.get("瑞金医院"));
         assertEquals(R.drawable.icon_visit_edit, (int) shown.get("上海市第一人民医院"));
-        assertEquals("面访 (" + today + ")", StartTest.text(map, R.id.webpage_txt_title));
+        assertEquals("面访 (" + today + ")", AppDriver.text(map, R.id.webpage_txt_title));
 
         Intent near = openFromMarker(map, "瑞金医院");
         assertEquals(VisitDetailActivity.class.getName(), near.getComponent().getClassName());
@@ -135,7 +137,7 @@ public class VisitsTest {
         map.findViewById(R.id.webpage_txt_title).performClick();
         AppDriver.idle();
         pickInDatePicker(ShadowDialog.getLatestDialog(), LocalDate.now().minusDays(1));
-        assertEquals(yesterday + " 拜访活动", StartTest.text(map, R.id.webpage_txt_title));
+        assertEquals(yesterday + " 拜访活动", AppDriver.text(map, R.id.webpage_txt_title));
         AppDriver.waitUntil(() -> R.drawable.icon_visit_edit == markers(map).getOrDefault("瑞金医院", 0));
         Intent before = openFromMarker(map, "瑞金医院");
         assertEquals(yesterday, before.getStringExtra("time"));
@@ -154,14 +156,14 @@ public class VisitsTest {
 
         click(near, 0);
         final FragmentsActivity visit = AppDriver.next(FragmentsActivity.class);
-        AppDriver.waitUntil(() -> StartTest.text(visit, R.id.accName).equals("瑞金医院")
-                && !StartTest.text(visit, R.id.visitAddress).isEmpty());
-        assertEquals("上海市黄浦区瑞金二路197号", StartTest.text(visit, R.id.accAddress));
-        assertEquals("上海市黄浦区瑞金二路197号", StartTest.text(visit, R.id.visitAddress));
-        assertEquals(String.valueOf(LON), StartTest.text(visit, R.id.tLon));
-        assertEquals(String.valueOf(LAT), StartTest.text(visit, R.id.tLat));
-        StartTest.type(visit, R.id.addressName, "门诊楼三层");
-        StartTest.type(visit, R.id.editNote, "与主任约定下周复访");
+        AppDriver.waitUntil(() -> AppDriver.text(visit, R.id.accName).equals("瑞金医院")
+                && !AppDriver.text(visit, R.id.visitAddress).isEmpty());
+        assertEquals("上海市黄浦区瑞金二路197号", AppDriver.text(visit, R.id.accAddress));
+        assertEquals("上海市黄浦区瑞金二路197号", AppDriver.text(visit, R.id.visitAddress));
+        assertEquals(String.valueOf(LON), AppDriver.text(visit, R.id.tLon));
+        assertEquals(String.valueOf(LAT), AppDriver.text(visit, R.id.tLat));
+        AppDriver.type(visit, R.id.addressName, "门诊楼三层");
+        AppDriver.type(visit, R.id.editNote, "与主任约定下周复访");
         visit.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.waitUntil(() -> "保存成功".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -183,7 +185,7 @@ public class VisitsTest {
         FragmentsActivity scope = AppDriver.next(FragmentsActivity.class);
         final ListView list = ((PullToRefreshListView) scope.findViewById(R.id.pull_refresh)).getRefreshableView();
         AppDriver.waitUntil(() -> list.getCount() == 4);
-        StartTest.type(scope, R.id.con_search, "门诊");
+        AppDriver.type(scope, R.id.con_search, "门诊");
         AppDriver.waitUntil(() -> list.getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("瑞金医院门诊部", ((TextView) row.findViewById(R.id.accName)).getText().toString());
@@ -200,22 +202,22 @@ public class VisitsTest {
     public void visitSheetSignsInAndOutAndKeepsItsSubjectAddressAndNote() {
         Intent open = openFromMarker(openMap(StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD)), "瑞金医院");
         final VisitDetailActivity sheet = AppDriver.start(VisitDetailActivity.class, open);
-        AppDriver.waitUntil(() -> StartTest.text(sheet, R.id.visitAddress).equals("上海市黄浦区瑞金二路197号"));
-        assertEquals("瑞金医院", StartTest.text(sheet, R.id.accName));
+        AppDriver.waitUntil(() -> AppDriver.text(sheet, R.id.visitAddress).equals("上海市黄浦区瑞金二路197号"));
+        assertEquals("瑞金医院", AppDriver.text(sheet, R.id.accName));
 
         sheet.findViewById(R.id.signout).performClick();
         AppDriver.idle();
-        assertEquals("", StartTest.text(sheet, R.id.signoutText));
+        assertEquals("", AppDriver.text(sheet, R.id.signoutText));
         assertNull(sheet("A002", today));
         sheet.findViewById(R.id.signin).performClick();
-        assertTrue(StartTest.text(sheet, R.id.signinText).startsWith(today + " "));
+        assertTrue(AppDriver.text(sheet, R.id.signinText).startsWith(today + " "));
         AppDriver.waitUntil(() -> sheet("A002", today) != null && !sheet("A002", today).optString("SIGNINDATE").isEmpty());
         sheet.findViewById(R.id.signout).performClick();
-        assertTrue(StartTest.text(sheet, R.id.signoutText).startsWith(today + " "));
+        assertTrue(AppDriver.text(sheet, R.id.signoutText).startsWith(today + " "));
         AppDriver.waitUntil(() -> !sheet("A002", today).optString("SIGNOUTDATE").isEmpty());
 
-        StartTest.type(sheet, R.id.subject, "学术会议回访");
-        StartTest.type(sheet, R.id.editNote, "主任同意参会");
+        AppDriver.type(sheet, R.id.subject, "学术会议回访");
+        AppDriver.type(sheet, R.id.editNote, "主任同意参会");
         sheet.findViewById(R.id.id_common_header_right_text).performClick();
         AppDriver.waitUntil(() -> "保存成功".equals(toast()));
         JSONObject saved = sheet("A002", today);
@@ -224,11 +226,11 @@ public class VisitsTest {
         assertEquals("主任同意参会", saved.optString("NOTE"));
 
         final VisitDetailActivity again = AppDriver.start(VisitDetailActivity.class, open);
-        AppDriver.waitUntil(() -> StartTest.text(again, R.id.subject).equals("学术会议回访"));
-        assertEquals("主任同意参会", StartTest.text(again, R.id.editNote));
-        assertEquals("上海市黄浦区瑞金二路197号", StartTest.text(again, R.id.visitAddress));
-        assertEquals(saved.optString("SIGNINDATE").substring(0, 16), StartTest.text(again, R.id.signinText));
-        assertEquals(saved.optString("SIGNOUTDATE").substring(0, 16), StartTest.text(again, R.id.signoutText));
+        AppDriver.waitUntil(() -> AppDriver.text(again, R.id.subject).equals("学术会议回访"));
+        assertEquals("主任同意参会", AppDriver.text(again, R.id.editNote));
+        assertEquals("上海市黄浦区瑞金二路197号", AppDriver.text(again, R.id.visitAddress));
+        assertEquals(saved.optString("SIGNINDATE").substring(0, 16), AppDriver.text(again, R.id.signinText));
+        assertEquals(saved.optString("SIGNOUTDATE").substring(0, 16), AppDriver.text(again, R.id.signoutText));
         assertFalse(again.findViewById(R.id.signin).isEnabled());
         assertFalse(again.findViewById(R.id.signout).isEnabled());
     }
@@ -359,27 +361,5 @@ public class VisitsTest {
             }
         }
         return visits;
-    }
-
-    private static void click(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** The next activity the app asks to start, left unstarted. */
-    private static Intent started() {
-        final Intent[] next = new Intent[1];
-        AppDriver.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** The message of the last toast the app showed (ToastUtil shows them as dialogs). */
-    private static String toast() {
-        String text = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof CustomToastAlert) {
-                text = ((TextView) d.findViewById(com.android.core.lib.R.id.message)).getText().toString();
-            }
-        }
-        return text;
     }
 }

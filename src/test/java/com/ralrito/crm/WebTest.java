@@ -75,6 +75,7 @@ import java.util.concurrent.Callable;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import static com.ralrito.crm.AppDriver.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -115,7 +116,7 @@ public class WebTest {
 
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "周报");
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, server.url().replace("http://", "") + "/activity/weekly");
-        assertEquals("周报", StartTest.text(page, R.id.webpage_txt_title));
+        assertEquals("周报", AppDriver.text(page, R.id.webpage_txt_title));
 
         View timeout = page.findViewById(R.id.network_timeout);
         client(web).onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", url);
@@ -149,31 +150,31 @@ public class WebTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         send(web, "eycs://open_page?url=%2Factivity%2Fdetail%3Fid%3D7");
-        assertEquals("/activity/detail?id=7", started(PageChildActivity.class).getStringExtra("url"));
+        assertEquals("/activity/detail?id=7", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
         send(web, server.url() + "/activity/other");
-        assertEquals(server.url() + "/activity/other", started(PageChildActivity.class).getStringExtra("url"));
+        assertEquals(server.url() + "/activity/other", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
         send(web, "http://example.org/news");
         assertEquals("http://example.org/news", shadowOf(web).getLastLoadedUrl());
         send(web, "tel:13800000002");
-        Intent call = started(null);
+        Intent call = AppDriver.started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000002", call.getDataString());
 
         send(web, "eycs://show_images?images=" + server.url() + "/upload/img/a," + server.url() + "/upload/img/b&indexPage=2&visitId=V001&usrmaterialId=F001");
-        Intent images = started(ImagesPageActivity.class);
+        Intent images = AppDriver.started(ImagesPageActivity.class);
         assertEquals(server.url() + "/upload/img/a," + server.url() + "/upload/img/b", images.getStringExtra("images"));
         assertEquals("2", images.getStringExtra("indexPage"));
         assertEquals("V001", images.getStringExtra("visitId"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         send(web, "eycs://chatTo?userId=E002&hx_n=%E6%9D%8E%E5%A8%9C");
-        Intent chat = started(ChatActivity.class);
+        Intent chat = AppDriver.started(ChatActivity.class);
         assertEquals(1, chat.getIntExtra("chatType", 0));
         assertEquals("E002", chat.getStringExtra("userId"));
         assertEquals("李娜", chat.getStringExtra("hx_n"));
 
         send(web, "eycs://open_track_map?empId=E002&trackDate=2024-03-05&type=1");
-        Intent map = started(BaiduPageActivity.class);
+        Intent map = AppDriver.started(BaiduPageActivity.class);
         assertEquals("E002", map.getStringExtra("empId"));
         assertEquals("2024-03-05", map.getStringExtra("visitTime"));
 
@@ -201,7 +202,7 @@ public class WebTest {
         assertFalse(alert.isShowing());
 
         send(web, "eycs://set_custom_button?t=add&cb=addItem");
-        assertEquals("添加", StartTest.text(page, R.id.btn_text_close));
+        assertEquals("添加", AppDriver.text(page, R.id.btn_text_close));
         page.findViewById(R.id.webpage_layout_reload).performClick();
         assertEquals("javascript:eval('addItem();');", shadowOf(web).getLastLoadedUrl());
 
@@ -227,7 +228,7 @@ public class WebTest {
         assertTrue(page.isFinishing());
         send(web, "eycs://logout?");
         assertNull(AppContext.getInstance().getUser_2());
-        started(LoginActivity.class);
+        AppDriver.started(LoginActivity.class);
     }
 
     @Test
@@ -247,11 +248,11 @@ public class WebTest {
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("2/3", StartTest.text(viewer, R.id.page_offest));
+        assertEquals("2/3", AppDriver.text(viewer, R.id.page_offest));
         assertEquals(java.util.Arrays.asList(20, 21, 22), shownWidths(pager));
 
         pager.setCurrentItem(2);
-        assertEquals("3/3", StartTest.text(viewer, R.id.page_offest));
+        assertEquals("3/3", AppDriver.text(viewer, R.id.page_offest));
         viewer.findViewById(R.id.webpage_layout_back).performClick();
         assertTrue(viewer.isFinishing());
         controller.pause().stop().destroy();
@@ -298,8 +299,8 @@ public class WebTest {
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return work.equals(StartTest.text(main, R.id.work)) && task.equals(StartTest.text(main, R.id.task))
-                        && notice.equals(StartTest.text(main, R.id.notice));
+                return work.equals(AppDriver.text(main, R.id.work)) && task.equals(AppDriver.text(main, R.id.task))
+                        && notice.equals(AppDriver.text(main, R.id.notice));
             }
         });
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_rg_tab);
@@ -318,10 +319,10 @@ public class WebTest {
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "张伟".equals(StartTest.text(main, R.id.pages_user_nickname));
+                return "张伟".equals(AppDriver.text(main, R.id.pages_user_nickname));
             }
         });
-        assertEquals("康瑞医药", StartTest.text(main, R.id.pages_user_tenant));
+        assertEquals("康瑞医药", AppDriver.text(main, R.id.pages_user_tenant));
 
         tabs.check(R.id.main_rb_activity);
         ListView crm = crmList(main);
@@ -346,13 +347,13 @@ public class WebTest {
         row(crmList(main), 2).performClick();
         ScheduleActivity schedule = AppDriver.next(ScheduleActivity.class);
         Calendar now = Calendar.getInstance();
-        assertEquals(new SimpleDateFormat("yyyy-MM").format(now.getTime()), StartTest.text(schedule, R.id.tv_date));
+        assertEquals(new SimpleDateFormat("yyyy-MM").format(now.getTime()), AppDriver.text(schedule, R.id.tv_date));
         ViewPager months = (ViewPager) schedule.findViewById(R.id.cal_view_pager);
         months.setCurrentItem(months.getCurrentItem() + 1);
         Calendar next = Calendar.getInstance();
         next.set(Calendar.DAY_OF_MONTH, 1);
         next.add(Calendar.MONTH, 1);
-        assertEquals(new SimpleDateFormat("yyyy-MM").format(next.getTime()), StartTest.text(schedule, R.id.tv_date));
+        assertEquals(new SimpleDateFormat("yyyy-MM").format(next.getTime()), AppDriver.text(schedule, R.id.tv_date));
         months.setCurrentItem(months.getCurrentItem() - 1);
         AppDriver.idle();
         dayCell(schedule, now.get(Calendar.MONTH) + 1, "15").performClick();
@@ -366,9 +367,9 @@ public class WebTest {
             assertFalse(menu.isShowing());
             if (pages[i] == null) {
                 assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-15",
-                        started(BaiduPageActivity.class).getStringExtra("visitTime"));
+                        AppDriver.started(BaiduPageActivity.class).getStringExtra("visitTime"));
             } else {
-                assertEquals(pages[i], started(PageChildActivity.class).getStringExtra("url"));
+                assertEquals(pages[i], AppDriver.started(PageChildActivity.class).getStringExtra("url"));
             }
         }
     }
@@ -402,14 +403,14 @@ public class WebTest {
         ((android.widget.NumberPicker) slider.findViewById(R.id.cal_slider_hour)).setValue(10);
         ((android.widget.NumberPicker) slider.findViewById(R.id.cal_slider_minute)).setValue(2);
         slider.findViewById(R.id.cal_slider_set).performClick();
-        assertEquals(String.format("The chosen time:%n10:30"), StartTest.text(plan, R.id.selectedDateLabel));
+        assertEquals(String.format("The chosen time:%n10:30"), AppDriver.text(plan, R.id.selectedDateLabel));
         plan.findViewById(R.id.defaultDateLimitSelectButton).performClick();
         slider = ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
         ((android.widget.DatePicker) slider.findViewById(R.id.cal_slider_date)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         slider.findViewById(R.id.cal_slider_set).performClick();
-        assertEquals(String.format("The chosen date:%n%te. %tB %tY", day, day, day), StartTest.text(plan, R.id.selectedDateLabel));
+        assertEquals(String.format("The chosen date:%n%te. %tB %tY", day, day, day), AppDriver.text(plan, R.id.selectedDateLabel));
     }
 
     @Test
@@ -470,16 +471,6 @@ public class WebTest {
         AppDriver.idle();
     }
 
-    /** The next activity the app started; cls null takes any. */
-    private static Intent started(Class<?> cls) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(intent);
-        if (cls != null) {
-            assertEquals(cls.getName(), intent.getComponent().getClassName());
-        }
-        return intent;
-    }
-
     private static File picture(int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
@@ -509,7 +500,7 @@ public class WebTest {
     private static void answerCamera(Activity page, File picture) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(SelectActivity.TYPE_CAMERA, request.intent.getStringExtra(SelectActivity.EXTRA_TYPE));
-        started(SelectActivity.class);
+        AppDriver.started(SelectActivity.class);
         SelectActivity select = AppDriver.start(SelectActivity.class, request.intent);
         Intent ask = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ask.getAction());
@@ -563,10 +554,6 @@ public class WebTest {
             sum += record.optInt(key);
         }
         return sum;
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     /** The cell of a day in the calendar page of a month of this year. */
