@@ -249,6 +249,13 @@ public class CrmTest {
         AppDriver.pull((PullToRefreshListView) subs.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, all.toArray(new String[0]));
 
+        type(subs, R.id.con_search, "代表");
+        waitForRows(list, all.subList(3, 13).toArray(new String[0]));
+        final int requests = server.requests();
+        AppDriver.pull((PullToRefreshListView) subs.findViewById(R.id.pull_refresh), -300);
+        AppDriver.waitUntil(() -> server.requests() > requests);
+        waitForRows(list, all.subList(3, 13).toArray(new String[0]));
+
         type(subs, R.id.con_search, "李");
         waitForRows(list, "李娜");
         click(list, "李娜");

@@ -93,7 +93,7 @@ public class SubEmployeeFragment extends BaseFragment {
                             // The page is advanced before the request and is never rolled back on
                             // failure, so a failed page is skipped on the next pull.
                             currPage = currPage + 1;
-                            loadData(Config.COMMON_NO_CACHE,"");
+                            loadData(Config.COMMON_NO_CACHE,clearEditText.getText().toString());
                         }catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -214,8 +214,7 @@ public class SubEmployeeFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Only one search term is sent per request. It is not stored, so pull-up paging always sends
-	 * "" even while a search filter is shown.
+	 * Only one search term is sent per request; pull-up paging sends the search box's text.
 	 */
 	public void loadData(Long cacheTime,final String search) {
 		// Once the last page is reached, no request is made until initData clears the flag.
@@ -253,10 +252,10 @@ public class SubEmployeeFragment extends BaseFragment {
 							json.getString("message");
 							if (code == 200L) {
 								JSONArray arr = json.getJSONArray("data");
-								// With a non-blank search, the list is cleared even when the
+								// With a non-blank search, page 1 clears the list even when the
 								// result is empty. A blank search keeps old rows until page 1
 								// replaces them.
-								if(!StringUtil.isBlank(search))
+								if(!StringUtil.isBlank(search) && currPage == 1)
 									commonAdapter.clearAll();
 								// Returning inside try still runs the finally block, so the
 								// refresh indicators are always stopped.
