@@ -321,10 +321,15 @@ public final class AppDriver {
         idle();
     }
 
-    /** Taps the item of the list dialog on screen. */
+    /** Taps the item of the list dialog on screen (a loading dialog may have opened after it). */
     public static void choose(String item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof CustomListDialog);
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof CustomListDialog && shown.isShowing()) {
+                dialog = shown;
+            }
+        }
+        assertNotNull(dialog);
         ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
         click(items, indexOf(items, item));
     }
