@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.android.core.lib.widget.date.DateTimeDialog;
 import com.android.core.lib.widget.dialog.CustomToastAlert;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -236,8 +237,11 @@ public final class AppDriver {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && message.equals(toast());
+                Dialog last = null;
+                for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                    last = shown instanceof CustomToastAlert ? shown : last;
+                }
+                return last != null && last.isShowing() && message.equals(toast());
             }
         });
     }
@@ -321,15 +325,21 @@ public final class AppDriver {
         idle();
     }
 
-    /** Taps the item of the list dialog on screen (a loading dialog may have opened after it). */
-    public static void choose(String item) {
-        Dialog dialog = null;
+    /** The last dialog of this type still on screen (a loading dialog may have opened after it). */
+    public static <T extends Dialog> T shownDialog(Class<T> type) {
+        T dialog = null;
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof CustomListDialog && shown.isShowing()) {
-                dialog = shown;
+            if (type.isInstance(shown) && shown.isShowing()) {
+                dialog = type.cast(shown);
             }
         }
-        assertNotNull(dialog);
+        assertNotNull("no " + type.getSimpleName() + " on screen", dialog);
+        return dialog;
+    }
+
+    /** Taps the item of the list dialog on screen. */
+    public static void choose(String item) {
+        Dialog dialog = shownDialog(CustomListDialog.class);
         ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
         click(items, indexOf(items, item));
     }
@@ -350,7 +360,7 @@ public final class AppDriver {
     public static void pickDateTime(Activity screen, int row, int hour, int minute) {
         screen.findViewById(row).performClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownDialog(DateTimeDialog.class);
         LocalDate day = LocalDate.now().plusDays(1);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
         TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker);

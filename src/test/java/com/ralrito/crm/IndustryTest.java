@@ -6,10 +6,12 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.core.lib.widget.date.DateTimeDialogOnlyYMD;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.activity.message.InformationActivity;
+import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.entity.QuestionnaireInfo;
 import com.ralrito.crm.entity.TvaActivity;
 import com.ralrito.crm.fragment.main.industry.ActivityListFragment;
@@ -27,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,7 +96,7 @@ public class IndustryTest {
         assertEquals("/admin/questionnaire/show?id=Q002", page.getIntent().getStringExtra("url"));
         int before = ShareSDK.getShared().size();
         page.findViewById(R.id.btn_text_close).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(AppDriver.shownDialog(AlertDialog.class)).clickOnItem(0);
         assertEquals(before + 1, ShareSDK.getShared().size());
         ShareSDK.Shared shared = ShareSDK.getShared().get(before);
         assertEquals("Wechat", shared.platform);
@@ -331,7 +332,7 @@ public class IndustryTest {
 
     /** Taps the entry with this text in the list dialog the screen opened. */
     private static void pickFromList(String text) {
-        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list);
+        ListView items = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
         for (int i = 0; i < items.getCount(); i++) {
             if (text.equals(String.valueOf(items.getItemAtPosition(i)))) {
                 items.performItemClick(null, i, i);
@@ -344,7 +345,7 @@ public class IndustryTest {
 
     /** Sets the date picker dialog the screen opened (month from 0) and confirms it. */
     private static void pickDate(int year, int month, int day) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyYMD.class);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(year, month, day);
         dialog.findViewById(R.id.okButton).performClick();
         AppDriver.idle();

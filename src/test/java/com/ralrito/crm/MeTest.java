@@ -25,6 +25,7 @@ import com.ralrito.crm.activity.ShareActivity;
 import com.ralrito.crm.activity.me.InviteExamineActivity;
 import com.ralrito.crm.activity.me.OrgStructureActivity;
 import com.ralrito.crm.config.Config;
+import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.entity.CommonItem;
 import com.ralrito.crm.entity.Tenant;
 import com.ralrito.crm.fragment.main.item.MessageFragment;
@@ -49,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,7 +197,7 @@ public class MeTest {
         assertEquals("/my/more", AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        ListView confirm = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list);
+        ListView confirm = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
         confirm.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("阿托伐他汀产品手册.pdf"), fileNames(list));
         waitForMaterials("F001");
@@ -335,7 +335,7 @@ public class MeTest {
             assertEquals(server.url(), text(form, R.id.server_url));
             ((EditText) form.findViewById(R.id.server_url)).setText(second.url());
             form.findViewById(R.id.save).performClick();
-            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list)).performItemClick(null, 0, 0);
+            ((ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list)).performItemClick(null, 0, 0);
             AppDriver.next(LoginActivity.class);
             assertNull(AppContext.getInstance().getUser_2());
             assertEquals(second.url(), Config.getUrlHost());

@@ -15,6 +15,7 @@ import com.ralrito.crm.activity.crm.meeting.MeetingPlayerAddActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingSubjectAddActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingSubjectListActivity;
 import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
+import com.ralrito.crm.dialog.CustomAlert;
 import com.ralrito.crm.server.CrmServer;
 
 import org.joda.time.LocalDate;
@@ -317,7 +318,7 @@ public class MeetingsTest {
         ListView savedRows = (ListView) savedTopics.findViewById(R.id.listview);
         assertEquals("各医院进药情况", text(row(savedRows, "阿托伐他汀推广进度"), R.id.desc));
         row(savedRows, "阿托伐他汀推广进度").findViewById(R.id.delete).performClick();
-        Dialog alert = ShadowDialog.getLatestDialog();
+        Dialog alert = AppDriver.shownDialog(CustomAlert.class);
         assertEquals("删除后将无法恢复该议题，是否删除？", text(alert.getWindow().getDecorView(), R.id.widgets_alert_message));
         alert.findViewById(R.id.widgets_alert_negative).performClick();
         AppDriver.idle();

@@ -31,6 +31,7 @@ import com.ralrito.crm.activity.me.OrgStructureActivity;
 import com.ralrito.crm.activity.message.InformationActivity;
 import com.ralrito.crm.config.Config;
 import com.ralrito.crm.db.DbHelper;
+import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.entity.Contact;
 import com.ralrito.crm.server.CrmServer;
 import com.ralrito.crm.services.SynchronContactService;
@@ -46,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -437,7 +437,7 @@ public class MessagesTest {
 
     /** Picks an entry of the list dialog on screen. */
     private static void pick(int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = AppDriver.shownDialog(CustomListDialog.class);
         ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         AppDriver.idle();

@@ -16,6 +16,7 @@ import com.ralrito.crm.activity.crm.promotion.PromotionListActivity;
 import com.ralrito.crm.activity.visitactivity.FindListActivity;
 import com.ralrito.crm.activity.visitactivity.HelpEmpListActivity;
 import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
+import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.entity.Account;
 import com.ralrito.crm.server.CrmServer;
 
@@ -392,10 +393,10 @@ public class PromotionsTest {
         AppDriver.waitUntil(() -> {
             screen.findViewById(R.id.actType_row).performClick();
             AppDriver.idle();
-            ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list);
+            ListView items = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
             boolean offered = indexOf(items, type) >= 0;
             if (!offered) {
-                ShadowDialog.getLatestDialog().dismiss();
+                AppDriver.shownDialog(CustomListDialog.class).dismiss();
             }
             return offered;
         });

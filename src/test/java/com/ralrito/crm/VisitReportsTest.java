@@ -10,9 +10,11 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.core.lib.widget.date.DateTimeDialogOnlyYMD;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
+import com.ralrito.crm.dialog.SpinnerSelectListDialog;
 import com.ralrito.crm.entity.CommonItem;
 import com.ralrito.crm.entity.Model;
 import com.ralrito.crm.fragment.main.crm.visitreport.AllotmentOrgFragment;
@@ -31,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class VisitReportsTest {
         waitForRows(table, weekTable(monday, "E001", ""));
 
         screen.findViewById(R.id.cal_title).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyYMD.class);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(lastWednesday.getYear(),
                 lastWednesday.getMonthOfYear() - 1, lastWednesday.getDayOfMonth());
         dialog.findViewById(R.id.okButton).performClick();
@@ -98,7 +99,7 @@ public class VisitReportsTest {
         waitForRows(table, weekTable(monday, "E001", ""));
 
         screen.findViewById(R.id.id_common_header_right_text).performClick();
-        Dialog filter = ShadowDialog.getLatestDialog();
+        Dialog filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
         pick(filter, 0, "杭州分公司");
         filter.findViewById(R.id.confirm_button).performClick();
         waitForRows(table, weekTable(monday, "E001", "O002"));
@@ -139,7 +140,7 @@ public class VisitReportsTest {
         assertEquals(all, rows(list));
 
         screen.findViewById(R.id.selectDateRow).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyYMD.class);
         LocalDate before = month.minusMonths(1);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(before.getYear(), before.getMonthOfYear() - 1, 1);
         dialog.findViewById(R.id.okButton).performClick();
@@ -147,14 +148,14 @@ public class VisitReportsTest {
         waitForRows(list, orgTable(before, "O001", null).subList(0, 21));
 
         screen.findViewById(R.id.id_common_header_right_text).performClick();
-        Dialog filter = ShadowDialog.getLatestDialog();
+        Dialog filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
         pick(filter, 0, "杭州分公司");
         pick(filter, 1, "杭州销售部");
         filter.findViewById(R.id.confirm_button).performClick();
         waitForRows(list, orgTable(before, "O002", "OU004"));
 
         screen.findViewById(R.id.id_common_header_right_text).performClick();
-        filter = ShadowDialog.getLatestDialog();
+        filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
         pick(filter, 0, "上海分公司");
         pick(filter, 1, "销售部");
         filter.findViewById(R.id.confirm_button).performClick();

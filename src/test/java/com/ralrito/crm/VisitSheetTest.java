@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import com.android.core.lib.widget.date.DateTimeDialogOnlyTime;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
@@ -24,6 +25,7 @@ import com.ralrito.crm.activity.visitactivity.HelpEmpListActivity;
 import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
 import com.ralrito.crm.activity.visitactivity.VisitDetailActivity;
 import com.ralrito.crm.activity.visitactivity.VisitDoctorDetailActivity;
+import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.image.SelectActivity;
 import com.ralrito.crm.server.CrmServer;
 
@@ -35,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,7 +134,7 @@ public class VisitSheetTest {
         assertEquals("/activity/visitDataReaderHistory?usrReadMaterialId=R001", started().getStringExtra("url"));
 
         sheet.findViewById(R.id.visitAddress_row).performClick();
-        ListView addresses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list);
+        ListView addresses = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
         String address = (String) addresses.getItemAtPosition(1);
         click(addresses, 1);
         assertEquals(address, AppDriver.text(sheet, R.id.visitAddress));
@@ -355,7 +356,7 @@ public class VisitSheetTest {
         AppDriver.waitUntil(() -> onSheet.getCount() == 2);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.widgets_dialog_list), 0);
+        click((ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list), 0);
         assertEquals(1, list.getCount());
         AppDriver.waitUntil(() -> server.records("visitImages").size() == 1);
     }
@@ -400,7 +401,7 @@ public class VisitSheetTest {
 
     private static void pickTime(Activity sheet, int row, int hour, int minute) {
         sheet.findViewById(row).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyTime.class);
         TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
         picker.setCurrentHour(hour);
         picker.setCurrentMinute(minute);

@@ -1,6 +1,7 @@
 package com.ralrito.crm;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -136,7 +136,7 @@ public class VisitsTest {
 
         map.findViewById(R.id.webpage_txt_title).performClick();
         AppDriver.idle();
-        pickInDatePicker(ShadowDialog.getLatestDialog(), LocalDate.now().minusDays(1));
+        pickInDatePicker(AppDriver.shownDialog(AlertDialog.class), LocalDate.now().minusDays(1));
         assertEquals(yesterday + " 拜访活动", AppDriver.text(map, R.id.webpage_txt_title));
         AppDriver.waitUntil(() -> R.drawable.icon_visit_edit == markers(map).getOrDefault("瑞金医院", 0));
         Intent before = openFromMarker(map, "瑞金医院");

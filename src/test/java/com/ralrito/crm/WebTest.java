@@ -42,6 +42,7 @@ import com.ralrito.crm.fragment.main.me.setting.SettingFragment;
 import com.ralrito.crm.fragment.main.me.setting.UpdatePasswdFragment;
 import com.ralrito.crm.image.SelectActivity;
 import com.ralrito.crm.image.ZoomImage;
+import com.ralrito.crm.selectDataTime.DateSlider;
 import com.ralrito.crm.server.CrmServer;
 import com.ralrito.crm.t3.SweetAlertDialog;
 import com.ralrito.crm.util.ARouterUtil;
@@ -179,14 +180,14 @@ public class WebTest {
         assertEquals("2024-03-05", map.getStringExtra("visitTime"));
 
         send(web, "eycs://set_datepicker?cb=pickDate");
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = AppDriver.shownDialog(DatePickerDialog.class);
         picker.updateDate(2024, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         assertEquals("javascript:pickDate('2024-03-05')", shadowOf(web).getLastLoadedUrl());
 
         send(web, "eycs://share?url=http%3A%2F%2Fexample.org%2Fa&title=%E6%A0%87%E9%A2%98&text=%E5%86%85%E5%AE%B9");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(AppDriver.shownDialog(AlertDialog.class)).clickOnItem(0);
         ShareSDK.Shared shared = ShareSDK.getShared().get(ShareSDK.getShared().size() - 1);
         assertEquals("Wechat", shared.platform);
         assertEquals("http://example.org/a", shared.params.getUrl());
@@ -194,7 +195,7 @@ public class WebTest {
         assertEquals("内容", shared.params.getText());
 
         send(web, "eycs://set_showalert?title=%E6%8F%90%E7%A4%BA&content=%E7%A1%AE%E5%AE%9A%E5%88%A0%E9%99%A4&type=3&cb=doDelete");
-        Dialog alert = ShadowDialog.getLatestDialog();
+        Dialog alert = AppDriver.shownDialog(SweetAlertDialog.class);
         assertTrue(alert instanceof SweetAlertDialog);
         assertEquals("确定删除", ((TextView) alert.findViewById(R.id.widgets_sweet_title)).getText().toString());
         alert.findViewById(R.id.widgets_sweet_confirm).performClick();
@@ -361,7 +362,7 @@ public class WebTest {
         String[] pages = {"/activity/managerSchedule", null, "/activity/helpActivityList?time=EY.H5.getActivityVisitTime()", "/activity/promActivityGroup"};
         for (int i = 0; i < pages.length; i++) {
             schedule.findViewById(R.id.id_schedule_header_right).performClick();
-            CustomListDialog menu = (CustomListDialog) ShadowDialog.getLatestDialog();
+            CustomListDialog menu = AppDriver.shownDialog(CustomListDialog.class);
             ListView items = (ListView) menu.findViewById(R.id.widgets_dialog_list);
             items.performItemClick(null, i, i);
             assertFalse(menu.isShowing());
@@ -399,13 +400,13 @@ public class WebTest {
                 "2017-03-31 10:00 苏州市立医院"), rows);
 
         plan.findViewById(R.id.timeSelectButton).performClick();
-        Dialog slider = ShadowDialog.getLatestDialog();
+        Dialog slider = AppDriver.shownDialog(DateSlider.class);
         ((android.widget.NumberPicker) slider.findViewById(R.id.cal_slider_hour)).setValue(10);
         ((android.widget.NumberPicker) slider.findViewById(R.id.cal_slider_minute)).setValue(2);
         slider.findViewById(R.id.cal_slider_set).performClick();
         assertEquals(String.format("The chosen time:%n10:30"), AppDriver.text(plan, R.id.selectedDateLabel));
         plan.findViewById(R.id.defaultDateLimitSelectButton).performClick();
-        slider = ShadowDialog.getLatestDialog();
+        slider = AppDriver.shownDialog(DateSlider.class);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
         ((android.widget.DatePicker) slider.findViewById(R.id.cal_slider_date)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
