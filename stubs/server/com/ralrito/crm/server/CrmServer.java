@@ -531,12 +531,8 @@ public class CrmServer {
 
     /** Metres between two points (haversine). */
     static double distance(double lat1, double lon1, double lat2, double lon2) {
-        double r = 6378137;
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * r * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return com.baidu.mapapi.utils.DistanceUtil.getDistance(new com.baidu.mapapi.model.LatLng(lat1, lon1),
+                new com.baidu.mapapi.model.LatLng(lat2, lon2));
     }
 
     static void sortBy(List<JSONObject> list, final String key, final boolean descending) {
