@@ -26,10 +26,17 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.config.Config;
 import com.ralrito.crm.dialog.CustomListDialog;
+import com.ralrito.crm.entity.Account;
+import com.ralrito.crm.entity.CommonItem;
+import com.ralrito.crm.entity.Contact;
+import com.ralrito.crm.entity.Model;
+import com.ralrito.crm.entity.QuestionnaireInfo;
+import com.ralrito.crm.entity.TvaActivity;
 import com.ralrito.crm.image.SelectActivity;
 import com.ralrito.crm.server.CrmServer;
 
 import org.joda.time.LocalDate;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +49,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -413,5 +422,51 @@ public final class AppDriver {
         }
         shadowOf(select).receiveResult(ask, Activity.RESULT_OK, answer);
         returnResult(select, caller);
+    }
+
+    /** What each row of the list shows as its name. */
+    public static List<String> labels(ListView list) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof CommonItem) {
+                labels.add(((CommonItem) item).getTitle());
+            } else if (item instanceof Account) {
+                labels.add(((Account) item).getAccName());
+            } else if (item instanceof Contact) {
+                labels.add(((Contact) item).getNickName());
+            } else if (item instanceof Model) {
+                labels.add(((Model) item).getObjName());
+            } else if (item instanceof TvaActivity) {
+                labels.add(((TvaActivity) item).getName());
+            } else if (item instanceof QuestionnaireInfo) {
+                labels.add(((QuestionnaireInfo) item).getTitleName());
+            } else if (item instanceof JSONObject) {
+                labels.add(((JSONObject) item).optString("FULLNAME"));
+            }
+        }
+        return labels;
+    }
+
+    public static void waitForRows(ListView list, String... names) {
+        waitForRows(list, Arrays.asList(names));
+    }
+
+    /** Waits until the list shows these rows, each once, in any order. */
+    public static void waitForRows(final ListView list, List<String> names) {
+        final List<String> expected = new ArrayList<>(names);
+        Collections.sort(expected);
+        try {
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    List<String> shown = labels(list);
+                    Collections.sort(shown);
+                    return shown.equals(expected);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("expected rows " + expected + ", shown " + labels(list));
+        }
     }
 }

@@ -12,10 +12,7 @@ import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingListActivity;
 import com.ralrito.crm.activity.crm.promotion.PromotionListActivity;
-import com.ralrito.crm.entity.Account;
-import com.ralrito.crm.entity.CommonItem;
 import com.ralrito.crm.entity.Contact;
-import com.ralrito.crm.entity.Model;
 import com.ralrito.crm.fragment.main.crm.AccountFragment;
 import com.ralrito.crm.fragment.main.crm.ContactFragment;
 import com.ralrito.crm.fragment.main.crm.EmployeeDetailFragment;
@@ -36,10 +33,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.ralrito.crm.AppDriver.waitForRows;
+import static com.ralrito.crm.AppDriver.labels;
 import static com.ralrito.crm.AppDriver.listOf;
 import static com.ralrito.crm.AppDriver.text;
 import static com.ralrito.crm.AppDriver.type;
@@ -310,43 +308,6 @@ public class CrmTest {
 
     private static ListView crmMenu(NewMainActivity main) {
         return (ListView) AppDriver.tab(main, R.id.main_rb_crm).findViewById(R.id.listview);
-    }
-
-    /** What each row of the list shows as its name. */
-    private static List<String> labels(ListView list) {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof CommonItem) {
-                labels.add(((CommonItem) item).getTitle());
-            } else if (item instanceof Account) {
-                labels.add(((Account) item).getAccName());
-            } else if (item instanceof Contact) {
-                labels.add(((Contact) item).getNickName());
-            } else if (item instanceof Model) {
-                labels.add(((Model) item).getObjName());
-            } else if (item instanceof JSONObject) {
-                labels.add(((JSONObject) item).optString("FULLNAME"));
-            }
-        }
-        return labels;
-    }
-
-    private static void waitForRows(final ListView list, String... names) {
-        final List<String> expected = new ArrayList<>(Arrays.asList(names));
-        Collections.sort(expected);
-        try {
-            AppDriver.waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    List<String> shown = labels(list);
-                    Collections.sort(shown);
-                    return shown.equals(expected);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("expected rows " + expected + ", shown " + labels(list));
-        }
     }
 
     private static void click(final ListView list, final String label) {

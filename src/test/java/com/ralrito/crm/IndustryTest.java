@@ -12,8 +12,6 @@ import com.ralrito.crm.activity.FragmentsActivity;
 import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.activity.message.InformationActivity;
 import com.ralrito.crm.dialog.CustomListDialog;
-import com.ralrito.crm.entity.QuestionnaireInfo;
-import com.ralrito.crm.entity.TvaActivity;
 import com.ralrito.crm.fragment.main.industry.ActivityListFragment;
 import com.ralrito.crm.fragment.main.industry.AddActivityFragment;
 import com.ralrito.crm.fragment.main.industry.DescriptionFragment;
@@ -34,10 +32,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import static com.ralrito.crm.AppDriver.waitForRows;
+import static com.ralrito.crm.AppDriver.labels;
 import static com.ralrito.crm.AppDriver.listOf;
 import static com.ralrito.crm.AppDriver.waitForText;
 import static com.ralrito.crm.AppDriver.waitForToast;
@@ -290,33 +289,6 @@ public class IndustryTest {
             }
         }
         throw new AssertionError("no training " + code);
-    }
-
-    private static List<String> labels(ListView list) {
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            labels.add(item instanceof TvaActivity ? ((TvaActivity) item).getName() : ((QuestionnaireInfo) item).getTitleName());
-        }
-        return labels;
-    }
-
-    /** Waits until the list shows these rows, each once. */
-    private static void waitForRows(final ListView list, List<String> names) {
-        final List<String> expected = new ArrayList<>(names);
-        Collections.sort(expected);
-        try {
-            AppDriver.waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    List<String> shown = labels(list);
-                    Collections.sort(shown);
-                    return shown.equals(expected);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("expected rows " + expected + ", shown " + labels(list));
-        }
     }
 
     private static void click(ListView list, String label) {

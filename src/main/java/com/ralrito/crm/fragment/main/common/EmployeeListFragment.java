@@ -22,6 +22,7 @@ import com.ralrito.crm.fragment.main.BaseFragment;
 import com.ralrito.crm.http.CacheAsyncHttpClient;
 import com.ralrito.crm.http.CacheAsyncHttpResponseHandler;
 import com.ralrito.crm.http.CustomRequestParams;
+import com.ralrito.crm.util.FocusUtil;
 import com.ralrito.crm.util.LogUtil;
 import com.ralrito.crm.util.StringUtil;
 import com.ralrito.crm.view.ViewHolder;
@@ -31,9 +32,7 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -201,7 +200,7 @@ public class EmployeeListFragment extends BaseFragment {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 } finally {
-                    setLastUpdateTime();
+                    mPullListView.setLastUpdatedLabel(FocusUtil.formatDateTime(System.currentTimeMillis()));
                     mPullListView.onPullDownRefreshComplete();
                     mPullListView.onPullUpRefreshComplete();
                 }
@@ -215,10 +214,6 @@ public class EmployeeListFragment extends BaseFragment {
         }, -1L);
     }
 
-    private void setLastUpdateTime() {
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
-        mPullListView.setLastUpdatedLabel(mDateFormat.format(new Date(System.currentTimeMillis())));
-    }
 
     /**
      * 选择拜访地址：按经纬度（lon、lat）查出附近地址，当前地址（visitAddress）打勾；

@@ -21,6 +21,7 @@ import com.ralrito.crm.http.CacheAsyncHttpResponseHandler;
 import com.ralrito.crm.http.CustomRequestParams;
 import com.ralrito.crm.util.ARouterUtil;
 import com.ralrito.crm.util.CommonView;
+import com.ralrito.crm.util.FocusUtil;
 import com.ralrito.crm.util.LogUtil;
 import com.ralrito.crm.util.StringUtil;
 import com.ralrito.crm.widget.sort.ClearEditText;
@@ -28,9 +29,7 @@ import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -175,7 +174,7 @@ public class AccountFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    setLastUpdateTime();
+                    mPullListView.setLastUpdatedLabel(FocusUtil.formatDateTime(System.currentTimeMillis()));
                     mPullListView.onPullDownRefreshComplete();
                     mPullListView.onPullUpRefreshComplete();
                 }
@@ -235,10 +234,5 @@ public class AccountFragment extends BaseFragment {
             accList.add(acc);
         }
         return accList;
-    }
-
-    private void setLastUpdateTime() {
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
-        mPullListView.setLastUpdatedLabel(mDateFormat.format(new Date(System.currentTimeMillis())));
     }
 }

@@ -19,15 +19,14 @@ import com.ralrito.crm.http.CacheAsyncHttpResponseHandler;
 import com.ralrito.crm.http.CustomRequestParams;
 import com.ralrito.crm.util.ARouterUtil;
 import com.ralrito.crm.util.CommonView;
+import com.ralrito.crm.util.FocusUtil;
 import com.ralrito.crm.util.LogUtil;
 import com.ralrito.crm.widget.sort.ClearEditText;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.loopj.android.http.RequestParams;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -148,7 +147,7 @@ public class ContactFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    setLastUpdateTime();
+                    mPullListView.setLastUpdatedLabel(FocusUtil.formatDateTime(System.currentTimeMillis()));
                     mPullListView.onPullDownRefreshComplete();
                     mPullListView.onPullUpRefreshComplete();
                 }
@@ -160,10 +159,5 @@ public class ContactFragment extends BaseFragment {
                 mPullListView.onPullUpRefreshComplete();
             }
         }, -1);
-    }
-
-    private void setLastUpdateTime() {
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
-        mPullListView.setLastUpdatedLabel(mDateFormat.format(new Date(System.currentTimeMillis())));
     }
 }
