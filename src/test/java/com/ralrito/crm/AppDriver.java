@@ -25,6 +25,7 @@ import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.ralrito.crm.activity.NewMainActivity;
 import com.ralrito.crm.config.Config;
+import com.ralrito.crm.db.DbHelper;
 import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.entity.Account;
 import com.ralrito.crm.entity.CommonItem;
@@ -69,6 +70,7 @@ public final class AppDriver {
     public static CrmServer startServer() {
         restartRouter();
         forgetFileProviderPaths();
+        forgetDatabase();
         CrmServer server = CrmServer.start();
         Config.setUrlHost(server.url());
         return server;
@@ -102,6 +104,17 @@ public final class AppDriver {
             synchronized (cache.get(null)) {
                 ((java.util.Map<?, ?>) cache.get(null)).clear();
             }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** DbHelper keeps the helper of the first app it served; a device starts each run in a new process. */
+    private static void forgetDatabase() {
+        try {
+            Field instance = DbHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

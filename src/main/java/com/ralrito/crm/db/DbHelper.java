@@ -23,15 +23,12 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private static DbHelper instance;
 
-    private final Context context;
-
     private DbHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
-        this.context = context;
     }
 
     private static synchronized SQLiteDatabase getDb() {
-        if (instance == null || instance.context != AppContext.getInstance()) {
+        if (instance == null) {
             instance = new DbHelper(AppContext.getInstance());
         }
         return instance.getWritableDatabase();
