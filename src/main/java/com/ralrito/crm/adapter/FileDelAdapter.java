@@ -16,22 +16,22 @@ import java.util.List;
  */
 public class FileDelAdapter extends CommonAdapter<JSONObject> {
 
-    public FileDelAdapter(Context context) {
-        super(context, new ArrayList<JSONObject>());
-    }
+	public FileDelAdapter(Context context) {
+		super(context, new ArrayList<JSONObject>());
+	}
 
-    public void setAdapterData(List<JSONObject> fileList) {
-        mDatas = fileList == null ? new ArrayList<JSONObject>() : fileList;
-    }
+	public void setAdapterData(List<JSONObject> fileList) {
+		mDatas = fileList == null ? new ArrayList<JSONObject>() : fileList;
+	}
 
-    @Override
-    public int getLayoutId(JSONObject item) {
-        return R.layout.adapter_file_del_item;
-    }
+	@Override
+	public int getLayoutId(JSONObject item) {
+		return R.layout.adapter_file_del_item;
+	}
 
-    @Override
-    public void convert(ViewHolder holder, JSONObject item) {
-        holder.setText(R.id.file_name, item.optString("MATERIALNAME"));
-        holder.setText(R.id.file_date, item.optString("CREATIONDATE"));
-    }
+	@Override
+	public void convert(ViewHolder holder, JSONObject item) {
+		holder.setText(R.id.file_name, item.optString("MATERIALNAME"));
+		holder.setText(R.id.file_date, item.optString("CREATIONDATE"));
+	}
 }
