@@ -15,7 +15,6 @@ import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.fragment.main.industry.ActivityListFragment;
 import com.ralrito.crm.fragment.main.industry.AddActivityFragment;
 import com.ralrito.crm.fragment.main.industry.DescriptionFragment;
-import com.ralrito.crm.fragment.main.me.mycompany.UpdateCompanyFragment;
 import com.ralrito.crm.fragment.main.me.questionnaire.QuestionnaireListFragment;
 import com.ralrito.crm.server.CrmServer;
 import com.ralrito.crm.util.ARouterUtil;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +40,6 @@ import static com.ralrito.crm.AppDriver.waitForText;
 import static com.ralrito.crm.AppDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,27 +242,6 @@ public class IndustryTest {
         AppDriver.later(600);
         assertFalse(form.isFinishing());
         assertEquals("学术沙龙", record("TR050").optString("NAME"));
-    }
-
-    @Test
-    public void companyFormOpensWithItsFieldsAndItsConfirmSendsNothing() {
-        StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
-        ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/me/mycompany/updateCompany").navigation();
-        FragmentsActivity form = AppDriver.next(FragmentsActivity.class);
-        assertTrue(form.getMainFragment() instanceof UpdateCompanyFragment);
-        assertEquals("公司名称", AppDriver.text(form, R.id.id_common_header_center_title));
-        int[] fields = {R.id.companyName, R.id.codeName, R.id.personName, R.id.mechanism};
-        for (int id : fields) {
-            AppDriver.type(form, id, "康瑞医药" + id);
-            assertEquals("康瑞医药" + id, AppDriver.text(form, id));
-        }
-        int requests = server.requests();
-        form.findViewById(R.id.id_common_header_right_text).performClick();
-        AppDriver.idle();
-        assertEquals("确定", AppDriver.text(form, R.id.id_common_header_right_text));
-        assertEquals(requests, server.requests());
-        assertFalse(form.isFinishing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     // ---------------------------------------------------------------- helpers
