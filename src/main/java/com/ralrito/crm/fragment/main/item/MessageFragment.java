@@ -85,6 +85,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         CommonView.setHeaderTitle(getView(), "消息");
         View header = LayoutInflater.from(getActivity()).inflate(R.layout.layout_message_header, listView, false);
         listView.addHeaderView(header);
+        CommonView.showHeaderButton(getView(), R.id.id_common_header_right_add); // 显示发起聊天按钮
         getView().findViewById(R.id.id_common_header_right_add).setOnClickListener(this);
         // 进入聊天页面
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
