@@ -64,8 +64,10 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
         }
     }
 
+    /** 打开时选中的那一天也当作选中了日期通知出去 */
     public void init(CalendarManager manager) {
         mManager = manager;
+        mDateSelectListener.onDateSelected(manager.getSelectedDay());
     }
 
     public void setDateSelectListener(OnDateSelect listener) {
@@ -85,10 +87,11 @@ public class CollapseCalendarView extends LinearLayout implements View.OnClickLi
     public void showChinaDay(boolean show) {
     }
 
-    /** 选中yyyy-MM-dd这一天并显示它所在的月或周 */
+    /** 选中yyyy-MM-dd这一天并显示它所在的月或周，通知选中了这一天 */
     public void changeDate(String date) {
         mManager.selectDay(LocalDate.parse(date));
         populateLayout();
+        mDateSelectListener.onDateSelected(mManager.getSelectedDay());
     }
 
     /** 按管理器的当前状态重画标题和日期格 */

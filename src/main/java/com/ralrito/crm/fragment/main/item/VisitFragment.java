@@ -96,9 +96,9 @@ public class VisitFragment extends BaseFragment {
 
             }
         });
-        // Picking a day is the only place that sets edit: "0" when the day is today, "1"
-        // otherwise. Until a day is picked, edit is null and the four type buttons pass null as
-        // "edit".
+        // The calendar reports the day it opens on, each day picked and the day 今天 returns to;
+        // each sets edit: "0" when the day is today, "1" otherwise, and the four type buttons
+        // pass it as "edit".
         calendarView.setDateSelectListener(new CollapseCalendarView.OnDateSelect() {
             @Override
             public void onDateSelected(LocalDate date) {
@@ -297,8 +297,7 @@ public class VisitFragment extends BaseFragment {
         });
 
 
-        // titleTime is only set by the calendar callbacks. If none has fired by this point, the
-        // first request is sent with a null time.
+        // titleTime is set by the calendar callbacks; init has already reported the opening day.
         loadVisityActInfo(titleTime);
 
     }
