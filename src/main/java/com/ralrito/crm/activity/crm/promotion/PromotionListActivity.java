@@ -88,7 +88,7 @@ public class PromotionListActivity extends IBaseActivity {
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						currPage = currPage + 1;
-						loadData(Config.COMMON_NO_CACHE, "");
+						loadData(Config.COMMON_NO_CACHE, clearEditText.getText().toString());
 					}
 				});
 		mPullListView.setPullLoadEnabled(true);
@@ -283,12 +283,11 @@ public class PromotionListActivity extends IBaseActivity {
 
 					if (code == 200) {
 						JSONArray arr = json.getJSONArray("data");
-						// An empty data array leaves whatever the adapter already shows untouched,
-						// including results of an earlier search.
-						if (arr.length() > 0) {
-							// With a non-blank search the list is emptied first. Without one,
-							// page 1 still replaces all rows and a later page is added below.
-							if(!StringUtil.isBlank(search)){
+						// Page 1 replaces the rows, even with none; an empty later page leaves them.
+						if (arr.length() > 0 || currPage == 1) {
+							// With a non-blank search page 1 empties the list first; a later page
+							// is added below.
+							if(!StringUtil.isBlank(search) && currPage == 1){
 								promoteAdapter.getAdapterData().clear();
 								promoteAdapter.notifyDataSetChanged();
 							}
