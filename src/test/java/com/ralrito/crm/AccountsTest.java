@@ -54,20 +54,20 @@ public class AccountsTest {
     @Test
     public void registerInThreeStepsThenLogInWithTheNewPassword() {
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
-        login.findViewById(R.id.register).performClick();
+        AppDriver.tap(login.findViewById(R.id.register));
         RegisterActivity phone = AppDriver.next(RegisterActivity.class);
         type(phone, R.id.phone, NEW_PHONE);
-        phone.findViewById(R.id.next).performClick();
+        AppDriver.tap(phone.findViewById(R.id.next));
 
         RegisterGetCodeActivity codeScreen = AppDriver.next(RegisterGetCodeActivity.class);
         assertEquals(NEW_PHONE, text(codeScreen, R.id.phone));
         assertNotNull(server.smsCode(NEW_PHONE));
         type(codeScreen, R.id.code, server.smsCode(NEW_PHONE));
-        codeScreen.findViewById(R.id.next).performClick();
+        AppDriver.tap(codeScreen.findViewById(R.id.next));
 
         RegisterFinishActivity finish = AppDriver.next(RegisterFinishActivity.class);
         type(finish, R.id.password, "secret77");
-        finish.findViewById(R.id.finish).performClick();
+        AppDriver.tap(finish.findViewById(R.id.finish));
         AppDriver.next(NewMainActivity.class);
         assertEquals("secret77", user(NEW_PHONE).optString("PASSWORD"));
         assertEquals(NEW_PHONE, AppContext.getInstance().getUser_2().getNickName());
@@ -80,36 +80,34 @@ public class AccountsTest {
     @Test
     public void registerRefusesBadOrTakenPhonesWrongCodesAndShortPasswords() {
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
-        login.findViewById(R.id.register).performClick();
+        AppDriver.tap(login.findViewById(R.id.register));
         RegisterActivity phone = AppDriver.next(RegisterActivity.class);
         int requests = server.requests();
         for (String bad : new String[]{"", "12345"}) {
             type(phone, R.id.phone, bad);
-            phone.findViewById(R.id.next).performClick();
-            AppDriver.idle();
+            AppDriver.tap(phone.findViewById(R.id.next));
             assertEquals("手机号不合法", text(phone, R.id.login_tip));
         }
         assertEquals(requests, server.requests());
         type(phone, R.id.phone, StartTest.PHONE);
-        phone.findViewById(R.id.next).performClick();
+        AppDriver.tap(phone.findViewById(R.id.next));
         waitForTip(phone, "该手机号已注册");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         type(phone, R.id.phone, NEW_PHONE);
-        phone.findViewById(R.id.next).performClick();
+        AppDriver.tap(phone.findViewById(R.id.next));
         RegisterGetCodeActivity codeScreen = AppDriver.next(RegisterGetCodeActivity.class);
         type(codeScreen, R.id.code, "000000");
-        codeScreen.findViewById(R.id.next).performClick();
+        AppDriver.tap(codeScreen.findViewById(R.id.next));
         waitForTip(codeScreen, "验证码错误");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         type(codeScreen, R.id.code, server.smsCode(NEW_PHONE));
-        codeScreen.findViewById(R.id.next).performClick();
+        AppDriver.tap(codeScreen.findViewById(R.id.next));
         RegisterFinishActivity finish = AppDriver.next(RegisterFinishActivity.class);
         requests = server.requests();
         type(finish, R.id.password, "12345");
-        finish.findViewById(R.id.finish).performClick();
-        AppDriver.idle();
+        AppDriver.tap(finish.findViewById(R.id.finish));
         assertEquals("密码长度不够", text(finish, R.id.login_tip));
         assertEquals(requests, server.requests());
         assertNull(user(NEW_PHONE));
@@ -118,10 +116,10 @@ public class AccountsTest {
     @Test
     public void codeScreenAsksAgainAndRestartsTheCountdown() {
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
-        login.findViewById(R.id.register).performClick();
+        AppDriver.tap(login.findViewById(R.id.register));
         RegisterActivity phone = AppDriver.next(RegisterActivity.class);
         type(phone, R.id.phone, NEW_PHONE);
-        phone.findViewById(R.id.next).performClick();
+        AppDriver.tap(phone.findViewById(R.id.next));
         final RegisterGetCodeActivity codeScreen = AppDriver.next(RegisterGetCodeActivity.class);
         final TextView getcode = (TextView) codeScreen.findViewById(R.id.getcode);
         AppDriver.waitUntil(new Callable<Boolean>() {
@@ -135,7 +133,7 @@ public class AccountsTest {
         assertTrue(getcode.isEnabled());
         assertEquals("获取验证码", getcode.getText().toString());
         int requests = server.requests();
-        getcode.performClick();
+        AppDriver.tap(getcode);
         waitForTip(codeScreen, "验证码已发送至" + NEW_PHONE);
         assertEquals(requests + 1, server.requests());
         AppDriver.waitUntil(new Callable<Boolean>() {
@@ -145,7 +143,7 @@ public class AccountsTest {
             }
         });
         type(codeScreen, R.id.code, server.smsCode(NEW_PHONE));
-        codeScreen.findViewById(R.id.next).performClick();
+        AppDriver.tap(codeScreen.findViewById(R.id.next));
         AppDriver.next(RegisterFinishActivity.class);
     }
 
@@ -153,30 +151,29 @@ public class AccountsTest {
     public void forgottenPasswordIsReplacedThenTheOldOneIsRefused() {
         String phoneNo = "13800000002";
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
-        login.findViewById(R.id.forget_pwd).performClick();
+        AppDriver.tap(login.findViewById(R.id.forget_pwd));
         ForgetPassActivity phone = AppDriver.next(ForgetPassActivity.class);
         type(phone, R.id.phone, "13900000008");
-        phone.findViewById(R.id.next).performClick();
+        AppDriver.tap(phone.findViewById(R.id.next));
         waitForTip(phone, "该手机号未注册");
         type(phone, R.id.phone, phoneNo);
-        phone.findViewById(R.id.next).performClick();
+        AppDriver.tap(phone.findViewById(R.id.next));
 
         ForgetPassGetCodeActivity codeScreen = AppDriver.next(ForgetPassGetCodeActivity.class);
         assertEquals(phoneNo, text(codeScreen, R.id.phone));
         waitForTip(codeScreen, "验证码已发送至" + phoneNo);
         type(codeScreen, R.id.code, "000000");
-        codeScreen.findViewById(R.id.next).performClick();
+        AppDriver.tap(codeScreen.findViewById(R.id.next));
         waitForTip(codeScreen, "验证码错误");
         type(codeScreen, R.id.code, server.smsCode(phoneNo));
-        codeScreen.findViewById(R.id.next).performClick();
+        AppDriver.tap(codeScreen.findViewById(R.id.next));
 
         UpdatePassActivity update = AppDriver.next(UpdatePassActivity.class);
         type(update, R.id.password, "12345");
-        update.findViewById(R.id.confirm).performClick();
-        AppDriver.idle();
+        AppDriver.tap(update.findViewById(R.id.confirm));
         assertEquals("密码长度不够", text(update, R.id.login_tip));
         type(update, R.id.password, "newpass88");
-        update.findViewById(R.id.confirm).performClick();
+        AppDriver.tap(update.findViewById(R.id.confirm));
         AppDriver.next(NewMainActivity.class);
         assertEquals("newpass88", user(phoneNo).optString("PASSWORD"));
 
@@ -184,7 +181,7 @@ public class AccountsTest {
         LoginActivity again = AppDriver.start(LoginActivity.class, null);
         type(again, R.id.username, phoneNo);
         type(again, R.id.password, StartTest.PASSWORD);
-        again.findViewById(R.id.login).performClick();
+        AppDriver.tap(again.findViewById(R.id.login));
         waitForTip(again, "用户名或密码错误");
         logIn(phoneNo, "newpass88");
         assertEquals("E002", AppContext.getInstance().getUser_2().getEmpId());

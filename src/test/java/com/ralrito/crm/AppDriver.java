@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -302,7 +303,7 @@ public final class AppDriver {
     }
 
     /** The row the list shows at a position (header rows count). */
-    public static View row(ListView list, int position) {
+    public static View row(AbsListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
@@ -311,6 +312,17 @@ public final class AppDriver {
         int i = indexOf(list, text);
         assertTrue("no row " + text, i >= 0);
         return row(list, i);
+    }
+
+    /** The row as the list shows it on screen, scrolled into view if needed: what a user taps inside. */
+    public static View shownRow(ListView list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            idle();
+        }
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " is not on screen", row);
+        return row;
     }
 
     /** The position of the first row that shows the text, or -1. */
@@ -336,13 +348,23 @@ public final class AppDriver {
         return texts;
     }
 
-    public static void click(ListView list, int position) {
+    /** Taps the control as a user can: only when it is shown and enabled. */
+    public static void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
+        view.performClick();
+        idle();
+    }
+
+    public static void click(AbsListView list, int position) {
         assertTrue(position >= 0);
+        assertTrue("not shown: " + list, list.isShown());
         list.performItemClick(row(list, position), position, position);
         idle();
     }
 
     public static void longPress(ListView list, int position) {
+        assertTrue("not shown: " + list, list.isShown());
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
         idle();
     }
@@ -380,22 +402,19 @@ public final class AppDriver {
 
     /** Opens the date row's dialog and sets tomorrow at the given time. */
     public static void pickDateTime(Activity screen, int row, int hour, int minute) {
-        screen.findViewById(row).performClick();
-        idle();
+        tap(screen.findViewById(row));
         Dialog dialog = shownDialog(DateTimeDialog.class);
         LocalDate day = LocalDate.now().plusDays(1);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
         TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker);
         time.setCurrentHour(hour);
         time.setCurrentMinute(minute);
-        dialog.findViewById(R.id.okButton).performClick();
-        idle();
+        tap(dialog.findViewById(R.id.okButton));
     }
 
     /** Taps the header's right text (save). */
     public static void save(Activity screen) {
-        screen.findViewById(R.id.id_common_header_right_text).performClick();
-        idle();
+        tap(screen.findViewById(R.id.id_common_header_right_text));
     }
 
     /** Saves, waits for the success message and lets it close the screen. */
@@ -421,7 +440,7 @@ public final class AppDriver {
         Intent request = nextForResult(caller).intent;
         assertEquals(SelectActivity.class.getName(), request.getComponent().getClassName());
         SelectActivity select = start(SelectActivity.class, request);
-        select.findViewById(camera ? R.id.pages_select_camera : R.id.pages_select_gallery).performClick();
+        tap(select.findViewById(camera ? R.id.pages_select_camera : R.id.pages_select_gallery));
         Intent ask = nextForResult(select).intent;
         Intent answer = null;
         if (camera) {

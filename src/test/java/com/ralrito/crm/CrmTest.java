@@ -80,11 +80,11 @@ public class CrmTest {
             }
         }
         View tab = main.getMainFragment().getView();
-        tab.findViewById(R.id.meet).performClick();
+        AppDriver.tap(tab.findViewById(R.id.meet));
         AppDriver.next(MeetingListActivity.class);
-        tab.findViewById(R.id.promotion).performClick();
+        AppDriver.tap(tab.findViewById(R.id.promotion));
         AppDriver.next(PromotionListActivity.class);
-        tab.findViewById(R.id.cost).performClick();
+        AppDriver.tap(tab.findViewById(R.id.cost));
         assertEquals("/activity/costManage", AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
     }
 
@@ -116,13 +116,13 @@ public class CrmTest {
         FragmentsActivity detail = AppDriver.next(FragmentsActivity.class);
         waitForText(detail, R.id.editNote, "三甲综合医院");
         assertEquals("联系人(2)", text(detail, R.id.contactNum));
-        detail.findViewById(R.id.contactRecord_row).performClick();
+        AppDriver.tap(detail.findViewById(R.id.contactRecord_row));
         assertEquals("/add/accountContact?accountId=A001", pageOpened());
-        detail.findViewById(R.id.sales_row).performClick();
+        AppDriver.tap(detail.findViewById(R.id.sales_row));
         assertTrue(pageOpened().startsWith("/add/sales?accountid=A001&name=上海市第一人民医院&"));
         type(detail, R.id.accAddress, "上海市虹口区海宁路101号");
         type(detail, R.id.editNote, "新院区已开诊");
-        detail.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(detail.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
         AppDriver.later(600);
         assertTrue(detail.isFinishing());
@@ -134,7 +134,7 @@ public class CrmTest {
         detail = AppDriver.next(FragmentsActivity.class);
         waitForText(detail, R.id.accAddress, "上海市虹口区海宁路101号");
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
-        detail.findViewById(R.id.acc_row).performClick();
+        AppDriver.tap(detail.findViewById(R.id.acc_row));
         File file = File.createTempFile("picture", ".jpg");
         Files.write(file.toPath(), picture);
         AppDriver.answerPicture(detail, file, false);
@@ -152,26 +152,26 @@ public class CrmTest {
     public void aContactIsAddedWithItsCustomerDepartmentAndPosition() {
         FragmentsActivity contacts = openFromMenu("联系人");
         waitForRows(listOf(contacts), names("contacts", "FULLNAME").toArray(new String[0]));
-        contacts.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(contacts.findViewById(R.id.id_common_header_right_text));
         FragmentsActivity add = AppDriver.next(FragmentsActivity.class);
         assertTrue(add.getMainFragment() instanceof AddContactFragment);
 
-        add.findViewById(R.id.department_row).performClick();
+        AppDriver.tap(add.findViewById(R.id.department_row));
         assertEquals("客户id不能为空", AppDriver.toast());
-        add.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(add.findViewById(R.id.id_common_header_right_text));
         waitForToast("请输入姓名");
         assertFalse(add.isFinishing());
 
         type(add, R.id.nickName, "钱程");
         type(add, R.id.mobile, "13900000099");
-        add.findViewById(R.id.belongAcc_row).performClick();
+        AppDriver.tap(add.findViewById(R.id.belongAcc_row));
         pick(add, "华山医院");
-        add.findViewById(R.id.department_row).performClick();
+        AppDriver.tap(add.findViewById(R.id.department_row));
         pick(add, "药剂科");
-        add.findViewById(R.id.position_row).performClick();
+        AppDriver.tap(add.findViewById(R.id.position_row));
         pick(add, "主治医师");
         assertEquals("华山医院", text(add, R.id.belongAcc));
-        add.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(add.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
         AppDriver.later(600);
         assertTrue(add.isFinishing());
@@ -203,16 +203,16 @@ public class CrmTest {
         String[] pages = {"/add/volume?contactId=C001&name=周明&", "/add/payvisit?contactid=C001&accountId=A001",
                 "/add/assist?contactid=C001&accountId=A001", "/add/generalize?contactid=C001", "/add/document?contactid=C001"};
         for (int i = 0; i < records.length; i++) {
-            edit.findViewById(records[i]).performClick();
+            AppDriver.tap(edit.findViewById(records[i]));
             assertTrue(pageOpened().startsWith(pages[i]));
         }
 
-        edit.findViewById(R.id.department_row).performClick();
+        AppDriver.tap(edit.findViewById(R.id.department_row));
         pick(edit, "内分泌科");
-        edit.findViewById(R.id.position_row).performClick();
+        AppDriver.tap(edit.findViewById(R.id.position_row));
         pick(edit, "副主任医师");
         type(edit, R.id.editNote, "周四下午门诊");
-        edit.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(edit.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
         AppDriver.later(600);
         assertTrue(edit.isFinishing());
@@ -276,7 +276,7 @@ public class CrmTest {
         assertEquals("杭州销售部", text(detail, R.id.orgunit));
         assertEquals("医药代表", text(detail, R.id.position));
 
-        detail.findViewById(R.id.send_message).performClick();
+        AppDriver.tap(detail.findViewById(R.id.send_message));
         ChatActivity chat = AppDriver.next(ChatActivity.class);
         assertEquals("E004", chat.getIntent().getStringExtra("userId"));
         assertEquals("陈静", text(chat, R.id.em_chat_title));
@@ -322,7 +322,7 @@ public class CrmTest {
             throw new AssertionError("no row " + label + ": shown " + labels(list) + " of " + list.getAdapter().getCount());
         }
         int position = labels(list).indexOf(label) + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppDriver.click(list, position);
         AppDriver.idle();
     }
 

@@ -61,11 +61,11 @@ public class IndustryTest {
     @Test
     public void industryMenuOpensQuestionnairesActivitiesAndNews() {
         View tab = industryTab();
-        tab.findViewById(R.id.questionnaire).performClick();
+        AppDriver.tap(tab.findViewById(R.id.questionnaire));
         assertTrue(AppDriver.next(FragmentsActivity.class).getMainFragment() instanceof QuestionnaireListFragment);
-        tab.findViewById(R.id.industryAct).performClick();
+        AppDriver.tap(tab.findViewById(R.id.industryAct));
         assertTrue(AppDriver.next(FragmentsActivity.class).getMainFragment() instanceof ActivityListFragment);
-        tab.findViewById(R.id.information).performClick();
+        AppDriver.tap(tab.findViewById(R.id.information));
         assertEquals("-2", AppDriver.next(InformationActivity.class).getIntent().getStringExtra("userId"));
     }
 
@@ -77,7 +77,7 @@ public class IndustryTest {
                     .put("DESCRIBEED", "").put("URL", "/admin/questionnaire/show?id=Q0" + i));
             all.add("问卷" + i);
         }
-        industryTab().findViewById(R.id.questionnaire).performClick();
+        AppDriver.tap(industryTab().findViewById(R.id.questionnaire));
         FragmentsActivity screen = AppDriver.next(FragmentsActivity.class);
         ListView list = listOf(screen);
         waitForRows(list, all.subList(0, 10));
@@ -91,7 +91,7 @@ public class IndustryTest {
         PageChildActivity page = AppDriver.next(PageChildActivity.class);
         assertEquals("/admin/questionnaire/show?id=Q002", page.getIntent().getStringExtra("url"));
         int before = ShareSDK.getShared().size();
-        page.findViewById(R.id.btn_text_close).performClick();
+        AppDriver.tap(page.findViewById(R.id.btn_text_close));
         shadowOf(AppDriver.shownDialog(AlertDialog.class)).clickOnItem(0);
         assertEquals(before + 1, ShareSDK.getShared().size());
         ShareSDK.Shared shared = ShareSDK.getShared().get(before);
@@ -110,7 +110,7 @@ public class IndustryTest {
                     .put("CITY_NAME", "南京").put("ACTIVITY_TYPE", "课程").put("ACTIVITY_RANGE", "公开"));
             all.add("培训" + i);
         }
-        industryTab().findViewById(R.id.industryAct).performClick();
+        AppDriver.tap(industryTab().findViewById(R.id.industryAct));
         FragmentsActivity screen = AppDriver.next(FragmentsActivity.class);
         ListView list = listOf(screen);
         waitForRows(list, all.subList(1, 11));
@@ -124,7 +124,7 @@ public class IndustryTest {
         click(list, "心血管疾病诊疗进展研讨会");
         assertEquals("/industryInform/trainingView?code=TR001", AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
 
-        screen.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(screen.findViewById(R.id.id_common_header_right_text));
         String publish = AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url");
         assertTrue(publish, publish.matches("/industryInform/applyForm/publish\\?code=\\d{13}"));
     }
@@ -145,7 +145,7 @@ public class IndustryTest {
         assertEquals("100", AppDriver.text(detail, R.id.limitCount));
         assertEquals("021-60000001", AppDriver.text(detail, R.id.hotline));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.edit_row).getVisibility());
-        detail.findViewById(R.id.edit).performClick();
+        AppDriver.tap(detail.findViewById(R.id.edit));
         FragmentsActivity form = AppDriver.next(FragmentsActivity.class);
         assertTrue(form.getMainFragment() instanceof AddActivityFragment);
         waitForText(form, R.id.actName, "心血管疾病诊疗进展研讨会");
@@ -153,25 +153,25 @@ public class IndustryTest {
 
         AppDriver.type(form, R.id.actName, "心血管诊疗进展研讨会");
         AppDriver.type(form, R.id.limitCount, "120");
-        form.findViewById(R.id.actType_row).performClick();
+        AppDriver.tap(form.findViewById(R.id.actType_row));
         pickFromList("课程");
-        form.findViewById(R.id.endDate).performClick();
+        AppDriver.tap(form.findViewById(R.id.endDate));
         pickDate(2031, 5, 2);
-        form.findViewById(R.id.description_row).performClick();
+        AppDriver.tap(form.findViewById(R.id.description_row));
         FragmentsActivity editor = AppDriver.next(FragmentsActivity.class);
         assertTrue(editor.getMainFragment() instanceof DescriptionFragment);
         waitForText(editor, R.id.description, "邀请知名专家讲解最新指南");
         AppDriver.type(editor, R.id.description, "");
-        editor.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(editor.findViewById(R.id.id_common_header_right_text));
         waitForToast("请输入内容");
         AppDriver.type(editor, R.id.description, "专家解读2024指南");
-        editor.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(editor.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
         AppDriver.later(600);
         assertTrue(editor.isFinishing());
         assertEquals("专家解读2024指南", record("TR001").optString("DESCRIPTION"));
 
-        form.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(form.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
         AppDriver.later(600);
         assertTrue(form.isFinishing());
@@ -195,28 +195,28 @@ public class IndustryTest {
         FragmentsActivity form = AppDriver.next(FragmentsActivity.class);
         int requests = server.requests();
         View save = form.findViewById(R.id.id_common_header_right_text);
-        save.performClick();
+        AppDriver.tap(save);
         assertEquals("请输入活动名称", AppDriver.toast());
         AppDriver.type(form, R.id.actName, "基层医生培训");
-        save.performClick();
+        AppDriver.tap(save);
         assertEquals("请选择开始时间", AppDriver.toast());
-        form.findViewById(R.id.startDate).performClick();
+        AppDriver.tap(form.findViewById(R.id.startDate));
         pickDate(2031, 2, 10);
-        save.performClick();
+        AppDriver.tap(save);
         assertEquals("请选择结束时间", AppDriver.toast());
-        form.findViewById(R.id.endDate).performClick();
+        AppDriver.tap(form.findViewById(R.id.endDate));
         pickDate(2031, 2, 9);
-        save.performClick();
+        AppDriver.tap(save);
         assertEquals("结束时间必须大于开始时间", AppDriver.toast());
         assertEquals(requests, server.requests());
 
-        form.findViewById(R.id.endDate).performClick();
+        AppDriver.tap(form.findViewById(R.id.endDate));
         pickDate(2031, 2, 10);
-        form.findViewById(R.id.actRange_row).performClick();
+        AppDriver.tap(form.findViewById(R.id.actRange_row));
         pickFromList("公开");
         AppDriver.type(form, R.id.orgName, "康瑞医药");
         AppDriver.type(form, R.id.actCity, "苏州");
-        save.performClick();
+        AppDriver.tap(save);
         waitForToast("保存成功");
         AppDriver.later(600);
         assertTrue(form.isFinishing());
@@ -228,7 +228,7 @@ public class IndustryTest {
         assertEquals("2031-03-10", added.optString("STARTDATE"));
         assertEquals("公开", added.optString("ACTIVITY_RANGE"));
 
-        industryTab().findViewById(R.id.industryAct).performClick();
+        AppDriver.tap(industryTab().findViewById(R.id.industryAct));
         waitForRows(listOf(AppDriver.next(FragmentsActivity.class)), Arrays.asList("基层医生培训", "心血管疾病诊疗进展研讨会"));
 
         server.add("trainings", new JSONObject().put("CODE", "TR050").put("TENANTID", "T001").put("CREATEDBY", "E002")
@@ -237,7 +237,7 @@ public class IndustryTest {
         form = AppDriver.next(FragmentsActivity.class);
         waitForText(form, R.id.actName, "学术沙龙");
         AppDriver.type(form, R.id.actName, "学术沙龙（改）");
-        form.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(form.findViewById(R.id.id_common_header_right_text));
         waitForToast("只能修改自己发布的活动");
         AppDriver.later(600);
         assertFalse(form.isFinishing());
@@ -269,7 +269,7 @@ public class IndustryTest {
 
     private static void click(ListView list, String label) {
         int position = labels(list).indexOf(label) + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppDriver.click(list, position);
         AppDriver.idle();
     }
 
@@ -283,7 +283,7 @@ public class IndustryTest {
         ListView items = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
         for (int i = 0; i < items.getCount(); i++) {
             if (text.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(null, i, i);
+                AppDriver.click(items, i);
                 AppDriver.idle();
                 return;
             }
@@ -295,7 +295,6 @@ public class IndustryTest {
     private static void pickDate(int year, int month, int day) {
         android.app.Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyYMD.class);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(year, month, day);
-        dialog.findViewById(R.id.okButton).performClick();
-        AppDriver.idle();
+        AppDriver.tap(dialog.findViewById(R.id.okButton));
     }
 }

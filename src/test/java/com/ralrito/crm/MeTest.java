@@ -104,18 +104,18 @@ public class MeTest {
         int[] pages = {R.id.work, R.id.task, R.id.notice};
         String[] urls = {"/news/Work", "/news/TaskDetails", "/news/Inform"};
         for (int i = 0; i < pages.length; i++) {
-            me.findViewById(pages[i]).performClick();
+            AppDriver.tap(me.findViewById(pages[i]));
             assertEquals(urls[i], AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
         }
-        me.findViewById(R.id.detail).performClick();
+        AppDriver.tap(me.findViewById(R.id.detail));
         assertTrue(AppDriver.next(FragmentsActivity.class).getMainFragment() instanceof MyDetailFragment);
-        me.findViewById(R.id.file).performClick();
+        AppDriver.tap(me.findViewById(R.id.file));
         assertTrue(AppDriver.next(FragmentsActivity.class).getMainFragment() instanceof FileFragment);
-        me.findViewById(R.id.id_common_header_right_message_item).performClick();
+        AppDriver.tap(me.findViewById(R.id.id_common_header_right_message_item));
         assertTrue(AppDriver.next(FragmentsActivity.class).getMainFragment() instanceof MessageFragment);
-        me.findViewById(R.id.org).performClick();
+        AppDriver.tap(me.findViewById(R.id.org));
         assertEquals("康瑞医药", AppDriver.next(OrgStructureActivity.class).getIntent().getStringExtra("ORGUNITNAME"));
-        me.findViewById(R.id.id_common_header_left_qrcode).performClick();
+        AppDriver.tap(me.findViewById(R.id.id_common_header_left_qrcode));
         AppDriver.next(CaptureActivity.class);
         AppDriver.nextForResult(main);
 
@@ -135,33 +135,33 @@ public class MeTest {
     @Test
     public void profileSavesNicknameAndWechatAndANewAvatar() throws Exception {
         View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
-        me.findViewById(R.id.detail).performClick();
+        AppDriver.tap(me.findViewById(R.id.detail));
         FragmentsActivity detail = AppDriver.next(FragmentsActivity.class);
         final View form = detail.getMainFragment().getView();
         waitForText(form, R.id.nickName, "张伟");
         assertEquals("zhangwei_kr", text(form, R.id.wechat));
         assertEquals(PHONE, text(form, R.id.mobile));
         ((EditText) form.findViewById(R.id.nickName)).setText("");
-        form.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(form.findViewById(R.id.id_common_header_right_text));
         waitForToast("昵称不能为空");
         AppDriver.later(1000);
         assertFalse(detail.isFinishing());
         ((EditText) form.findViewById(R.id.nickName)).setText("张大伟");
         ((EditText) form.findViewById(R.id.wechat)).setText("dawei_wx");
-        form.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(form.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
         assertEquals("张大伟", employee("E001").optString("NICKNAME"));
         AppDriver.later(1000);
         assertTrue(detail.isFinishing());
 
-        me.findViewById(R.id.detail).performClick();
+        AppDriver.tap(me.findViewById(R.id.detail));
         detail = AppDriver.next(FragmentsActivity.class);
         View again = detail.getMainFragment().getView();
         waitForText(again, R.id.nickName, "张大伟");
         assertEquals("dawei_wx", text(again, R.id.wechat));
 
         File picture = picture(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), Color.RED);
-        again.findViewById(R.id.header_image_row).performClick();
+        AppDriver.tap(again.findViewById(R.id.header_image_row));
         AppDriver.answerPicture(detail, picture, true);
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
@@ -180,7 +180,7 @@ public class MeTest {
     @Test
     public void filesAreListedOpenedAndDeletedByLongPressAndSwipe() {
         View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
-        me.findViewById(R.id.file).performClick();
+        AppDriver.tap(me.findViewById(R.id.file));
         FragmentsActivity files = AppDriver.next(FragmentsActivity.class);
         final ListView list = (ListView) files.getMainFragment().getView().findViewById(R.id.listview);
         AppDriver.waitUntil(new Callable<Boolean>() {
@@ -191,14 +191,14 @@ public class MeTest {
         });
         assertEquals(Arrays.asList("二甲双胍临床研究摘要.pdf", "阿托伐他汀产品手册.pdf"), fileNames(list));
 
-        list.performItemClick(null, 0, 0);
+        AppDriver.click(list, 0);
         assertTrue(AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url").startsWith("/my/myDataPreview?dataId=F002&"));
-        files.getMainFragment().getView().findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(files.getMainFragment().getView().findViewById(R.id.id_common_header_right_text));
         assertEquals("/my/more", AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AppDriver.longPress(list, 0);
         ListView confirm = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
-        confirm.performItemClick(null, 0, 0);
+        AppDriver.click(confirm, 0);
         assertEquals(Arrays.asList("阿托伐他汀产品手册.pdf"), fileNames(list));
         waitForMaterials("F001");
 
@@ -222,7 +222,7 @@ public class MeTest {
         });
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(update).getMessage().toString().contains("1.1.0"));
-        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(update.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent download = AppDriver.started();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(server.url() + "/login/download", download.getDataString());
@@ -236,12 +236,11 @@ public class MeTest {
         for (int i = 0; i < titles.length; i++) {
             clickRow(rows, titles[i]);
             assertTrue(pushed[i].isInstance(top(settings)));
-            top(settings).getView().findViewById(R.id.id_common_header_left_return).performClick();
-            AppDriver.idle();
+            AppDriver.tap(top(settings).getView().findViewById(R.id.id_common_header_left_return));
             assertTrue(top(settings) instanceof SettingFragment);
         }
 
-        settings.getMainFragment().getView().findViewById(R.id.logout).performClick();
+        AppDriver.tap(settings.getMainFragment().getView().findViewById(R.id.logout));
         AppDriver.next(LoginActivity.class);
         assertNull(AppContext.getInstance().getUser_2());
         assertTrue(settings.isFinishing());
@@ -272,7 +271,7 @@ public class MeTest {
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
         AppDriver.type(login, R.id.username, PHONE);
         AppDriver.type(login, R.id.password, PASSWORD);
-        login.findViewById(R.id.login).performClick();
+        AppDriver.tap(login.findViewById(R.id.login));
         waitForText(login.getWindow().getDecorView(), R.id.login_tip, "用户名或密码错误");
         logIn(PHONE, "654321");
         assertEquals("E001", AppContext.getInstance().getUser_2().getEmpId());
@@ -284,13 +283,13 @@ public class MeTest {
         clickRow((ListView) settings.getMainFragment().getView().findViewById(R.id.listview), "意见反馈");
         FragmentsActivity page = AppDriver.next(FragmentsActivity.class);
         View form = page.getMainFragment().getView();
-        form.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(form.findViewById(R.id.id_common_header_right_text));
         waitForToast("请填写反馈内容");
         assertFalse(page.isFinishing());
 
         ((EditText) form.findViewById(R.id.editNote)).setText("拜访列表希望能按医院筛选");
         ((EditText) form.findViewById(R.id.mobile)).setText("13800000001");
-        form.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(form.findViewById(R.id.id_common_header_right_text));
         waitForToast("感谢您的反馈");
         AppDriver.later(1000);
         assertTrue(page.isFinishing());
@@ -316,7 +315,7 @@ public class MeTest {
         assertEquals(View.VISIBLE, companies.getAdapter().getView(0, null, companies).findViewById(R.id.right_arrow).getVisibility());
         assertEquals(View.GONE, companies.getAdapter().getView(1, null, companies).findViewById(R.id.right_arrow).getVisibility());
 
-        companies.performItemClick(null, 1, 1);
+        AppDriver.click(companies, 1);
         AppDriver.next(WelcomeActivity.class);
         View me = AppDriver.tab(AppDriver.next(NewMainActivity.class), R.id.main_rb_user);
         assertEquals("E101", AppContext.getInstance().getUser_2().getEmpId());
@@ -334,8 +333,8 @@ public class MeTest {
             View form = top(settings).getView();
             assertEquals(server.url(), text(form, R.id.server_url));
             ((EditText) form.findViewById(R.id.server_url)).setText(second.url());
-            form.findViewById(R.id.save).performClick();
-            ((ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list)).performItemClick(null, 0, 0);
+            AppDriver.tap(form.findViewById(R.id.save));
+            AppDriver.click(((ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list)), 0);
             AppDriver.next(LoginActivity.class);
             assertNull(AppContext.getInstance().getUser_2());
             assertEquals(second.url(), Config.getUrlHost());
@@ -358,13 +357,13 @@ public class MeTest {
         for (int i = 0; i < platforms.size(); i++) {
             clickRow((ListView) me.findViewById(R.id.listview), "邀请同事");
             AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
-            choose.getListView().performItemClick(null, i, i);
+            AppDriver.click(choose.getListView(), i);
             AppDriver.idle();
         }
         ARouter.getInstance().build("/ralrito/share").navigation();
         ShareActivity share = AppDriver.next(ShareActivity.class);
         for (int id : new int[]{R.id.wechat, R.id.wxcircle, R.id.QQ, R.id.qzone}) {
-            share.findViewById(id).performClick();
+            AppDriver.tap(share.findViewById(id));
         }
         List<ShareSDK.Shared> shared = ShareSDK.getShared();
         assertEquals(before + 8, shared.size());
@@ -381,13 +380,13 @@ public class MeTest {
     public void scanReadsTheQrPictureAndOpensItsLinkOrShowsItsText() throws Exception {
         View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
         String link = server.url() + "/invitation/index?tenantId=T001&fromEmpId=E002";
-        me.findViewById(R.id.id_common_header_left_qrcode).performClick();
+        AppDriver.tap(me.findViewById(R.id.id_common_header_left_qrcode));
         CaptureActivity capture = AppDriver.next(CaptureActivity.class);
         AppDriver.answerPicture(capture, qr(link), true);
         assertEquals(link, AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
         assertTrue(capture.isFinishing());
 
-        me.findViewById(R.id.id_common_header_left_qrcode).performClick();
+        AppDriver.tap(me.findViewById(R.id.id_common_header_left_qrcode));
         capture = AppDriver.next(CaptureActivity.class);
         AppDriver.answerPicture(capture, qr("KR001"), false);
         assertEquals("KR001", text(capture.getWindow().getDecorView(), R.id.pages_capture_result));
@@ -422,7 +421,7 @@ public class MeTest {
     private static void clickRow(ListView list, String title) {
         int i = titles(list).indexOf(title);
         assertTrue(title, i >= 0);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        AppDriver.click(list, i);
         AppDriver.idle();
     }
 
@@ -478,8 +477,7 @@ public class MeTest {
         ((EditText) form.findViewById(R.id.password)).setText(old);
         ((EditText) form.findViewById(R.id.newpassword)).setText(pass);
         ((EditText) form.findViewById(R.id.renewpassword)).setText(repeat);
-        form.findViewById(R.id.save).performClick();
-        AppDriver.idle();
+        AppDriver.tap(form.findViewById(R.id.save));
     }
 
     private JSONObject employee(String empId) {

@@ -140,18 +140,18 @@ public class MeetingsTest {
         MeetingListActivity list = openList(StartTest.PHONE);
         final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
-        list.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(list.findViewById(R.id.id_common_header_right_text));
         MeetingCreateActivity create = AppDriver.next(MeetingCreateActivity.class);
         assertEquals("创建", AppDriver.text(create, R.id.id_common_header_center_title));
         save(create);
         assertEquals("请选择主持人", AppDriver.toast());
 
-        create.findViewById(R.id.compere_select).performClick();
+        AppDriver.tap(create.findViewById(R.id.compere_select));
         choose("选择");
         FragmentsActivity employees = AppDriver.next(FragmentsActivity.class);
         pick(employees, listOf(employees), "李娜", create);
         assertEquals("李娜", AppDriver.text(create, R.id.compere));
-        create.findViewById(R.id.meet_type_row).performClick();
+        AppDriver.tap(create.findViewById(R.id.meet_type_row));
         choose("月度会");
         pickDateTime(create, R.id.startdate_layout, 14, 0);
         pickDateTime(create, R.id.enddate_layout, 13, 30);
@@ -184,7 +184,7 @@ public class MeetingsTest {
         assertEquals(tomorrow + " 16:30", AppDriver.text(edit, R.id.enddate));
         assertEquals("季度总结", AppDriver.text(edit, R.id.note));
 
-        edit.findViewById(R.id.compere_select).performClick();
+        AppDriver.tap(edit.findViewById(R.id.compere_select));
         choose("输入");
         AppDriver.type(edit, R.id.compere_input, "外部专家");
         saveAndClose(edit);
@@ -219,7 +219,7 @@ public class MeetingsTest {
         assertFalse(view.findViewById(R.id.startdate_layout).isEnabled());
         assertFalse(view.findViewById(R.id.compere_select).isEnabled());
 
-        view.findViewById(R.id.player_row).performClick();
+        AppDriver.tap(view.findViewById(R.id.player_row));
         FragmentsActivity players = AppDriver.next(FragmentsActivity.class);
         Fragment all = players.getMainFragment();
         ListView people = (ListView) all.getView().findViewById(R.id.listview);
@@ -231,7 +231,7 @@ public class MeetingsTest {
         assertEquals("医院推广一组", text(first, R.id.empDepartment));
         assertEquals(View.GONE, first.findViewById(R.id.checkBox).getVisibility());
 
-        view.findViewById(R.id.yiti_row).performClick();
+        AppDriver.tap(view.findViewById(R.id.yiti_row));
         MeetingSubjectListActivity topics = AppDriver.next(MeetingSubjectListActivity.class);
         ListView topicRows = (ListView) topics.findViewById(R.id.listview);
         assertEquals(View.GONE, topics.findViewById(R.id.id_common_header_right_text).getVisibility());
@@ -254,7 +254,7 @@ public class MeetingsTest {
         MeetingCreateActivity meeting = open(rows, "地点：上海分公司三楼会议室");
         assertEquals("李娜,王强", AppDriver.text(meeting, R.id.player));
 
-        meeting.findViewById(R.id.player_row).performClick();
+        AppDriver.tap(meeting.findViewById(R.id.player_row));
         FragmentsActivity picker = AppDriver.next(FragmentsActivity.class);
         View units = top(picker, "销售部");
         assertTrue(indexOf(list(units), "市场部") >= 0);
@@ -272,7 +272,7 @@ public class MeetingsTest {
         assertFalse(checked(list(group), "王强"));
         assertEquals("查看(2)", text(group, R.id.findEmpList));
 
-        group.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(group.findViewById(R.id.id_common_header_right_text));
         MeetingPlayerAddActivity add = AppDriver.next(MeetingPlayerAddActivity.class);
         save(add);
         assertEquals("请输入姓名", AppDriver.toast());
@@ -284,15 +284,14 @@ public class MeetingsTest {
         AppDriver.returnResult(add, picker);
         assertEquals("查看(3)", text(group, R.id.findEmpList));
 
-        group.findViewById(R.id.findEmpList).performClick();
-        AppDriver.idle();
+        AppDriver.tap(group.findViewById(R.id.findEmpList));
         View review = picker.getMainFragment().getView();
         assertEquals("全部参与人", text(review, R.id.id_common_header_center_title));
         assertEquals(3, list(review).getCount());
         assertTrue(checked(list(review), "赵医生"));
         click(list(review), indexOf(list(review), "张伟"));
         assertFalse(checked(list(review), "张伟"));
-        review.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(review.findViewById(R.id.id_common_header_right_text));
         AppDriver.returnResult(picker, meeting);
         assertEquals(new HashSet<>(Arrays.asList("李娜", "赵医生")),
                 new HashSet<>(Arrays.asList(AppDriver.text(meeting, R.id.player).split(","))));
@@ -313,39 +312,38 @@ public class MeetingsTest {
         final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 2);
         MeetingCreateActivity saved = open(rows, "地点：上海分公司三楼会议室");
-        saved.findViewById(R.id.yiti_row).performClick();
+        AppDriver.tap(saved.findViewById(R.id.yiti_row));
         MeetingSubjectListActivity savedTopics = AppDriver.next(MeetingSubjectListActivity.class);
         ListView savedRows = (ListView) savedTopics.findViewById(R.id.listview);
         assertEquals("各医院进药情况", text(row(savedRows, "阿托伐他汀推广进度"), R.id.desc));
-        row(savedRows, "阿托伐他汀推广进度").findViewById(R.id.delete).performClick();
+        AppDriver.tap(AppDriver.shownRow(savedRows, indexOf(savedRows, "阿托伐他汀推广进度")).findViewById(R.id.delete));
         Dialog alert = AppDriver.shownDialog(CustomAlert.class);
         assertEquals("删除后将无法恢复该议题，是否删除？", text(alert.getWindow().getDecorView(), R.id.widgets_alert_message));
-        alert.findViewById(R.id.widgets_alert_negative).performClick();
-        AppDriver.idle();
+        AppDriver.tap(alert.findViewById(R.id.widgets_alert_negative));
         assertEquals(0, savedRows.getCount());
         AppDriver.waitUntil(() -> find("meetingTopics", "WKLYMTGTOPICID", "TP001") == null);
 
-        list.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(list.findViewById(R.id.id_common_header_right_text));
         MeetingCreateActivity create = AppDriver.next(MeetingCreateActivity.class);
-        create.findViewById(R.id.compere_select).performClick();
+        AppDriver.tap(create.findViewById(R.id.compere_select));
         choose("输入");
         AppDriver.type(create, R.id.compere_input, "张伟");
         AppDriver.type(create, R.id.address, "产品培训室");
-        create.findViewById(R.id.yiti_row).performClick();
+        AppDriver.tap(create.findViewById(R.id.yiti_row));
         MeetingSubjectListActivity topics = AppDriver.next(MeetingSubjectListActivity.class);
         final ListView topicRows = (ListView) topics.findViewById(R.id.listview);
-        topics.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(topics.findViewById(R.id.id_common_header_right_text));
         MeetingSubjectAddActivity add = AppDriver.next(MeetingSubjectAddActivity.class);
         assertEquals("添加议题", AppDriver.text(add, R.id.id_common_header_center_title));
         AppDriver.type(add, R.id.title, "降糖新药");
         AppDriver.type(add, R.id.note, "重点医院名单");
-        add.findViewById(R.id.product_row).performClick();
+        AppDriver.tap(add.findViewById(R.id.product_row));
         VarietyListActivity varieties = AppDriver.next(VarietyListActivity.class);
         ListView products = listOf(varieties);
         AppDriver.waitUntil(() -> indexOf(products, "氯吡格雷片") >= 0);
         click(products, indexOf(products, "盐酸二甲双胍缓释片"));
         click(products, indexOf(products, "氯吡格雷片"));
-        varieties.findViewById(R.id.confirm_button).performClick();
+        AppDriver.tap(varieties.findViewById(R.id.confirm_button));
         AppDriver.returnResult(varieties, add);
         assertEquals("盐酸二甲双胍缓释片,氯吡格雷片", AppDriver.text(add, R.id.product));
         save(add);
@@ -384,7 +382,7 @@ public class MeetingsTest {
     }
 
     private static MeetingListActivity meetings(NewMainActivity main) {
-        main.getMainFragment().getView().findViewById(R.id.meet).performClick();
+        AppDriver.tap(main.getMainFragment().getView().findViewById(R.id.meet));
         return AppDriver.next(MeetingListActivity.class);
     }
 

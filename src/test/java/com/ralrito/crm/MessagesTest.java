@@ -115,7 +115,7 @@ public class MessagesTest {
         assertEquals(DateFormatUtil.getMessageTimeStr(now - 2000), text(chatRow, R.id.time));
         assertEquals("2", text(chatRow, R.id.message_count_tip));
 
-        list.performItemClick(chatRow, 2, 2);
+        AppDriver.click(list, 2);
         ChatActivity chat = AppDriver.next(ChatActivity.class);
         assertEquals("E002", chat.getIntent().getStringExtra("EMPID"));
         assertEquals("李娜", text(chat, R.id.em_chat_title));
@@ -124,7 +124,7 @@ public class MessagesTest {
         AppDriver.resume(main);
         assertEquals("1", badge.getText().toString());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, groupRow, 1, 1);
+        AppDriver.longPress(list, 1);
         pick(0);
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
@@ -139,13 +139,13 @@ public class MessagesTest {
     @Test
     public void meHeaderOpensTheMessagesWhosePlusMenuStartsAChatAGroupChatOrTheScanner() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
-        AppDriver.tab(main, R.id.main_rb_user).findViewById(R.id.id_common_header_right_message_item).performClick();
+        AppDriver.tap(AppDriver.tab(main, R.id.main_rb_user).findViewById(R.id.id_common_header_right_message_item));
         FragmentsActivity messages = AppDriver.next(FragmentsActivity.class);
         View screen = messages.getSupportFragmentManager().findFragmentById(R.id.content).getView();
         assertEquals("消息", text(screen, R.id.id_common_header_center_title));
         Class<?>[] opened = {PageChildActivity.class, GroupsActivity.class, CaptureActivity.class};
         for (int i = 0; i < opened.length; i++) {
-            screen.findViewById(R.id.id_common_header_right_add).performClick();
+            AppDriver.tap(screen.findViewById(R.id.id_common_header_right_add));
             pick(i);
             Intent started = AppDriver.started(opened[i]);
             if (i == 0) {
@@ -176,7 +176,7 @@ public class MessagesTest {
         View newsRow = row(messages, 1);
         assertEquals("官方动态", text(newsRow, R.id.name));
         assertEquals("25", text(newsRow, R.id.message_count_tip));
-        messages.performItemClick(newsRow, 1, 1);
+        AppDriver.click(messages, 1);
         InformationActivity info = AppDriver.next(InformationActivity.class);
 
         final ListView feed = ((PullToRefreshListView) info.findViewById(R.id.pull_refresh)).getRefreshableView();
@@ -193,12 +193,12 @@ public class MessagesTest {
         assertEquals(latest, feed.getItemAtPosition(25));
         assertEquals(0, EMChatManager.getInstance().getConversation("-2").getUnreadMsgCount());
 
-        row(feed, 0).findViewById(R.id.article).performClick();
+        AppDriver.tap(AppDriver.shownRow(feed, 0).findViewById(R.id.article));
         assertEquals("/news/detail?id=1", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
-        row(feed, 0).findViewById(R.id.article).performLongClick();
+        AppDriver.shownRow(feed, 0).findViewById(R.id.article).performLongClick();
         Intent menuIntent = AppDriver.started(ContextMenu.class);
         ContextMenu menu = AppDriver.start(ContextMenu.class, menuIntent);
-        menu.findViewById(R.id.em_context_delete).performClick();
+        AppDriver.tap(menu.findViewById(R.id.em_context_delete));
         AppDriver.returnResult(menu, info);
         assertEquals(25, feed.getCount());
         assertEquals(25, EMChatManager.getInstance().getConversation("-2").getAllMsgCount());
@@ -214,10 +214,10 @@ public class MessagesTest {
         View menuButton = grid.getAdapter().getView(0, null, grid);
         assertEquals("行业资讯", text(menuButton, R.id.name));
         assertEquals("公司新闻", text(grid.getAdapter().getView(1, null, grid), R.id.name));
-        grid.performItemClick(menuButton, 0, 0);
+        AppDriver.click(grid, 0);
         LinearLayout entries = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("市场动态", ((TextView) entries.getChildAt(1)).getText().toString());
-        entries.getChildAt(1).performClick();
+        AppDriver.tap(entries.getChildAt(1));
         assertEquals("/news/list?type=market", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
     }
 
@@ -247,6 +247,7 @@ public class MessagesTest {
                 return orgs.getAdapter().getCount() == 2;
             }
         });
+        assertEquals(2, orgs.getChildCount());
         assertEquals("上海分公司", text(orgs.getAdapter().getView(0, null, orgs), R.id.name));
         assertEquals("杭州分公司", text(orgs.getAdapter().getView(1, null, orgs), R.id.name));
 
@@ -257,7 +258,7 @@ public class MessagesTest {
         AppDriver.idle();
         assertEquals("李娜", ((Contact) list.getItemAtPosition(list.getFirstVisiblePosition())).getNickName());
 
-        list.performItemClick(row, 3, 3);
+        AppDriver.click(list, 3);
         Intent detail = AppDriver.started(FragmentsActivity.class);
         assertEquals("/ralrito/employee/detail", detail.getStringExtra("url"));
         assertEquals("E003", ((Contact) detail.getSerializableExtra("employee")).getEmpId());
@@ -287,7 +288,7 @@ public class MessagesTest {
         waitForLocalContacts(4);
         AddressBookActivity book = openFromMe(main, "通讯录", AddressBookActivity.class);
         ListView bookList = ((PullToRefreshListView) book.findViewById(R.id.pull_refresh)).getRefreshableView();
-        row(bookList, 0).findViewById(R.id.search_bar).performClick();
+        AppDriver.tap(row(bookList, 0).findViewById(R.id.search_bar));
         ContactSearchActivity search = AppDriver.next(ContactSearchActivity.class);
         ListView list = (ListView) search.findViewById(R.id.contactListView);
 
@@ -300,7 +301,7 @@ public class MessagesTest {
         AppDriver.type(search, R.id.searchview, "王");
         assertEquals("王强", text(row(list, 1), R.id.name));
 
-        list.performItemClick(row(list, 1), 1, 1);
+        AppDriver.click(list, 1);
         assertEquals("/add/friend?empId=E003", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
     }
 
@@ -310,7 +311,7 @@ public class MessagesTest {
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_rg_tab);
         tabs.check(R.id.main_rb_user);
         AppDriver.idle();
-        main.getMainFragment().getView().findViewById(R.id.org).performClick();
+        AppDriver.tap(main.getMainFragment().getView().findViewById(R.id.org));
         OrgStructureActivity top = AppDriver.next(OrgStructureActivity.class);
         assertEquals(Arrays.asList("上海分公司", "杭州分公司"), rowNames(orgList(top, 2)));
 
@@ -323,20 +324,20 @@ public class MessagesTest {
                 return orgs.getAdapter().getCount() == 2;
             }
         });
-        orgs.getAdapter().getView(0, null, orgs).performClick();
+        AppDriver.tap(AppDriver.shownRow(orgs, 0));
         OrgStructureActivity org = AppDriver.next(OrgStructureActivity.class);
         assertEquals("上海分公司", text(org, R.id.id_common_header_center_title));
         ListView units = orgList(org, 2);
         assertEquals(Arrays.asList("销售部", "市场部"), rowNames(units));
         assertEquals("3人", text(row(units, 0), R.id.empCount));
 
-        units.performItemClick(row(units, 0), 0, 0);
+        AppDriver.click(units, 0);
         OrgStructureActivity unit = AppDriver.next(OrgStructureActivity.class);
         ListView people = orgList(unit, 2);
         assertEquals(Arrays.asList("医院推广一组", "张伟"), rowNames(people));
         assertEquals("销售经理", text(row(people, 1), R.id.empPosition));
 
-        people.performItemClick(row(people, 1), 1, 1);
+        AppDriver.click(people, 1);
         Intent detail = AppDriver.started(FragmentsActivity.class);
         assertEquals("/ralrito/employee/detail", detail.getStringExtra("url"));
         assertEquals("E001", ((Contact) detail.getSerializableExtra("employee")).getEmpId());
@@ -353,7 +354,7 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, row(tabs.get(0), 0).findViewById(R.id.agree).getVisibility());
         assertEquals(View.GONE, row(tabs.get(1), 0).findViewById(R.id.agree).getVisibility());
 
-        row(tabs.get(0), 0).findViewById(R.id.agree).performClick();
+        AppDriver.tap(AppDriver.shownRow(tabs.get(0), 0).findViewById(R.id.agree));
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -364,7 +365,7 @@ public class MessagesTest {
         assertEquals(Arrays.asList("赵敏", "陈静"), inviteNames(tabs.get(1)));
         assertEquals("accept", invitation("TE001").optString("type"));
 
-        row(tabs.get(0), 0).findViewById(R.id.refuse).performClick();
+        AppDriver.tap(AppDriver.shownRow(tabs.get(0), 0).findViewById(R.id.refuse));
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -431,7 +432,7 @@ public class MessagesTest {
         ListView list = (ListView) AppDriver.tab(main, R.id.main_rb_user).findViewById(R.id.listview);
         int position = rowTitles(list).indexOf(title);
         assertTrue(position >= 0);
-        list.performItemClick(row(list, position), position, position);
+        AppDriver.click(list, position);
         return AppDriver.next(cls);
     }
 
@@ -439,7 +440,7 @@ public class MessagesTest {
     private static void pick(int position) {
         Dialog dialog = AppDriver.shownDialog(CustomListDialog.class);
         ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        AppDriver.click(items, position);
         AppDriver.idle();
     }
 

@@ -67,9 +67,9 @@ public class PromotionsTest {
 
     @Test
     public void promotionsAreListedByPageAndSearched() throws Exception {
-        for (int i = 1; i <= 11; i++) {
+        for (int i = 1; i <= 12; i++) {
             server.add("promotions", new JSONObject().put("ACTIVITYAPPID", "PRP" + i).put("TENANTID", "T001")
-                    .put("CREATEDBY", "E002").put("OPEITEMID", i % 2 == 0 ? "OP003" : "OP002").put("ACTIVITYSUBJECT", "沙龙" + i)
+                    .put("CREATEDBY", "E002").put("OPEITEMID", i <= 11 ? "OP003" : "OP002").put("ACTIVITYSUBJECT", "沙龙" + i)
                     .put("ACTIVITYADDRESS", "报告厅" + i).put("STARTDATE", "2020-01-" + (10 + i) + " 09:30")
                     .put("ENDDATE", "2020-01-" + (10 + i) + " 11:00"));
         }
@@ -88,13 +88,18 @@ public class PromotionsTest {
         assertEquals(-1, indexOf(rows, "沙龙2"));
 
         AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
-        AppDriver.waitUntil(() -> rows.getCount() == 12);
+        AppDriver.waitUntil(() -> rows.getCount() == 13);
         assertEquals("地点：报告厅1", text(row(rows, "沙龙1"), R.id.actAddress));
 
         AppDriver.type(list, R.id.con_search, "义诊");
-        AppDriver.waitUntil(() -> rows.getCount() == 5);
-        assertTrue(indexOf(rows, "沙龙2") >= 0);
+        AppDriver.waitUntil(() -> rows.getCount() == 10 && indexOf(rows, "沙龙2") >= 0);
         assertEquals(-1, indexOf(rows, "沙龙1"));
+        AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
+        AppDriver.waitUntil(() -> rows.getCount() == 11 && indexOf(rows, "沙龙1") >= 0);
+        assertEquals(-1, indexOf(rows, "沙龙12"));
+        assertEquals(-1, indexOf(rows, "心内科科室会"));
+        AppDriver.type(list, R.id.con_search, "无此活动");
+        AppDriver.waitUntil(() -> rows.getCount() == 0);
         AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), 300);
         AppDriver.waitUntil(() -> rows.getCount() == 10 && indexOf(rows, "心内科科室会") >= 0);
         assertEquals("", AppDriver.text(list, R.id.con_search));
@@ -135,7 +140,7 @@ public class PromotionsTest {
         PromotionListActivity list = openList(StartTest.PHONE);
         final ListView rows = listOf(list);
         AppDriver.waitUntil(() -> rows.getCount() == 1);
-        list.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(list.findViewById(R.id.id_common_header_right_text));
         PromotionCreateActivity create = AppDriver.next(PromotionCreateActivity.class);
         assertEquals("创建", AppDriver.text(create, R.id.id_common_header_center_title));
         saveFails(create, "请选择活动类型");
@@ -209,7 +214,7 @@ public class PromotionsTest {
         PromotionCreateActivity promotion = open(rows, "心内科科室会");
         assertEquals("上海市第一人民医院", AppDriver.text(promotion, R.id.actHelperAcc));
 
-        promotion.findViewById(R.id.actHelperAcc_row).performClick();
+        AppDriver.tap(promotion.findViewById(R.id.actHelperAcc_row));
         FragmentsActivity chooser = AppDriver.next(FragmentsActivity.class);
         int picking = requestCode(promotion);
         View choose = chooser.getMainFragment().getView();
@@ -223,7 +228,7 @@ public class PromotionsTest {
         assertTrue(checked(accounts, "瑞金医院"));
         assertEquals("查看(1)", text(choose, R.id.findAccList));
 
-        choose.findViewById(R.id.search_bar).performClick();
+        AppDriver.tap(choose.findViewById(R.id.search_bar));
         FragmentsActivity search = AppDriver.next(FragmentsActivity.class);
         View found = search.getMainFragment().getView();
         final ListView results = (ListView) found.findViewById(R.id.accListView);
@@ -231,12 +236,12 @@ public class PromotionsTest {
         AppDriver.type(search, R.id.searchview, "华山");
         AppDriver.waitUntil(() -> indexOf(results, "华山医院") >= 0);
         click(results, indexOf(results, "华山医院"));
-        found.findViewById(R.id.id_common_header_left_return).performClick();
+        AppDriver.tap(found.findViewById(R.id.id_common_header_left_return));
         AppDriver.returnResult(search, chooser);
         answer(chooser, promotion, picking);
         assertEquals("瑞金医院,华山医院", AppDriver.text(promotion, R.id.actHelperAcc));
 
-        promotion.findViewById(R.id.actHelperAcc_row).performClick();
+        AppDriver.tap(promotion.findViewById(R.id.actHelperAcc_row));
         chooser = AppDriver.next(FragmentsActivity.class);
         choose = chooser.getMainFragment().getView();
         final ListView again = rowsOf(choose);
@@ -244,14 +249,14 @@ public class PromotionsTest {
         assertTrue(checked(again, "华山医院"));
         click(again, indexOf(again, "上海市第一人民医院"));
         assertEquals("查看(3)", text(choose, R.id.findAccList));
-        choose.findViewById(R.id.findAccList).performClick();
+        AppDriver.tap(choose.findViewById(R.id.findAccList));
         FragmentsActivity review = AppDriver.next(FragmentsActivity.class);
         View all = review.getMainFragment().getView();
         ListView chosen = (ListView) all.findViewById(R.id.listview);
         assertEquals("全部客户列表", text(all, R.id.id_common_header_center_title));
         assertEquals(3, chosen.getCount());
         click(chosen, indexOf(chosen, "瑞金医院"));
-        all.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(all.findViewById(R.id.id_common_header_right_text));
         AppDriver.returnResult(review, chooser);
         answer(chooser, promotion, picking);
         assertEquals("上海市第一人民医院,华山医院", AppDriver.text(promotion, R.id.actHelperAcc));
@@ -270,22 +275,22 @@ public class PromotionsTest {
         assertEquals("李娜", AppDriver.text(promotion, R.id.actHelperEmp));
         assertEquals("阿托伐他汀钙片", AppDriver.text(promotion, R.id.actVariety));
 
-        promotion.findViewById(R.id.actHelperEmp_row).performClick();
+        AppDriver.tap(promotion.findViewById(R.id.actHelperEmp_row));
         HelpEmpListActivity colleagues = AppDriver.next(HelpEmpListActivity.class);
         final ListView people = listOf(colleagues);
         AppDriver.waitUntil(() -> indexOf(people, "王强") >= 0);
         assertEquals(-1, indexOf(people, "张伟"));
         click(people, indexOf(people, "王强"));
-        colleagues.findViewById(R.id.id_common_header_left_return).performClick();
+        AppDriver.tap(colleagues.findViewById(R.id.id_common_header_left_return));
         AppDriver.returnResult(colleagues, promotion);
         assertEquals(new HashSet<>(Arrays.asList("李娜", "王强")), names(promotion, R.id.actHelperEmp));
 
-        promotion.findViewById(R.id.actVariety_row).performClick();
+        AppDriver.tap(promotion.findViewById(R.id.actVariety_row));
         VarietyListActivity products = AppDriver.next(VarietyListActivity.class);
         final ListView mats = listOf(products);
         AppDriver.waitUntil(() -> indexOf(mats, "氯吡格雷片") >= 0);
         click(mats, indexOf(mats, "氯吡格雷片"));
-        products.findViewById(R.id.confirm_button).performClick();
+        AppDriver.tap(products.findViewById(R.id.confirm_button));
         AppDriver.returnResult(products, promotion);
         assertEquals(new HashSet<>(Arrays.asList("阿托伐他汀钙片", "氯吡格雷片")), names(promotion, R.id.actVariety));
 
@@ -310,13 +315,13 @@ public class PromotionsTest {
         assertFalse(view.findViewById(R.id.actSubject).isEnabled());
         assertFalse(view.findViewById(R.id.startDate).isEnabled());
 
-        view.findViewById(R.id.actHelperAcc_row).performClick();
+        AppDriver.tap(view.findViewById(R.id.actHelperAcc_row));
         FindListActivity customers = AppDriver.next(FindListActivity.class);
         ListView accounts = (ListView) customers.findViewById(R.id.listview);
         assertEquals(1, accounts.getCount());
         assertEquals("上海市第一人民医院", text(accounts.getAdapter().getView(0, null, accounts), R.id.title));
 
-        view.findViewById(R.id.actHelperEmp_row).performClick();
+        AppDriver.tap(view.findViewById(R.id.actHelperEmp_row));
         FragmentsActivity colleagues = AppDriver.next(FragmentsActivity.class);
         ListView people = (ListView) colleagues.getMainFragment().getView().findViewById(R.id.listview);
         View li = people.getAdapter().getView(0, null, people);
@@ -324,7 +329,7 @@ public class PromotionsTest {
         assertEquals("医院推广一组", text(li, R.id.empDepartment));
         assertEquals("主管", text(li, R.id.empPosition));
 
-        view.findViewById(R.id.actVariety_row).performClick();
+        AppDriver.tap(view.findViewById(R.id.actVariety_row));
         FragmentsActivity products = AppDriver.next(FragmentsActivity.class);
         ListView mats = (ListView) products.getMainFragment().getView().findViewById(R.id.listview);
         assertEquals(1, mats.getCount());
@@ -344,7 +349,7 @@ public class PromotionsTest {
         AppDriver.waitUntil(() -> accounts.getCount() == 6);
         assertTrue(checked(accounts, "瑞金医院"));
         click(accounts, indexOf(accounts, "华山医院"));
-        picker.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(picker.findViewById(R.id.id_common_header_right_text));
         assertTrue(picker.isFinishing());
         assertEquals(100020, shadowOf(picker).getResultCode());
         List<String> ids = new ArrayList<>();
@@ -368,7 +373,7 @@ public class PromotionsTest {
     }
 
     private static PromotionListActivity promotions(NewMainActivity main) {
-        main.getMainFragment().getView().findViewById(R.id.promotion).performClick();
+        AppDriver.tap(main.getMainFragment().getView().findViewById(R.id.promotion));
         return AppDriver.next(PromotionListActivity.class);
     }
 
@@ -391,8 +396,7 @@ public class PromotionsTest {
     /** The type list arrives from the server; then the type row's dialog offers it. */
     private static void chooseType(Activity screen, String type) {
         AppDriver.waitUntil(() -> {
-            screen.findViewById(R.id.actType_row).performClick();
-            AppDriver.idle();
+            AppDriver.tap(screen.findViewById(R.id.actType_row));
             ListView items = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
             boolean offered = indexOf(items, type) >= 0;
             if (!offered) {
@@ -407,8 +411,7 @@ public class PromotionsTest {
     /** Saving is refused with the message and sends nothing. */
     private void saveFails(Activity screen, String message) {
         int requests = server.requests();
-        screen.findViewById(R.id.id_common_header_right_text).performClick();
-        AppDriver.idle();
+        AppDriver.tap(screen.findViewById(R.id.id_common_header_right_text));
         assertEquals(message, AppDriver.toast());
         assertEquals(requests, server.requests());
     }

@@ -94,7 +94,7 @@ public class StartTest {
         final TextView tip = (TextView) login.findViewById(R.id.login_tip);
         AppDriver.type(login, R.id.username, PHONE);
         AppDriver.type(login, R.id.password, "wrong-password");
-        login.findViewById(R.id.login).performClick();
+        AppDriver.tap(login.findViewById(R.id.login));
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -106,12 +106,10 @@ public class StartTest {
 
         int requests = server.requests();
         AppDriver.type(login, R.id.password, "");
-        login.findViewById(R.id.login).performClick();
-        AppDriver.idle();
+        AppDriver.tap(login.findViewById(R.id.login));
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         AppDriver.type(login, R.id.username, "");
-        login.findViewById(R.id.login).performClick();
-        AppDriver.idle();
+        AppDriver.tap(login.findViewById(R.id.login));
         assertEquals("请输入用账号/手机号", ShadowToast.getTextOfLatestToast());
         assertEquals(requests, server.requests());
     }
@@ -143,7 +141,7 @@ public class StartTest {
         LoginActivity login = AppDriver.start(LoginActivity.class, null);
         AppDriver.type(login, R.id.username, phone);
         AppDriver.type(login, R.id.password, password);
-        login.findViewById(R.id.login).performClick();
+        AppDriver.tap(login.findViewById(R.id.login));
         return AppDriver.next(NewMainActivity.class);
     }
 

@@ -69,12 +69,12 @@ public class VisitReportsTest {
     public void theMenuOpensMyVisitsAndTheOrganisationReport() {
         FragmentsActivity menu = openMenu();
         assertTrue(menu.getMainFragment() instanceof VisitReportFragment);
-        menu.findViewById(R.id.meVisit_row).performClick();
+        AppDriver.tap(menu.findViewById(R.id.meVisit_row));
         FragmentsActivity mine = AppDriver.next(FragmentsActivity.class);
         assertTrue(mine.getMainFragment() instanceof MyVisitFragment);
         assertEquals("我的拜访", title(mine));
         assertEquals("E001", mine.getIntent().getStringExtra("empId"));
-        menu.findViewById(R.id.orgVisit_row).performClick();
+        AppDriver.tap(menu.findViewById(R.id.orgVisit_row));
         FragmentsActivity org = AppDriver.next(FragmentsActivity.class);
         assertTrue(org.getMainFragment() instanceof OrgVisitFragment);
         assertEquals("组织拜访", title(org));
@@ -89,19 +89,19 @@ public class VisitReportsTest {
         ListView table = listOf(screen);
         waitForRows(table, weekTable(monday, "E001", ""));
 
-        screen.findViewById(R.id.cal_title).performClick();
+        AppDriver.tap(screen.findViewById(R.id.cal_title));
         Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyYMD.class);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(lastWednesday.getYear(),
                 lastWednesday.getMonthOfYear() - 1, lastWednesday.getDayOfMonth());
-        dialog.findViewById(R.id.okButton).performClick();
+        AppDriver.tap(dialog.findViewById(R.id.okButton));
         waitForRows(table, weekTable(monday.minusWeeks(1), "E001", ""));
-        screen.findViewById(R.id.btn_today).performClick();
+        AppDriver.tap(screen.findViewById(R.id.btn_today));
         waitForRows(table, weekTable(monday, "E001", ""));
 
-        screen.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(screen.findViewById(R.id.id_common_header_right_text));
         Dialog filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
         pick(filter, 0, "杭州分公司");
-        filter.findViewById(R.id.confirm_button).performClick();
+        AppDriver.tap(filter.findViewById(R.id.confirm_button));
         waitForRows(table, weekTable(monday, "E001", "O002"));
 
         click(table, 0);
@@ -119,7 +119,7 @@ public class VisitReportsTest {
                     .put("ORGID", "O001").put("ORGUNITID", "OU003").put("POSITIONID", "P003"));
         }
         server.add("visits", visit("V902", "E002", "A004", LocalDate.now().minusMonths(1), 1));
-        openMenu().findViewById(R.id.orgVisit_row).performClick();
+        AppDriver.tap(openMenu().findViewById(R.id.orgVisit_row));
         FragmentsActivity screen = AppDriver.next(FragmentsActivity.class);
         ListView list = listOf(screen);
         LocalDate month = LocalDate.now();
@@ -139,26 +139,26 @@ public class VisitReportsTest {
         assertEquals(asked, server.requests());
         assertEquals(all, rows(list));
 
-        screen.findViewById(R.id.selectDateRow).performClick();
+        AppDriver.tap(screen.findViewById(R.id.selectDateRow));
         Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyYMD.class);
         LocalDate before = month.minusMonths(1);
         ((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(before.getYear(), before.getMonthOfYear() - 1, 1);
-        dialog.findViewById(R.id.okButton).performClick();
+        AppDriver.tap(dialog.findViewById(R.id.okButton));
         assertEquals(before.toString("yyyy年MM月"), AppDriver.text(screen, R.id.selectDate));
         waitForRows(list, orgTable(before, "O001", null).subList(0, 21));
 
-        screen.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(screen.findViewById(R.id.id_common_header_right_text));
         Dialog filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
         pick(filter, 0, "杭州分公司");
         pick(filter, 1, "杭州销售部");
-        filter.findViewById(R.id.confirm_button).performClick();
+        AppDriver.tap(filter.findViewById(R.id.confirm_button));
         waitForRows(list, orgTable(before, "O002", "OU004"));
 
-        screen.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(screen.findViewById(R.id.id_common_header_right_text));
         filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
         pick(filter, 0, "上海分公司");
         pick(filter, 1, "销售部");
-        filter.findViewById(R.id.confirm_button).performClick();
+        AppDriver.tap(filter.findViewById(R.id.confirm_button));
         List<String> sales = orgTable(before, "O001", "OU001");
         waitForRows(list, sales);
         assertEquals(4, sales.size());
@@ -207,7 +207,7 @@ public class VisitReportsTest {
     public void aVisitIsSharedWithTheTickedOrganisations() {
         FragmentsActivity sheet = openSheetOfV001();
         waitForText(sheet, R.id.accName, "上海市第一人民医院");
-        sheet.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.id_common_header_right_text));
         FragmentsActivity share = AppDriver.next(FragmentsActivity.class);
         assertTrue(share.getMainFragment() instanceof AllotmentOrgFragment);
         assertEquals("上海市第一人民医院", AppDriver.text(share, R.id.accName));
@@ -217,7 +217,7 @@ public class VisitReportsTest {
         click(orgs, 0);
         click(orgs, 1);
         waitForRows(orgs, list("上海分公司 ✓", "杭州分公司 ✓"));
-        share.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(share.findViewById(R.id.id_common_header_right_text));
         AppDriver.waitUntil(() -> "保存成功".equals(AppDriver.toast()));
         AppDriver.later(1000);
         assertTrue(share.isFinishing());
@@ -227,7 +227,7 @@ public class VisitReportsTest {
         }
         assertEquals(list("V001/O002"), shared);
 
-        sheet.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.id_common_header_right_text));
         FragmentsActivity again = AppDriver.next(FragmentsActivity.class);
         waitForRows(listOf(again), list("上海分公司 ✓", "杭州分公司 ✓"));
     }
@@ -247,7 +247,7 @@ public class VisitReportsTest {
     }
 
     private FragmentsActivity openMyVisits() {
-        openMenu().findViewById(R.id.meVisit_row).performClick();
+        AppDriver.tap(openMenu().findViewById(R.id.meVisit_row));
         FragmentsActivity screen = AppDriver.next(FragmentsActivity.class);
         waitForRows(listOf(screen), weekTable(monday, "E001", ""));
         return screen;
@@ -428,7 +428,7 @@ public class VisitReportsTest {
     private static void pick(final Dialog filter, final int row, final String choice) {
         final ListView rows = (ListView) filter.findViewById(R.id.widgets_spinner_list);
         AppDriver.waitUntil(() -> {
-            rows.performItemClick(rows.getChildAt(row - rows.getFirstVisiblePosition()), row, row);
+            AppDriver.click(rows, row);
             ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
             for (int i = 0; popup != null && i < popup.getListView().getAdapter().getCount(); i++) {
                 if (choice.equals(((Model) popup.getListView().getAdapter().getItem(i)).getObjName())) {

@@ -87,14 +87,14 @@ public class VisitSheetTest {
         pickTime(sheet, R.id.endTime, 10, 20);
         save(sheet);
         assertEquals("请选择拜访对象", AppDriver.toast());
-        sheet.findViewById(R.id.visitObject).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitObject));
         assertEquals("客户不能为空", AppDriver.toast());
 
-        sheet.findViewById(R.id.accName_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.accName_row));
         AccListActivity accounts = AppDriver.next(AccListActivity.class);
         pick(accounts, listOf(accounts), "华山医院", sheet);
         assertEquals("华山医院", AppDriver.text(sheet, R.id.accName));
-        sheet.findViewById(R.id.visitObject).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitObject));
         ConListActivity contacts = AppDriver.next(ConListActivity.class);
         pick(contacts, listOf(contacts), "孙丽", sheet);
         assertEquals("孙丽", AppDriver.text(sheet, R.id.doctor));
@@ -133,7 +133,7 @@ public class VisitSheetTest {
         click(materials, 0);
         assertEquals("/activity/visitDataReaderHistory?usrReadMaterialId=R001", started().getStringExtra("url"));
 
-        sheet.findViewById(R.id.visitAddress_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitAddress_row));
         ListView addresses = (ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list);
         String address = (String) addresses.getItemAtPosition(1);
         click(addresses, 1);
@@ -155,7 +155,7 @@ public class VisitSheetTest {
         }
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_wechat, "微信");
-        sheet.findViewById(R.id.accName_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.accName_row));
         AccListActivity accounts = AppDriver.next(AccListActivity.class);
         final ListView list = listOf(accounts);
         AppDriver.waitUntil(() -> list.getCount() == 10);
@@ -164,7 +164,7 @@ public class VisitSheetTest {
         AppDriver.pull((PullToRefreshBase<?>) accounts.findViewById(R.id.pull_refresh), -300);
         AppDriver.waitUntil(() -> list.getCount() == 11);
 
-        accounts.findViewById(R.id.search_bar).performClick();
+        AppDriver.tap(accounts.findViewById(R.id.search_bar));
         FragmentsActivity search = AppDriver.next(FragmentsActivity.class);
         AppDriver.type(search, R.id.searchview, "瑞金");
         ListView found = (ListView) search.findViewById(R.id.contactListView);
@@ -189,15 +189,14 @@ public class VisitSheetTest {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         final VisitDoctorDetailActivity sheet = contactVisit(main, null);
         AppDriver.waitUntil(() -> "上海市第一人民医院".equals(AppDriver.text(sheet, R.id.accName)));
-        sheet.findViewById(R.id.visitObject).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitObject));
         ConListActivity contacts = AppDriver.next(ConListActivity.class);
         final ListView list = listOf(contacts);
         AppDriver.waitUntil(() -> list.getCount() == 2);
 
-        contacts.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(contacts.findViewById(R.id.id_common_header_right_text));
         AddContactActivity add = AppDriver.next(AddContactActivity.class);
-        add.findViewById(R.id.id_common_header_right_text).performClick();
-        AppDriver.idle();
+        AppDriver.tap(add.findViewById(R.id.id_common_header_right_text));
         assertEquals("医生姓名不能为空", AppDriver.toast());
         AppDriver.type(add, R.id.addDoctor, "赵敏");
         AppDriver.type(add, R.id.addDeportment, "心内科");
@@ -217,7 +216,7 @@ public class VisitSheetTest {
     public void colleaguesArePickedReviewedAndComeBackToTheSheet() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_message, "邮件");
-        sheet.findViewById(R.id.visitHelperEmp_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitHelperEmp_row));
         HelpEmpListActivity helpers = AppDriver.next(HelpEmpListActivity.class);
         final ListView list = listOf(helpers);
         AppDriver.waitUntil(() -> list.getCount() == 3);
@@ -229,23 +228,23 @@ public class VisitSheetTest {
         click(list, indexOf(list, "王强"));
         assertEquals("查看(2)", AppDriver.text(helpers, R.id.findEmpList));
 
-        helpers.findViewById(R.id.findEmpList).performClick();
+        AppDriver.tap(helpers.findViewById(R.id.findEmpList));
         HelpEmpDetailListActivity review = AppDriver.next(HelpEmpDetailListActivity.class);
         ListView chosen = (ListView) review.findViewById(R.id.listview);
         assertEquals(2, chosen.getCount());
         click(chosen, indexOf(chosen, "王强"));
-        review.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(review.findViewById(R.id.id_common_header_right_text));
         AppDriver.returnResult(review, helpers);
         AppDriver.returnResult(helpers, sheet);
         assertEquals("李娜", AppDriver.text(sheet, R.id.visitHelperEmp));
 
-        sheet.findViewById(R.id.visitHelperEmp_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitHelperEmp_row));
         HelpEmpListActivity again = AppDriver.next(HelpEmpListActivity.class);
         final ListView list2 = listOf(again);
         AppDriver.waitUntil(() -> list2.getCount() == 3);
         assertEquals("查看(1)", AppDriver.text(again, R.id.findEmpList));
         click(list2, indexOf(list2, "陈静"));
-        again.findViewById(R.id.id_common_header_left_return).performClick();
+        AppDriver.tap(again.findViewById(R.id.id_common_header_left_return));
         AppDriver.returnResult(again, sheet);
         assertEquals("李娜,陈静", AppDriver.text(sheet, R.id.visitHelperEmp));
     }
@@ -254,7 +253,7 @@ public class VisitSheetTest {
     public void varietiesArePickedAndPromotionAccountsListedReadOnly() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_wechat, "微信");
-        sheet.findViewById(R.id.visitVariety_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitVariety_row));
         VarietyListActivity varieties = AppDriver.next(VarietyListActivity.class);
         final ListView list = listOf(varieties);
         AppDriver.waitUntil(() -> list.getCount() == 3);
@@ -264,7 +263,7 @@ public class VisitSheetTest {
         AppDriver.type(varieties, R.id.con_search, "");
         AppDriver.waitUntil(() -> list.getCount() == 3);
         click(list, indexOf(list, "阿托伐他汀钙片"));
-        varieties.findViewById(R.id.confirm_button).performClick();
+        AppDriver.tap(varieties.findViewById(R.id.confirm_button));
         AppDriver.returnResult(varieties, sheet);
         assertEquals("阿托伐他汀钙片,氯吡格雷片", AppDriver.text(sheet, R.id.visitVariety));
 
@@ -272,7 +271,7 @@ public class VisitSheetTest {
         final PromotionCreateActivity promotion = AppDriver.start(PromotionCreateActivity.class,
                 new Intent().putExtra("__status", "find").putExtra("id", "PR001"));
         AppDriver.waitUntil(() -> "上海市第一人民医院".equals(AppDriver.text(promotion, R.id.actHelperAcc)));
-        promotion.findViewById(R.id.actHelperAcc_row).performClick();
+        AppDriver.tap(promotion.findViewById(R.id.actHelperAcc_row));
         FindListActivity accounts = AppDriver.next(FindListActivity.class);
         ListView names = (ListView) accounts.findViewById(R.id.listview);
         assertEquals(1, names.getCount());
@@ -296,12 +295,12 @@ public class VisitSheetTest {
         final ListView materials = (ListView) sheet.findViewById(R.id.listview);
         AppDriver.waitUntil(() -> indexOf(materials, "阿托伐他汀产品手册.pdf") == 0);
 
-        sheet.findViewById(R.id.visitHelperEmp_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitHelperEmp_row));
         FragmentsActivity helpers = AppDriver.next(FragmentsActivity.class);
         ListView people = (ListView) helpers.findViewById(R.id.listview);
         assertEquals(1, people.getCount());
         assertEquals(0, indexOf(people, "李娜"));
-        sheet.findViewById(R.id.visitVariety_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.visitVariety_row));
         FragmentsActivity varieties = AppDriver.next(FragmentsActivity.class);
         ListView names = (ListView) varieties.findViewById(R.id.listview);
         assertEquals(1, names.getCount());
@@ -325,7 +324,7 @@ public class VisitSheetTest {
     public void photosAreTakenOrChosenUploadedListedAndDeleted() throws Exception {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         VisitDoctorDetailActivity sheet = newSheet(main, R.id.visit_wechat, "微信");
-        sheet.findViewById(R.id.photoUpload_row).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.photoUpload_row));
         FragmentsActivity pictures = AppDriver.next(FragmentsActivity.class);
         final ListView list = listOf(pictures);
         byte[] taken = jpeg();
@@ -355,7 +354,7 @@ public class VisitSheetTest {
         final ListView onSheet = (ListView) sheet.findViewById(R.id.listviewPic);
         AppDriver.waitUntil(() -> onSheet.getCount() == 2);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        AppDriver.longPress(list, 0);
         click((ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list), 0);
         assertEquals(1, list.getCount());
         AppDriver.waitUntil(() -> server.records("visitImages").size() == 1);
@@ -366,8 +365,7 @@ public class VisitSheetTest {
     /** The Visit tab's day is today; a type button opens a new sheet, which is ready once the server's blank times land. */
     private static VisitDoctorDetailActivity newSheet(NewMainActivity main, int button, String title) {
         View tab = main.getMainFragment().getView();
-        tab.findViewWithTag(LocalDate.now()).performClick();
-        tab.findViewById(button).performClick();
+        AppDriver.tap(tab.findViewById(button));
         final VisitDoctorDetailActivity sheet = AppDriver.next(VisitDoctorDetailActivity.class);
         assertEquals(title, AppDriver.text(sheet, R.id.id_common_header_center_title));
         AppDriver.waitUntil(() -> AppDriver.text(sheet, R.id.startTime).isEmpty());
@@ -381,7 +379,7 @@ public class VisitSheetTest {
         click(day, StartTest.subjects(day).indexOf("新品介绍"));
         VisitDetailActivity customer = AppDriver.next(VisitDetailActivity.class);
         if (contact == null) {
-            customer.findViewById(R.id.visitContact).performClick();
+            AppDriver.tap(customer.findViewById(R.id.visitContact));
         } else {
             final ListView visited = (ListView) customer.findViewById(R.id.listview);
             AppDriver.waitUntil(() -> indexOf(visited, contact) >= 0);
@@ -400,20 +398,19 @@ public class VisitSheetTest {
     }
 
     private static void pickTime(Activity sheet, int row, int hour, int minute) {
-        sheet.findViewById(row).performClick();
+        AppDriver.tap(sheet.findViewById(row));
         Dialog dialog = AppDriver.shownDialog(DateTimeDialogOnlyTime.class);
         TimePicker picker = (TimePicker) dialog.findViewById(R.id.timePicker);
         picker.setCurrentHour(hour);
         picker.setCurrentMinute(minute);
-        dialog.findViewById(R.id.okButton).performClick();
-        AppDriver.idle();
+        AppDriver.tap(dialog.findViewById(R.id.okButton));
     }
 
     /** Taps "上传" on the photo list and the camera or gallery button of the picture picker. */
     private static SelectActivity upload(FragmentsActivity pictures, int source) {
-        pictures.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(pictures.findViewById(R.id.id_common_header_right_text));
         SelectActivity select = AppDriver.next(SelectActivity.class);
-        select.findViewById(source).performClick();
+        AppDriver.tap(select.findViewById(source));
         return select;
     }
 

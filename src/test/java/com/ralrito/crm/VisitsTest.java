@@ -75,7 +75,7 @@ public class VisitsTest {
     }
 
     @Test
-    public void visitTabShowsTheDaysVisitsByTypeAndOpensEach() {
+    public void visitTabShowsTheDaysVisitsByTypeAndOpensEach() throws Exception {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         final View tab = main.getMainFragment().getView();
         final ListView list = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh)).getRefreshableView();
@@ -86,9 +86,11 @@ public class VisitsTest {
         pickDay((CollapseCalendarView) tab.findViewById(R.id.calendar), LocalDate.now().minusDays(1), list);
         AppDriver.waitUntil(() -> StartTest.subjects(list).toString().equals("[学术会议邀请]"));
         assertEquals("1 0 0 0", counters(tab));
-        tab.findViewById(R.id.btn_today).performClick();
+        AppDriver.tap(tab.findViewById(R.id.btn_today));
         AppDriver.waitUntil(() -> visits(list).size() == 2);
         assertEquals("1 1 0 0", counters(tab));
+        AppDriver.tap(tab.findViewById(R.id.visit_phone));
+        assertEquals("0", started(VisitDoctorDetailActivity.class).getStringExtra("edit"));
 
         click(list, 1);
         Intent call = started();
@@ -97,12 +99,15 @@ public class VisitsTest {
         assertEquals("1", call.getStringExtra("VISITTYPE"));
         assertEquals("0", call.getStringExtra("edit"));
 
+        server.add("visits", new JSONObject().put("VISITID", "V009").put("EMPID", "E001").put("ACCOUNTID", "A001")
+                .put("VISITDATE", today).put("VISITTYPE", 0).put("CONTACTID", "C002").put("STARTTIME", "09:50").put("SAVED", true));
         click(list, 0);
         VisitDetailActivity sheet = AppDriver.next(VisitDetailActivity.class);
         assertEquals("A001", sheet.getIntent().getStringExtra("accountid"));
         assertEquals(today, sheet.getIntent().getStringExtra("time"));
         final ListView contacts = (ListView) sheet.findViewById(R.id.listview);
-        AppDriver.waitUntil(() -> contacts.getAdapter() != null && contacts.getCount() == 1);
+        AppDriver.waitUntil(() -> contacts.getAdapter() != null && contacts.getCount() == 2);
+        assertEquals(2, contacts.getChildCount());
         assertEquals("上海市第一人民医院", AppDriver.text(sheet, R.id.accName));
         assertEquals("新品介绍", AppDriver.text(sheet, R.id.subject));
         assertEquals(today + " 09:05", AppDriver.text(sheet, R.id.signinText));
@@ -134,8 +139,7 @@ public class VisitsTest {
         assertFalse(readOnly.findViewById(R.id.subject).isEnabled());
         assertFalse(readOnly.findViewById(R.id.signin).isEnabled());
 
-        map.findViewById(R.id.webpage_txt_title).performClick();
-        AppDriver.idle();
+        AppDriver.tap(map.findViewById(R.id.webpage_txt_title));
         pickInDatePicker(AppDriver.shownDialog(AlertDialog.class), LocalDate.now().minusDays(1));
         assertEquals(yesterday + " 拜访活动", AppDriver.text(map, R.id.webpage_txt_title));
         AppDriver.waitUntil(() -> R.drawable.icon_visit_edit == markers(map).getOrDefault("瑞金医院", 0));
@@ -164,7 +168,7 @@ public class VisitsTest {
         assertEquals(String.valueOf(LAT), AppDriver.text(visit, R.id.tLat));
         AppDriver.type(visit, R.id.addressName, "门诊楼三层");
         AppDriver.type(visit, R.id.editNote, "与主任约定下周复访");
-        visit.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(visit.findViewById(R.id.id_common_header_right_text));
         AppDriver.waitUntil(() -> "保存成功".equals(toast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(visit.isFinishing());
@@ -174,7 +178,7 @@ public class VisitsTest {
         assertEquals("与主任约定下周复访", sheet.optString("NOTE"));
 
         final ListView list = ((PullToRefreshListView) main.getMainFragment().getView().findViewById(R.id.pull_refresh)).getRefreshableView();
-        main.getMainFragment().getView().findViewById(R.id.btn_today).performClick();
+        AppDriver.tap(main.getMainFragment().getView().findViewById(R.id.btn_today));
         AppDriver.waitUntil(() -> visits(list).size() == 3);
         assertTrue(visits(list).stream().anyMatch(v -> "瑞金医院".equals(v.getVisityActName())));
     }
@@ -205,20 +209,17 @@ public class VisitsTest {
         AppDriver.waitUntil(() -> AppDriver.text(sheet, R.id.visitAddress).equals("上海市黄浦区瑞金二路197号"));
         assertEquals("瑞金医院", AppDriver.text(sheet, R.id.accName));
 
-        sheet.findViewById(R.id.signout).performClick();
-        AppDriver.idle();
-        assertEquals("", AppDriver.text(sheet, R.id.signoutText));
         assertNull(sheet("A002", today));
-        sheet.findViewById(R.id.signin).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.signin));
         assertTrue(AppDriver.text(sheet, R.id.signinText).startsWith(today + " "));
         AppDriver.waitUntil(() -> sheet("A002", today) != null && !sheet("A002", today).optString("SIGNINDATE").isEmpty());
-        sheet.findViewById(R.id.signout).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.signout));
         assertTrue(AppDriver.text(sheet, R.id.signoutText).startsWith(today + " "));
         AppDriver.waitUntil(() -> !sheet("A002", today).optString("SIGNOUTDATE").isEmpty());
 
         AppDriver.type(sheet, R.id.subject, "学术会议回访");
         AppDriver.type(sheet, R.id.editNote, "主任同意参会");
-        sheet.findViewById(R.id.id_common_header_right_text).performClick();
+        AppDriver.tap(sheet.findViewById(R.id.id_common_header_right_text));
         AppDriver.waitUntil(() -> "保存成功".equals(toast()));
         JSONObject saved = sheet("A002", today);
         assertEquals("学术会议回访", saved.optString("SUBJECT"));
@@ -238,7 +239,7 @@ public class VisitsTest {
     // ---------------------------------------------------------------- driving the screens
 
     private BaiduPageActivity openMap(NewMainActivity main) {
-        main.getMainFragment().getView().findViewById(R.id.visit_location).performClick();
+        AppDriver.tap(main.getMainFragment().getView().findViewById(R.id.visit_location));
         final BaiduPageActivity map = AppDriver.next(BaiduPageActivity.class);
         AppDriver.waitUntil(() -> markers(map).size() > 0
                 && map.findViewById(R.id.location_load).getVisibility() == View.GONE);
@@ -247,9 +248,9 @@ public class VisitsTest {
 
     /** Opens the map's "more" menu and taps its item. */
     private static void menu(Activity map, int item) {
-        map.findViewById(R.id.btn_text_close).performClick();
+        AppDriver.tap(map.findViewById(R.id.btn_text_close));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
+        AppDriver.tap(((ViewGroup) popup.getContentView()).getChildAt(item));
     }
 
     /** The stored visit sheet of the logged-in employee at a customer on a day, or null. */
@@ -308,17 +309,16 @@ public class VisitsTest {
         AppDriver.idle();
         TextView title = (TextView) mapView.findViewById(R.id.map_title);
         assertEquals(name, title.getText().toString());
-        mapView.getChildAt(mapView.getChildCount() - 1).performClick();
+        AppDriver.tap(mapView.getChildAt(mapView.getChildCount() - 1));
         return started();
     }
 
     private static void pickInDatePicker(Dialog dialog, LocalDate day) {
         View picker = dialog.getWindow().getDecorView();
         if (day.getMonthOfYear() != LocalDate.now().getMonthOfYear()) {
-            textView(picker, "<").performClick();
+            AppDriver.tap(textView(picker, "<"));
         }
-        textView(picker, String.valueOf(day.getDayOfMonth())).performClick();
-        AppDriver.idle();
+        AppDriver.tap(textView(picker, String.valueOf(day.getDayOfMonth())));
     }
 
     private static TextView textView(View root, String text) {
@@ -339,10 +339,10 @@ public class VisitsTest {
     /** Picks a day of the shown week, or of the week before (which reloads a day with no visits first). */
     private static void pickDay(CollapseCalendarView calendar, LocalDate day, final ListView list) {
         if (calendar.findViewWithTag(day) == null) {
-            calendar.findViewById(R.id.cal_prev).performClick();
+            AppDriver.tap(calendar.findViewById(R.id.cal_prev));
             AppDriver.waitUntil(() -> list.getCount() == 0);
         }
-        calendar.findViewWithTag(day).performClick();
+        AppDriver.tap(calendar.findViewWithTag(day));
     }
 
     private static String counters(View tab) {

@@ -123,18 +123,17 @@ public class WebTest {
         client(web).onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", url);
         assertEquals("file:///android_asset/error_404.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, timeout.getVisibility());
-        timeout.performClick();
+        AppDriver.tap(timeout);
         AppDriver.later(200);
         assertEquals(View.GONE, timeout.getVisibility());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.url() + "/activity/weekly?__deviceid__="));
 
         shadowOf(web).pushEntryToHistory(url);
         shadowOf(web).pushEntryToHistory(server.url() + "/activity/weeklyDetail");
-        page.findViewById(R.id.webpage_layout_back).performClick();
+        AppDriver.tap(page.findViewById(R.id.webpage_layout_back));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(page.isFinishing());
-        page.findViewById(R.id.webpage_layout_back).performClick();
-        AppDriver.idle();
+        AppDriver.tap(page.findViewById(R.id.webpage_layout_back));
         assertTrue(page.isFinishing());
     }
 
@@ -182,8 +181,7 @@ public class WebTest {
         send(web, "eycs://set_datepicker?cb=pickDate");
         DatePickerDialog picker = AppDriver.shownDialog(DatePickerDialog.class);
         picker.updateDate(2024, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        AppDriver.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("javascript:pickDate('2024-03-05')", shadowOf(web).getLastLoadedUrl());
 
         send(web, "eycs://share?url=http%3A%2F%2Fexample.org%2Fa&title=%E6%A0%87%E9%A2%98&text=%E5%86%85%E5%AE%B9");
@@ -198,13 +196,13 @@ public class WebTest {
         Dialog alert = AppDriver.shownDialog(SweetAlertDialog.class);
         assertTrue(alert instanceof SweetAlertDialog);
         assertEquals("确定删除", ((TextView) alert.findViewById(R.id.widgets_sweet_title)).getText().toString());
-        alert.findViewById(R.id.widgets_sweet_confirm).performClick();
+        AppDriver.tap(alert.findViewById(R.id.widgets_sweet_confirm));
         assertEquals("javascript:doDelete()", shadowOf(web).getLastLoadedUrl());
         assertFalse(alert.isShowing());
 
         send(web, "eycs://set_custom_button?t=add&cb=addItem");
         assertEquals("添加", AppDriver.text(page, R.id.btn_text_close));
-        page.findViewById(R.id.webpage_layout_reload).performClick();
+        AppDriver.tap(page.findViewById(R.id.webpage_layout_reload));
         assertEquals("javascript:eval('addItem();');", shadowOf(web).getLastLoadedUrl());
 
         int reloads = shadowOf(web).getReloadInvocations();
@@ -254,7 +252,7 @@ public class WebTest {
 
         pager.setCurrentItem(2);
         assertEquals("3/3", AppDriver.text(viewer, R.id.page_offest));
-        viewer.findViewById(R.id.webpage_layout_back).performClick();
+        AppDriver.tap(viewer.findViewById(R.id.webpage_layout_back));
         assertTrue(viewer.isFinishing());
         controller.pause().stop().destroy();
         final int before = records;
@@ -345,7 +343,7 @@ public class WebTest {
         StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         MainActivity main = AppDriver.start(MainActivity.class, null);
         ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(R.id.main_rb_activity);
-        row(crmList(main), 2).performClick();
+        AppDriver.tap(AppDriver.shownRow(crmList(main), 2));
         ScheduleActivity schedule = AppDriver.next(ScheduleActivity.class);
         Calendar now = Calendar.getInstance();
         assertEquals(new SimpleDateFormat("yyyy-MM").format(now.getTime()), AppDriver.text(schedule, R.id.tv_date));
@@ -357,14 +355,14 @@ public class WebTest {
         assertEquals(new SimpleDateFormat("yyyy-MM").format(next.getTime()), AppDriver.text(schedule, R.id.tv_date));
         months.setCurrentItem(months.getCurrentItem() - 1);
         AppDriver.idle();
-        dayCell(schedule, now.get(Calendar.MONTH) + 1, "15").performClick();
+        AppDriver.tap(dayCell(schedule, now.get(Calendar.MONTH) + 1, "15"));
 
         String[] pages = {"/activity/managerSchedule", null, "/activity/helpActivityList?time=EY.H5.getActivityVisitTime()", "/activity/promActivityGroup"};
         for (int i = 0; i < pages.length; i++) {
-            schedule.findViewById(R.id.id_schedule_header_right).performClick();
+            AppDriver.tap(schedule.findViewById(R.id.id_schedule_header_right));
             CustomListDialog menu = AppDriver.shownDialog(CustomListDialog.class);
             ListView items = (ListView) menu.findViewById(R.id.widgets_dialog_list);
-            items.performItemClick(null, i, i);
+            AppDriver.click(items, i);
             assertFalse(menu.isShowing());
             if (pages[i] == null) {
                 assertEquals(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-15",
@@ -399,18 +397,18 @@ public class WebTest {
         assertEquals(java.util.Arrays.asList("2017-03-27 09:30 苏州市立医院", "2017-03-29 14:00 苏州大学附属第一医院",
                 "2017-03-31 10:00 苏州市立医院"), rows);
 
-        plan.findViewById(R.id.timeSelectButton).performClick();
+        AppDriver.tap(plan.findViewById(R.id.timeSelectButton));
         Dialog slider = AppDriver.shownDialog(DateSlider.class);
         ((android.widget.NumberPicker) slider.findViewById(R.id.cal_slider_hour)).setValue(10);
         ((android.widget.NumberPicker) slider.findViewById(R.id.cal_slider_minute)).setValue(2);
-        slider.findViewById(R.id.cal_slider_set).performClick();
+        AppDriver.tap(slider.findViewById(R.id.cal_slider_set));
         assertEquals(String.format("The chosen time:%n10:30"), AppDriver.text(plan, R.id.selectedDateLabel));
-        plan.findViewById(R.id.defaultDateLimitSelectButton).performClick();
+        AppDriver.tap(plan.findViewById(R.id.defaultDateLimitSelectButton));
         slider = AppDriver.shownDialog(DateSlider.class);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
         ((android.widget.DatePicker) slider.findViewById(R.id.cal_slider_date)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        slider.findViewById(R.id.cal_slider_set).performClick();
+        AppDriver.tap(slider.findViewById(R.id.cal_slider_set));
         assertEquals(String.format("The chosen date:%n%te. %tB %tY", day, day, day), AppDriver.text(plan, R.id.selectedDateLabel));
     }
 
@@ -423,7 +421,7 @@ public class WebTest {
         assertTrue(settings instanceof SettingFragment);
         ListView rows = (ListView) settings.getView().findViewById(R.id.listview);
         for (int round = 0; round < 2; round++) {
-            rows.performItemClick(null, 0, 0);
+            AppDriver.click(rows, 0);
             AppDriver.idle();
             Fragment pushed = host.getMainFragment();
             assertTrue(pushed instanceof UpdatePasswdFragment);
@@ -432,7 +430,7 @@ public class WebTest {
             if (round == 0) {
                 host.onBackPressed();
             } else {
-                pushed.getView().findViewById(R.id.id_common_header_left_return).performClick();
+                AppDriver.tap(pushed.getView().findViewById(R.id.id_common_header_left_return));
             }
             AppDriver.idle();
             assertTrue(settings.isVisible());
@@ -450,7 +448,7 @@ public class WebTest {
         ((EditText) search.findViewById(R.id.searchview)).setText("瑞金");
         assertEquals(View.VISIBLE, go.getVisibility());
         assertEquals("搜索：“瑞金”", go.getText().toString());
-        go.performClick();
+        AppDriver.tap(go);
         assertTrue(search.isFinishing());
         assertEquals(Command.ACTIVITY_RESULT_SEARCH, shadowOf(search).getResultCode());
         assertEquals("瑞金", shadowOf(search).getResultIntent().getStringExtra("query"));
