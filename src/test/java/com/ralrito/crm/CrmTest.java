@@ -323,7 +323,6 @@ public class CrmTest {
         }
         int position = labels(list).indexOf(label) + list.getHeaderViewsCount();
         AppDriver.click(list, position);
-        AppDriver.idle();
     }
 
     private static String rowText(ListView list, String label, int id) {

@@ -270,7 +270,6 @@ public class IndustryTest {
     private static void click(ListView list, String label) {
         int position = labels(list).indexOf(label) + list.getHeaderViewsCount();
         AppDriver.click(list, position);
-        AppDriver.idle();
     }
 
     private static String rowText(ListView list, String label, int id) {
@@ -284,7 +283,6 @@ public class IndustryTest {
         for (int i = 0; i < items.getCount(); i++) {
             if (text.equals(String.valueOf(items.getItemAtPosition(i)))) {
                 AppDriver.click(items, i);
-                AppDriver.idle();
                 return;
             }
         }

@@ -358,7 +358,6 @@ public class MeTest {
             clickRow((ListView) me.findViewById(R.id.listview), "邀请同事");
             AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
             AppDriver.click(choose.getListView(), i);
-            AppDriver.idle();
         }
         ARouter.getInstance().build("/ralrito/share").navigation();
         ShareActivity share = AppDriver.next(ShareActivity.class);
@@ -422,7 +421,6 @@ public class MeTest {
         int i = titles(list).indexOf(title);
         assertTrue(title, i >= 0);
         AppDriver.click(list, i);
-        AppDriver.idle();
     }
 
     private static List<String> fileNames(ListView list) {

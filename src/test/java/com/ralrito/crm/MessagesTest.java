@@ -441,7 +441,6 @@ public class MessagesTest {
         Dialog dialog = AppDriver.shownDialog(CustomListDialog.class);
         ListView items = (ListView) dialog.findViewById(R.id.widgets_dialog_list);
         AppDriver.click(items, position);
-        AppDriver.idle();
     }
 
     private static ListView orgList(OrgStructureActivity activity, final int rows) {

@@ -422,7 +422,6 @@ public class WebTest {
         ListView rows = (ListView) settings.getView().findViewById(R.id.listview);
         for (int round = 0; round < 2; round++) {
             AppDriver.click(rows, 0);
-            AppDriver.idle();
             Fragment pushed = host.getMainFragment();
             assertTrue(pushed instanceof UpdatePasswdFragment);
             assertTrue(pushed.isVisible());
