@@ -3,6 +3,8 @@ package com.ralrito.crm;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.android.core.lib.util.DesKit;
+import com.android.core.lib.util.SharedPreferenceUtil;
 import com.ralrito.crm.activity.ForgetPassActivity;
 import com.ralrito.crm.activity.ForgetPassGetCodeActivity;
 import com.ralrito.crm.activity.LoginActivity;
@@ -176,6 +178,7 @@ public class AccountsTest {
         AppDriver.tap(update.findViewById(R.id.confirm));
         AppDriver.next(NewMainActivity.class);
         assertEquals("newpass88", user(phoneNo).optString("PASSWORD"));
+        assertEquals(DesKit.encode("newpass88"), SharedPreferenceUtil.getStr(RuntimeEnvironment.getApplication(), "password"));
 
         AppContext.getInstance().logout();
         LoginActivity again = AppDriver.start(LoginActivity.class, null);

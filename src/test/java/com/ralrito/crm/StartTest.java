@@ -5,6 +5,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.core.lib.util.DesKit;
 import com.android.core.lib.util.SharedPreferenceUtil;
 import com.ralrito.crm.activity.LoginActivity;
 import com.ralrito.crm.activity.NewMainActivity;
@@ -57,7 +58,7 @@ public class StartTest {
     @Test
     public void launcherOpensLoginFilledWithTheLastLogin() throws Exception {
         SharedPreferenceUtil.setValue(RuntimeEnvironment.getApplication(), "username", PHONE);
-        SharedPreferenceUtil.setValue(RuntimeEnvironment.getApplication(), "password", PASSWORD);
+        SharedPreferenceUtil.setValue(RuntimeEnvironment.getApplication(), "password", DesKit.encode(PASSWORD));
         AppDriver.launch();
         LoginActivity login = AppDriver.next(LoginActivity.class);
         assertEquals(PHONE, AppDriver.text(login, R.id.username));
@@ -69,6 +70,7 @@ public class StartTest {
         NewMainActivity main = logIn(PHONE, PASSWORD);
         assertEquals("E001", AppContext.getInstance().getUser_2().getEmpId());
         assertEquals(PHONE, SharedPreferenceUtil.getStr(RuntimeEnvironment.getApplication(), "username"));
+        assertEquals(DesKit.encode(PASSWORD), SharedPreferenceUtil.getStr(RuntimeEnvironment.getApplication(), "password"));
         assertEquals(R.id.main_rb_visit, ((RadioGroup) main.findViewById(R.id.main_rg_tab)).getCheckedRadioButtonId());
 
         final List<String> expected = new ArrayList<>();

@@ -98,7 +98,7 @@ public class LoginActivity extends RootActivity {
         if (!StringUtils.isEmpty(usernameStr))
             username.setText(usernameStr);
         if (!StringUtils.isEmpty(passwordStr))
-            password.setText(passwordStr);
+            password.setText(DesKit.decode(passwordStr));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class LoginActivity extends RootActivity {
                         user.setTenantAdmin(data.optBoolean("isTenantAdmin"));
                         AppContext.getInstance().setUser(user);
                         SharedPreferenceUtil.setValue(AppContext.getInstance().getApplicationContext(), "username", phone);
-                        SharedPreferenceUtil.setValue(AppContext.getInstance().getApplicationContext(), "password", password);
+                        SharedPreferenceUtil.setValue(AppContext.getInstance().getApplicationContext(), "password", DesKit.encode(password));
                         UserUtils.synchronContact();
                         runOnUiThread(new Runnable() {
                             @Override

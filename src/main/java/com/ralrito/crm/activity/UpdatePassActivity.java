@@ -175,7 +175,7 @@ public class UpdatePassActivity extends IBaseActivity {
 						
 						// 把登录的帐号密码存起来
 						SharedPreferenceUtil.setValue(AppContext.getInstance().getApplicationContext(), "username", username);
-						SharedPreferenceUtil.setValue(AppContext.getInstance().getApplicationContext(), "password", password);
+						SharedPreferenceUtil.setValue(AppContext.getInstance().getApplicationContext(), "password", DesKit.encode(password));
 						
 						//外部传递过来的是修改完密码的，所以需要跳转到首页
 						runOnUiThread(new Runnable() {
