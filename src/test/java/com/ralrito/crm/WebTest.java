@@ -153,11 +153,9 @@ public class WebTest {
         assertEquals("/activity/detail?id=7", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
         send(web, server.url() + "/activity/other");
         assertEquals(server.url() + "/activity/other", AppDriver.started(PageChildActivity.class).getStringExtra("url"));
-        send(web, "http://example.org/news");
-        assertEquals("http://example.org/news", shadowOf(web).getLastLoadedUrl());
         send(web, "tel:13800000002");
         Intent call = AppDriver.started();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:13800000002", call.getDataString());
 
         send(web, "eycs://show_images?images=" + server.url() + "/upload/img/a," + server.url() + "/upload/img/b&indexPage=2&visitId=V001&usrmaterialId=F001");
@@ -199,6 +197,8 @@ public class WebTest {
         AppDriver.tap(alert.findViewById(R.id.widgets_sweet_confirm));
         assertEquals("javascript:doDelete()", shadowOf(web).getLastLoadedUrl());
         assertFalse(alert.isShowing());
+        send(web, "eycs://set_showalert?title=&content=%E5%B7%B2%E4%BF%9D%E5%AD%98");
+        assertEquals("已保存", ((TextView) AppDriver.shownDialog(SweetAlertDialog.class).findViewById(R.id.widgets_sweet_title)).getText().toString());
 
         send(web, "eycs://set_custom_button?t=add&cb=addItem");
         assertEquals("添加", AppDriver.text(page, R.id.btn_text_close));
@@ -228,6 +228,10 @@ public class WebTest {
         send(web, "eycs://logout?");
         assertNull(AppContext.getInstance().getUser_2());
         AppDriver.started(LoginActivity.class);
+        send(web, "http://example.org/news");
+        assertEquals("http://example.org/news", shadowOf(web).getLastLoadedUrl());
+        send(web, "eycs://setTitle?title=news");
+        assertFalse("news".equals(AppDriver.text(page, R.id.webpage_txt_title)));
     }
 
     @Test

@@ -600,6 +600,12 @@ public class BasePage extends IPage implements IH5Support {
 					return true;
 				}
 			}
+			// 其他站点的页面发来的命令不执行
+			String pageUrl = view.getUrl();
+			if (url.startsWith("eycs") && pageUrl != null && pageUrl.startsWith("http")
+					&& !UrlUtil.getHost(Config.getUrlHost()).equals(UrlUtil.getHost(pageUrl))) {
+				return true;
+			}
 
 			if (!validCMD(url)) {
 				LogUtil.i("命令校验失败："+url);
@@ -843,7 +849,7 @@ public class BasePage extends IPage implements IH5Support {
 					LogUtil.e("Invalid go command");
 				}
 			} else if (url.startsWith("tel:")) {
-				Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse(url));
+				Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
 				context.startActivity(phoneIntent);
 			} else if (url.contains("/signin")) {
 				Message msg = Message.obtain();
@@ -939,21 +945,21 @@ public class BasePage extends IPage implements IH5Support {
 				String alerttitle = "";
 				if (params.length > 0) {
 					if (params[0].startsWith("title=")) {
-						alerttitle = params[0].split("=")[1];
+						alerttitle = params[0].split("=", -1)[1];
 					} else {
 						alerttitle = "";
 					}
 				}
 				String alertmessage = "";
-				if (params.length > 0) {
+				if (params.length > 1) {
 					if (params[1].startsWith("content=")) {
-						alertmessage = params[1].split("=")[1];
+						alertmessage = params[1].split("=", -1)[1];
 					} else {
 						alertmessage = "";
 					}
 				}
-				int alerttype = Integer.parseInt((params.length > 0 ? (params[2].startsWith("type=") ? params[2].split("=")[1] : "")
-						: ""));
+				int alerttype = Integer.parseInt((params.length > 2 ? (params[2].startsWith("type=") ? params[2].split("=")[1] : "0")
+						: "0"));
 				method = params.length > 3 ? URLDecoder.decode(params[3].startsWith("cb=") ? params[3].split("=")[1] : "") : "";
 				alerttitle = URLDecoder.decode(alerttitle, "utf-8");
 				alertmessage = URLDecoder.decode(alertmessage, "utf-8");
