@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -292,7 +294,9 @@ public class WebTest {
     }
 
     @Test
-    public void olderMainScreenShowsEachPagesDataAndExitsOnTheSecondBack() {
+    public void olderMainScreenShowsEachPagesDataAndExitsOnTheSecondBack() throws Exception {
+        server.add("employees", new JSONObject(server.records("employees").get(1).toString()).put("EMPID", "E099").put("NICKNAME", ""));
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         final MainActivity main = AppDriver.start(MainActivity.class, null);
         JSONObject n = server.records("notices").get(0);
@@ -315,6 +319,13 @@ public class WebTest {
             @Override
             public Boolean call() {
                 return orgs.getCount() == 2 && "上海分公司".equals(((TextView) row(orgs, 0).findViewById(R.id.name)).getText().toString());
+            }
+        });
+        final ListView contacts = (ListView) main.findViewById(R.id.search_bar).getParent().getParent();
+        AppDriver.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return contacts.getCount() == 1 + 5; // the header and T001's five colleagues, E099 among them
             }
         });
         tabs.check(R.id.main_rb_user);

@@ -320,18 +320,19 @@ public class ContactPage extends IPage {
 						LogUtil.d("result1 currPage:" + currPage);
 						// An empty first page triggers a contact sync; the new data appears only
 						// on a later load.
-						if (currPage == 1){
+						final boolean firstPage = currPage == 1;
+						if (firstPage){
 						    if(contactVos.size()==0){//首次同步,同步数据为空
 						        LogUtil.d("联系人列表无数据 开始同步:" + currPage);
 						        UserUtils.synchronContact();
 						    }
-							// Clearing from this worker thread changes the adapter list while the
-							// list view may be reading it.
-							contactAdapter.clearAdapterData();
 						}
 						((Activity) context).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (firstPage) {
+									contactAdapter.clearAdapterData();
+								}
 								LogUtil.d("result2 currPage:" + currPage);
 								LogUtil.d("result contactVos:" + String.valueOf(contactVos));
 								// New rows are merged with the rows already shown and the whole
@@ -372,9 +373,8 @@ public class ContactPage extends IPage {
         for (Contact contact : contacts) {
             // 汉字转换成拼音
             String pinyin = characterParser.getSelling(contact.getNickName());
-            // Only the first pinyin letter is kept; a nick whose pinyin is empty throws here and
-            // aborts the whole batch.
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            // Only the first pinyin letter is kept; a nick whose pinyin is empty is filed under #.
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {

@@ -61,9 +61,7 @@ public class WebPage extends BasePage {
 			view = mInflater.inflate(R.layout.view_webpage, null);
 		}
 		
-		// Unlike the check above, url is dereferenced here without a null test, so a url-less page
-		// throws a NullPointerException.
-		if(url.contains("/my/Abouthtml")){
+		if(url != null && url.contains("/my/Abouthtml")){
 			txtCloseButton = (TextView) view.findViewById(R.id.btn_text_close);
 			txtCloseButton.setText("更多");
 			// Each share branch builds its message once and captures it, so the text is fixed when
@@ -83,7 +81,7 @@ public class WebPage extends BasePage {
 		}
 		Intent intent = mainActivity.getIntent();
 		QuestionnaireInfo item = (QuestionnaireInfo)intent.getSerializableExtra("item");
-		if(url.contains("admin/questionnaire/show")){
+		if(url != null && url.contains("admin/questionnaire/show")){
 			txtCloseButton = (TextView) view.findViewById(R.id.btn_text_close);
 			txtCloseButton.setText("更多");
 			final ShareMessage shareMessage = Constants.ShareMessage();
@@ -102,7 +100,7 @@ public class WebPage extends BasePage {
 			});
 		} 
 		TvaActivity activity = (TvaActivity)intent.getSerializableExtra("activity");
-		if(url.contains("/industryInform/trainingView")){
+		if(url != null && url.contains("/industryInform/trainingView")){
 			txtCloseButton = (TextView) view.findViewById(R.id.btn_text_close);
 			txtCloseButton.setText("更多");
 			final ShareMessage shareMessage = Constants.ShareMessage();
@@ -172,7 +170,7 @@ public class WebPage extends BasePage {
 				} else {
 					// Once the web history is used up, the message sent depends on the url and the
 					// hosting activity: 10001 for login, 214 for a child activity, otherwise 11.
-					if (url.endsWith("/login")) {
+					if (url != null && url.endsWith("/login")) {
 						handler.sendEmptyMessage(10001);
 					} else {
 						if ( context instanceof PageChildActivity) {

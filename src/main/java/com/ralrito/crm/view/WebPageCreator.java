@@ -21,8 +21,7 @@ public class WebPageCreator {
 	}
 	
 	public static IPage newInstance(int id, Context context, Handler handler) {
-		// Any id without a match falls back to a WebPage with no url; its initView dereferences
-		// url, so such a page throws.
+		// Any id without a match falls back to a WebPage with no url.
 		IPage child;
 
 		if (id == R.id.main_rb_activity) {

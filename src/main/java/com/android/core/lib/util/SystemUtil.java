@@ -99,6 +99,7 @@ public class SystemUtil {
             if (null == process) {
                 return;
             }
+            process.waitFor();// 等待命令执行完
         } catch (Exception e) {
             LogUtil.e(e.toString(), e);
         } finally {
@@ -128,7 +129,12 @@ public class SystemUtil {
      */
     public static boolean isWifiAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        // 无WIFI的设备上为null
+        if (wifiInfo == null) {
+            return false;
+        }
+        NetworkInfo.State wifi = wifiInfo.getState();
         return wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING;
     }
 
@@ -192,16 +198,11 @@ public class SystemUtil {
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // 检测手机网络连接状态
             NetworkInfo activeNetInfo = connectivityManager
                     .getActiveNetworkInfo(); // 获取当前的网络连接信息
-            String extra = "";
-            if (mobNetInfo != null) {
-                extra = mobNetInfo.getExtraInfo();
-            }
             return activeNetInfo != null
                     && activeNetInfo.isAvailable()
                     && activeNetInfo.isConnected()
                     && activeNetInfo.getType() != ConnectivityManager.TYPE_WIFI
-                    && extra != null
-                    && (extra.equals("3gwap") || extra.equals("cmwap"));
+                    && mobNetInfo != null;
         }
         return false;
     }
