@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -61,6 +62,7 @@ import static com.ralrito.crm.AppDriver.row;
 import static com.ralrito.crm.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,7 +157,8 @@ public class MessagesTest {
     }
 
     @Test
-    public void officialNewsShowsTheMenusAndTheFeedTwentyAPull() {
+    public void officialNewsShowsTheMenusAndTheFeedTwentyAPull() throws Exception {
+        server.add("articleTypes", new JSONObject().put("TENANTID", "T001").put("name", "专题"));
         final List<EMMessage> news = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 25; i++) {
@@ -208,14 +211,18 @@ public class MessagesTest {
         AppDriver.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getVisibility() == View.VISIBLE && grid.getCount() == 2;
+                return grid.getVisibility() == View.VISIBLE && grid.getCount() == 3;
             }
         });
         View menuButton = grid.getAdapter().getView(0, null, grid);
         assertEquals("行业资讯", text(menuButton, R.id.name));
         assertEquals("公司新闻", text(grid.getAdapter().getView(1, null, grid), R.id.name));
         AppDriver.click(grid, 0);
-        LinearLayout entries = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(info.getWindowManager().getDefaultDisplay().getWidth() / 3 - 40, popup.getWidth());
+        AppDriver.click(grid, 2);
+        assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        LinearLayout entries = (LinearLayout) popup.getContentView();
         assertEquals("市场动态", ((TextView) entries.getChildAt(1)).getText().toString());
         AppDriver.tap(entries.getChildAt(1));
         assertEquals("/news/list?type=market", AppDriver.started(PageChildActivity.class).getStringExtra("url"));

@@ -160,9 +160,10 @@ public class InformationActivity extends IBaseActivity implements EMEventListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				JSONObject item = (JSONObject) parent.getItemAtPosition(position);
 				try {
-					// A missing "list" gives null here, and initPopup then throws a
-					// NullPointerException, which the JSONException catch does not handle.
-					initPopup(view, item.optJSONArray("list"));
+					// An entry without a "list" of sub-items opens no popup.
+					if (item.optJSONArray("list") != null) {
+						initPopup(view, item.optJSONArray("list"));
+					}
 				}catch (JSONException e){
 					e.printStackTrace();
 				}
@@ -220,9 +221,8 @@ public class InformationActivity extends IBaseActivity implements EMEventListene
         WindowManager wm = getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
 
-		// Each popup is one grid column wide less 40 px; an empty "list" array divides by zero
-		// here.
-		HeaderMenuPopup menuPopup = new HeaderMenuPopup(mActivity, width / list.length() - 40, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// Each popup is one grid column wide less 40 px.
+		HeaderMenuPopup menuPopup = new HeaderMenuPopup(mActivity, width / gridView.getNumColumns() - 40, ViewGroup.LayoutParams.WRAP_CONTENT);
 		for(int i=0;i<list.length();i++){
 			JSONObject menu = list.getJSONObject(i);
 			menuPopup.addAction(new ActionItem(mActivity,menu.optString("name")));
