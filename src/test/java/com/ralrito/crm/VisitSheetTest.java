@@ -182,6 +182,12 @@ public class VisitSheetTest {
         assertEquals(VisitDetailActivity.class.getName(), visit.getComponent().getClassName());
         assertEquals("A003", visit.getStringExtra("accountid"));
         assertEquals("0", visit.getStringExtra("edit"));
+        AppDriver.type(older, R.id.searchview, "华山药房");
+        AppDriver.waitUntil(() -> hits.getCount() == 0);
+        AppDriver.type(older, R.id.searchview, "华山");
+        AppDriver.waitUntil(() -> hits.getCount() == 1);
+        AppDriver.type(older, R.id.searchview, "");
+        assertEquals(0, hits.getCount());
     }
 
     @Test

@@ -65,6 +65,7 @@ public class AccountSearchActivity extends CoreActivity implements View.OnClickL
                 } else {
                     LogUtil.d("clearAdapterData:" + s);
                     accListAdapter.clearAdapterData();
+                    accListAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -162,6 +163,9 @@ public class AccountSearchActivity extends CoreActivity implements View.OnClickL
                                     accListAdapter.notifyDataSetChanged();
                                 }
                             });
+                        } else {
+                            accListAdapter.clearAdapterData();
+                            accListAdapter.notifyDataSetChanged();
                         }
                     }
                 } catch (Exception e) {
