@@ -210,6 +210,8 @@ public class VisitsTest {
         assertEquals("瑞金医院", AppDriver.text(sheet, R.id.accName));
 
         assertNull(sheet("A002", today));
+        AppDriver.tap(sheet.findViewById(R.id.signout));
+        assertEquals("", AppDriver.text(sheet, R.id.signoutText));
         AppDriver.tap(sheet.findViewById(R.id.signin));
         assertTrue(AppDriver.text(sheet, R.id.signinText).startsWith(today + " "));
         AppDriver.waitUntil(() -> sheet("A002", today) != null && !sheet("A002", today).optString("SIGNINDATE").isEmpty());

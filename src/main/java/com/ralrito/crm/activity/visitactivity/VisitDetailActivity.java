@@ -211,6 +211,7 @@ public class VisitDetailActivity extends IBaseActivity {
                 String signinDate = DateFormatUtil.format(DateFormatUtil.getCurrDate(), "yyyy-MM-dd HH:mm");
                 signin.setImageResource(R.drawable.signin_disable);
                 signout.setImageResource(R.drawable.signout);
+                signout.setEnabled(true);
                 signinText.setText(signinDate);
                 // Disabling sign-in after one tap means a second tap cannot send another sign-in
                 // request.
@@ -223,7 +224,7 @@ public class VisitDetailActivity extends IBaseActivity {
             @Override
             public void onClick(View v) {
                 // Sign-out requires a sign-in time on screen; with none, the button is disabled
-                // and the tap does nothing else.
+                // until a sign-in enables it, and the tap does nothing else.
                 if (StringUtil.empty(signinText.getText().toString())) {
                     signout.setEnabled(false);
                 } else {
