@@ -16,6 +16,7 @@ import com.ralrito.crm.activity.crm.promotion.PromotionListActivity;
 import com.ralrito.crm.activity.visitactivity.FindListActivity;
 import com.ralrito.crm.activity.visitactivity.HelpEmpListActivity;
 import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
+import com.ralrito.crm.config.Config;
 import com.ralrito.crm.dialog.CustomListDialog;
 import com.ralrito.crm.entity.Account;
 import com.ralrito.crm.server.CrmServer;
@@ -337,16 +338,22 @@ public class PromotionsTest {
     }
 
     @Test
-    public void theOlderCustomerPickerOpensFromItsRouteAndReturnsTheTickedAccounts() {
+    public void theOlderCustomerPickerOpensFromItsRouteAndReturnsTheTickedAccounts() throws Exception {
+        for (int i = 10; i <= 24; i++) {
+            server.add("accounts", new JSONObject().put("ACCOUNTID", "A1" + i).put("TENANTID", "T001")
+                    .put("ACCOUNTNAME", "社区医院" + i).put("LAT", 31.22).put("LON", 121.42).put("PARENTID", ""));
+        }
         logIn(StartTest.PHONE);
         Account chosen = new Account();
         chosen.setAccId("A002");
         chosen.setAccName("瑞金医院");
+        Account onPageTwo = new Account();
+        onPageTwo.setAccId("A124");
         ARouter.getInstance().build("/ralrito/crm/promotion/promoteAccList")
-                .withSerializable("accList", new ArrayList<>(Arrays.asList(chosen))).navigation();
+                .withSerializable("accList", new ArrayList<>(Arrays.asList(chosen, onPageTwo))).navigation();
         PromoteAccListActivity picker = AppDriver.next(PromoteAccListActivity.class);
         final ListView accounts = listOf(picker);
-        AppDriver.waitUntil(() -> accounts.getCount() == 6);
+        AppDriver.waitUntil(() -> accounts.getCount() == 20);
         assertTrue(checked(accounts, "瑞金医院"));
         click(accounts, indexOf(accounts, "华山医院"));
         AppDriver.tap(picker.findViewById(R.id.id_common_header_right_text));
@@ -356,7 +363,21 @@ public class PromotionsTest {
         for (Object a : (List<?>) shadowOf(picker).getResultIntent().getSerializableExtra("accList")) {
             ids.add(((Account) a).getAccId());
         }
-        assertEquals(Arrays.asList("A002", "A003"), ids);
+        assertEquals(Arrays.asList("A002", "A003", "A124"), ids);
+
+        ARouter.getInstance().build("/ralrito/crm/promotion/promoteAccList").navigation();
+        PromoteAccListActivity again = AppDriver.next(PromoteAccListActivity.class);
+        final ListView rows = listOf(again);
+        AppDriver.waitUntil(() -> rows.getCount() == 20);
+        AppDriver.type(again, R.id.con_search, "社区");
+        AppDriver.waitUntil(() -> rows.getCount() == 14);
+        Config.setUrlHost(server.url() + "/down");
+        AppDriver.pull((PullToRefreshBase<?>) again.findViewById(R.id.pull_refresh), -300);
+        Config.setUrlHost(server.url());
+        AppDriver.pull((PullToRefreshBase<?>) again.findViewById(R.id.pull_refresh), -300);
+        AppDriver.waitUntil(() -> rows.getCount() == 15);
+        AppDriver.type(again, R.id.con_search, "");
+        AppDriver.waitUntil(() -> rows.getCount() == 21);
     }
 
     // ---------------------------------------------------------------- helpers

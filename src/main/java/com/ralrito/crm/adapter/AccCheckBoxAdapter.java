@@ -40,9 +40,10 @@ public class AccCheckBoxAdapter extends BaseAdapter implements Filterable{
 	/*绑定或重新绑定数据*/
 	public void setAdapterData(List<Account> pList){
 		mDataList.clear();
-		// The caller's list is kept by reference, so later changes to it show in this adapter and
-		// the reverse.
-		mDataList = pList;
+		// The caller's rows are copied, so refilling the caller's list does not empty this adapter;
+		// the next search starts from the new rows.
+		mDataList = new ArrayList<Account>(pList);
+		mSearchValues = null;
 	}
 	
 	/*清除已有的数据*/
@@ -52,6 +53,11 @@ public class AccCheckBoxAdapter extends BaseAdapter implements Filterable{
 
 	/*追加数据*/
 	public void addAdapterData(List<Account> accList){
+		synchronized (mLock) {
+			if(mSearchValues!=null){
+				mSearchValues.addAll(accList);
+			}
+		}
 		mDataList.addAll(accList);
 	}
 	
@@ -183,8 +189,7 @@ public class AccCheckBoxAdapter extends BaseAdapter implements Filterable{
 			
 			FilterResults results = new FilterResults();
 			
-			// The unfiltered data is copied once on the first filter; data set through
-			// setAdapterData afterwards is not part of later searches.
+			// The unfiltered data is copied on the first filter after the data is set.
 			if(mSearchValues==null){
 				synchronized (mLock) {
 					mSearchValues = new ArrayList<Account>(mDataList);

@@ -126,12 +126,19 @@ public class PromoteAccListActivity extends IBaseActivity{
 		commonHeaderRightText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only rows currently held by the adapter can be returned. Preselected accounts on
-				// pages not yet loaded are dropped from the result.
+				// The ticked rows held by the adapter, then the preselected accounts on pages not
+				// yet loaded.
 				List<Account> list = accListAdapter.getData();
 				List<Account> result = new ArrayList<Account>();
+				List<String> loaded = new ArrayList<String>();
 				for (Account m : list) {
+					loaded.add(m.getAccId());
 					if (m.isCheck()) {
+						result.add(m);
+					}
+				}
+				for (Account m : accList) {
+					if (!loaded.contains(m.getAccId())) {
 						result.add(m);
 					}
 				}
@@ -207,7 +214,7 @@ public class PromoteAccListActivity extends IBaseActivity{
 		CacheAsyncHttpClient client = new CacheAsyncHttpClient();
 		RequestParams params = new CustomRequestParams();
 		// currPage is incremented after it is read, so the first load asks for page 1 and every
-		// later call moves one page forward, even when the request fails.
+		// later call moves one page forward; a failed request steps it back.
 		params.put("page", "" + (currPage++));
 		params.put("size", "" + pageSize);
 
@@ -269,6 +276,7 @@ public class PromoteAccListActivity extends IBaseActivity{
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes,
 					Throwable throwable) {
+				currPage--;
 				mPullListView.onPullDownRefreshComplete();
 			}
 
@@ -343,6 +351,7 @@ public class PromoteAccListActivity extends IBaseActivity{
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes,
 					Throwable throwable) {
+				currPage--;
 				mPullListView.onPullUpRefreshComplete();
 			}
 
