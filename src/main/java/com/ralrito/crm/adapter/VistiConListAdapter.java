@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Backs the visit contact list; unlike the visit adapter it shares the caller's list.
+ * Backs the visit contact list.
  */
 public class VistiConListAdapter extends BaseAdapter {
 	private Context mContext;
@@ -27,13 +27,12 @@ public class VistiConListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The clear empties the list currently held, which may be the caller's previous list, and then
-	 * the new list is kept by reference, so later changes by the caller show here; a null list
-	 * makes getCount throw.
+	 * The caller's rows are copied, so the clear only empties this adapter's own list and a
+	 * caller may refill and pass the same list again.
 	 */
 	public void setAdapterData(List<VisitContact> conList) {
 		mConList.clear();
-		mConList = conList;
+		mConList = new ArrayList<VisitContact>(conList);
 	}
 
 	public int getCount() {

@@ -240,8 +240,9 @@ public class HelpEmpListActivity extends IBaseActivity {
      */
     private void loadPullDownDynamicList(final ArrayList<HelpEmpInfo> helpEmpList) {
 
-        // A pull-down restarts the list, so the end-of-data flag is cleared and more data is
-        // allowed again before the request is sent.
+        // A pull-down restarts the list, so the page and the end-of-data flag are reset and more
+        // data is allowed again before the request is sent.
+        currPage=1;
         endData=false;
         mPullListView.onPullUpRefreshComplete();
         mPullListView.setHasMoreData(true);
