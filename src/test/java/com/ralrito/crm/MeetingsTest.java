@@ -15,6 +15,7 @@ import com.ralrito.crm.activity.crm.meeting.MeetingPlayerAddActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingSubjectAddActivity;
 import com.ralrito.crm.activity.crm.meeting.MeetingSubjectListActivity;
 import com.ralrito.crm.activity.visitactivity.VarietyListActivity;
+import com.ralrito.crm.config.Config;
 import com.ralrito.crm.dialog.CustomAlert;
 import com.ralrito.crm.server.CrmServer;
 
@@ -95,6 +96,9 @@ public class MeetingsTest {
         AppDriver.type(list, R.id.con_search, "会议室");
         AppDriver.waitUntil(() -> rows.getCount() == 10 && indexOf(rows, "地点：会议室2") >= 0);
         assertEquals(-1, indexOf(rows, "地点：虹口区学术中心"));
+        Config.setUrlHost(server.url() + "/down");
+        AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
+        Config.setUrlHost(server.url());
         AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
         AppDriver.waitUntil(() -> indexOf(rows, "地点：会议室1") >= 0);
         assertEquals(11, rows.getCount());

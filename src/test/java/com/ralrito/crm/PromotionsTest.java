@@ -88,6 +88,9 @@ public class PromotionsTest {
         assertEquals("义", text(row(rows, "沙龙10"), R.id.left_text));
         assertEquals(-1, indexOf(rows, "沙龙2"));
 
+        Config.setUrlHost(server.url() + "/down");
+        AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
+        Config.setUrlHost(server.url());
         AppDriver.pull((PullToRefreshBase<?>) list.findViewById(R.id.pull_refresh), -300);
         AppDriver.waitUntil(() -> rows.getCount() == 13);
         assertEquals("地点：报告厅1", text(row(rows, "沙龙1"), R.id.actAddress));

@@ -82,8 +82,8 @@ public class MeetingListActivity extends IBaseActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 try {
-                    // The page counter is raised before the request and is not lowered again if
-                    // the request fails or returns no rows. The search text is carried over.
+                    // The page counter is raised before the request; only a failed request lowers
+                    // it again, not one that returns no rows. The search text is carried over.
                     currPage = currPage + 1;
                     loadData(Config.COMMON_NO_CACHE,clearEditText.getText().toString());
                 } catch (Exception e) {
@@ -272,6 +272,15 @@ public class MeetingListActivity extends IBaseActivity {
                 public void onFinish() {
                     super.onFinish();
                     hideLoading();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    super.onFailure(statusCode, headers, responseBody, error);
+                    // A page that failed without a cached copy is asked for again by the next pull-up.
+                    if (getCacheVo() == null && currPage > 1) {
+                        currPage = currPage - 1;
+                    }
                 }
 
                 @Override

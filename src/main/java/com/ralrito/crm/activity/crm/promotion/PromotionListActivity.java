@@ -272,6 +272,15 @@ public class PromotionListActivity extends IBaseActivity {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
+				super.onFailure(statusCode, headers, bytes, error);
+				// A page that failed without a cached copy is asked for again by the next pull-up.
+				if (getCacheVo() == null && currPage > 1) {
+					currPage = currPage - 1;
+				}
+			}
+
+			@Override
 			public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
