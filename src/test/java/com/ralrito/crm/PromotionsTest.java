@@ -359,6 +359,7 @@ public class PromotionsTest {
         AppDriver.waitUntil(() -> accounts.getCount() == 20);
         assertTrue(checked(accounts, "瑞金医院"));
         click(accounts, indexOf(accounts, "华山医院"));
+        AppDriver.tap(AppDriver.shownRow(accounts, indexOf(accounts, "仁济医院(东院)")).findViewById(R.id.accCheckBox));
         AppDriver.tap(picker.findViewById(R.id.id_common_header_right_text));
         assertTrue(picker.isFinishing());
         assertEquals(100020, shadowOf(picker).getResultCode());
@@ -366,7 +367,7 @@ public class PromotionsTest {
         for (Object a : (List<?>) shadowOf(picker).getResultIntent().getSerializableExtra("accList")) {
             ids.add(((Account) a).getAccId());
         }
-        assertEquals(Arrays.asList("A002", "A003", "A124"), ids);
+        assertEquals(Arrays.asList("A002", "A003", "A004", "A124"), ids);
 
         ARouter.getInstance().build("/ralrito/crm/promotion/promoteAccList").navigation();
         PromoteAccListActivity again = AppDriver.next(PromoteAccListActivity.class);

@@ -140,6 +140,10 @@ public class AccCheckBoxAdapter extends BaseAdapter implements Filterable{
 	 * counter text shows the full count, e.g. five checked gives three images and "查看(5)".
 	 */
 	public void refreshAccList(){
+		// Only ChooseAccListFragment shows this summary; PromoteAccListActivity has none.
+		if(ChooseAccListFragment.findAccList==null){
+			return;
+		}
 		int i=0;
 		// All three slots are hidden first so that slots left over from an earlier, larger
 		// selection do not stay visible.
