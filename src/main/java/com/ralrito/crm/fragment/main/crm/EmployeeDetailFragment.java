@@ -55,8 +55,7 @@ public class EmployeeDetailFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Arguments must be set before this runs; getArguments() returning null throws here. A
-		// null contact only changes the title, and the later loadData and loadDataFromServer calls
-		// still dereference it.
+		// null contact gets the generic title, empty fields and no server request.
 		contact = (Contact)getArguments().getSerializable("employee");
 		if(contact != null){
 			setHeaderTitle(contact.getNickName());
@@ -98,7 +97,9 @@ public class EmployeeDetailFragment extends BaseFragment {
 		loadData(contact);
 		// -1L is passed through as the cache time for postCache; the cached-versus-network
 		// behaviour depends on CacheAsyncHttpClient.
-		loadDataFromServer(contact,-1L);
+		if (contact != null) {
+			loadDataFromServer(contact,-1L);
+		}
 	}
 	
 	
