@@ -214,6 +214,7 @@ public class CrmTest {
         type(edit, R.id.editNote, "周四下午门诊");
         AppDriver.tap(edit.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
+        edit.recreate();
         AppDriver.later(600);
         assertTrue(edit.isFinishing());
 
@@ -265,6 +266,8 @@ public class CrmTest {
     @Test
     public void employeeDetailShowsTheServersProfileAndOpensAChat() {
         StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        FragmentsActivity none = AppDriver.start(FragmentsActivity.class, new Intent().putExtra("url", "/ralrito/employee/detail"));
+        assertEquals("好友详情", text(none, R.id.id_common_header_center_title));
         Contact employee = new Contact();
         employee.setEmpId("E004");
         employee.setNickName("陈静");

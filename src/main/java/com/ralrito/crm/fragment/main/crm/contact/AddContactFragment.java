@@ -349,10 +349,11 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
                     if (code == 200) {
                         // On success the screen closes only after the toast is dismissed. On
                         // failure it stays open so the user can correct the input.
-                        ToastUtil.showToast(getActivity(), message,  new ToastUtil.OnToastDismissListener() {
+                        final Activity activity = getActivity();
+                        ToastUtil.showToast(activity, message,  new ToastUtil.OnToastDismissListener() {
                             @Override
                             public void onDismiss() {
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
                     }else{

@@ -1,5 +1,6 @@
 package com.ralrito.crm.fragment.main.crm.visitreport;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -282,10 +283,11 @@ public class AllotmentOrgFragment extends BaseFragment{
                     long code = json.getLong("code");
                     String message = json.getString("message");
                     if(code == 200){
-                        ToastUtil.showToast(getActivity(), "保存成功", new ToastUtil.OnToastDismissListener() {
+                        final Activity activity = getActivity();
+                        ToastUtil.showToast(activity, "保存成功", new ToastUtil.OnToastDismissListener() {
                             @Override
                             public void onDismiss() {
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
                     }else {
