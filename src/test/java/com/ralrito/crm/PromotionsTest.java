@@ -1,6 +1,7 @@
 package com.ralrito.crm;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -382,6 +383,31 @@ public class PromotionsTest {
         AppDriver.waitUntil(() -> rows.getCount() == 15);
         AppDriver.type(again, R.id.con_search, "");
         AppDriver.waitUntil(() -> rows.getCount() == 21);
+    }
+
+    @Test
+    public void theCustomerSearchKeepsThePassedInCustomersWhenItsTextIsCleared() {
+        logIn(StartTest.PHONE);
+        Account chosen = new Account();
+        chosen.setAccId("A002");
+        chosen.setAccName("瑞金医院");
+        chosen.setCheck(true);
+        FragmentsActivity search = AppDriver.start(FragmentsActivity.class, new Intent().putExtra("url", "/ralrito/crm/promotion/searchChooseAccList")
+                .putExtra("searchChooseAccList", new ArrayList<>(Arrays.asList(chosen))));
+        final ListView results = (ListView) search.findViewById(R.id.accListView);
+        AppDriver.type(search, R.id.searchview, "瑞");
+        AppDriver.waitUntil(() -> indexOf(results, "瑞金医院门诊部") >= 0);
+        AppDriver.type(search, R.id.searchview, "");
+        assertEquals(Arrays.asList("瑞金医院"), AppDriver.labels(results));
+        assertTrue(checked(results, "瑞金医院"));
+        AppDriver.type(search, R.id.searchview, "门诊部");
+        AppDriver.waitUntil(() -> indexOf(results, "瑞金医院门诊部") >= 0);
+        AppDriver.type(search, R.id.searchview, "医院");
+        AppDriver.waitUntil(() -> indexOf(results, "华山医院") >= 0);
+        assertEquals(6, results.getCount());
+        AppDriver.tap(search.findViewById(R.id.id_common_header_left_return));
+        List<?> back = (List<?>) shadowOf(search).getResultIntent().getSerializableExtra("allAccList");
+        assertEquals("A002", ((Account) back.get(0)).getAccId());
     }
 
     // ---------------------------------------------------------------- helpers

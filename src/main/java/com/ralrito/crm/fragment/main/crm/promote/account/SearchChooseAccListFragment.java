@@ -90,17 +90,16 @@ public class SearchChooseAccListFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 LogUtil.d("onTextChanged:"+s);
                 // Each keystroke with non-empty text fires a new request, and results are only
-                // ever appended. Typing "ab" therefore adds the matches for "a" and then the
-                // matches for "ab", so the same account can show up twice.
+                // ever appended; a result already in the list is not added again.
                 if(null != s && s.toString().length() > 0){
                     String search = s.toString();
                     search(search, searchChooseAccList);
                 }else {
                     LogUtil.d("clearAdapterData:"+s);
-                    // Clearing the text also removes the passed-in accounts from the adapter, not
-                    // just the search results, so their ticks are lost from the list the buttons
-                    // read.
-                    accListAdapter.clearAdapterData();
+                    // Clearing the text drops the search results; the passed-in accounts stay
+                    // with their ticks.
+                    accListAdapter.setAdapterData(new ArrayList<Account>(searchChooseAccList));
+                    accListAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -118,7 +117,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
         listView.setDividerHeight(0);
         accListAdapter = new AccCheckBoxAdapter(getActivity());
         listView.setAdapter(accListAdapter);
-        accListAdapter.setAdapterData(searchChooseAccList);
+        accListAdapter.setAdapterData(new ArrayList<Account>(searchChooseAccList));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -239,7 +238,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
                                 acc.setLat(objs.getDouble("LAT"));
                                 acc.setLon(objs.getDouble("LON"));
                                 // Results whose ACCOUNTID matches a passed-in account start
-                                // ticked. The loop below then removes exactly those rows, so the
+                                // ticked. The loop below then removes those rows, so the
                                 // flag has no effect on the rows that survive.
                                 for(Account account : aList){
                                     if(account.getAccId().equals(objs.optString("ACCOUNTID"))){
@@ -248,9 +247,9 @@ public class SearchChooseAccListFragment extends BaseFragment {
                                 }
                                 accList.add(acc);
                             }
-                            // drop results already present in the passed-in list
+                            // drop results already present in the list
                             for(int l = 0; l <accList.size();l++){
-                                for(Account al : aList){
+                                for(Account al : accListAdapter.getData()){
                                     if(accList.get(l).getAccId().equals(al.getAccId())){
                                         accList.remove(l);
                                         // Stepping the index back after remove() makes the loop
