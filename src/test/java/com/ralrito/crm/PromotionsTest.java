@@ -386,6 +386,25 @@ public class PromotionsTest {
     }
 
     @Test
+    public void theCustomerPickerKeepsAPreselectedCustomerWhosePageIsNotLoaded() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            server.add("accounts", new JSONObject().put("ACCOUNTID", "A1" + i).put("TENANTID", "T001")
+                    .put("ACCOUNTNAME", "社区卫生服务中心" + i).put("ADDRESS", "上海市").put("LAT", 31.2).put("LON", 121.4));
+        }
+        logIn(StartTest.PHONE);
+        Account far = new Account();
+        far.setAccId("A129");
+        far.setCheck(true);
+        FragmentsActivity chooser = AppDriver.start(FragmentsActivity.class, new Intent().putExtra("url", "/ralrito/crm/promotion/chooseAccListList")
+                .putExtra("chooseAccList", new ArrayList<>(Arrays.asList(far))));
+        final ListView accounts = rowsOf(chooser.getMainFragment().getView());
+        AppDriver.waitUntil(() -> accounts.getCount() == 20);
+        AppDriver.tap(chooser.findViewById(R.id.id_common_header_left_return));
+        List<?> back = (List<?>) shadowOf(chooser).getResultIntent().getSerializableExtra("allAccList");
+        assertEquals("A129", ((Account) back.get(0)).getAccId());
+    }
+
+    @Test
     public void theCustomerSearchKeepsThePassedInCustomersWhenItsTextIsCleared() {
         logIn(StartTest.PHONE);
         Account chosen = new Account();

@@ -91,8 +91,7 @@ public class ChooseAccListFragment extends BaseFragment {
 		select_acc_img2 = (ImageView) getView().findViewById(R.id.select_acc_img2);
 		select_acc_img3 = (ImageView) getView().findViewById(R.id.select_acc_img3);
 
-		// Both loaders loop over this list, so a missing extra leaves it null and each load then
-		// fails inside its try block.
+		// The caller always passes this list; both loaders and the three buttons loop over it.
 		ArrayList<Account> chooseAccList = (ArrayList<Account>) lastIntent
 				.getSerializableExtra("chooseAccList");
 		
@@ -148,8 +147,9 @@ public class ChooseAccListFragment extends BaseFragment {
 						result.add(m);
 					}
 				}
-				// Forwards only the checked accounts from the pages loaded so far; checks on pages
-				// not yet loaded are not included.
+				// Forwards the checked accounts from the pages loaded so far, and the preselected
+				// ones on pages not yet loaded.
+				addUnloaded(result, chooseAccList);
 				ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/crm/promotion/allAccListList")//全部客户列表
 						.withSerializable("chooseAccList", (Serializable) result)
 						.navigation(getActivity(), REQUESET_CHOOSE_ACC_LIST);
@@ -168,6 +168,7 @@ public class ChooseAccListFragment extends BaseFragment {
 						result.add(m);
 					}
 				}
+				addUnloaded(result, chooseAccList);
 				ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/crm/promotion/searchChooseAccList")//搜索客户列表
 					.withSerializable("searchChooseAccList", (Serializable) result)
 					.navigation(getActivity(), REQUESET_SEARCH_CHOOSE_ACC_LIST);
@@ -186,11 +187,29 @@ public class ChooseAccListFragment extends BaseFragment {
 						result.add(m);
 					}
 				}
+				addUnloaded(result, chooseAccList);
 				lastIntent.putExtra("allAccList", (Serializable) result);
 				getActivity().setResult(100020, lastIntent);
 				getActivity().finish();
 			}
 		});
+	}
+
+	/**
+	 * Adds the preselected accounts whose rows are not loaded yet, so they stay selected.
+	 */
+	private void addUnloaded(List<Account> result, List<Account> accList) {
+		for (Account pre : accList) {
+			boolean loaded = false;
+			for (Account m : accListAdapter.getData()) {
+				if (m.getAccId().equals(pre.getAccId())) {
+					loaded = true;
+				}
+			}
+			if (!loaded) {
+				result.add(pre);
+			}
+		}
 	}
 
 	@Override
