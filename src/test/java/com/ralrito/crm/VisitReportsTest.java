@@ -157,6 +157,14 @@ public class VisitReportsTest {
         AppDriver.tap(screen.findViewById(R.id.id_common_header_right_text));
         filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
         pick(filter, 0, "上海分公司");
+        AppDriver.idle();
+        assertEquals("组织单元", AppDriver.text(AppDriver.shownRow((ListView) filter.findViewById(R.id.widgets_spinner_list), 1), R.id.layout_custom_dialog_item_name));
+        AppDriver.tap(filter.findViewById(R.id.confirm_button));
+        waitForRows(list, orgTable(before, "O001", null).subList(0, 21));
+
+        AppDriver.tap(screen.findViewById(R.id.id_common_header_right_text));
+        filter = AppDriver.shownDialog(SpinnerSelectListDialog.class);
+        pick(filter, 0, "上海分公司");
         pick(filter, 1, "销售部");
         AppDriver.tap(filter.findViewById(R.id.confirm_button));
         List<String> sales = orgTable(before, "O001", "OU001");

@@ -269,7 +269,8 @@ public class OrgVisitFragment extends BaseFragment {
                             public void onItemSelectClick(AdapterView<?> parent, View itemView, int position, long id) {
                                 Model model = (Model) parent.getItemAtPosition(position);
                                 // Picking a new org reloads its units. The "org" entry in listOne
-                                // is overwritten in place so that confirm reads the new id.
+                                // is overwritten in place so that confirm reads the new id, and
+                                // the "unit" entry goes back to all units of the new org.
                                 loadOrgData(model.getObjId());
                                 ((TextView) view.findViewById(R.id.layout_custom_dialog_item_name)).setText(model.getObjName());
                                 for (Model m : listOne) {
@@ -277,8 +278,12 @@ public class OrgVisitFragment extends BaseFragment {
                                         m.setObjId(model.getObjId());
                                         m.setObjName(model.getObjName());
                                         m.setObjType(model.getObjType());
+                                    } else if ("unit".equals(m.getObjType())) {
+                                        m.setObjId("");
+                                        m.setObjName("组织单元");
                                     }
                                 }
+                                ((ListView) orgDialog.findViewById(R.id.widgets_spinner_list)).invalidateViews();
                             }
                         });
                     }
