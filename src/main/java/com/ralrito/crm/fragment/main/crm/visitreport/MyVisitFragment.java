@@ -420,8 +420,7 @@ public class MyVisitFragment extends BaseFragment {
                     json.getString("message");
                     if (code == 200l) {
                         JSONArray arr = json.getJSONArray("data");
-                        // An empty data array leaves visitReportList and the adapter untouched, so
-                        // the table from the previous week stays on screen.
+                        // An empty data array empties the table, so no earlier week's counts stay.
                         if (arr.length() > 0) {
                             // The list is cleared and refilled in place because the adapter was
                             // built on this same list instance. Assigning a new list would leave
@@ -516,6 +515,9 @@ public class MyVisitFragment extends BaseFragment {
                             }
                             ((CommonAdapter) listView.getAdapter()).notifyDataSetChanged();
 
+                        } else {
+                            visitReportList.clear();
+                            ((CommonAdapter) listView.getAdapter()).notifyDataSetChanged();
                         }
                     }
                 } catch (Exception ex) {
