@@ -98,7 +98,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
                     LogUtil.d("clearAdapterData:"+s);
                     // Clearing the text drops the search results; the passed-in accounts stay
                     // with their ticks.
-                    accListAdapter.setAdapterData(new ArrayList<Account>(searchChooseAccList));
+                    accListAdapter.setAdapterData(searchChooseAccList);
                     accListAdapter.notifyDataSetChanged();
                 }
             }
@@ -117,7 +117,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
         listView.setDividerHeight(0);
         accListAdapter = new AccCheckBoxAdapter(getActivity());
         listView.setAdapter(accListAdapter);
-        accListAdapter.setAdapterData(new ArrayList<Account>(searchChooseAccList));
+        accListAdapter.setAdapterData(searchChooseAccList);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
