@@ -230,7 +230,7 @@ public class MessagesTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h200dp") // a screen too short for the whole list, so the side index scrolls it
-    public void addressBookListsContactsByPinyinWithOrgsAndOpensAContact() {
+    public void addressBookListsContactsByPinyinWithOrgsAndOpensAContact() throws Exception {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         AddressBookActivity book = openFromMe(main, "通讯录", AddressBookActivity.class);
         final ListView list = ((PullToRefreshListView) book.findViewById(R.id.pull_refresh)).getRefreshableView();
@@ -269,10 +269,19 @@ public class MessagesTest {
         Intent detail = AppDriver.started(FragmentsActivity.class);
         assertEquals("/ralrito/employee/detail", detail.getStringExtra("url"));
         assertEquals("E003", ((Contact) detail.getSerializableExtra("employee")).getEmpId());
+
+        // a colleague with no nickname yet: listed under #, after a pull-down that lists each contact once
+        server.add("employees", new JSONObject().put("EMPID", "E009").put("TENANTID", "T001").put("NICKNAME", ""));
+        list.setSelection(0);
+        AppDriver.later(100);
+        AppDriver.pull((PullToRefreshListView) book.findViewById(R.id.pull_refresh), 300);
+        AppDriver.waitUntil(() -> list.getCount() == 6);
+        assertEquals(Arrays.asList("陈静", "李娜", "王强", "张伟", ""), names(list));
+        assertEquals("#", text(row(list, 5), R.id.catalog));
     }
 
     @Test
-    public void addressBookShowsTheLocalContactsWhenTheServerFails() {
+    public void addressBookShowsTheLocalContactsWhenTheServerFails() throws Exception {
         StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         waitForLocalContacts(4);
         // a host that answers every call with an error
@@ -287,6 +296,14 @@ public class MessagesTest {
         });
         assertEquals(Arrays.asList("陈静", "李娜", "王强", "张伟"), names(list));
         assertEquals("L", text(row(list, 2), R.id.catalog));
+
+        // the server is back and has a second page: a pull-up asks for page 2
+        for (int i = 0; i < 200; i++) {
+            server.add("employees", new JSONObject().put("EMPID", "E9" + (100 + i)).put("TENANTID", "T001").put("NICKNAME", "同事" + i));
+        }
+        Config.setUrlHost(server.url());
+        AppDriver.pull((PullToRefreshListView) book.findViewById(R.id.pull_refresh), -300);
+        AppDriver.waitUntil(() -> list.getCount() == 9);
     }
 
     @Test

@@ -259,11 +259,9 @@ public class AddressBookActivity extends IBaseActivity {
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// Page 1 replaces the list. This check sees currPage before
-									// the finally block increments it only if this runnable
-									// executes before that line. The increment runs on the network
-									// callback thread, so on page 1 this check can read 2 and skip
-									// the clear.
+									// Page 1 replaces the list. The reply arrives on the UI thread,
+									// so this runs at once, before the finally block increments
+									// currPage.
 									if (currPage == 1) {
 										contactAdapter.clearAdapterData();
 									}
@@ -354,9 +352,6 @@ public class AddressBookActivity extends IBaseActivity {
 						if(contactVos.size() == 0){
 							LogUtil.d("联系人列表无数据 开始同步:"+currPage);
 						}
-						// Clears the adapter's list from this background thread, while the UI
-						// thread may still be reading it.
-						contactAdapter.clearAdapterData();
 					}
 
 					mActivity.runOnUiThread(new Runnable() {
@@ -364,6 +359,10 @@ public class AddressBookActivity extends IBaseActivity {
 						public void run() {
 							LogUtil.d("result2 currPage:"+currPage);
 							LogUtil.d("result contactVos:"+contactVos);
+							// Page 1 replaces the list, on the UI thread that reads it.
+							if(page == 1) {
+								contactAdapter.clearAdapterData();
+							}
 							contactVos.addAll(contactAdapter.getAdapterData());
 							Collections.sort(contactVos, pinyinComparator);
 							contactAdapter.setAdapterData(contactVos);
@@ -373,12 +372,13 @@ public class AddressBookActivity extends IBaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					// Like the server path, the page counter always advances here, even when
-					// reading the local data fails.
-					currPage++;
+					// The next page follows the local one, even when reading the local data fails.
+					// Set on the UI thread, after the server reply that fell back here has advanced
+					// currPage itself.
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							currPage = page + 1;
 							setLastUpdateTime();
 							mPullListView.onPullDownRefreshComplete();
 							mPullListView.onPullUpRefreshComplete();
@@ -396,9 +396,8 @@ public class AddressBookActivity extends IBaseActivity {
 			String pinyin = characterParser.getSelling(sortModel.getNickName());
 			// Only the first pinyin letter is kept, so setNickPinyin replaces the full pinyin set
 			// earlier with a one-character section key. For example, a pinyin of "zhang" gives
-			// "Z", and a leading digit gives "#". This throws if the pinyin is empty, and the
-			// whole page is then abandoned.
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			// "Z", and a leading digit or an empty nickname gives "#".
+			String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
