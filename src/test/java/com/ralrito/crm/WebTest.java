@@ -239,7 +239,7 @@ public class WebTest {
     @Test
     public void imageViewerShowsTheServersPicturesPostsTheReadingTimesOnCloseAndKeepsThePictures() throws Exception {
         StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
-        String[] names = {"page1", "page2", "page3"};
+        String[] names = {"page1", "page2", "page3", "page4", "page5"};
         StringBuilder images = new StringBuilder();
         for (int i = 0; i < names.length; i++) {
             upload(names[i], picture(20 + i, 10));
@@ -251,13 +251,16 @@ public class WebTest {
         ActivityController<ImagesPageActivity> controller = openViewer(intent);
         ImagesPageActivity viewer = controller.get();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewpager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("2/3", AppDriver.text(viewer, R.id.page_offest));
+        assertEquals("2/5", AppDriver.text(viewer, R.id.page_offest));
         assertEquals(java.util.Arrays.asList(20, 21, 22), shownWidths(pager));
 
         pager.setCurrentItem(2);
-        assertEquals("3/3", AppDriver.text(viewer, R.id.page_offest));
+        assertEquals("3/5", AppDriver.text(viewer, R.id.page_offest));
+        // a swipe on before page 5 has come in: the pager shows it once it is in
+        pager.setCurrentItem(3);
+        AppDriver.waitUntil(() -> shownWidths(pager).equals(java.util.Arrays.asList(22, 23, 24)));
         AppDriver.tap(viewer.findViewById(R.id.webpage_layout_back));
         assertTrue(viewer.isFinishing());
         controller.pause().stop().destroy();
@@ -272,12 +275,20 @@ public class WebTest {
         assertEquals("V001", read.getString("VISITID"));
         assertEquals("F001", read.getString("USRMATERIALID"));
         assertEquals("E001", read.getString("EMPID"));
-        assertTrue(read.getString("DATA"), read.getString("DATA").matches("2\\^[\\d.]+\\^[-\\d: ]+,3\\^[\\d.]+\\^[-\\d: ]+"));
+        assertTrue(read.getString("DATA"), read.getString("DATA").matches("2\\^[\\d.]+\\^[-\\d: ]+,3\\^[\\d.]+\\^[-\\d: ]+,4\\^[\\d.]+\\^[-\\d: ]+"));
 
         int requests = server.requests();
-        viewer = openViewer(intent).get();
-        assertEquals(java.util.Arrays.asList(20, 21, 22), shownWidths((ViewPager) viewer.findViewById(R.id.viewpager)));
+        intent.removeExtra("indexPage");
+        controller = openViewer(intent);
+        ViewPager again = (ViewPager) controller.get().findViewById(R.id.viewpager);
+        assertEquals(0, again.getCurrentItem());
+        assertEquals(java.util.Arrays.asList(20, 21), shownWidths(again));
         assertEquals(requests, server.requests());
+        again.setCurrentItem(1);
+        controller.pause().stop().destroy();
+        AppDriver.waitUntil(() -> server.records("readRecords").size() > records + 1);
+        read = server.records("readRecords").get(records + 1);
+        assertTrue(read.getString("DATA"), read.getString("DATA").matches("1\\^[\\d.]+\\^[-\\d: ]+,2\\^[\\d.]+\\^[-\\d: ]+"));
     }
 
     /** Opens the image viewer and waits until its pictures are in. */
@@ -399,18 +410,23 @@ public class WebTest {
                 return list.getAdapter().getCount() == 4;
             }
         });
-        TableLayout table = (TableLayout) list.getAdapter().getView(1, null, list);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++) {
-            TableRow row = (TableRow) table.getChildAt(i);
-            StringBuilder cells = new StringBuilder();
-            for (int j = 0; j < row.getChildCount(); j++) {
-                cells.append(j == 0 ? "" : " ").append(((TextView) ((ViewGroup) row.getChildAt(j)).getChildAt(0)).getText());
+        for (int p = 1; p < list.getAdapter().getCount(); p++) {
+            TableLayout table = (TableLayout) list.getAdapter().getView(p, null, list);
+            for (int i = 0; i < table.getChildCount(); i++) {
+                TableRow row = (TableRow) table.getChildAt(i);
+                StringBuilder cells = new StringBuilder();
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    cells.append(j == 0 ? "" : " ").append(((TextView) ((ViewGroup) row.getChildAt(j)).getChildAt(0)).getText());
+                }
+                rows.add(cells.toString());
             }
-            rows.add(cells.toString());
         }
         assertEquals(java.util.Arrays.asList("2017-03-27 09:30 苏州市立医院", "2017-03-29 14:00 苏州大学附属第一医院",
                 "2017-03-31 10:00 苏州市立医院"), rows);
+        PullToRefreshListView pull = (PullToRefreshListView) plan.findViewById(R.id.pull_refresh);
+        AppDriver.pull(pull, -300);
+        AppDriver.waitUntil(() -> pull.getChildAt(2).getVisibility() == View.GONE);
 
         AppDriver.tap(plan.findViewById(R.id.timeSelectButton));
         Dialog slider = AppDriver.shownDialog(DateSlider.class);

@@ -42,7 +42,7 @@ public class ImagesPageActivity extends IBaseActivity {
     private static String TAG = "ImagesPageActivity";
     private List<View> imageViewList;// 图片组件列表
     private List<String> imageURLList;// 图片URL列表
-    private static int indexPage = 0;
+    private int indexPage = 0;
     private ViewPager viewPager;// 滑动页面
     private static int currPosition = 0;
     private static final int PAGE_BITMAP_LOAD_SUCCESS = 0;
@@ -162,6 +162,17 @@ public class ImagesPageActivity extends IBaseActivity {
         return map;
     }
 
+    // 替换页面：在UI线程里改列表，并刷新已显示的页面
+    private void setPage(final int i, final View page) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                imageViewList.set(i, page);
+                viewPager.getAdapter().notifyDataSetChanged();
+            }
+        });
+    }
+
     // 适配器
     private class MyPagerAdapter extends PagerAdapter {
         public int getCount() {
@@ -174,7 +185,12 @@ public class ImagesPageActivity extends IBaseActivity {
         }
 
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(imageViewList.get(position));
+            container.removeView((View) object);
+        }
+
+        public int getItemPosition(Object object) {
+            // a page whose view was replaced is built again from the list
+            return imageViewList.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
@@ -196,7 +212,8 @@ public class ImagesPageActivity extends IBaseActivity {
         boolean firstReader;
 
         public MyOnPageChangeListener(int setMaxPage) {
-            firstReader = true;
+            // setCurrentItem reports the start page as selected only when it is not page 0
+            firstReader = setMaxPage > 0;
             currPosition = setMaxPage;
             currPageStartTime = new Date();
         }
@@ -236,7 +253,7 @@ public class ImagesPageActivity extends IBaseActivity {
                                 if (i < position - 3 || i > position + 3) {
                                     if (view instanceof ZoomImage) {
                                         Log.d(TAG, "view instanceof ZoomImage delete");
-                                        imageViewList.set(i, new View(ImagesPageActivity.this));
+                                        setPage(i, new View(ImagesPageActivity.this));
                                     }
                                 } else {
                                     if (!(view instanceof ZoomImage)) {
@@ -247,7 +264,7 @@ public class ImagesPageActivity extends IBaseActivity {
                                         if (bitmap != null) {
                                             ZoomImage imageView = new ZoomImage(ImagesPageActivity.this, bitmap);
                                             imageView.setScaleType(ImageView.ScaleType.MATRIX);
-                                            imageViewList.set(i, imageView);
+                                            setPage(i, imageView);
                                         }
                                     }
                                 }

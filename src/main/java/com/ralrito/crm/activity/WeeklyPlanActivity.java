@@ -234,7 +234,7 @@ public class WeeklyPlanActivity extends Activity {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.date_table_main, null);
 		        mLayout = (TableLayout)convertView.findViewById(R.id.table);
 		        
-		        for(int i=0; i<mWeeklyPlanList.size(); i++){
+		        // one row: this position's plan
 	                 row=new TableRow(convertView.getContext());
 	                 row.setGravity(Gravity.CENTER);
 	                 
@@ -248,21 +248,20 @@ public class WeeklyPlanActivity extends Activity {
 		                 text.setHeight(150);
 		                  
 		                 if(j==0){
-		                         text.setText(mWeeklyPlanList.get(i).getDate());
+		                         text.setText(weeklyPlan.getDate());
 		                 } 
 		                 if(j==1){
-		                         text.setText(mWeeklyPlanList.get(i).getTime());
+		                         text.setText(weeklyPlan.getTime());
 		                 }
 		                 
 		                 if(j==2){
-		                         text.setText(mWeeklyPlanList.get(i).getAcc());
+		                         text.setText(weeklyPlan.getAcc());
 		                 }
 		                 mLayt.setPadding(0, 0, 1, 1);
 			             mLayt.addView(text);
 						 row.addView(mLayt);
 					}
 					mLayout.addView(row);
-	        	}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -339,6 +338,7 @@ public class WeeklyPlanActivity extends Activity {
 					e.printStackTrace();
 				}finally{
 					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
 		        	setLastUpdateTime();
 				}
 			}

@@ -36,7 +36,7 @@ public class ImagesPage extends IPage {
 	private TextView loading;
 	private TextView pageOffest;
 	
-	private static int indexPage = 0;
+	private int indexPage = 0;
 	private String images;
 	private static final int PAGE_BITMAP_LOAD_SUCCESS = 0;
 	private static final int PAGE_BITMAP_LOAD_ERROR = -1;
@@ -145,13 +145,15 @@ public class ImagesPage extends IPage {
 
     class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
     	//是否第一次读取
-    	boolean firstReader = true;
+    	boolean firstReader;
     	
     	/**
     	 * Timing for the starting page begins when the listener is built, before the images finish
     	 * loading, so that page's recorded time includes the loading wait.
     	 */
     	public MyOnPageChangeListener(int index){
+    		// setCurrentItem reports the start page as selected only when it is not page 0.
+    		firstReader = index > 0;
     		currPosition = index;
     		currPageStartTime = new Date();
     	}
@@ -211,14 +213,14 @@ public class ImagesPage extends IPage {
                         			if(bitmap != null){
                         				ZoomImage imageView = new ZoomImage((Activity)context,bitmap);
                     	        		imageView.setScaleType(ImageView.ScaleType.MATRIX);
-                    	        		imageViewList.set(i, imageView);
+                    	        		setPage(i, imageView);
                         			}
                         		}
             				}else{
             					if(view instanceof ZoomImage){
             						//内存清除无法显示的图片
             						Log.d(TAG, "view instanceof ZoomImage delete");
-            						imageViewList.set(i, new View(context));
+            						setPage(i, new View(context));
             					}
             				}
                     	}
@@ -236,6 +238,18 @@ public class ImagesPage extends IPage {
         public void onPageScrollStateChanged(int state) {
             
         }
+    }
+
+    /**
+     * Replaces a page's View on the UI thread and lets the pager show the new one.
+     */
+    private void setPage(final int i, final View page) {
+    	((Activity)context).runOnUiThread(new Runnable() {
+    		public void run() {
+    			imageViewList.set(i, page);
+    			viewPager.getAdapter().notifyDataSetChanged();
+    		}
+    	});
     }
 
     /**
@@ -258,9 +272,15 @@ public class ImagesPage extends IPage {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            // This removes whichever View is stored at the position at that moment, which may be a
-            // different object from the one that was added.
-            container.removeView(imageViewList.get(position));
+            // This removes the View that was added for the page, even when the list entry has
+            // been replaced since.
+            container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // A page whose View was replaced in the list is built again from the list.
+            return imageViewList.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         @Override
