@@ -149,6 +149,21 @@ public class VisitsTest {
     }
 
     @Test
+    public void visitMapBeforeTheFirstFixKeepsThePickedDayForTheFix() {
+        NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
+        LocationClient.clearTestLocation();
+        AppDriver.tap(main.getMainFragment().getView().findViewById(R.id.visit_location));
+        final BaiduPageActivity map = AppDriver.next(BaiduPageActivity.class);
+        AppDriver.tap(map.findViewById(R.id.webpage_txt_title));
+        pickInDatePicker(AppDriver.shownDialog(AlertDialog.class), LocalDate.now().minusDays(1));
+        menu(map, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        LocationClient.setTestLocation(LAT, LON);
+        AppDriver.later(3000);
+        AppDriver.waitUntil(() -> R.drawable.icon_visit_edit == markers(map).getOrDefault("瑞金医院", 0));
+    }
+
+    @Test
     public void aVisitAtTheCurrentLocationIsSavedAndListedForTheDay() {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         menu(openMap(main), 0);

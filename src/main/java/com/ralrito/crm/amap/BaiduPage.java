@@ -223,9 +223,11 @@ public class BaiduPage extends IPage {
         view.findViewById(R.id.curr_postion_visit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Uses the last received fix, so it does nothing before the first location callback.
+                if (currLotLng == null) {
+                    return;
+                }
                 Message msg = Message.obtain();
-                // Uses the last received fix, so it is only meaningful after at least one location
-                // callback.
                 msg.obj = Config.getUrlHost() + "/activity/currAddressAccount?lon=" + currLotLng.longitude
                         + "&lat=" + currLotLng.latitude + "&visitTime=" + visitTime + "&_m_btn_r_type=1&_m_btn_r_name=添加&_m_btn_r_handler=_open_page()";
                 msg.what = 7;
@@ -422,6 +424,10 @@ public class BaiduPage extends IPage {
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            // Before the first fix there is no position to load around; the first fix loads its cell.
+            if (latLng == null || currLotLng == null) {
+                return null;
+            }
             // The cell key is taken before the request so the finally block can record it whatever
             // happens.
             String geoHash = new Geohash().encode(latLng.latitude, latLng.longitude).substring(0, 5);
@@ -435,7 +441,9 @@ public class BaiduPage extends IPage {
                     String reqParams = locationParams + "&__token__=" + AppContext.getInstance().getToken();
                     LogUtil.d("加载医院：" + locationParams);
                     String result = HttpRequest.sendGet(reqUrl, reqParams);
-                    if (!StringUtil.isBlank(result)) {
+                    // A reply for a date the user has since left is dropped, and its cell stays
+                    // unloaded for the new date.
+                    if (!StringUtil.isBlank(result) && visitTime.equals(BaiduPage.visitTime)) {
                         List<HospitalVo> hospitalVoList = new ArrayList<HospitalVo>();
                         JSONObject json = new JSONObject(result);
                         // Only code 200 fills the list; any other code except -1 leaves it empty
@@ -478,7 +486,7 @@ public class BaiduPage extends IPage {
                 } finally {
                     // Recorded even after an exception, a blank reply or code -1, so a failed cell
                     // is not retried until the set is cleared.
-                    if (latLng != null) {
+                    if (latLng != null && visitTime.equals(BaiduPage.visitTime)) {
                         LogUtil.d("加载医院geoHash:" + geoHash);
                         historyMarkerGeo.add(geoHash);
                     }

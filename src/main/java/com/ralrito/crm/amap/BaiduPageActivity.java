@@ -153,6 +153,10 @@ public class BaiduPageActivity extends IBaseActivity {
         menuPopup.setItemOnClickListener(new MenuPopup.OnItemOnClickListener() {
             @Override
             public void onItemClick(ActionItem item, int position) {
+                // Both entries send the current position, so they do nothing before the first fix.
+                if (currLotLng == null) {
+                    return;
+                }
                 switch (position) {
                     case 0:
                         ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/visit/nearAddress")
@@ -328,9 +332,12 @@ public class BaiduPageActivity extends IBaseActivity {
     /**
      * Queries customers around latLng for the given date. It also sends the device position
      * separately, so the server can report distances from the user rather than from the map
-     * center. currLotLng must already be set.
+     * center. Before the first fix (currLotLng null) it does nothing; the first fix loads.
      */
     public void loadMarkerTask(LatLng latLng, final String visitTime) {
+        if (currLotLng == null) {
+            return;
+        }
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
         params.put("time", visitTime);
