@@ -1,6 +1,8 @@
 package com.ralrito.crm;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -22,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -137,6 +141,19 @@ public class StartTest {
                 return "张伟".equals(((TextView) me.getView().findViewById(R.id.nickname)).getText().toString());
             }
         });
+
+        // the screen is built again (the device turned): only the tab it was on is shown
+        ActivityController<NewMainActivity> again = Robolectric.buildActivity(NewMainActivity.class).setup();
+        AppDriver.tab(again.get(), R.id.main_rb_user);
+        again.recreate();
+        AppDriver.idle();
+        ViewGroup pages = (ViewGroup) again.get().findViewById(R.id.content);
+        int visible = 0;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            visible += pages.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(1, visible);
+        assertTrue(again.get().getMainFragment() instanceof UserFragment);
     }
 
     static NewMainActivity logIn(String phone, String password) {

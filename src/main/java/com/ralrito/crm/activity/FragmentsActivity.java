@@ -94,9 +94,9 @@ public class FragmentsActivity extends IBaseActivity {
             fragmentStack.push(fragment);
             int count = fragmentManager.getBackStackEntryCount();
             LogUtil.d("count:" + count);
-            // Called after a push, when the count already includes the new entry; a count of 1 is
-            // treated as the root-only state here, unlike onPopListener.
-            if (count == 1) {
+            // Called after a push, when the count already includes the new entry, so a fragment is
+            // stacked and swipe-back stays off.
+            if (count == 0) {
                 setSwipeBackEnable(true);
             } else {
                 setSwipeBackEnable(false);

@@ -39,7 +39,8 @@ public class NewMainActivity extends RootActivity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB) @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_main_fragment);
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments are not restored: changeCheck adds them anew, as fragmentMap is empty.
+		super.onCreate(null);
 
 		globalHandler = new MainGlobalHandler();
 
