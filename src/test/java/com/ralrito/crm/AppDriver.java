@@ -214,6 +214,12 @@ public final class AppDriver {
         idle();
     }
 
+    /** The system takes the screen down (the device turns, say); a second passes. */
+    public static void destroy(Activity screen) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+        later(1000);
+    }
+
     /** Switches the main screen to the tab of this button: the tab's view. */
     public static View tab(NewMainActivity main, int button) {
         ((RadioGroup) main.findViewById(R.id.main_rg_tab)).check(button);

@@ -186,6 +186,13 @@ public class IndustryTest {
         waitForText(detail, R.id.actName, "心血管诊疗进展研讨会");
         assertEquals("2031-06-02", AppDriver.text(detail, R.id.endDate));
         assertEquals("120", AppDriver.text(detail, R.id.limitCount));
+
+        AppDriver.tap(detail.findViewById(R.id.edit));
+        form = AppDriver.next(FragmentsActivity.class);
+        waitForText(form, R.id.actName, "心血管诊疗进展研讨会");
+        AppDriver.tap(form.findViewById(R.id.id_common_header_right_text));
+        waitForToast("保存成功");
+        AppDriver.destroy(form);
     }
 
     @Test

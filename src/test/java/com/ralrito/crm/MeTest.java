@@ -298,6 +298,13 @@ public class MeTest {
         assertEquals("拜访列表希望能按医院筛选", stored.get(0).optString("note"));
         assertEquals("13800000001", stored.get(0).optString("phone"));
         assertEquals("E001", stored.get(0).optString("EMPID"));
+
+        clickRow((ListView) settings.getMainFragment().getView().findViewById(R.id.listview), "意见反馈");
+        page = AppDriver.next(FragmentsActivity.class);
+        AppDriver.type(page, R.id.editNote, "希望增加导出");
+        AppDriver.tap(page.findViewById(R.id.id_common_header_right_text));
+        waitForToast("感谢您的反馈");
+        AppDriver.destroy(page);
     }
 
     @Test

@@ -154,6 +154,21 @@ public class MessagesTest {
                 assertEquals("/add", started.getStringExtra("url"));
             }
         }
+
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        final TextView title;
+        synchronized (EMGroupManager.getInstance()) {
+            AppDriver.tap(AppDriver.tab(main, R.id.main_rb_user).findViewById(R.id.id_common_header_right_message_item));
+            messages = AppDriver.next(FragmentsActivity.class);
+            title = (TextView) messages.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.id_common_header_center_title);
+            title.setText("");
+            AppDriver.destroy(messages);
+        }
+        AppDriver.waitUntil(() -> crash[0] != null || title.length() > 0);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(null, crash[0]);
     }
 
     @Test

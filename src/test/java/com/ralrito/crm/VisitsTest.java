@@ -196,6 +196,13 @@ public class VisitsTest {
         AppDriver.tap(main.getMainFragment().getView().findViewById(R.id.btn_today));
         AppDriver.waitUntil(() -> visits(list).size() == 3);
         assertTrue(visits(list).stream().anyMatch(v -> "瑞金医院".equals(v.getVisityActName())));
+
+        click(near, 1);
+        final FragmentsActivity other = AppDriver.next(FragmentsActivity.class);
+        AppDriver.waitUntil(() -> !AppDriver.text(other, R.id.visitAddress).isEmpty());
+        AppDriver.tap(other.findViewById(R.id.id_common_header_right_text));
+        AppDriver.waitForToast("保存成功");
+        AppDriver.destroy(other);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralrito.crm.fragment.main.industry;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -335,13 +336,11 @@ public class AddActivityFragment extends BaseFragment implements View.OnClickLis
                             long code = json.getLong("code");
                             String msg = json.getString("message");
                             if (code == 200) {
-                                ToastUtil.showToast(getActivity(), msg, new ToastUtil.OnToastDismissListener() {
+                                final Activity activity = getActivity();
+                                ToastUtil.showToast(activity, msg, new ToastUtil.OnToastDismissListener() {
                                     @Override
                                     public void onDismiss() {
-                                        // getActivity() is called when the toast goes away; it
-                                        // returns null if the fragment has already detached by
-                                        // then.
-                                        getActivity().finish();
+                                        activity.finish();
                                     }
                                 });
                             }else{

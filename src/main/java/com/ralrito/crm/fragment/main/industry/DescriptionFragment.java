@@ -1,5 +1,6 @@
 package com.ralrito.crm.fragment.main.industry;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -178,10 +179,11 @@ public class DescriptionFragment extends BaseFragment{
                             // On 200 the server message is shown and the activity is closed once
                             // the toast is dismissed; other codes only show the message.
                             if (code == 200) {
-                                ToastUtil.showToast(getActivity(), msg, new ToastUtil.OnToastDismissListener() {
+                                final Activity activity = getActivity();
+                                ToastUtil.showToast(activity, msg, new ToastUtil.OnToastDismissListener() {
                                     @Override
                                     public void onDismiss() {
-                                        getActivity().finish();
+                                        activity.finish();
                                     }
                                 });
                             }else{

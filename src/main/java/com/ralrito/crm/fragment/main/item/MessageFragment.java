@@ -1,5 +1,6 @@
 package com.ralrito.crm.fragment.main.item;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -219,11 +220,14 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
     private void refreshMessages() {
         try {
+            // The screen may be left while the groups are fetched: the thread keeps its activity and view.
+            final Activity activity = getActivity();
+            final View view = getView();
             new Thread() {
                 public void run() {
                     try {
                         final List<EMGroup> groups = EMGroupManager.getInstance().getJoinedGroupsFromServer();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 final List<EMConversation> deleteEMs = new ArrayList<>();
@@ -249,7 +253,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                             }
                         });
                     } catch (Exception ex) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // 全部显示
@@ -259,16 +263,16 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                         });
                         ex.printStackTrace();
                     } finally {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 int count = HxHelp.getUnreadCount();
                                 if (count > 999) {
-                                    CommonView.setHeaderTitle(getView(), "消息(999+)");
+                                    CommonView.setHeaderTitle(view, "消息(999+)");
                                 } else if (count > 0) {
-                                    CommonView.setHeaderTitle(getView(), "消息(" + count + ")");
+                                    CommonView.setHeaderTitle(view, "消息(" + count + ")");
                                 } else {
-                                    CommonView.setHeaderTitle(getView(), "消息");
+                                    CommonView.setHeaderTitle(view, "消息");
                                 }
                             }
                         });

@@ -246,10 +246,11 @@ public class MyDetailFragment extends BaseFragment {
 					if (code == 200) {
 						// On success the host activity is closed once the toast is dismissed, so
 						// the edits are not reloaded into this screen.
-						ToastUtil.showToast(getActivity(), message, new ToastUtil.OnToastDismissListener() {
+						final Activity activity = getActivity();
+						ToastUtil.showToast(activity, message, new ToastUtil.OnToastDismissListener() {
 							@Override
 							public void onDismiss() {
-								getActivity().finish();
+								activity.finish();
 							}
 						});
 					} else {

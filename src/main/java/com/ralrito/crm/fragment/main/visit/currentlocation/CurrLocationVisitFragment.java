@@ -1,5 +1,6 @@
 package com.ralrito.crm.fragment.main.visit.currentlocation;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -360,11 +361,12 @@ public class CurrLocationVisitFragment extends BaseFragment {
 							if (code == 200L) {
 								// On success the screen closes only after the toast is dismissed,
 								// showing the server message first.
-								ToastUtil.showToast(getActivity(),message, new ToastUtil.OnToastDismissListener() {
+								final Activity activity = getActivity();
+								ToastUtil.showToast(activity,message, new ToastUtil.OnToastDismissListener() {
 									@Override
 									public void onDismiss() {
 										// 返回上页
-										getActivity().finish();
+										activity.finish();
 									}
 								});
 							} else {

@@ -1,5 +1,6 @@
 package com.ralrito.crm.fragment.main.visit.visitdoctor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -973,10 +974,11 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     if (code == 200) {
                         // The activity closes only after the success toast is dismissed, so the
                         // user sees the confirmation.
-                        ToastUtil.showToast(getActivity(),"保存成功", new ToastUtil.OnToastDismissListener() {
+                        final Activity activity = getActivity();
+                        ToastUtil.showToast(activity,"保存成功", new ToastUtil.OnToastDismissListener() {
                             @Override
                             public void onDismiss() {
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
                     } else {

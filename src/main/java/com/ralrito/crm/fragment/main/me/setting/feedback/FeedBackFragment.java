@@ -1,5 +1,6 @@
 package com.ralrito.crm.fragment.main.me.setting.feedback;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,10 +109,11 @@ public class FeedBackFragment extends BaseFragment {
                     // so the user sees the server message first. Any other code keeps the form
                     // open with its input intact.
                     if (code == 200) {
-                        ToastUtil.showToast(getActivity(), message, new ToastUtil.OnToastDismissListener() {
+                        final Activity activity = getActivity();
+                        ToastUtil.showToast(activity, message, new ToastUtil.OnToastDismissListener() {
                             @Override
                             public void onDismiss() {
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
                     } else {
