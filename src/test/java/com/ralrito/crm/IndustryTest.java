@@ -83,9 +83,15 @@ public class IndustryTest {
         waitForRows(list, all.subList(0, 10));
         AppDriver.pull((PullToRefreshListView) screen.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, all);
+        AppDriver.resume(screen);
+        waitForRows(list, all.subList(0, 10));
+        AppDriver.type(screen, R.id.con_search, "无此问卷");
+        waitForRows(list);
 
         AppDriver.type(screen, R.id.con_search, "糖尿病");
         waitForRows(list, Collections.singletonList("糖尿病患者随访问卷"));
+        pullUp(screen);
+        assertEquals(Collections.singletonList("糖尿病患者随访问卷"), labels(list));
 
         click(list, "糖尿病患者随访问卷");
         PageChildActivity page = AppDriver.next(PageChildActivity.class);
@@ -117,9 +123,13 @@ public class IndustryTest {
         assertEquals("2030-01-19/江苏南京/0人", rowText(list, "培训19", R.id.actDate));
         AppDriver.pull((PullToRefreshListView) screen.findViewById(R.id.pull_refresh), -300);
         waitForRows(list, all);
+        AppDriver.resume(screen);
+        waitForRows(list, all.subList(1, 11));
 
         AppDriver.type(screen, R.id.con_search, "心血管");
         waitForRows(list, all.subList(0, 1));
+        pullUp(screen);
+        assertEquals(all.subList(0, 1), labels(list));
         assertEquals("康瑞医药", rowText(list, "心血管疾病诊疗进展研讨会", R.id.actOrgName));
         click(list, "心血管疾病诊疗进展研讨会");
         assertEquals("/industryInform/trainingView?code=TR001", AppDriver.next(PageChildActivity.class).getIntent().getStringExtra("url"));
@@ -263,6 +273,13 @@ public class IndustryTest {
         ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/industry/activityDetail").withString("code", code)
                 .withString("headName", "行业活动").withString("createrId", createrId).navigation();
         return AppDriver.next(FragmentsActivity.class);
+    }
+
+    /** Pulls the list up and waits for the reply to end the loading. */
+    private static void pullUp(FragmentsActivity screen) {
+        final PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.pull_refresh);
+        AppDriver.pull(pull, -300);
+        AppDriver.waitUntil(() -> !AppDriver.texts(pull).contains("正在加载..."));
     }
 
     private JSONObject record(String code) {

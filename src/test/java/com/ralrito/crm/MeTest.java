@@ -181,6 +181,8 @@ public class MeTest {
     public void filesAreListedOpenedAndDeletedByLongPressAndSwipe() {
         View me = AppDriver.tab(logIn(PHONE, PASSWORD), R.id.main_rb_user);
         AppDriver.tap(me.findViewById(R.id.file));
+        FragmentsActivity older = AppDriver.next(FragmentsActivity.class);
+        AppDriver.tap(me.findViewById(R.id.file));
         FragmentsActivity files = AppDriver.next(FragmentsActivity.class);
         final ListView list = (ListView) files.getMainFragment().getView().findViewById(R.id.listview);
         AppDriver.waitUntil(new Callable<Boolean>() {
@@ -205,6 +207,9 @@ public class MeTest {
         swipeAndTapDelete(list);
         assertEquals(new ArrayList<String>(), fileNames(list));
         waitForMaterials();
+        AppDriver.resume(older);
+        final ListView deleted = (ListView) older.getMainFragment().getView().findViewById(R.id.listview);
+        AppDriver.waitUntil(() -> fileNames(deleted).isEmpty());
     }
 
     @Test

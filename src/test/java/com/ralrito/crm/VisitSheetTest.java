@@ -166,8 +166,14 @@ public class VisitSheetTest {
 
         AppDriver.tap(accounts.findViewById(R.id.search_bar));
         FragmentsActivity search = AppDriver.next(FragmentsActivity.class);
-        AppDriver.type(search, R.id.searchview, "瑞金");
         ListView found = (ListView) search.findViewById(R.id.contactListView);
+        AppDriver.type(search, R.id.searchview, "华山");
+        AppDriver.waitForRows(found, "华山医院");
+        AppDriver.type(search, R.id.searchview, "瑞金");
+        AppDriver.waitForRows(found, "瑞金医院", "瑞金医院门诊部");
+        AppDriver.type(search, R.id.searchview, "");
+        AppDriver.waitForRows(found);
+        AppDriver.type(search, R.id.searchview, "瑞金");
         pick(search, found, "瑞金医院门诊部", accounts);
         AppDriver.returnResult(accounts, sheet);
         assertEquals("瑞金医院门诊部", AppDriver.text(sheet, R.id.accName));

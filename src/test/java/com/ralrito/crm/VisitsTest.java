@@ -75,11 +75,15 @@ public class VisitsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1000dp") // room below the calendar for the day's list, so it can be pulled up
     public void visitTabShowsTheDaysVisitsByTypeAndOpensEach() throws Exception {
         NewMainActivity main = StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
         final View tab = main.getMainFragment().getView();
-        final ListView list = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh)).getRefreshableView();
+        final PullToRefreshListView pull = (PullToRefreshListView) tab.findViewById(R.id.pull_refresh);
+        final ListView list = pull.getRefreshableView();
         AppDriver.waitUntil(() -> visits(list).size() == 2);
+        AppDriver.pull(pull, -300);
+        AppDriver.waitUntil(() -> !AppDriver.texts(pull).contains("正在加载..."));
         assertEquals("[新品介绍, 库存确认]", StartTest.subjects(list).toString());
         assertEquals("1 1 0 0", counters(tab));
 

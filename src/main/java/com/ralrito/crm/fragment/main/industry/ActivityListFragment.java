@@ -88,7 +88,7 @@ public class ActivityListFragment extends BaseFragment {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				currPage++;
-				loadData("");
+				loadData(clearEditText.getText().toString());
 			}
 		});
 		mPullListView.setPullLoadEnabled(true);
@@ -147,9 +147,8 @@ public class ActivityListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Reloads on every resume, so edits made on the H5 pages show on return. It uses the
-		// current currPage.
-		loadData("");
+		// Reloads page 1 of the search on every resume, so edits made on the H5 pages show on return.
+		initData(clearEditText.getText().toString());
 	}
 
 	/**
@@ -252,9 +251,8 @@ public class ActivityListFragment extends BaseFragment {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
-						// Only the pull-down spinner is stopped on failure, so a failed load-more
-						// keeps its indicator.
 						mPullListView.onPullDownRefreshComplete();
+						mPullListView.onPullUpRefreshComplete();
 					}
 				}, -1L);
 	}

@@ -452,9 +452,10 @@ public class VisitFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    // This runs on success, on a non-200 code and on a parse error, so the
-                    // pull-down indicator never stays stuck after a reply.
+                    // This runs on success, on a non-200 code and on a parse error, so neither
+                    // pull indicator stays stuck after a reply.
                     mPullListView.onPullDownRefreshComplete();
+                    mPullListView.onPullUpRefreshComplete();
                     setLastUpdateTime();
                 }
             }
@@ -463,6 +464,7 @@ public class VisitFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 mPullListView.onPullDownRefreshComplete();
+                mPullListView.onPullUpRefreshComplete();
             }
 
         }, -1);

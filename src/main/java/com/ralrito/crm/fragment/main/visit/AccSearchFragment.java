@@ -82,9 +82,10 @@ public class AccSearchFragment extends BaseFragment {
                     search(s.toString());
                 } else {
                     LogUtil.d("clearAdapterData:" + s);
-                    // Clearing the box empties the list at once, but a request already in flight
-                    // can still append results afterwards.
+                    // Clearing the box empties the list at once; a reply still in flight is
+                    // dropped, as it is no longer for the box's text.
                     accListAdapter.clearAdapterData();
+                    accListAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -163,10 +164,11 @@ public class AccSearchFragment extends BaseFragment {
                     JSONObject dataObject = jsonObject.getJSONObject("data");
                     long code = jsonObject.getLong("code");
                     String message = jsonObject.getString("message");
-                    if (code == 200) {
+                    // A reply for text no longer in the box is dropped; any other replaces the rows.
+                    if (code == 200 && searchWord.equals(searchView.getText().toString())) {
                         JSONArray jsonArray = dataObject.getJSONArray("accList");
-                        // Results are appended, not replaced, so consecutive keystrokes can stack
-                        // matches from earlier searches in the list.
+                        accListAdapter.clearAdapterData();
+                        accListAdapter.notifyDataSetChanged();
                         if (jsonArray.length() > 0) {
                             List<Account> accList = new ArrayList<Account>();
                             for (int i = 0; i < jsonArray.length(); i++) {

@@ -258,10 +258,9 @@ public class FileFragment extends BaseFragment {
                             info.getString("message");
                             if (code == 200) {
                                 JSONArray data = info.optJSONArray("data");
-                                // With an empty data array, arrFile is not replaced. The previous
-                                // list, or null before any load, is passed to the adapter.
+                                // An empty data array leaves arrFile empty.
+                                arrFile = new ArrayList<>();
                                 if (data.length() > 0) {
-                                    arrFile = new ArrayList<>();
                                     for (int i = 0; i < data.length(); i++) {
                                         JSONObject obj = data.optJSONObject(i);
                                         JSONObject json = new JSONObject();

@@ -76,7 +76,7 @@ public class QuestionnaireListFragment extends BaseFragment {
 					// The page is advanced before the request and is not rolled back when the
 					// request fails.
 					currPage++;
-					initData("");
+					initData(clearEditText.getText().toString());
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -154,9 +154,10 @@ public class QuestionnaireListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onResume also runs right after onActivityCreated, so the first display requests the
-		// current page twice.
-		loadData(-1L, "");
+		// onResume also runs right after onActivityCreated, so the first display requests page 1
+		// twice; each return reloads page 1 of the search.
+		currPage = 1;
+		loadData(-1L, clearEditText.getText().toString());
 	}
 
 	private void initData(String search) {
@@ -225,12 +226,11 @@ public class QuestionnaireListFragment extends BaseFragment {
 					if (code == 200) {
 						JSONArray arr = json.getJSONArray("data");
 
-						// An empty "data" array leaves the list unchanged, so a search with no
-						// matches shows the previous rows.
-						if (arr.length() > 0) {
-							// With a search term the old rows are cleared at once, before the new
+						// Page 1 replaces the rows, even with none; an empty later page leaves them.
+						if (arr.length() > 0 || currPage == 1) {
+							// With a search term page 1 clears the old rows at once, before the new
 							// rows are posted to the UI thread.
-							if (!StringUtil.isBlank(search)) {
+							if (!StringUtil.isBlank(search) && currPage == 1) {
 								questAdapter.getAdapterData().clear();
 								questAdapter.notifyDataSetChanged();
 							}

@@ -216,8 +216,8 @@ public class NearAddressFragment extends BaseFragment {
 							ex.printStackTrace();
 						} finally{
 							// Both refresh indicators are closed in finally so a failed parse does
-							// not leave the list stuck refreshing; a network failure does not
-							// reach this method.
+							// not leave the list stuck refreshing; a network failure reaches this
+							// method too, through the base handler's onFailure.
 							mPullListView.onPullDownRefreshComplete();
 							mPullListView.onPullUpRefreshComplete();
 							setLastUpdateTime();
