@@ -140,10 +140,12 @@ public class IndustryTest {
     }
 
     @Test
-    public void detailShowsTheActivityAndItsCreatorEditsItAndItsDescription() {
+    public void detailShowsTheActivityAndItsCreatorEditsItAndItsDescription() throws Exception {
         StartTest.logIn(StartTest.PHONE, StartTest.PASSWORD);
-        FragmentsActivity detail = detail("TR001", "E002");
-        waitForText(detail, R.id.actName, "心血管疾病诊疗进展研讨会");
+        server.add("trainings", new JSONObject().put("CODE", "TR003").put("TENANTID", "T001").put("CREATEDBY", "E002").put("NAME", "学术沙龙"));
+        FragmentsActivity detail = detail("TR003", "E002");
+        waitForText(detail, R.id.actName, "学术沙龙");
+        waitForText(detail, R.id.userName, "李娜");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.signUp_row).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.edit_row).getVisibility());
 

@@ -9,6 +9,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.easemob.chatuidemo.utils.UserUtils;
 import com.ralrito.crm.AppContext;
 import com.ralrito.crm.R;
 import com.ralrito.crm.config.Config;
@@ -167,9 +168,8 @@ public class ActivityDetailFragment extends BaseFragment implements View.OnClick
 
 							if (code == 200) {
 								actName.setText(obj.optString("NAME"));
-								// The organizer field shows the signed-in user's nickname, not a
-								// value from the response.
-								userName.setText(AppContext.getInstance().getNick());
+								// The creator's name, from the contacts stored at login.
+								userName.setText(UserUtils.getUserInfo(obj.optString("CREATEDBY")).getNick());
 								orgName.setText(obj.optString("ORG_NAME"));
 								startDate.setText(obj.optString("STARTDATE"));
 								endDate.setText(obj.optString("ENDDATE"));
