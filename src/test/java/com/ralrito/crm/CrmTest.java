@@ -124,6 +124,7 @@ public class CrmTest {
         type(detail, R.id.editNote, "新院区已开诊");
         AppDriver.tap(detail.findViewById(R.id.id_common_header_right_text));
         waitForToast("保存成功");
+        detail.recreate();
         AppDriver.later(600);
         assertTrue(detail.isFinishing());
         JSONObject saved = record("accounts", "ACCOUNTID", "A001");

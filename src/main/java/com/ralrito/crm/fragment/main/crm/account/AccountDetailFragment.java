@@ -265,10 +265,11 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     				long code = json.getLong("code");
     				String message = json.getString("message");
     				if (code == 200) {
-    					ToastUtil.showToast(getActivity(), message, new ToastUtil.OnToastDismissListener() {
+    					final Activity activity = getActivity();
+    					ToastUtil.showToast(activity, message, new ToastUtil.OnToastDismissListener() {
                             @Override
                             public void onDismiss() {
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
     				} else {
