@@ -51,14 +51,14 @@ public class AppContext extends Application {
         }
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 
     /**
      * 当前用户的员工id，未登录时为空串
      */
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return user == null ? "" : user.getEmpId();
     }
 

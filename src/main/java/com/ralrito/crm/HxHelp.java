@@ -22,7 +22,7 @@ public class HxHelp {
      * 用当前用户的环信账号登录
      */
     public static void startHx(Activity activity) {
-        User user = AppContext.getInstance().getUser_2();
+        User user = AppContext.getInstance().getCurrentUser();
         EMChatManager.getInstance().login(user.getHxUser(), user.getHxpasswd(), new EMCallBack() {
             @Override
             public void onSuccess() {

@@ -72,11 +72,11 @@ public class AccountsTest {
         AppDriver.tap(finish.findViewById(R.id.finish));
         AppDriver.next(NewMainActivity.class);
         assertEquals("secret77", user(NEW_PHONE).optString("PASSWORD"));
-        assertEquals(NEW_PHONE, AppContext.getInstance().getUser_2().getNickName());
+        assertEquals(NEW_PHONE, AppContext.getInstance().getCurrentUser().getNickName());
 
         AppContext.getInstance().logout();
         logIn(NEW_PHONE, "secret77");
-        assertEquals(NEW_PHONE, AppContext.getInstance().getUser_2().getNickName());
+        assertEquals(NEW_PHONE, AppContext.getInstance().getCurrentUser().getNickName());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class AccountsTest {
         AppDriver.tap(again.findViewById(R.id.login));
         waitForTip(again, "用户名或密码错误");
         logIn(phoneNo, "newpass88");
-        assertEquals("E002", AppContext.getInstance().getUser_2().getEmpId());
+        assertEquals("E002", AppContext.getInstance().getCurrentUser().getEmpId());
     }
 
     private JSONObject user(String phone) {

@@ -247,7 +247,7 @@ public class MeTest {
 
         AppDriver.tap(settings.getMainFragment().getView().findViewById(R.id.logout));
         AppDriver.next(LoginActivity.class);
-        assertNull(AppContext.getInstance().getUser_2());
+        assertNull(AppContext.getInstance().getCurrentUser());
         assertTrue(settings.isFinishing());
     }
 
@@ -279,7 +279,7 @@ public class MeTest {
         AppDriver.tap(login.findViewById(R.id.login));
         waitForText(login.getWindow().getDecorView(), R.id.login_tip, "用户名或密码错误");
         logIn(PHONE, "654321");
-        assertEquals("E001", AppContext.getInstance().getUser_2().getEmpId());
+        assertEquals("E001", AppContext.getInstance().getCurrentUser().getEmpId());
     }
 
     @Test
@@ -330,7 +330,7 @@ public class MeTest {
         AppDriver.click(companies, 1);
         AppDriver.next(WelcomeActivity.class);
         View me = AppDriver.tab(AppDriver.next(NewMainActivity.class), R.id.main_rb_user);
-        assertEquals("E101", AppContext.getInstance().getUser_2().getEmpId());
+        assertEquals("E101", AppContext.getInstance().getCurrentUser().getEmpId());
         assertEquals("华东医药推广", text(me, R.id.tenantName));
         waitForText(me, R.id.nickname, "张伟(华东)");
         assertEquals("T002", server.records("users").get(0).optString("LASTTENANT"));
@@ -348,7 +348,7 @@ public class MeTest {
             AppDriver.tap(form.findViewById(R.id.save));
             AppDriver.click(((ListView) AppDriver.shownDialog(CustomListDialog.class).findViewById(R.id.widgets_dialog_list)), 0);
             AppDriver.next(LoginActivity.class);
-            assertNull(AppContext.getInstance().getUser_2());
+            assertNull(AppContext.getInstance().getCurrentUser());
             assertEquals(second.url(), Config.getUrlHost());
 
             int first = server.requests();

@@ -72,7 +72,7 @@ public class StartTest {
     @Test
     public void loginOpensTheVisitTabWithTheDaysVisits() {
         NewMainActivity main = logIn(PHONE, PASSWORD);
-        assertEquals("E001", AppContext.getInstance().getUser_2().getEmpId());
+        assertEquals("E001", AppContext.getInstance().getCurrentUser().getEmpId());
         assertEquals(PHONE, SharedPreferenceUtil.getStr(RuntimeEnvironment.getApplication(), "username"));
         assertEquals(DesKit.encode(PASSWORD), SharedPreferenceUtil.getStr(RuntimeEnvironment.getApplication(), "password"));
         assertEquals(R.id.main_rb_visit, ((RadioGroup) main.findViewById(R.id.main_rg_tab)).getCheckedRadioButtonId());
@@ -107,7 +107,7 @@ public class StartTest {
                 return tip.getText().toString().equals("用户名或密码错误");
             }
         });
-        assertNull(AppContext.getInstance().getUser_2());
+        assertNull(AppContext.getInstance().getCurrentUser());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         int requests = server.requests();

@@ -228,7 +228,7 @@ public class WebTest {
         send(web, "eycs://triggerBack");
         assertTrue(page.isFinishing());
         send(web, "eycs://logout?");
-        assertNull(AppContext.getInstance().getUser_2());
+        assertNull(AppContext.getInstance().getCurrentUser());
         AppDriver.started(LoginActivity.class);
         send(web, "http://example.org/news");
         assertEquals("http://example.org/news", shadowOf(web).getLastLoadedUrl());

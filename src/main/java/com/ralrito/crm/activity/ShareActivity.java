@@ -36,8 +36,8 @@ public class ShareActivity extends IBaseActivity {
         // ShareSDK is initialised before any platform button can be tapped.
         ShareSDK.initSDK(getApplicationContext());
         ShareMessage shareMessage = Constants.ShareMessage();
-        // Assumes a logged-in user. A null from getUser_2 makes the next lines throw.
-        User user=AppContext.getInstance().getUser_2();
+        // Assumes a logged-in user. A null from getCurrentUser makes the next lines throw.
+        User user=AppContext.getInstance().getCurrentUser();
         // The invite link carries the tenant and the inviting employee, so the joining user is
         // linked to both.
         shareMessage.setUrl(Config.getUrlHost()+"/invitation/index"+"?tenantId="+user.getTenantId()+"&fromEmpId="+user.getEmpId());

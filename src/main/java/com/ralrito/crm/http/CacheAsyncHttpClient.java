@@ -129,7 +129,7 @@ public class CacheAsyncHttpClient extends AsyncHttpClient {
         map.remove("__token__");
         map.remove("__deviceid__");
         map.remove("__timestamp__");
-        User user = AppContext.getInstance().getUser_2();
+        User user = AppContext.getInstance().getCurrentUser();
         if(user != null){
             map.put("__empId",user.getEmpId());
             map.put("__tenantId",user.getTenantId());

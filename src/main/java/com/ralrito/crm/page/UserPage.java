@@ -78,7 +78,7 @@ public class UserPage extends IPage implements View.OnClickListener {
 	}
 
 	public void loadUserDetail(Long cacheTime) {
-		User user = AppContext.getInstance().getUser_2();
+		User user = AppContext.getInstance().getCurrentUser();
 		if (user != null) {
 			tenantName.setText(user.getTenantName());
 		}

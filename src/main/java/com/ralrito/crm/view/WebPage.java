@@ -67,7 +67,7 @@ public class WebPage extends BasePage {
 			// Each share branch builds its message once and captures it, so the text is fixed when
 			// the page opens.
 			final ShareMessage shareMessage = Constants.ShareMessage();
-			User user = AppContext.getInstance().getUser_2();
+			User user = AppContext.getInstance().getCurrentUser();
 			shareMessage.setUrl(Config.getUrlHost() + "/login/download");
 			shareMessage.setTilte("示例应用APP下载-云服务版");
 			shareMessage.setText(user.getNickName() + "邀请您加入示例应用");
@@ -85,7 +85,7 @@ public class WebPage extends BasePage {
 			txtCloseButton = (TextView) view.findViewById(R.id.btn_text_close);
 			txtCloseButton.setText("更多");
 			final ShareMessage shareMessage = Constants.ShareMessage();
-			AppContext.getInstance().getUser_2();
+			AppContext.getInstance().getCurrentUser();
 			// This needs an "item" QuestionnaireInfo extra in the activity intent; without one it
 			// throws.
 			shareMessage.setUrl(item.getUrl());
@@ -104,7 +104,7 @@ public class WebPage extends BasePage {
 			txtCloseButton = (TextView) view.findViewById(R.id.btn_text_close);
 			txtCloseButton.setText("更多");
 			final ShareMessage shareMessage = Constants.ShareMessage();
-			AppContext.getInstance().getUser_2();
+			AppContext.getInstance().getCurrentUser();
 			// The page's own url is appended to the host, so here url is expected to be a path.
 			shareMessage.setUrl(Config.getUrlHost() + url);
 			// This needs an "activity" TvaActivity extra in the intent.

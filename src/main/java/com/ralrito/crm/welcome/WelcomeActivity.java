@@ -21,7 +21,7 @@ public class WelcomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
-        if (AppContext.getInstance().getUser_2() != null && !StringUtils.isEmpty(AppContext.getInstance().getToken())) {
+        if (AppContext.getInstance().getCurrentUser() != null && !StringUtils.isEmpty(AppContext.getInstance().getToken())) {
             startActivity(new Intent(this, NewMainActivity.class));
         } else {
             startActivity(new Intent(this, LoginActivity.class));

@@ -106,7 +106,7 @@ public class MeetingListActivity extends IBaseActivity {
                     // Rows are compared by CREATEDBY. Only the creator opens the meeting in "edit"
                     // mode with request code 10003. Anyone else gets read-only "find" with 10002.
                     JSONObject item = (JSONObject)parent.getItemAtPosition(position);
-                    if (item.optString("CREATEDBY").equals(AppContext.getInstance().getUserId_2())) {
+                    if (item.optString("CREATEDBY").equals(AppContext.getInstance().getCurrentUserId())) {
                         ARouterUtil.build("/ralrito/crm/meeting/create")
                                 .withString("__status", "edit")
                                 .withString("id", item.optString("WEEKLYMEETINGID"))
@@ -130,7 +130,7 @@ public class MeetingListActivity extends IBaseActivity {
                 // The long-press delete is offered only to the creator. Returning true consumes
                 // the event in every case, so a long press never also counts as a normal click.
                 final JSONObject item = (JSONObject) parent.getItemAtPosition(position);
-                if (AppContext.getInstance().getUserId_2().equals( item.optString("CREATEDBY") )) {
+                if (AppContext.getInstance().getCurrentUserId().equals( item.optString("CREATEDBY") )) {
                     String[] items = new String[]{"确定要删除吗，删除后无法恢复？"};
                     final CustomListDialog meetTypeDialog = new CustomListDialog(mActivity,items);
                     meetTypeDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {

@@ -107,8 +107,8 @@ public class PromotionListActivity extends IBaseActivity {
 					JSONObject item = (JSONObject) parent
 							.getItemAtPosition(position);
 					// Only the creator of an activity opens it in "edit" mode; everyone else gets
-					// the read-only "find" mode. The match is on CREATEDBY against getUserId_2.
-					if (AppContext.getInstance().getUserId_2()
+					// the read-only "find" mode. The match is on CREATEDBY against getCurrentUserId.
+					if (AppContext.getInstance().getCurrentUserId()
 							.equals(item.optString("CREATEDBY"))) {
 						ARouterUtil.build("/ralrito/crm/promotionList/create")
 								.withString("__status", "edit")
@@ -133,7 +133,7 @@ public class PromotionListActivity extends IBaseActivity {
 						.getItemAtPosition(position);
 				// The delete dialog is offered only to the creator. The long press is still
 				// consumed (returns true) for other users, so no item click follows it.
-				if (AppContext.getInstance().getUserId_2()
+				if (AppContext.getInstance().getCurrentUserId()
 						.equals(item.optString("CREATEDBY"))) {
 					String[] items = new String[]{"确定要删除吗，删除后无法恢复？"};
 					final CustomListDialog promoteDialog = new CustomListDialog(mActivity, items);

@@ -108,7 +108,7 @@ public class ActivityDetailFragment extends BaseFragment implements View.OnClick
 		hotline = (TextView)getView().findViewById(R.id.hotline);
 		
 		// The creator may edit the activity, everyone else may sign up
-		if(AppContext.getInstance().getUserId_2().equals(createrId)){
+		if(AppContext.getInstance().getCurrentUserId().equals(createrId)){
 			getView().findViewById(R.id.edit_row).setVisibility(View.VISIBLE);
 		}else{
 			getView().findViewById(R.id.signUp_row).setVisibility(View.VISIBLE);

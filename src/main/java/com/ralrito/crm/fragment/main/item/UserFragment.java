@@ -93,7 +93,7 @@ public class UserFragment extends BaseFragment implements
             List<CommonItem> commonItemList = new ArrayList<CommonItem>();
             commonItemList.add(new CommonItem("通讯录","/ralrito/addressBook"));
             commonItemList.add(new CommonItem("邀请同事","/ralrito/share"));
-            User user = AppContext.getInstance().getUser_2();
+            User user = AppContext.getInstance().getCurrentUser();
             if(user.isTenantAdmin()){
                 commonItemList.add(new CommonItem("邀请审核","/ralrito/me/inviteExamine"));
             }
@@ -135,7 +135,7 @@ public class UserFragment extends BaseFragment implements
         }
 
         final ShareMessage shareMessage = Constants.ShareMessage();
-        User user = AppContext.getInstance().getUser_2();
+        User user = AppContext.getInstance().getCurrentUser();
 
         shareMessage.setUrl(Config.getUrlHost()+"/invitation/index?tenantId="+user.getTenantId()+"&fromEmpId="+user.getEmpId());
         shareMessage.setTilte("邀请您加入"+user.getTenantName());
@@ -196,7 +196,7 @@ public class UserFragment extends BaseFragment implements
 
     private void load(){
         try{
-            User user = AppContext.getInstance().getUser_2();
+            User user = AppContext.getInstance().getCurrentUser();
             tenantName.setText(user.getTenantName());
 
             loadUserDetail(-1L);

@@ -75,7 +75,7 @@ public class VisitReportFragment  extends BaseFragment implements View.OnClickLi
         // The personal report uses the logged-in user's id and this row's label as the detail
         // title, with the type "myVisit".
         if(view.getId() == R.id.meVisit_row){
-            String empId = AppContext.getInstance().getUserId_2();
+            String empId = AppContext.getInstance().getCurrentUserId();
             ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/crm/visitreport/myVisit")
                     .withString("headerTitle", meVisitName.getText().toString())
                     .withString("empId", empId)

@@ -54,7 +54,7 @@ public class SwitchCompanyFragment extends BaseFragment {
 
         dataList = new ArrayList<>();
 
-        final User user = AppContext.getInstance().getUser_2();
+        final User user = AppContext.getInstance().getCurrentUser();
 
         listView.setAdapter(new CommonAdapter<Tenant>(getActivity(), dataList) {
             @Override
@@ -204,7 +204,7 @@ public class SwitchCompanyFragment extends BaseFragment {
                     String message = json.getString("message");
                     if (code == 200) {
                         JSONArray jsonArray = json.getJSONArray("tenantEmpList");
-                        AppContext.getInstance().getUser_2();
+                        AppContext.getInstance().getCurrentUser();
                         if (jsonArray != null) {
                             for (int a = 0; a < jsonArray.length(); a++) {
                                 JSONObject obj = jsonArray.getJSONObject(a);
