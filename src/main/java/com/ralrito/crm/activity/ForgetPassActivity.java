@@ -97,8 +97,6 @@ public class ForgetPassActivity extends IBaseActivity {
     public void loadNext(final String phone) {
     	CacheAsyncHttpClient client = new CacheAsyncHttpClient();
     	RequestParams params = new CustomRequestParams();
-    	new CacheAsyncHttpClient();
-        new CustomRequestParams();
     	try {
 	            params.put("user", phone);
 	            // codeType "setpwd" selects the set-password flavour of the verification code; the

@@ -157,8 +157,6 @@ public class ForgetPassGetCodeActivity extends IBaseActivity {
     public void loadNext(final String phone,final String code) {
     	CacheAsyncHttpClient client = new CacheAsyncHttpClient();
     	RequestParams params = new CustomRequestParams();
-    	new CacheAsyncHttpClient();
-        new CustomRequestParams();
     	try {
 	            params.put("user", phone);
 	            params.put("code", code);

@@ -161,8 +161,6 @@ public class RegisterGetCodeActivity extends IBaseActivity {
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
 
-        new CacheAsyncHttpClient();
-        new CustomRequestParams();
         try {
             params.put("user", phone);
             params.put("codeType", "reg");
