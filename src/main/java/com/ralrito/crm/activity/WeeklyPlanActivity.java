@@ -311,7 +311,7 @@ public class WeeklyPlanActivity extends Activity {
 					if (code == 200) {
 						final List<WeeklyPlan> weeklyplenList = new ArrayList<WeeklyPlan>();
 				    	for (int k = 0; k < arr.length(); k++) {
-							JSONObject objs = (JSONObject) arr.getJSONObject(k);
+							JSONObject objs = arr.getJSONObject(k);
 							WeeklyPlan weeklyPlan = new WeeklyPlan();
 							weeklyPlan.setDate(objs.getString("VISITDATE"));	
 							weeklyPlan.setTime(objs.getString("STARTTIME"));

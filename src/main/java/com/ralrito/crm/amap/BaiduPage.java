@@ -455,7 +455,7 @@ public class BaiduPage extends IPage {
                             mRice = json.getJSONObject("data").getLong("mRice");
                             JSONObject obj = null;
                             for (int i = 0; i < array.length(); i++) {
-                                obj = (JSONObject) array.getJSONObject(i);
+                                obj = array.getJSONObject(i);
                                 HospitalVo vo = new HospitalVo();
                                 vo.setAccountId(obj.getString("accountId"));
                                 vo.setAccountName(obj.getString("accountName"));
