@@ -211,10 +211,10 @@ public class ImagesPageActivity extends IBaseActivity {
     class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
         boolean firstReader;
 
-        public MyOnPageChangeListener(int setMaxPage) {
+        public MyOnPageChangeListener(int startPage) {
             // setCurrentItem reports the start page as selected only when it is not page 0
-            firstReader = setMaxPage > 0;
-            currPosition = setMaxPage;
+            firstReader = startPage > 0;
+            currPosition = startPage;
             currPageStartTime = new Date();
         }
 

@@ -211,8 +211,8 @@ public class WeeklyPlanActivity extends Activity {
 			mWeeklyPlanList.clear();
 		}
 
-		public void addAdapterData(List<WeeklyPlan> crmList) {
-			mWeeklyPlanList.addAll(crmList);
+		public void addAdapterData(List<WeeklyPlan> weeklyPlanList) {
+			mWeeklyPlanList.addAll(weeklyPlanList);
 		}
 		
 	

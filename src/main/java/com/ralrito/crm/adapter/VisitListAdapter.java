@@ -29,12 +29,12 @@ public class VisitListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces all rows with a copy of accList; a null list throws before anything is added, after
+	 * Replaces all rows with a copy of visitList; a null list throws before anything is added, after
 	 * the clear.
 	 */
-	public void setAdapterData(List<VisitActInfo> accList) {
+	public void setAdapterData(List<VisitActInfo> visitList) {
 		mDataList.clear();
-		mDataList.addAll(accList);
+		mDataList.addAll(visitList);
 	}
 
 	public void clearAdapterData() {
@@ -45,8 +45,8 @@ public class VisitListAdapter extends BaseAdapter {
 	 * Appends to the current rows; callers must still call notifyDataSetChanged to refresh the
 	 * view.
 	 */
-	public void addAdapterData(List<VisitActInfo> accList) {
-		mDataList.addAll(accList);
+	public void addAdapterData(List<VisitActInfo> visitList) {
+		mDataList.addAll(visitList);
 	}
 
 	public int getCount() {

@@ -604,12 +604,12 @@ public class BaiduPage extends IPage {
     }
 
     @Override
-    public void setNeedReload(boolean b) {
+    public void setNeedReload(boolean needReload) {
 
     }
 
     @Override
-    public void setUrl(String param) {
+    public void setUrl(String url) {
 
     }
 
