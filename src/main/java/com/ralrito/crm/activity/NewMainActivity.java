@@ -163,7 +163,6 @@ public class NewMainActivity extends RootActivity {
 
 		@Override public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int action = msg.what;
 		}
 	}
 }
