@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
@@ -335,7 +336,7 @@ public class ImagesPage extends IPage {
 	
 	private class ImagePageHandler extends Handler  {
         @Override
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public void handleMessage(Message msg) {
         	switch (msg.what) {
 			case PAGE_BITMAP_LOAD_SUCCESS:
