@@ -94,12 +94,12 @@ public class ForgetPassGetCodeActivity extends IBaseActivity {
         this.getcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	ForgetPassGetCodeActivity.this.photoCode(ForgetPassGetCodeActivity.this.phone.getText().toString());
+            	ForgetPassGetCodeActivity.this.sendPhoneCode(ForgetPassGetCodeActivity.this.phone.getText().toString());
             }
         });
         // A code is requested as soon as the screen opens, even though the previous screen has
         // just requested one for the same number.
-        this.photoCode(this.phone.getText().toString());
+        this.sendPhoneCode(this.phone.getText().toString());
     }
     
     
@@ -209,7 +209,7 @@ public class ForgetPassGetCodeActivity extends IBaseActivity {
         }, -1);
     }
     
-    public void photoCode(final String phone) {
+    public void sendPhoneCode(final String phone) {
     	CacheAsyncHttpClient client = new CacheAsyncHttpClient();
     	RequestParams params = new CustomRequestParams();
     	try {

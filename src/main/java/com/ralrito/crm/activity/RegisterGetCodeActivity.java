@@ -93,7 +93,7 @@ public class RegisterGetCodeActivity extends IBaseActivity {
         getcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                photoCode(phone.getText().toString());
+                sendPhoneCode(phone.getText().toString());
             }
         });
     }
@@ -157,7 +157,7 @@ public class RegisterGetCodeActivity extends IBaseActivity {
      * Asks the server to send a registration code ("codeType" = "reg") to the phone. On 200 the
      * countdown restarts.
      */
-    public void photoCode(final String phone){
+    public void sendPhoneCode(final String phone){
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
 
