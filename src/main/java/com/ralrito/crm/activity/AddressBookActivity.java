@@ -171,8 +171,8 @@ public class AddressBookActivity extends IBaseActivity {
 				AnimationUtil.pushActivityAnimation(mActivity);
 			}
 		});
-		// -1 is passed as the cache time for the first load of both lists.
-		initData(-1L);
+		// COMMON_NO_CACHE is passed as the cache time for the first load of both lists.
+		initData(Config.COMMON_NO_CACHE);
     }
 
 	private void setLastUpdateTime() {
@@ -281,14 +281,14 @@ public class AddressBookActivity extends IBaseActivity {
 								// On the first page only, a non-200 code falls back to the locally
 								// stored contacts, starting again from page 1. Later pages get no
 								// fallback.
-								loadContact(-1L, 1);
+								loadContact(Config.COMMON_NO_CACHE, 1);
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						if(currPage == 1) {
 							mLastPage = false;
-							loadContact(-1L, 1);
+							loadContact(Config.COMMON_NO_CACHE, 1);
 						}
 					} finally {
 						// Runs in the finally block, so the page number advances after success,
@@ -305,7 +305,7 @@ public class AddressBookActivity extends IBaseActivity {
 						});
 					}
 				}
-			},-1L);
+			},Config.COMMON_NO_CACHE);
 		}
 
 	}

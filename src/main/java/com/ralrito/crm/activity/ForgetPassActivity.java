@@ -143,6 +143,6 @@ public class ForgetPassActivity extends IBaseActivity {
 		            }
             	}finally {}
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }

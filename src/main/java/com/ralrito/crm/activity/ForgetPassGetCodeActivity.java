@@ -206,7 +206,7 @@ public class ForgetPassGetCodeActivity extends IBaseActivity {
 		            }
             	}finally {}
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
     
     public void sendPhoneCode(final String phone) {
@@ -255,6 +255,6 @@ public class ForgetPassGetCodeActivity extends IBaseActivity {
 		            }
             	}finally {}
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }

@@ -213,7 +213,7 @@ public class LoginActivity extends RootActivity {
                 loginTip.setText(R.string.network_message);
                 setLoginNormal();
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
     private void setLoginPress() {

@@ -116,6 +116,6 @@ public class RegisterActivity extends IBaseActivity {
 					ex.printStackTrace();
 				}
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 	}
 }

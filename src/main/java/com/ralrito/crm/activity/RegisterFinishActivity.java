@@ -125,7 +125,7 @@ public class RegisterFinishActivity extends IBaseActivity {
 					ex.printStackTrace();
 				}
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 	public void login(String username, String password) {
@@ -199,7 +199,7 @@ public class RegisterFinishActivity extends IBaseActivity {
 			@Override public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 				loginTip.setText(R.string.network_message);
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 
 	}
 }

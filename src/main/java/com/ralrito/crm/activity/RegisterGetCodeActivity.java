@@ -150,7 +150,7 @@ public class RegisterGetCodeActivity extends IBaseActivity {
                     e.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -196,7 +196,7 @@ public class RegisterGetCodeActivity extends IBaseActivity {
                     e.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
 

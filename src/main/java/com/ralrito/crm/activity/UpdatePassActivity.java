@@ -125,7 +125,7 @@ public class UpdatePassActivity extends IBaseActivity {
 					e.printStackTrace();	
 				}
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 	}
 	
 	public void login(final String username, final String password){
@@ -208,6 +208,6 @@ public class UpdatePassActivity extends IBaseActivity {
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 				loginTip.setText(R.string.network_message);
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 	}
 }

@@ -342,7 +342,7 @@ public class WeeklyPlanActivity extends Activity {
 		        	setLastUpdateTime();
 				}
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
     
     }
     

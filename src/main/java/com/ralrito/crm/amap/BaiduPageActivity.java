@@ -348,7 +348,7 @@ public class BaiduPageActivity extends IBaseActivity {
         params.put("currLat", String.valueOf(currLotLng.latitude));
         params.put("currLon", String.valueOf(currLotLng.longitude));
 
-        // The trailing -1 is passed straight to postCache as given.
+        // The trailing COMMON_NO_CACHE is passed straight to postCache as given.
         client.postCache(Config.getUrlHost() + "/a/customerList", params, new CacheAsyncHttpResponseHandler() {
 
             @Override
@@ -415,7 +415,7 @@ public class BaiduPageActivity extends IBaseActivity {
                 location_load.setVisibility(View.GONE);
             }
 
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     private void loadMarker(HospitalVo vo) {
