@@ -1,8 +1,7 @@
 package com.ralrito.crm.view;
 
 /**
- * Contract with a single method that receives a text message; the shown code has no implementation
- * of it.
+ * Contract with a single method that receives a text message; BasePage shows it as a toast.
  */
 public interface IH5Support {
 	public void show(String msg);

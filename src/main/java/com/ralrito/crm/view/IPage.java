@@ -53,7 +53,7 @@ public abstract class IPage {
 
 	public abstract void onDestroy();
 
-	// Nothing calls these; the pages of the first commit override them, so each is declared here.
+	// Nothing calls these; the pages override them, so each is declared here.
 
 	public void openPage(String url) {
 	}
