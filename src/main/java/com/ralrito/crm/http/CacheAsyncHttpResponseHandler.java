@@ -51,7 +51,7 @@ public class CacheAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 
                         // -9999 is sent to the global handler and returns early, so subclasses
                         // never see this response.
-                        IBaseActivity.getGlobalHandler().sendEmptyMessage(-9999);
+                        IBaseActivity.getGlobalHandler().sendEmptyMessage(IBaseActivity.MESSAGE_SESSION_EXPIRED);
                     }
                     return;
                 }else if(code == -100000L){

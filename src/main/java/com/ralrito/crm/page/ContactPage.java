@@ -227,7 +227,7 @@ public class ContactPage extends IPage {
             mPullListView.setHasMoreData(true);
             // Page 1 with cache time -1 reaches loadContact, which ignores the cache argument
             // altogether.
-            loadContact(-1L);
+            loadContact(Config.COMMON_NO_CACHE);
         }
     }
 

@@ -121,7 +121,7 @@ public class CrmPage extends IPage {
 		// Reloads only when nothing is shown yet, so returning to the page keeps a filled list; -1
 		// is passed as the cache time.
 		if (crmAdapter.getCount() == 0) {
-			initData(-1l);
+			initData(Config.COMMON_NO_CACHE);
 		}
 	}
 

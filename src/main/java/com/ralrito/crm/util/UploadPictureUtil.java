@@ -58,6 +58,6 @@ public class UploadPictureUtil {
 							ex.printStackTrace();
 						}
 					}
-				}, -1);
+				}, Config.COMMON_NO_CACHE);
 	}
 }

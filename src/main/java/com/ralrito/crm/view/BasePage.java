@@ -965,7 +965,7 @@ public class BasePage extends IPage implements IH5Support {
 				alertmessage = URLDecoder.decode(alertmessage, "utf-8");
 
 				if (alerttype == 1) {
-					SweetAlertDialog alert = new SweetAlertDialog(context, 2).setTitleText(alertmessage);
+					SweetAlertDialog alert = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE).setTitleText(alertmessage);
 					alert.show();
 				} else {
 					SweetAlertDialog tempAlert = new SweetAlertDialog(context, 3).setTitleText(alertmessage)

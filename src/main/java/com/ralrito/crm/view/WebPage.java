@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -247,7 +248,7 @@ public class WebPage extends BasePage {
 		};
 		webChromeClient.setmOpenFileChooserCallBack(mainActivity);
 		webView.setWebChromeClient(webChromeClient);
-		menuPopup = new MenuPopup(context, -2, -2);
+		menuPopup = new MenuPopup(context, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// initData is called after menuPopup is created and the clients are attached.
 		initData();
 		
