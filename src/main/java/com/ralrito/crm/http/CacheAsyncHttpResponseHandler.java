@@ -47,8 +47,6 @@ public class CacheAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
                     Activity activity = ActivityManager.getInstance().getCurrentActivity();
                     LogUtil.d("请求失败："+activity);
                     if(activity instanceof IBaseActivity){
-                        IBaseActivity baseActivity = (IBaseActivity)activity;
-
                         // -9999 is sent to the global handler and returns early, so subclasses
                         // never see this response.
                         IBaseActivity.getGlobalHandler().sendEmptyMessage(IBaseActivity.MESSAGE_SESSION_EXPIRED);

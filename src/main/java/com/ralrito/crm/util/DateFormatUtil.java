@@ -14,8 +14,7 @@ public final class DateFormatUtil {
     private final static SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSS");
 
     public static Date getCurrDate() {
-        Date currDate = new Date();
-        return currDate;
+        return new Date();
     }
 
     /**
@@ -62,7 +61,6 @@ public final class DateFormatUtil {
      * Today's times show as "HH:mm" like 09:05; other days show month and day.
      */
     public static String getMessageTimeStr(long time) {
-        long now = getCurrDate().getTime();
         String str;
         if (isToDay(new Date(time))) {
             str = format(new Date(time), "HH:mm");

@@ -552,8 +552,7 @@ public class BasePage extends IPage implements IH5Support {
 		}
 
 		private String loadBridge() {
-			String script=FileUtil.readFileInString(context.getResources().openRawResource(R.raw.bridge),"UTF-8");
-			return script;
+			return FileUtil.readFileInString(context.getResources().openRawResource(R.raw.bridge),"UTF-8");
 		}
 
 		private synchronized boolean validCMD(String url) {

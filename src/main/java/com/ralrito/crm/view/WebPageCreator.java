@@ -15,9 +15,7 @@ public class WebPageCreator {
 	 * Builds a plain WebPage for a given url.
 	 */
 	public static WebPage newInstance(String url, Context context, Handler handler) {
-		WebPage child;
-		child = new WebPage(context,handler,url);
-		return child;
+		return new WebPage(context,handler,url);
 	}
 	
 	public static IPage newInstance(int id, Context context, Handler handler) {
