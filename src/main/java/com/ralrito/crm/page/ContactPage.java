@@ -407,12 +407,12 @@ public class ContactPage extends IPage {
                         JSONArray array = data.getJSONArray("orgs");
                         final List<OrgVo> orgVoList = new ArrayList<OrgVo>();
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.getJSONObject(i);
+                            JSONObject org = array.getJSONObject(i);
                             OrgVo orgVo = new OrgVo();
                             // Keys are upper-case ORGID and SHORTNAME as the server sends them; a
                             // missing key aborts the parse.
-                            orgVo.setOrgId(obj.getString("ORGID"));
-                            orgVo.setShortName(obj.getString("SHORTNAME"));
+                            orgVo.setOrgId(org.getString("ORGID"));
+                            orgVo.setShortName(org.getString("SHORTNAME"));
                             orgVoList.add(orgVo);
                         }
                         // 处理页面UI要放在UI主线程处理，否则报错：android.view.ViewRoot$CalledFromWrongThreadException:

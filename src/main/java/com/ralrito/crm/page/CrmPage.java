@@ -247,8 +247,8 @@ public class CrmPage extends IPage {
 								AnimationUtil.pushActivityAnimation((Activity) context);
 							}else if (crmVo.getHref().contains("schedule")){
 								LogUtil.d("0317==sch"+crmVo.getHref());
-								Intent tomap = new Intent(context, ScheduleActivity.class);
-								context.startActivity(tomap);
+								Intent toSchedule = new Intent(context, ScheduleActivity.class);
+								context.startActivity(toSchedule);
 								// 动画效果
 								AnimationUtil.pushActivityAnimation((Activity) context);
 							}else{
@@ -297,16 +297,16 @@ public class CrmPage extends IPage {
 						// type "1".
 						for (int j = 0;j < arr.length();j++) {
 							LogUtil.d("j==123:"+j);
-							JSONArray obj = arr.getJSONArray(j);
-							for (int k = 0; k < obj.length(); k++) {
-								JSONObject objs = obj.getJSONObject(k);
+							JSONArray group = arr.getJSONArray(j);
+							for (int k = 0; k < group.length(); k++) {
+								JSONObject item = group.getJSONObject(k);
 								Crm crm = new Crm();
 								// src and href from the server are paths, so the host is
 								// prepended; the href checks in getView therefore see the full
 								// URL.
-								crm.setSrc(Config.getUrlHost() + objs.getString("src"));
-								crm.setHref(Config.getUrlHost() + objs.getString("href"));
-								crm.setTitle(objs.getString("title"));
+								crm.setSrc(Config.getUrlHost() + item.getString("src"));
+								crm.setHref(Config.getUrlHost() + item.getString("href"));
+								crm.setTitle(item.getString("title"));
 								crm.setType(String.valueOf(j));
 								crmList.add(crm);
 							}

@@ -282,9 +282,9 @@ public class MessagePage extends IPage implements View.OnClickListener {
         RequestParams params = new CustomRequestParams();
         client.getCache(Config.getUrlHost() + "/api/news/work/nums", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
                     json.getString("message");
@@ -326,9 +326,9 @@ public class MessagePage extends IPage implements View.OnClickListener {
         client.getCache(Config.getUrlHost() + "/api/news/task/nums", params,
                 new CacheAsyncHttpResponseHandler() {
                     @Override
-                    public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         try {
-                            String result = new String(bytes);
+                            String result = new String(responseBody);
                             JSONObject json = new JSONObject(result);
                             long code = json.getLong("code");
                             json.getString("message");
@@ -361,10 +361,10 @@ public class MessagePage extends IPage implements View.OnClickListener {
         RequestParams params = new CustomRequestParams();
         client.getCache(Config.getUrlHost() + "/api/news/inform/nums", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onCustomSuccess(statusCode, headers, responseBody);
                 try {
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
                     json.getString("message");
