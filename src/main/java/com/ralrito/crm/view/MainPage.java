@@ -70,7 +70,7 @@ public class MainPage extends BasePage {
 				// 刷新
 				if(!method.equals("")){
 					String title = titleView.getText().toString();
-					// The search is for the lowercase-escape down arrow only; any other title,
+					// A title holding a down arrow anywhere gets an up arrow; any other title,
 					// including one ending in an up arrow, gets a down arrow.
 					if(title.lastIndexOf('\u25bc') != -1){
 						// The last character is dropped before the new arrow is appended, so the
