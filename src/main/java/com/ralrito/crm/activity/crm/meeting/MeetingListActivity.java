@@ -55,7 +55,7 @@ public class MeetingListActivity extends IBaseActivity {
     private PullToRefreshListView mPullListView;
     ClearEditText clearEditText;
     private ListView listView;
-    private MeetAdapter contactAdapter;
+    private MeetAdapter meetAdapter;
     private int currPage = 1;
     private int pageSize = 200;
     private boolean mLastPage = false;
@@ -96,8 +96,8 @@ public class MeetingListActivity extends IBaseActivity {
         listView = mPullListView.getRefreshableView();
         listView.setCacheColorHint(getResources().getColor(R.color.color_bg));
         listView.setDividerHeight(0);
-        contactAdapter = new MeetAdapter(this);
-        listView.setAdapter(contactAdapter);
+        meetAdapter = new MeetAdapter(this);
+        listView.setAdapter(meetAdapter);
         CommonView.setListEmptyView(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -141,8 +141,8 @@ public class MeetingListActivity extends IBaseActivity {
                                 // server call. If the server then rejects the delete, the row
                                 // stays hidden until the next reload, and only the server message
                                 // is shown.
-                                contactAdapter.getAdapterData().remove(item);
-                                contactAdapter.notifyDataSetChanged();
+                                meetAdapter.getAdapterData().remove(item);
+                                meetAdapter.notifyDataSetChanged();
                                 ToastUtil.showToast(mActivity,"会议已删除");
                                 deleteMeetFromServer(item.optString("WEEKLYMEETINGID"));
                             }
@@ -306,8 +306,8 @@ public class MeetingListActivity extends IBaseActivity {
                         // On page 1 the old rows are cleared before the data is checked. An empty
                         // first page therefore leaves the list empty and shows the empty view.
                         if(currPage == 1){
-                            contactAdapter.clearAdapterData();
-                            contactAdapter.notifyDataSetChanged();
+                            meetAdapter.clearAdapterData();
+                            meetAdapter.notifyDataSetChanged();
                         }
                         JSONArray arr = json.getJSONArray("data");
                         // An empty array returns here, so the else branch below that sets
@@ -317,8 +317,8 @@ public class MeetingListActivity extends IBaseActivity {
                         }
                         // 有搜索条件时清除原有数据
                         if (!StringUtil.isBlank(search) && currPage == 1) {
-                            contactAdapter.getAdapterData().clear();
-                            contactAdapter.notifyDataSetChanged();
+                            meetAdapter.getAdapterData().clear();
+                            meetAdapter.notifyDataSetChanged();
                         }
 
                         if (arr.length() != 0) {
@@ -333,11 +333,11 @@ public class MeetingListActivity extends IBaseActivity {
                                 public void run() {
                                     // 判断是否是第一页，是则设置数据，否则加载更多
                                     if (currPage == 1) {
-                                        contactAdapter.setAdapterData(listData);
+                                        meetAdapter.setAdapterData(listData);
                                     } else {
-                                        contactAdapter.addAdapterData(listData);
+                                        meetAdapter.addAdapterData(listData);
                                     }
-                                    contactAdapter.notifyDataSetChanged();
+                                    meetAdapter.notifyDataSetChanged();
                                 }
                             });
                         } else {
@@ -382,17 +382,17 @@ public class MeetingListActivity extends IBaseActivity {
             this.list = new ArrayList<JSONObject>();
         }
 
-        public void setAdapterData(List<JSONObject> contactVoList) {
+        public void setAdapterData(List<JSONObject> meetList) {
             list.clear();
-            list.addAll(contactVoList);
+            list.addAll(meetList);
         }
 
         public void clearAdapterData() {
             list.clear();
         }
 
-        public void addAdapterData(List<JSONObject> contactVoList) {
-            list.addAll(contactVoList);
+        public void addAdapterData(List<JSONObject> meetList) {
+            list.addAll(meetList);
         }
 
         public List<JSONObject> getAdapterData() {

@@ -385,17 +385,17 @@ public class PromotionListActivity extends IBaseActivity {
 		 * Copies into the existing list rather than replacing it, so references returned by
 		 * getAdapterData stay the same object.
 		 */
-		public void setAdapterData(List<JSONObject> contactVoList) {
+		public void setAdapterData(List<JSONObject> promoteList) {
 			list.clear();
-			list.addAll(contactVoList);
+			list.addAll(promoteList);
 		}
 
 		public void clearAdapterData() {
 			list.clear();
 		}
 
-		public void addAdapterData(List<JSONObject> contactVoList) {
-			list.addAll(contactVoList);
+		public void addAdapterData(List<JSONObject> promoteList) {
+			list.addAll(promoteList);
 		}
 
 		public List<JSONObject> getAdapterData() {
