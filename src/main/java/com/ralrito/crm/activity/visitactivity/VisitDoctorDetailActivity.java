@@ -453,14 +453,14 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         startTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				DateTimeDialogOnlyTime time = new DateTimeDialogOnlyTime(mActivity,
+				DateTimeDialogOnlyTime timeDialog = new DateTimeDialogOnlyTime(mActivity,
 						new DateTimeDialogOnlyTime.MyOnDateSetListener() {
 							public void onDateSet(Date date) {
 								//显示用户选择的时间
 								startTime.setText(DateFormatUtil.format(date, "HH:mm"));
 							}
 						}, true, true, true);
-				time.hideOrShow();
+				timeDialog.hideOrShow();
 
             }
         });
@@ -468,14 +468,14 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         endTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				DateTimeDialogOnlyTime time = new DateTimeDialogOnlyTime(mActivity,
+				DateTimeDialogOnlyTime timeDialog = new DateTimeDialogOnlyTime(mActivity,
 						new DateTimeDialogOnlyTime.MyOnDateSetListener() {
 							public void onDateSet(Date date) {
 								//显示用户选择的时间
 								endTime.setText(DateFormatUtil.format(date, "HH:mm"));
 							}
 						}, true, true, true);
-				time.hideOrShow();
+				timeDialog.hideOrShow();
             }
         });
 

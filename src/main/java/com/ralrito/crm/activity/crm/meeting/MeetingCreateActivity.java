@@ -282,8 +282,8 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
             } else {
                 // Offers "输入" (type a free-text name) or "选择" (pick an employee). Choosing input
                 // hides the select view, and save then reads the text field.
-                final CustomListDialog meetTypeDialog = new CustomListDialog(this, new String[]{"输入", "选择"});
-                meetTypeDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
+                final CustomListDialog compereTypeDialog = new CustomListDialog(this, new String[]{"输入", "选择"});
+                compereTypeDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position, long id) {
                         if (position == 0) {
@@ -293,10 +293,10 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
                             ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/employeeList").navigation(mActivity, REQUESET_COMPERE);
                         }
                         isSelectCompereType = true;
-                        meetTypeDialog.dismiss();
+                        compereTypeDialog.dismiss();
                     }
                 });
-                meetTypeDialog.show();
+                compereTypeDialog.show();
             }
         } else if (v.getId() == R.id.startdate_layout) {
             // The dialog opens on the date already shown; it is null if the text does not parse.

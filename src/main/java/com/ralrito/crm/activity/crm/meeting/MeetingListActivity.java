@@ -132,8 +132,8 @@ public class MeetingListActivity extends IBaseActivity {
                 final JSONObject item = (JSONObject) parent.getItemAtPosition(position);
                 if (AppContext.getInstance().getCurrentUserId().equals( item.optString("CREATEDBY") )) {
                     String[] items = new String[]{"确定要删除吗，删除后无法恢复？"};
-                    final CustomListDialog meetTypeDialog = new CustomListDialog(mActivity,items);
-                    meetTypeDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
+                    final CustomListDialog deleteDialog = new CustomListDialog(mActivity,items);
+                    deleteDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position, long id) {
                             if (position == 0) {
@@ -146,10 +146,10 @@ public class MeetingListActivity extends IBaseActivity {
                                 ToastUtil.showToast(mActivity,"会议已删除");
                                 deleteMeetFromServer(item.optString("WEEKLYMEETINGID"));
                             }
-                            meetTypeDialog.dismiss();
+                            deleteDialog.dismiss();
                         }
                     });
-                    meetTypeDialog.show();
+                    deleteDialog.show();
                 }
                 return true;
             }
