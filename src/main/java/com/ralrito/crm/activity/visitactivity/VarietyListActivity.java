@@ -277,14 +277,14 @@ public class VarietyListActivity extends IBaseActivity {
 					if (code == 200) {
 						//success
 						
-						JSONArray msgList = data.getJSONArray("matVariety");
-						if(null!=msgList){
+						JSONArray matArr = data.getJSONArray("matVariety");
+						if(null!=matArr){
 							
 							List<VarietyInfo> varietyList = new ArrayList<VarietyInfo>();
 							
 							VarietyInfo mat;
-							for(int j = 0;j<msgList.length();j++){
-								JSONObject jobj = msgList.optJSONObject(j);
+							for(int j = 0;j<matArr.length();j++){
+								JSONObject jobj = matArr.optJSONObject(j);
 								mat = new VarietyInfo();
 								mat.setMatId(jobj.optString("MATCATALOGID"));
 								mat.setMatName(jobj.optString("MATCATALOGCNNAME"));
@@ -352,14 +352,14 @@ public class VarietyListActivity extends IBaseActivity {
 					if (code == 200) {
 						//success
 						
-						JSONArray msgList = data.getJSONArray("matVariety");
-						if(null!=msgList){
+						JSONArray matArr = data.getJSONArray("matVariety");
+						if(null!=matArr){
 							
 							List<VarietyInfo> varietyList = new ArrayList<VarietyInfo>();
 							
 							VarietyInfo mat;
-							for(int j = 0;j<msgList.length();j++){
-								JSONObject jobj = msgList.optJSONObject(j);
+							for(int j = 0;j<matArr.length();j++){
+								JSONObject jobj = matArr.optJSONObject(j);
 								mat = new VarietyInfo();
 								mat.setMatId(jobj.optString("MATCATALOGID"));
 								mat.setMatName(jobj.optString("MATCATALOGCNNAME"));

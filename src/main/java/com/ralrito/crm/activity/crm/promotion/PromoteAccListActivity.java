@@ -76,9 +76,9 @@ public class PromoteAccListActivity extends IBaseActivity{
 		// This is a copy of the preselected accounts, so a missing extra gives an empty list and
 		// nothing is pre-checked.
 		final ArrayList<Account> accList = new ArrayList<Account>();
-		ArrayList<Account> varietyInfos = (ArrayList<Account>)intent.getSerializableExtra("accList");
-		if (varietyInfos!=null) {
-			accList.addAll(varietyInfos);
+		ArrayList<Account> passedAccList = (ArrayList<Account>)intent.getSerializableExtra("accList");
+		if (passedAccList!=null) {
+			accList.addAll(passedAccList);
 		}
 		
 		confirm_button = (Button)findViewById(R.id.confirm_button);

@@ -349,8 +349,8 @@ public class PromotionCreateActivity extends IBaseActivity implements
             // The current selection is passed to the picker so it can pre-check those entries. The
             // order follows HashMap iteration, not the order of selection.
             ArrayList<Account> actHelperAccList = new ArrayList<Account>();
-            for (Account emp : selectAccMap.values()) {
-                actHelperAccList.add(emp);
+            for (Account acc : selectAccMap.values()) {
+                actHelperAccList.add(acc);
             }
             if ("0".equals(edit)) {
                 ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/crm/promotion/chooseAccListList").withSerializable("chooseAccList", actHelperAccList).navigation(mActivity, REQUESET_HELP_ACC);
@@ -359,9 +359,9 @@ public class PromotionCreateActivity extends IBaseActivity implements
                 // The request code means nothing here, since that screen is not expected to return
                 // data.
                 ArrayList<Model> modList = new ArrayList<Model>();
-                for (Account accList : actHelperAccList) {
+                for (Account account : actHelperAccList) {
                     Model mod = new Model();
-                    mod.setObjName(accList.getAccName());
+                    mod.setObjName(account.getAccName());
                     modList.add(mod);
                 }
                 ARouterUtil.build("/ralrito/crm/Visitativity/findList").withSerializable("itemList", modList).navigation(mActivity, REQUESET_VARIETY);
@@ -389,9 +389,9 @@ public class PromotionCreateActivity extends IBaseActivity implements
                 ARouterUtil.build("/ralrito/crm/Visitativity/varietyList").withSerializable("varietyList", actVarietyList).navigation(mActivity, REQUESET_VARIETY);
             } else {
                 ArrayList<Model> modList = new ArrayList<Model>();
-                for (VarietyInfo varList : actVarietyList) {
+                for (VarietyInfo variety : actVarietyList) {
                     Model mod = new Model();
-                    mod.setObjName(varList.getMatName());
+                    mod.setObjName(variety.getMatName());
                     modList.add(mod);
                 }
                 ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/visit/visitdoctor/varietyList").withSerializable("varietyList", actVarietyList).navigation(mActivity, REQUESET_VARIETY);
