@@ -235,8 +235,8 @@ public class OrgStructureActivity extends IBaseActivity
                             // The top level nests its list under data.orgs. getJSONObject throws
                             // when data is missing, and the catch then leaves mData already
                             // cleared.
-                            JSONObject json2 = json.getJSONObject("data");
-                            JSONArray array = json2.optJSONArray("orgs");
+                            JSONObject data = json.getJSONObject("data");
+                            JSONArray array = data.optJSONArray("orgs");
                             if (array != null)
                             {
                                 for (int iLoop = 0; iLoop < array.length(); iLoop++)

@@ -756,12 +756,12 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         //选择客户
 		else if(requestCode == REQUESET_ACCDETAIL && resultCode == 100020 && StringUtil.notEmpty(data)){
 			String accId = data.getStringExtra("accId");
-			String accName1 = data.getStringExtra("accName");
+			String newAccName = data.getStringExtra("accName");
 			try{
 				// The new customer replaces accountid, but the contact fields cleared before the
 				// picker opened stay empty until a contact is picked again.
 				accountid = accId;
-				accName.setText(accName1);
+				accName.setText(newAccName);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
