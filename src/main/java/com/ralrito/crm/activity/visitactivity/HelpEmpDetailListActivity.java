@@ -77,9 +77,9 @@ public class HelpEmpDetailListActivity extends IBaseActivity{
 				HelpEmpInfo helpEmp = (HelpEmpInfo) parent.getItemAtPosition(position);
 				// isCheck is unboxed into a Boolean and negated, so the row flips between checked
 				// and unchecked.
-				Boolean checkBox = helpEmp.isCheck();
+				Boolean checked = helpEmp.isCheck();
 				try {
-					helpEmp.setCheck(!checkBox);
+					helpEmp.setCheck(!checked);
 		    		helpDetailListAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -133,13 +133,13 @@ public class VarietyListActivity extends IBaseActivity {
 				// The item comes from the adapter's current data, which may be a filtered subset
 				// while a search is active.
 				VarietyInfo item = (VarietyInfo) parent.getItemAtPosition(position);
-				boolean checkBox = item.isCheck();
+				boolean checked = item.isCheck();
 				try{
-					item.setCheck(!checkBox);
+					item.setCheck(!checked);
 					// The old state decides the change: an unchecked item is added to the
 					// selection and a checked one removed, so varietyList keeps in step with the
 					// check boxes.
-					if(!checkBox){
+					if(!checked){
 						varietyList.add(item);
 					}else{
 						varietyList.remove(item);						
