@@ -646,9 +646,8 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     // If "data" or "code" is missing, the exception is caught below and the screen
                     // is left unchanged.
                     JSONObject data = json.getJSONObject("data");
-                    // Both the cast and the comparison use a long; only the value 200 counts as
-                    // success.
-                    long code = (long)json.getLong("code");
+                    // Only the value 200 counts as success.
+                    long code = json.getLong("code");
                     json.getString("message");
                     // The joined id and name strings are rebuilt from scratch for each response.
                     // The lists themselves are only cleared by the pull-down handler and the
@@ -776,7 +775,7 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     String result = new String(bytes);
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.getJSONObject("data");
-                    long code = (long)json.getLong("code");
+                    long code = json.getLong("code");
                     json.getString("message");
                     if(code == 200){
                         JSONArray readList=data.getJSONArray("readDataList");
@@ -820,8 +819,8 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     String result = new String(bytes);
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.getJSONObject("data");
-                    long code = (long)json.getLong("code");
-                    String message = (String)json.getString("message");
+                    long code = json.getLong("code");
+                    String message = json.getString("message");
                     if(code == 200){
                         JSONArray imagesList=data.optJSONArray("images");
                         // The old pictures are only replaced when the response has at least one
@@ -875,7 +874,7 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     LogUtil.d("add==result:"+result);
 
                         JSONObject json = new JSONObject(result);
-                        long code = (long) json.getLong("code");
+                        long code = json.getLong("code");
                         json.getString("message");
                         if(code==200) {
                             // Unlike the other endpoints, "data" is an array of addresses here;
@@ -969,8 +968,8 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     String result = new String(bytes);
                     LogUtil.d("login result:" + result);
                     JSONObject json = new JSONObject(result);
-                    long code = (long) json.getLong("code");
-                    String message = (String) json.getString("message");
+                    long code = json.getLong("code");
+                    String message = json.getString("message");
                     if (code == 200) {
                         // The activity closes only after the success toast is dismissed, so the
                         // user sees the confirmation.
