@@ -92,7 +92,6 @@ public class CrmFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    CommonItem itemAtPosition = (CommonItem) parent.getItemAtPosition(position);
                     CommonItem item = (CommonItem) parent.getItemAtPosition(position);
                     Fragment fragment = (Fragment) ARouterUtil.build(item.getActionUrl()).navigation();
                     push(fragment);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.Html;
 import android.text.Spannable;
 import android.view.LayoutInflater;
@@ -107,7 +106,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                     ARouterUtil.build("/eyaoren/message/information").withString("userId", em.getUserName()).navigation();
                 } else {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
-                    String EMPID = em.getUserName();
                     // 进入群聊
                     if (em.getIsGroup()) {
                         intent.putExtra("chatType", 2);
@@ -116,7 +114,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                         intent.putExtra("chatType", 1);
                         intent.putExtra("userId", em.getUserName());
                         intent.putExtra("hx_n", UserUtils.getUserInfo(em.getUserName()).getNick());
-                        intent.putExtra("EMPID", EMPID);
+                        intent.putExtra("EMPID", em.getUserName());
                     }
                     getActivity().startActivity(intent);
                     AnimationUtil.pushActivityAnimation(getActivity());
@@ -286,7 +284,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        Message msg = new Message();
         switch (v.getId()) {
             case com.ralrito.crm.R.id.id_common_header_right_add:  // 添加
                 final String[] nameList = new String[]{"发起聊天", "群聊", "扫一扫"};

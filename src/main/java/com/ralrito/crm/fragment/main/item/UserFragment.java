@@ -1,6 +1,5 @@
 package com.ralrito.crm.fragment.main.item;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,7 +148,7 @@ public class UserFragment extends BaseFragment implements
                     if("邀请同事".equals(item.getTitle())){
                         YMSimpleShare.showShare(getActivity(),shareMessage);
                     }else{
-                        Fragment f = (Fragment) ARouterUtil.build(item.getActionUrl()).navigation();
+                        ARouterUtil.build(item.getActionUrl()).navigation();
                     }
                 }catch(Exception ex){
                     ex.printStackTrace();

@@ -108,8 +108,7 @@ public class VisitFragment extends BaseFragment {
                 loadVisityActInfo(date.toString());
                 //判断是否为当天
                 Date d = DateFormatUtil.parse(titleTime, "yyyy-MM-dd");
-                boolean b = DateFormatUtil.isToDay(d);
-                if(b){
+                if(DateFormatUtil.isToDay(d)){
                     edit = "0";
                 }else{
                     edit = "1";
@@ -406,8 +405,7 @@ public class VisitFragment extends BaseFragment {
                                 // Each entry gets its own "edit" flag from VISITDATE, using the
                                 // same today rule as picking a day: "0" for today, "1" otherwise.
                                 Date d = DateFormatUtil.parse(objs.optString("VISITDATE"), "yyyy-MM-dd");
-                                boolean b = DateFormatUtil.isToDay(d);
-                                if(b){
+                                if(DateFormatUtil.isToDay(d)){
                                     visitAct.setEdit("0");
                                 }else{
                                     visitAct.setEdit("1");

@@ -110,8 +110,6 @@ public class AccSearchFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Account acc = (Account) parent.getItemAtPosition(position);
-                String accId = acc.getAccId();
-                String accName = acc.getAccName();
                 // Written as "0".equals(...) so a missing VISITTYPE takes the return-to-caller
                 // branch instead of throwing.
                 if ("0".equals(VISITTYPE)) {
