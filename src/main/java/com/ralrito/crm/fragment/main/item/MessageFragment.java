@@ -205,13 +205,9 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
      */
     private void initData(Long cacheTime) {
         try {
-            try {
-                refreshMessages();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        } catch (Throwable e) {
-            throw e;
+            refreshMessages();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
