@@ -45,12 +45,12 @@ public class CrmFragment extends BaseFragment implements View.OnClickListener {
 
         List<CommonItem> commonItemList = new ArrayList<>();
 
-        commonItemList.add(new CommonItem("周报", "" + ARouterUtil.H5 + "/activity/weekly"));
-        commonItemList.add(new CommonItem("客户", "" + ARouterUtil.Fragment + "/ralrito/crm/account"));
-        commonItemList.add(new CommonItem("联系人", "" + ARouterUtil.Fragment + "/ralrito/crm/contact"));
-        commonItemList.add(new CommonItem("我的下属", "" + ARouterUtil.Fragment + "/ralrito/crm/subemployee"));
-        commonItemList.add(new CommonItem("业绩查询", "" + ARouterUtil.H5 + "/activity/bilist"));
-        commonItemList.add(new CommonItem("拜访报表", "" + ARouterUtil.Fragment + "/ralrito/fragment/crm/visitreport/visitReport"));
+        commonItemList.add(new CommonItem("周报", ARouterUtil.H5 + "/activity/weekly"));
+        commonItemList.add(new CommonItem("客户", ARouterUtil.Fragment + "/ralrito/crm/account"));
+        commonItemList.add(new CommonItem("联系人", ARouterUtil.Fragment + "/ralrito/crm/contact"));
+        commonItemList.add(new CommonItem("我的下属", ARouterUtil.Fragment + "/ralrito/crm/subemployee"));
+        commonItemList.add(new CommonItem("业绩查询", ARouterUtil.H5 + "/activity/bilist"));
+        commonItemList.add(new CommonItem("拜访报表", ARouterUtil.Fragment + "/ralrito/fragment/crm/visitreport/visitReport"));
 
 
 
@@ -104,7 +104,7 @@ public class CrmFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == com.ralrito.crm.R.id.meet) {
+        if (v.getId() == R.id.meet) {
             ARouterUtil.build("/ralrito/crm/meeting").navigation();
         } else if (v.getId() == R.id.promotion) {
             ARouterUtil.build("/ralrito/crm/promotionList").navigation();

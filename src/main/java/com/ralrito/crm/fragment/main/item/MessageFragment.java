@@ -281,7 +281,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.ralrito.crm.R.id.id_common_header_right_add:  // 添加
+            case R.id.id_common_header_right_add:  // 添加
                 final String[] nameList = new String[]{"发起聊天", "群聊", "扫一扫"};
                 final CustomListDialog dialog = new CustomListDialog(getActivity(), nameList);
                 dialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
