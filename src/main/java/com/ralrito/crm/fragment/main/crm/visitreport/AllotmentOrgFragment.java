@@ -185,7 +185,7 @@ public class AllotmentOrgFragment extends BaseFragment{
                     mPullListView.onPullUpRefreshComplete();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -242,7 +242,7 @@ public class AllotmentOrgFragment extends BaseFragment{
                     mPullListView.onPullUpRefreshComplete();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -297,7 +297,7 @@ public class AllotmentOrgFragment extends BaseFragment{
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
 

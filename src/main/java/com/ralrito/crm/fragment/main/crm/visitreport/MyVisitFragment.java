@@ -370,7 +370,7 @@ public class MyVisitFragment extends BaseFragment {
                 // failed request keeps its loading state until a later success resets it.
                 mPullListView.onPullDownRefreshComplete();
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -538,7 +538,7 @@ public class MyVisitFragment extends BaseFragment {
                                   byte[] responseBody, Throwable error) {
                 mPullListView.onPullDownRefreshComplete();
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
 

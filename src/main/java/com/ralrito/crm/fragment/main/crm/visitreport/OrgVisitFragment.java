@@ -340,8 +340,6 @@ public class OrgVisitFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        // The last argument -1 is passed as the cache time of CacheAsyncHttpClient; its meaning is
-        // defined by that class.
         client.postCache(Config.getUrlHost() + url, params, new CacheAsyncHttpResponseHandler() {
             @Override
             public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
@@ -417,7 +415,7 @@ public class OrgVisitFragment extends BaseFragment {
                 // spinning.
                 mPullListView.onPullDownRefreshComplete();
             }
-        }, -1l);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /**

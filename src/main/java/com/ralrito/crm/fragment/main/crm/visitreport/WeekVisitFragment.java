@@ -200,9 +200,7 @@ public class WeekVisitFragment extends BaseFragment {
         });
         listView.setAdapter(commonAdapter);
 
-        // The first load passes -1 as the cache time, while refreshes and paging pass
-        // Config.COMMON_NO_CACHE.
-        loadData(-1l, "", orgId, empId, startDate, endDate, type);
+        loadData(Config.COMMON_NO_CACHE, "", orgId, empId, startDate, endDate, type);
         setLastUpdateTime();
     }
 

@@ -304,7 +304,7 @@ public class ChooseAccListFragment extends BaseFragment {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mPullListView.onPullDownRefreshComplete();
 			}
-		}, -1l);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 
@@ -370,7 +370,7 @@ public class ChooseAccListFragment extends BaseFragment {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mPullListView.onPullUpRefreshComplete();
 			}
-		}, -1l);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 	

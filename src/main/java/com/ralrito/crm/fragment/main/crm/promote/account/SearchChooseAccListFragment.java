@@ -273,6 +273,6 @@ public class SearchChooseAccListFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }
