@@ -113,13 +113,13 @@ public class AllotmentOrgFragment extends BaseFragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 OrgVo item = (OrgVo) parent.getItemAtPosition(position);
-                boolean checkBox = item.isCheck();
+                boolean checked = item.isCheck();
                 try {
                     if(!item.isEnabled()){
                         view.setEnabled(false);
                         view.setClickable(false);
                     }else{
-                        item.setCheck(checkBox? false : true);
+                        item.setCheck(!checked);
                         orgCheckBoxAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception ex) {

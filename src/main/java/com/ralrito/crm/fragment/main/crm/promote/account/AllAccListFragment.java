@@ -60,11 +60,11 @@ public class AllAccListFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Account acc = (Account) parent.getItemAtPosition(position);
-				Boolean checkBox = acc.isCheck();
+				Boolean checked = acc.isCheck();
 				try {
 					// Only the flag on the shared Account object is flipped, so the change is
 					// visible to anything else holding that object.
-					acc.setCheck(!checkBox);
+					acc.setCheck(!checked);
 					accListAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -122,9 +122,9 @@ public class ChooseAccListFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Account acc = (Account) parent.getItemAtPosition(position);
-				Boolean checkBox = acc.isCheck();
+				Boolean checked = acc.isCheck();
 				try {
-					acc.setCheck(!checkBox);
+					acc.setCheck(!checked);
 
 					accListAdapter.notifyDataSetChanged();
 

@@ -124,9 +124,9 @@ public class SearchChooseAccListFragment extends BaseFragment {
                 // The tick state lives on the Account object itself, so both buttons read it
                 // straight from the adapter's data.
                 Account item = (Account) parent.getItemAtPosition(position);
-                boolean checkBox = item.isCheck();
+                boolean checked = item.isCheck();
                 try {
-                    item.setCheck(!checkBox);
+                    item.setCheck(!checked);
                     accListAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
