@@ -343,8 +343,8 @@ public class AllotmentOrgFragment extends BaseFragment{
             mDataList.clear();
         }
 
-        public void addAdapterData(List<OrgVo> accList) {
-            mDataList.addAll(accList);
+        public void addAdapterData(List<OrgVo> orgs) {
+            mDataList.addAll(orgs);
         }
 
         public List<OrgVo> getData(){
@@ -399,9 +399,9 @@ public class AllotmentOrgFragment extends BaseFragment{
                 // the OrgVo that this row currently shows.
                 holder.orgCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         try {
-                            if (b) {
+                            if (isChecked) {
                                 orgVo.setCheck(true);
                             } else {
                                 orgVo.setCheck(false);
