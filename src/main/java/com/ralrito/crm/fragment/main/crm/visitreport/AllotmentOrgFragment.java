@@ -62,9 +62,8 @@ public class AllotmentOrgFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params from the root of the XML are not applied.
-        View view = LayoutInflater.from(getActivity())
+        return LayoutInflater.from(getActivity())
                 .inflate(R.layout.layout_crm_visit_report_allotment_org_head, null);
-        return view;
     }
 
     @Override
@@ -158,8 +157,7 @@ public class AllotmentOrgFragment extends BaseFragment{
                     long code = json.getLong("code");
                     String message = json.getString("message");
                     if(code == 200){
-                        JSONObject chartRes = json.getJSONObject("data");
-                        JSONArray orgArray = chartRes.optJSONArray("orgs");
+                        JSONArray orgArray = data.optJSONArray("orgs");
                         List<OrgVo> orgList = new ArrayList<OrgVo>();
                         if(orgArray != null){
                             for(int a = 0; a < orgArray.length(); a++){
@@ -314,9 +312,8 @@ public class AllotmentOrgFragment extends BaseFragment{
         if (0 == time) {
             return "";
         }
-        String mDateFormat = "MM-dd HH:mm";
-        SimpleDateFormat mDateFormat1 = new SimpleDateFormat(mDateFormat);
-        return mDateFormat1.format(new Date(time));
+        SimpleDateFormat mDateFormat = new SimpleDateFormat("MM-dd HH:mm");
+        return mDateFormat.format(new Date(time));
     }
 
     class OrgCheckBoxAdapter extends BaseAdapter{

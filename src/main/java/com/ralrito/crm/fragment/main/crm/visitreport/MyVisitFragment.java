@@ -72,8 +72,7 @@ public class MyVisitFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_crm_visit_report_calendar_head, null);//找到图层
-        return view;
+        return inflater.inflate(R.layout.layout_crm_visit_report_calendar_head, null);//找到图层
     }
 
     @Override

@@ -54,9 +54,7 @@ public class OrgVisitFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_org_visit_head, null);
-
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_org_visit_head, null);
     }
 
     @Override
@@ -380,7 +378,6 @@ public class OrgVisitFragment extends BaseFragment {
                                 for (int i1 = 0; i1 < orgArray.length(); i1++) {
                                     JSONObject item = orgArray.getJSONObject(i1);
                                     Model org = new Model();
-                                    String orgId = item.optString("ORGID");
                                     org.setObjId(item.optString("ORGID"));
                                     org.setObjName(item.optString("SHORTNAME"));
                                     org.setObjType("org");

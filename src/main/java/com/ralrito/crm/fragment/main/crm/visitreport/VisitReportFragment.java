@@ -25,9 +25,7 @@ public class VisitReportFragment  extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view =LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail,null);
-
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail,null);
     }
 
     @Override

@@ -70,8 +70,7 @@ public class WeekVisitFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_meeting_list, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_meeting_list, null);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class AllAccListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_crm_promote_allacc_list, null);
-		return view;
+		return inflater.inflate(R.layout.layout_crm_promote_allacc_list, null);
 	}
 
 	@Override

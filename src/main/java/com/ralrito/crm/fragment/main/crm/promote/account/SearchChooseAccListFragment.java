@@ -69,8 +69,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_crm_promote_search_chooseacc_list, null);
-        return view;
+        return inflater.inflate(R.layout.layout_crm_promote_search_chooseacc_list, null);
     }
 
     @Override
