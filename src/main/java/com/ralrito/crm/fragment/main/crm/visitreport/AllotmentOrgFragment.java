@@ -155,7 +155,7 @@ public class AllotmentOrgFragment extends BaseFragment{
                     // In that case the finally block still ends the refresh spinner.
                     JSONObject data = json.getJSONObject("data");
                     long code = json.getLong("code");
-                    String message = json.getString("message");
+                    json.getString("message");
                     if(code == 200){
                         JSONArray orgArray = data.optJSONArray("orgs");
                         List<OrgVo> orgList = new ArrayList<OrgVo>();
@@ -208,7 +208,7 @@ public class AllotmentOrgFragment extends BaseFragment{
                     String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
-                    String message = json.getString("message");
+                    json.getString("message");
                     if(code == 200){
                         JSONArray data = json.getJSONArray("data");
                         if(data != null && orgList.size() > 0){

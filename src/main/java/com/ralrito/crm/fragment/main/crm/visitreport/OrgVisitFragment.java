@@ -347,7 +347,7 @@ public class OrgVisitFragment extends BaseFragment {
                     LogUtil.d("result:" + result);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
-                    String message = json.getString("message");
+                    json.getString("message");
                     if (code == 200) {
                         if (!StringUtils.isEmpty(orgId)) {
 
@@ -490,7 +490,7 @@ public class OrgVisitFragment extends BaseFragment {
                         LogUtil.d("result:" + result);
                         JSONObject json = new JSONObject(result);
                         long code = json.getLong("code");
-                        String message = json.getString("message");
+                        json.getString("message");
                         if (code == 200) {
                             final List<OrgVisitReportInfo> listData = new ArrayList<>();
                             JSONArray arr = json.getJSONArray("data");

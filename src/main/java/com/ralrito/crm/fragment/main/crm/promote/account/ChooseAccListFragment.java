@@ -254,7 +254,7 @@ public class ChooseAccListFragment extends BaseFragment {
 					JSONObject json = new JSONObject(result);
 					JSONObject data = json.getJSONObject("data");
 					long code = json.getLong("code");
-					String message = json.getString("message");
+					json.getString("message");
 					// Rows are only added when code is 200 and the list is not empty; any other
 					// reply just ends the refresh.
 					if (code == 200) {
@@ -327,7 +327,7 @@ public class ChooseAccListFragment extends BaseFragment {
 					JSONObject json = new JSONObject(result);
 					JSONObject data = json.getJSONObject("data");
 					long code = json.getLong("code");
-					String message = json.getString("message");
+					json.getString("message");
 					if (code == 200) {
 						JSONObject accListPage = data.getJSONObject("accList");
 						JSONArray arr = accListPage.getJSONArray("list");

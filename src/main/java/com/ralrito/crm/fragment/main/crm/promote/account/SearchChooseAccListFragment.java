@@ -217,7 +217,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.getJSONObject("data");
                     long code = json.getLong("code");
-                    String message = json.getString("message");
+                    json.getString("message");
                     // A non-200 code, an empty "accList" or any parse error adds nothing to the
                     // list, and the exception is only printed.
                     if(code == 200){
