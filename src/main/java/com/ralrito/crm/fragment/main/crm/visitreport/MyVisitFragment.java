@@ -174,7 +174,7 @@ public class MyVisitFragment extends BaseFragment {
         });
 
         mPullListView.setPullLoadEnabled(true);
-        listView = (ListView) mPullListView.getRefreshableView();
+        listView = mPullListView.getRefreshableView();
         if (visitReportList.size() > 0) {
         }
 
@@ -449,7 +449,7 @@ public class MyVisitFragment extends BaseFragment {
                                             String[] visitType = {"0", "1", "2", "3", "99"};
                                             for (int i = 0; i < visitType.length; i++) {
                                                 JSONObject item = arrObj.getJSONObject(j);
-                                                if (visitType[i].toString().equals(item.optString("VISITTYPE"))) {
+                                                if (visitType[i].equals(item.optString("VISITTYPE"))) {
                                                     twoArray[i][h] = item.optInt("COUNT");
                                                 }
                                             }

@@ -190,7 +190,7 @@ public class WeekVisitFragment extends BaseFragment {
                 VisitActInfo item = (VisitActInfo) parent.getItemAtPosition(position);
                 // The visit date is parsed and formatted again with the same "yyyy-MM-dd" pattern
                 // before it is passed on as "time".
-                Date date = DateFormatUtil.parse(item.getVisitDate().toString(),"yyyy-MM-dd");
+                Date date = DateFormatUtil.parse(item.getVisitDate(),"yyyy-MM-dd");
                 ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/visit/visitdoctor/visitDoctorDetail")
                         .withString("visitId", item.getVisityId()).withString("time", DateFormatUtil.format(date,"yyyy-MM-dd")
                 ).withString("accountid", item.getVisityActId()).withString("VISITTYPE", type).withString("empId", empId).withString("visitReportType", visitReportType).withString("visitDate", item.getVisitDate()).withString("signinTime", item.getSigninDate()).navigation();
