@@ -16,7 +16,6 @@ import com.ralrito.crm.R;
 import com.ralrito.crm.adapter.AccCheckBoxAdapter;
 import com.ralrito.crm.config.Config;
 import com.ralrito.crm.entity.Account;
-import com.ralrito.crm.entity.HelpEmpInfo;
 import com.ralrito.crm.fragment.main.BaseFragment;
 import com.ralrito.crm.http.CacheAsyncHttpClient;
 import com.ralrito.crm.http.CacheAsyncHttpResponseHandler;
@@ -222,12 +221,12 @@ public class ChooseAccListFragment extends BaseFragment {
 		// Either child screen's result is passed straight through to this screen's caller and this
 		// screen closes, so the user lands back at the original caller.
 		if (requestCode == REQUESET_CHOOSE_ACC_LIST && resultCode == 100020 && StringUtil.notEmpty(data)) {//全部客户列表弹框
-			ArrayList<HelpEmpInfo> allAccList = (ArrayList<HelpEmpInfo>) data.getSerializableExtra("allAccList");
+			ArrayList<Account> allAccList = (ArrayList<Account>) data.getSerializableExtra("allAccList");
 			lastIntent.putExtra("allAccList", allAccList);
 			getActivity().setResult(100020, lastIntent);
 			getActivity().finish();
 		}else if (requestCode == REQUESET_SEARCH_CHOOSE_ACC_LIST && resultCode == 100020 && StringUtil.notEmpty(data)) {//搜索客户列表弹框
-			ArrayList<HelpEmpInfo> allAccList = (ArrayList<HelpEmpInfo>) data.getSerializableExtra("allAccList");
+			ArrayList<Account> allAccList = (ArrayList<Account>) data.getSerializableExtra("allAccList");
 			lastIntent.putExtra("allAccList", allAccList);
 			getActivity().setResult(100020, lastIntent);
 			getActivity().finish();

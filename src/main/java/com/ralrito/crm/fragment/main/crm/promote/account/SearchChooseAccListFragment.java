@@ -18,7 +18,6 @@ import com.ralrito.crm.R;
 import com.ralrito.crm.adapter.AccCheckBoxAdapter;
 import com.ralrito.crm.config.Config;
 import com.ralrito.crm.entity.Account;
-import com.ralrito.crm.entity.HelpEmpInfo;
 import com.ralrito.crm.fragment.main.BaseFragment;
 import com.ralrito.crm.http.CacheAsyncHttpClient;
 import com.ralrito.crm.http.CacheAsyncHttpResponseHandler;
@@ -185,7 +184,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
         // unchanged, so a confirm there finishes both screens. Any other request or result code,
         // or missing data, leaves this screen open.
         if(requestCode == REQUESET_FIND_SEARCH_CHOOSE_ACC_LIST && resultCode == 100020 && StringUtil.notEmpty(data)){
-            ArrayList<HelpEmpInfo> allAccList = (ArrayList<HelpEmpInfo>)data.getSerializableExtra("allAccList");
+            ArrayList<Account> allAccList = (ArrayList<Account>)data.getSerializableExtra("allAccList");
             lastIntent.putExtra("allAccList", allAccList);
             getActivity().setResult(100020,lastIntent);
             getActivity().finish();
