@@ -260,7 +260,7 @@ public class ChooseAccListFragment extends BaseFragment {
 						JSONObject accListPage = data.getJSONObject("accList");//获取活动的客户列表
 						JSONArray arr = accListPage.getJSONArray("list");
 						if (arr.length() > 0) {
-							List<Account> accList1 = new ArrayList<Account>();
+							List<Account> pageAccs = new ArrayList<Account>();
 							for (int j = 0; j < arr.length(); j++) {
 								LogUtil.d("j==123:" + j);
 								JSONObject objs = arr.getJSONObject(j);
@@ -277,9 +277,9 @@ public class ChooseAccListFragment extends BaseFragment {
 										acc.setCheck(true);
 									}
 								}
-								accList1.add(acc);
+								pageAccs.add(acc);
 							}
-							accListAdapter.addAdapterData(accList1);
+							accListAdapter.addAdapterData(pageAccs);
 							// Resetting the adapter redraws the list and may move the scroll
 							// position back to the top.
 							listView.setAdapter(accListAdapter);
@@ -331,7 +331,7 @@ public class ChooseAccListFragment extends BaseFragment {
 						JSONObject accListPage = data.getJSONObject("accList");
 						JSONArray arr = accListPage.getJSONArray("list");
 						if (arr.length() > 0) {
-							List<Account> accList1 = new ArrayList<Account>();
+							List<Account> pageAccs = new ArrayList<Account>();
 							for (int j = 0; j < arr.length(); j++) {
 								LogUtil.d("j==123:" + j);
 								JSONObject objs = arr.getJSONObject(j);
@@ -345,9 +345,9 @@ public class ChooseAccListFragment extends BaseFragment {
 										acc.setCheck(true);
 									}
 								}
-								accList1.add(acc);
+								pageAccs.add(acc);
 							}
-							accListAdapter.addAdapterData(accList1);
+							accListAdapter.addAdapterData(pageAccs);
 							accListAdapter.notifyDataSetChanged();
 						}
 					}

@@ -196,7 +196,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
      * later on the callback, so results from several overlapping queries can all be appended in
      * any order.
      */
-    private synchronized void search(final String query,final ArrayList<Account> aList) {
+    private synchronized void search(final String query,final ArrayList<Account> searchChooseAccList) {
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
         params.put("search", query);
@@ -238,7 +238,7 @@ public class SearchChooseAccListFragment extends BaseFragment {
                                 // Results whose ACCOUNTID matches a passed-in account start
                                 // ticked. The loop below then removes those rows, so the
                                 // flag has no effect on the rows that survive.
-                                for(Account account : aList){
+                                for(Account account : searchChooseAccList){
                                     if(account.getAccId().equals(objs.optString("ACCOUNTID"))){
                                         acc.setCheck(true);
                                     }
@@ -247,8 +247,8 @@ public class SearchChooseAccListFragment extends BaseFragment {
                             }
                             // drop results already present in the list
                             for(int l = 0; l <accList.size();l++){
-                                for(Account al : accListAdapter.getData()){
-                                    if(accList.get(l).getAccId().equals(al.getAccId())){
+                                for(Account listed : accListAdapter.getData()){
+                                    if(accList.get(l).getAccId().equals(listed.getAccId())){
                                         accList.remove(l);
                                         // Stepping the index back after remove() makes the loop
                                         // look at the element that shifted into this slot, so two
