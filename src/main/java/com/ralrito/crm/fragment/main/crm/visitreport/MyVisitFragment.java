@@ -337,10 +337,10 @@ public class MyVisitFragment extends BaseFragment {
                         JSONObject dataJson = json.getJSONObject("data");
                         // optJSONArray returns null when "orgs" is missing or is not an array. In
                         // that case the list holds only the "全部" entry.
-                        JSONArray tagList = dataJson.optJSONArray("orgs");
-                        if (tagList != null) {
-                            for (int i = 0; i < tagList.length(); i++) {
-                                JSONObject detail = tagList.getJSONObject(i);
+                        JSONArray orgArray = dataJson.optJSONArray("orgs");
+                        if (orgArray != null) {
+                            for (int i = 0; i < orgArray.length(); i++) {
+                                JSONObject detail = orgArray.getJSONObject(i);
                                 Model org = new Model();
                                 org.setObjId(detail.optString("ORGID"));
                                 org.setObjName(detail.optString("SHORTNAME"));
@@ -430,7 +430,7 @@ public class MyVisitFragment extends BaseFragment {
                             // when the response has no entry for that type and day. Only indexes 0
                             // to 6 of mDays are written, so a week list longer than seven entries
                             // would overflow the column range.
-                            int[][] twoArray = new int[5][7];
+                            int[][] counts = new int[5][7];
                             for (int k = 0; k < arr.length(); k++) {
                                 for (int h = 0; h < mDays.size(); h++) {
                                     // Each element of data is an object whose first key is a
@@ -445,12 +445,12 @@ public class MyVisitFragment extends BaseFragment {
                                             // below, so the total comes from the server's 99
                                             // entries rather than being summed here. For example,
                                             // VISITTYPE "2" with COUNT 5 on the third day of the
-                                            // week sets twoArray[2][2] = 5.
+                                            // week sets counts[2][2] = 5.
                                             String[] visitType = {"0", "1", "2", "3", "99"};
                                             for (int i = 0; i < visitType.length; i++) {
                                                 JSONObject item = arrObj.getJSONObject(j);
                                                 if (visitType[i].equals(item.optString("VISITTYPE"))) {
-                                                    twoArray[i][h] = item.optInt("COUNT");
+                                                    counts[i][h] = item.optInt("COUNT");
                                                 }
                                             }
                                         }
@@ -459,7 +459,7 @@ public class MyVisitFragment extends BaseFragment {
                             }
 
 
-                            for (int i = 0; i < twoArray.length; i++) {
+                            for (int i = 0; i < counts.length; i++) {
                                 VisitReportInfo vri = new VisitReportInfo();
 
                                 // Row index i becomes the report id as "0" to "4". The item click
@@ -484,30 +484,30 @@ public class MyVisitFragment extends BaseFragment {
                                     vri.setVisitReportId(String.valueOf(i));
                                     vri.setVisitReportName("合计");
                                 }
-                                for (int j = 0; j < twoArray[i].length; j++) {
-                                    LogUtil.d("123==[" + i + "][" + j + "]:" + twoArray[i][j]);
+                                for (int j = 0; j < counts[i].length; j++) {
+                                    LogUtil.d("123==[" + i + "][" + j + "]:" + counts[i][j]);
 
                                     // Column j of the row maps to the One to Seven fields, which
                                     // convert() binds to the seven day cells of the list item.
                                     if (j == 0) {
-                                        vri.setVisitReportOne(String.valueOf(twoArray[i][j]));
+                                        vri.setVisitReportOne(String.valueOf(counts[i][j]));
                                     } else if (j == 1) {
-                                        vri.setVisitReportTwo(String.valueOf(twoArray[i][j]));
+                                        vri.setVisitReportTwo(String.valueOf(counts[i][j]));
                                     }
                                     if (j == 2) {
-                                        vri.setVisitReportThree(String.valueOf(twoArray[i][j]));
+                                        vri.setVisitReportThree(String.valueOf(counts[i][j]));
                                     }
                                     if (j == 3) {
-                                        vri.setVisitReportFour(String.valueOf(twoArray[i][j]));
+                                        vri.setVisitReportFour(String.valueOf(counts[i][j]));
                                     }
                                     if (j == 4) {
-                                        vri.setVisitReportFive(String.valueOf(twoArray[i][j]));
+                                        vri.setVisitReportFive(String.valueOf(counts[i][j]));
                                     }
                                     if (j == 5) {
-                                        vri.setVisitReportSix(String.valueOf(twoArray[i][j]));
+                                        vri.setVisitReportSix(String.valueOf(counts[i][j]));
                                     }
                                     if (j == 6) {
-                                        vri.setVisitReportSeven(String.valueOf(twoArray[i][j]));
+                                        vri.setVisitReportSeven(String.valueOf(counts[i][j]));
                                     }
                                 }
                                 visitReportList.add(vri);

@@ -340,10 +340,10 @@ public class OrgVisitFragment extends BaseFragment {
 
         client.postCache(Config.getUrlHost() + url, params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onCustomSuccess(statusCode, headers, responseBody);
                 try {
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     LogUtil.d("result:" + result);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
@@ -354,15 +354,15 @@ public class OrgVisitFragment extends BaseFragment {
                             // The unit list always starts with a "全部" entry whose id is empty, so
                             // an empty orgUnitId requests all units.
                             orgUnitList.clear();
-                            Model org1 = new Model();
-                            org1.setObjId("");
-                            org1.setObjName("全部");
-                            org1.setObjType("unit");
-                            orgUnitList.add(org1);
+                            Model allUnits = new Model();
+                            allUnits.setObjId("");
+                            allUnits.setObjName("全部");
+                            allUnits.setObjType("unit");
+                            orgUnitList.add(allUnits);
                             JSONArray unitArray = json.optJSONArray("data");
                             if (unitArray != null) {
-                                for (int i1 = 0; i1 < unitArray.length(); i1++) {
-                                    JSONObject item = unitArray.getJSONObject(i1);
+                                for (int i = 0; i < unitArray.length(); i++) {
+                                    JSONObject item = unitArray.getJSONObject(i);
                                     Model org = new Model();
                                     org.setObjId(item.optString("ORGUNITID"));
                                     org.setObjName(item.optString("ORGUNITNAME"));
@@ -375,8 +375,8 @@ public class OrgVisitFragment extends BaseFragment {
                             JSONObject orgs = json.getJSONObject("data");
                             JSONArray orgArray = orgs.optJSONArray("orgs");
                             if (orgArray != null) {
-                                for (int i1 = 0; i1 < orgArray.length(); i1++) {
-                                    JSONObject item = orgArray.getJSONObject(i1);
+                                for (int i = 0; i < orgArray.length(); i++) {
+                                    JSONObject item = orgArray.getJSONObject(i);
                                     Model org = new Model();
                                     org.setObjId(item.optString("ORGID"));
                                     org.setObjName(item.optString("SHORTNAME"));
@@ -407,7 +407,7 @@ public class OrgVisitFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // On failure only the pull-down indicator is finished; a pull-up in progress keeps
                 // spinning.
                 mPullListView.onPullDownRefreshComplete();
@@ -483,10 +483,10 @@ public class OrgVisitFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                    super.onCustomSuccess(i, headers, bytes);
+                public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    super.onCustomSuccess(statusCode, headers, responseBody);
                     try {
-                        String result = new String(bytes);
+                        String result = new String(responseBody);
                         LogUtil.d("result:" + result);
                         JSONObject json = new JSONObject(result);
                         long code = json.getLong("code");
