@@ -144,13 +144,13 @@ public class OrgVisitFragment extends BaseFragment {
 
                 }
 
-                holder.setText(com.ralrito.crm.R.id.departmentName, item.getOrgUnitName());
-                holder.setText(com.ralrito.crm.R.id.empName, item.getEmpName());
-                holder.setText(com.ralrito.crm.R.id.interviewCount, item.getInterview());
-                holder.setText(com.ralrito.crm.R.id.phoneCount, item.getPhone());
-                holder.setText(com.ralrito.crm.R.id.wechatCount, item.getWechat());
-                holder.setText(com.ralrito.crm.R.id.emailCount, item.getEmail());
-                holder.setText(com.ralrito.crm.R.id.totaleCount, item.getTitleCount());
+                holder.setText(R.id.departmentName, item.getOrgUnitName());
+                holder.setText(R.id.empName, item.getEmpName());
+                holder.setText(R.id.interviewCount, item.getInterview());
+                holder.setText(R.id.phoneCount, item.getPhone());
+                holder.setText(R.id.wechatCount, item.getWechat());
+                holder.setText(R.id.emailCount, item.getEmail());
+                holder.setText(R.id.totaleCount, item.getTitleCount());
             }
         };
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
