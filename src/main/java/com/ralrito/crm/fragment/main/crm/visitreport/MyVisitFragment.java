@@ -91,7 +91,7 @@ public class MyVisitFragment extends BaseFragment {
         sdf = new SimpleDateFormat("yyyy-MM-dd");
         calendarView = (WeekReportCalendarView) getView().findViewById(R.id.calendar);
 
-        // The calendar is bounded from year 100 of the current date up to 100 years ahead. It
+        // The calendar runs from today's day and month in the year 100 up to 100 years ahead. It
         // starts in MONTH state, and toggleView below switches it to the other state before
         // populateLayout.
         mManager = new CalendarManager(LocalDate.now(), CalendarManager.State.MONTH, LocalDate.now().withYear(100), LocalDate.now().plusYears(100));
