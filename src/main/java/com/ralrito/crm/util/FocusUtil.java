@@ -18,11 +18,11 @@ public class FocusUtil extends IBaseActivity {
     /**
      * Clears focus first, then hides the keyboard for the field's window.
      */
-    public static void lostFocus(EditText subject) {
-        subject.clearFocus();
-        final InputMethodManager inputManagers = (InputMethodManager) subject.getContext().getSystemService(
+    public static void lostFocus(EditText editText) {
+        editText.clearFocus();
+        final InputMethodManager inputManagers = (InputMethodManager) editText.getContext().getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
-        inputManagers.hideSoftInputFromWindow(subject.getWindowToken(), 0);
+        inputManagers.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     public static void getFocus(final EditText etName) {

@@ -9,10 +9,10 @@ public class MathsUtil {
      * The quotient is rounded to two significant digits: 1/3 gives 0.33 and 200/3 gives 67.
      * Division by zero throws ArithmeticException.
      */
-    public static double divideLong(long l1, long l2) {
+    public static double divideLong(long dividend, long divisor) {
 
-        BigDecimal b1 = BigDecimal.valueOf(l1);
-        BigDecimal b2 = BigDecimal.valueOf(l2);
+        BigDecimal b1 = BigDecimal.valueOf(dividend);
+        BigDecimal b2 = BigDecimal.valueOf(divisor);
         BigDecimal b3 = b1.divide(b2, new MathContext(2));
         return b3.doubleValue();
     }

@@ -408,15 +408,15 @@ public class BasePage extends IPage implements IH5Support {
 	 *            参数列表
 	 */
 	public void invokeJavascript(String methodName, String[] params) {
-		String url = methodName + "(";
+		String script = methodName + "(";
 		for (int i = 0; i < params.length; i++) {
 			if (i == params.length - 1) {
-				url += params[i] + ")";
+				script += params[i] + ")";
 			} else {
-				url += params[i] + ",";
+				script += params[i] + ",";
 			}
 		}
-		WebUtil.loadJs(webView, url);
+		WebUtil.loadJs(webView, script);
 
 	}
 

@@ -141,9 +141,9 @@ public class WebPage extends BasePage {
 			}
 		});
 
-		WebSettings set = webView.getSettings(); 
-		set.setSavePassword(false);
-	    set.setSaveFormData(false);
+		WebSettings settings = webView.getSettings(); 
+		settings.setSavePassword(false);
+	    settings.setSaveFormData(false);
 	    
 		rightimageBtn = (ImageView) view.findViewById(R.id.main_img_RigthimageButton);
 		txtCloseButtonParent = view.findViewById(R.id.btn_text_close_parent);
