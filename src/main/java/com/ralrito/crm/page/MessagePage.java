@@ -113,7 +113,6 @@ public class MessagePage extends IPage implements View.OnClickListener {
                     return;
                 }
                 Intent intent = new Intent(context, ChatActivity.class);
-                String EMPID = em.getUserName();
                 if (em.getIsGroup()) {
                     intent.putExtra("chatType", 2); // 群聊
                     intent.putExtra("groupId", em.getUserName());
@@ -121,7 +120,7 @@ public class MessagePage extends IPage implements View.OnClickListener {
                     intent.putExtra("chatType", 1); // 单聊
                     intent.putExtra("userId", em.getUserName());
                     intent.putExtra("hx_n", UserUtils.getUserInfo(em.getUserName()).getNick());
-                    intent.putExtra("EMPID", EMPID);
+                    intent.putExtra("EMPID", em.getUserName());
 
                 }
                 context.startActivity(intent);

@@ -855,8 +855,7 @@ public class BasePage extends IPage implements IH5Support {
 				msg.what = 14;
 				handler.sendMessage(msg);
 			} else {
-				boolean flag = checkIsNotOpenNew(url);
-				if (!flag) {
+				if (!checkIsNotOpenNew(url)) {
 					Log.i("MainActivity", "页面重新加载！！！！" + url);
 					Message msg = Message.obtain();
 					msg.obj = url;

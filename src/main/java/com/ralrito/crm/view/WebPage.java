@@ -86,7 +86,6 @@ public class WebPage extends BasePage {
 			txtCloseButton = (TextView) view.findViewById(R.id.btn_text_close);
 			txtCloseButton.setText("更多");
 			final ShareMessage shareMessage = Constants.ShareMessage();
-			AppContext.getInstance().getCurrentUser();
 			// This needs an "item" QuestionnaireInfo extra in the activity intent; without one it
 			// throws.
 			shareMessage.setUrl(item.getUrl());
@@ -105,7 +104,6 @@ public class WebPage extends BasePage {
 			txtCloseButton = (TextView) view.findViewById(R.id.btn_text_close);
 			txtCloseButton.setText("更多");
 			final ShareMessage shareMessage = Constants.ShareMessage();
-			AppContext.getInstance().getCurrentUser();
 			// The page's own url is appended to the host, so here url is expected to be a path.
 			shareMessage.setUrl(Config.getUrlHost() + url);
 			// This needs an "activity" TvaActivity extra in the intent.
