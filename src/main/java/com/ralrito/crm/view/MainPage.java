@@ -74,7 +74,8 @@ public class MainPage extends BasePage {
 					// including one ending in an up arrow, gets a down arrow.
 					if(title.lastIndexOf('\u25bc') != -1){
 						// The last character is dropped before the new arrow is appended, so the
-						// title must already end with an arrow glyph; an empty title throws here.
+						// title must already end with an arrow glyph; an empty title throws in the
+						// else branch.
 						titleView.setText(title.substring(0, title.length() - 1) + "\u25B2");
 					}else{
 						titleView.setText(title.substring(0, title.length() - 1) + "\u25BC");
