@@ -378,18 +378,18 @@ public class BasePage extends IPage implements IH5Support {
 	 */
 	public static Map<String, String> url2map(String url) {
 		String[] urlSplit = url.split("\\?");
-		String pstr = "";
+		String query = "";
 		if (urlSplit.length > 1) {
-			pstr = urlSplit[1];
+			query = urlSplit[1];
 		}
-		Log.i("hx", "pstr:" + pstr);
-		String[] params = pstr.split("&");
+		Log.i("hx", "pstr:" + query);
+		String[] params = query.split("&");
 		Map<String, String> tm = new HashMap<>();
 		for (String s : params) {
-			String[] sz = s.split("=");
-			if (sz.length > 1) {
+			String[] pair = s.split("=");
+			if (pair.length > 1) {
 				try {
-					tm.put(sz[0], URLDecoder.decode(sz[1], "utf-8"));
+					tm.put(pair[0], URLDecoder.decode(pair[1], "utf-8"));
 				} catch (UnsupportedEncodingException e) {
 					Log.e("parms", e.getMessage());
 					e.printStackTrace();
@@ -869,9 +869,9 @@ public class BasePage extends IPage implements IH5Support {
 
 		private void eyaorenshare(WebView view, String url) throws UnsupportedEncodingException {
 			Message msg = new Message();
-			String s = URLDecoder.decode(url, "utf8");
-			if (s.indexOf("share_message") > 0) {
-				String sharemessage = s.substring(s.indexOf("?msg=") + 5, s.length());
+			String decodedUrl = URLDecoder.decode(url, "utf8");
+			if (decodedUrl.indexOf("share_message") > 0) {
+				String sharemessage = decodedUrl.substring(decodedUrl.indexOf("?msg=") + 5, decodedUrl.length());
 				if (sharemessage != "") {
 					msg.obj = sharemessage;
 				}
@@ -882,9 +882,9 @@ public class BasePage extends IPage implements IH5Support {
 
 		private void invitationmessage(WebView view, String url) throws UnsupportedEncodingException {
 			Message msg = new Message();
-			String s = URLDecoder.decode(url, "utf8");
-			if (s.indexOf("invitation_message") > 0) {
-				String sharemessage = s.substring(s.indexOf("?msg=") + 5, s.length());
+			String decodedUrl = URLDecoder.decode(url, "utf8");
+			if (decodedUrl.indexOf("invitation_message") > 0) {
+				String sharemessage = decodedUrl.substring(decodedUrl.indexOf("?msg=") + 5, decodedUrl.length());
 				if (sharemessage != "") {
 					msg.obj = sharemessage;
 				}
