@@ -95,10 +95,10 @@ public class EmployeeDetailFragment extends BaseFragment {
 					}
 				});
 		loadData(contact);
-		// -1L is passed through as the cache time for postCache; the cached-versus-network
+		// COMMON_NO_CACHE is passed through as the cache time for postCache; the cached-versus-network
 		// behaviour depends on CacheAsyncHttpClient.
 		if (contact != null) {
-			loadDataFromServer(contact,-1L);
+			loadDataFromServer(contact,Config.COMMON_NO_CACHE);
 		}
 	}
 	

@@ -173,7 +173,7 @@ public class SubEmployeeFragment extends BaseFragment {
 			}
 		});
 		listView.setAdapter(commonAdapter);
-		loadData(-1L,"");
+		loadData(Config.COMMON_NO_CACHE,"");
         setLastUpdateTime();
         
 	}

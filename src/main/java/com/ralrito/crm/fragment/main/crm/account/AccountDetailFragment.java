@@ -234,7 +234,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     				e.printStackTrace();
     			}
     		}
-    	}, -1);
+    	}, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -279,7 +279,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     				e.printStackTrace();
     			}
     		}
-    	}, -1);
+    	}, Config.COMMON_NO_CACHE);
     }
 
 

@@ -167,7 +167,7 @@ public class AccDeptListFragment extends BaseFragment {
 					mPullListView.onPullUpRefreshComplete();
 				}
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 
 	}
 

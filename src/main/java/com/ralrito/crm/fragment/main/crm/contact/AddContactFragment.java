@@ -317,7 +317,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
     //保存数据
@@ -363,7 +363,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
 

@@ -169,7 +169,7 @@ public class PositionListFragment extends BaseFragment {
                     mPullListView.onPullUpRefreshComplete();
                 }
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
     private void setLastUpdateTime() {

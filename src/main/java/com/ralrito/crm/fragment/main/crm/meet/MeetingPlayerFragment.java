@@ -265,7 +265,7 @@ public class MeetingPlayerFragment extends BaseFragment implements View.OnClickL
                 }
               
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
     
 
