@@ -192,8 +192,8 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     	String url = Config.getUrlHost() + "/api/activity/myclientdetails";
     	client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
     		@Override
-    		public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-    			super.onCustomSuccess(i, headers, bytes);
+    		public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+    			super.onCustomSuccess(statusCode, headers, bytes);
     			try {
     				String result = new String(bytes);
     				LogUtil.d("add==result:" + result);
@@ -256,8 +256,8 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     	String url = Config.getUrlHost() + "/api/activity/updateClientNote";
     	client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
     		@Override
-    		public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-    			super.onCustomSuccess(i, headers, bytes);
+    		public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+    			super.onCustomSuccess(statusCode, headers, bytes);
     			try {
     				String result = new String(bytes);
     				LogUtil.d("add==result:" + result);

@@ -123,8 +123,8 @@ public class AccDeptListFragment extends BaseFragment {
 		String url = Config.getUrlHost() + "/api/activity/getAccDept";
 		client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
 			@Override
-			public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-				super.onCustomSuccess(i, headers, bytes);
+			public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
 					String result = new String(bytes);
 					LogUtil.d("add==result:" + result);

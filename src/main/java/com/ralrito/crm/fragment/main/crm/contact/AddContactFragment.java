@@ -265,8 +265,8 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
         String url = Config.getUrlHost() + "/api/activity/mycontactdetails";
         client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] body) {
-                super.onCustomSuccess(i, headers, body);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] body) {
+                super.onCustomSuccess(statusCode, headers, body);
                 try {
                     String result = new String(body);
                     LogUtil.d("add==result:" + result);
@@ -338,8 +338,8 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
         String url = Config.getUrlHost() + "/api/activity/saveContact";
         client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] body) {
-                super.onCustomSuccess(i, headers, body);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] body) {
+                super.onCustomSuccess(statusCode, headers, body);
                 try {
                     String result = new String(body);
                     LogUtil.d("add==result:" + result);

@@ -125,8 +125,8 @@ public class PositionListFragment extends BaseFragment {
         String url = Config.getUrlHost() + "/api/activity/accPostions";
         client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] body) {
-                super.onCustomSuccess(i, headers, body);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] body) {
+                super.onCustomSuccess(statusCode, headers, body);
                 try {
                     String result = new String(body);
                     LogUtil.d("add==result:" + result);
