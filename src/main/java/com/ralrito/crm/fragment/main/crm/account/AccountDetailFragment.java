@@ -206,21 +206,21 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     				// field throws, and the catch below swallows it, so the screen keeps its
     				// previous values.
     				if (code == 200) {
-                        JSONObject conDetail = accObj.optJSONObject("acc");
+                        JSONObject accDetail = accObj.optJSONObject("acc");
                         String conNum = accObj.getString("conNum");
 
                         // ACCOUNTID is replaced with the id the server returns, so later saves,
                         // uploads and refreshes use that value. If the field is absent, optString
                         // makes it an empty string.
-                        ACCOUNTID = conDetail.optString("ACCOUNTID");
-                        name.setText(conDetail.optString("ACCOUNTNAME"));
-                        accAddress.setText(conDetail.optString("ADDRESS"));
-                        editNote.setText(StringUtils.filteEmpty(conDetail.optString("NOTE")));
+                        ACCOUNTID = accDetail.optString("ACCOUNTID");
+                        name.setText(accDetail.optString("ACCOUNTNAME"));
+                        accAddress.setText(accDetail.optString("ADDRESS"));
+                        editNote.setText(StringUtils.filteEmpty(accDetail.optString("NOTE")));
                         // The epoch-seconds query string gives the image a new URL on every load,
                         // so Picasso fetches it again instead of reusing a cached copy after an
                         // upload. Because the suffix is always appended, customerUrl is never
                         // empty here, even when the server sends no customerUrl.
-                        customerUrl = conDetail.optString("customerUrl") + "?" + System.currentTimeMillis()/1000;
+                        customerUrl = accDetail.optString("customerUrl") + "?" + System.currentTimeMillis()/1000;
                         contactNum.setText(new StringBuilder("联系人(").append(conNum).append(")").toString());
 						if (StringUtil.notEmpty(customerUrl)){
 							Picasso.with(getActivity())

@@ -110,12 +110,12 @@ public class AccDeptListFragment extends BaseFragment {
 
 	}
 
-	public void loadData(String cid) {
+	public void loadData(String accountId) {
 
 		CacheAsyncHttpClient client = new CacheAsyncHttpClient();
 		RequestParams params = new CustomRequestParams();
 		try {
-			params.put("accountId", cid);
+			params.put("accountId", accountId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,10 +139,10 @@ public class AccDeptListFragment extends BaseFragment {
 						JSONArray arr = json.getJSONArray("data");
 
 						for (int j = 0; j < arr.length(); j++) {
-							JSONObject objs = arr.getJSONObject(j);
+							JSONObject item = arr.getJSONObject(j);
 							Model mod = new Model();
-							mod.setObjId(objs.optString("ACCDEPTID"));
-							mod.setObjName(objs.optString("ACCDEPTCNNAME"));
+							mod.setObjId(item.optString("ACCDEPTID"));
+							mod.setObjName(item.optString("ACCDEPTCNNAME"));
 							modList.add(mod);						
 						}
 						// Entries with an empty name are removed after parsing, so they never

@@ -140,11 +140,11 @@ public class PositionListFragment extends BaseFragment {
                         JSONArray arr =  json.getJSONArray("data");
                         for (int j=0; j<arr.length(); j++){
 
-                            JSONObject objs = arr.getJSONObject(j);
+                            JSONObject item = arr.getJSONObject(j);
 
                             Model mod = new Model();
-                            mod.setObjId(objs.optString("SYSCODEVALUEID"));
-                            mod.setObjName(objs.optString("SYSCODEVALUECNNAME"));
+                            mod.setObjId(item.optString("SYSCODEVALUEID"));
+                            mod.setObjName(item.optString("SYSCODEVALUECNNAME"));
 
                             modList.add(mod);
                         }
