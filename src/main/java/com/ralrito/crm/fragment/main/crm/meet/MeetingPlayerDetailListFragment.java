@@ -93,10 +93,10 @@ public class MeetingPlayerDetailListFragment extends BaseFragment {
 
                 // optBoolean reads both true and "true" as true; any other value, including a
                 // missing key, reads as false.
-                Boolean b = item.optBoolean("checkBox");
+                Boolean checked = item.optBoolean("checkBox");
                
                 try {
-                    item.put("checkBox",!b);
+                    item.put("checkBox",!checked);
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -112,16 +112,16 @@ public class MeetingPlayerFragment extends BaseFragment implements View.OnClickL
                 	push(fragment);
                 	
                 }else{
-                	 // checkBox is the state before the toggle, so false means the row is now
+                	 // checked is the state before the toggle, so false means the row is now
                 	 // selected and gets added to the map.
-                	 boolean checkBox = item.optBoolean("checkBox");
+                	 boolean checked = item.optBoolean("checkBox");
                      try {
-                         item.put("checkBox", !checkBox);
+                         item.put("checkBox", !checked);
                          
                          
                          Contact contact = obj2Contact(item);
                          // 记录或移除选中的员工
-                         if (!checkBox) {
+                         if (!checked) {
                              // Entries are keyed by EMPID here, while contacts added by hand are
                              // keyed by a random UUID.
                              MeetingCreateActivity.selectEmpMap.put(item.optString("EMPID"),contact);
