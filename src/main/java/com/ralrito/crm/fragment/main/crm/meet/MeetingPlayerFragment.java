@@ -348,7 +348,6 @@ public class MeetingPlayerFragment extends BaseFragment implements View.OnClickL
                 if(type.equals("unit")){
                 	holder.name.setText(item.optString("ORGUNITNAME"));
                 }else{
-                	String empImg = item.optString("empImg");
                 	
                 	holder.name.setText(StringUtils.filteEmpty(item.optString("NICKNAME")));
                     holder.empDepartment.setText(StringUtils.filteEmpty(item.optString("ORGUNITNAME")));
