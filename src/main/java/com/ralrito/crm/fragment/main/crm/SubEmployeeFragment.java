@@ -146,8 +146,8 @@ public class SubEmployeeFragment extends BaseFragment {
 		    public void convert(ViewHolder holder, Contact contact) {
 		        try {
 					holder.setText(R.id.name, contact.getNickName());
-		    		// Empty unit or position names become blank, so the desc reads like "Sales |
-		    		// Manager", or " | " when both are empty.
+		    		// Null or "null" unit or position names become blank, so the desc reads like
+		    		// "Sales | Manager", or " | " when both are missing.
 		    		holder.setText(R.id.desc,StringUtils.empty2Nothing(contact.getOrgUnitName())+" | "+StringUtils.empty2Nothing(contact.getPositionName()));
 		    		ImageView imageView = (ImageView)holder.getView(R.id.header_image);
 		    		Picasso.with(getActivity())

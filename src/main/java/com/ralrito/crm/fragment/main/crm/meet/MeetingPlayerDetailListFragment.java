@@ -63,8 +63,8 @@ public class MeetingPlayerDetailListFragment extends BaseFragment {
         adapter = new PlayerAdapter(getActivity());
         List<JSONObject> dataList = new ArrayList<JSONObject>();
         String selectEmpListStr = getArguments().getString("selectEmpList");
-        // An empty or missing string leaves the list empty. A parse failure keeps the rows read
-        // before the bad element, because each element is added as it is read.
+        // An empty or missing string leaves the list empty. So does a parse failure, because the
+        // whole string is parsed before any row is added.
         if (!StringUtils.isEmpty(selectEmpListStr)) {
             try {
                 JSONArray arr = new JSONArray(selectEmpListStr);

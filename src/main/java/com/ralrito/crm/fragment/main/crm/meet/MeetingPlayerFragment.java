@@ -70,7 +70,7 @@ public class MeetingPlayerFragment extends BaseFragment implements View.OnClickL
         super.onActivityCreated(savedInstanceState);
         setRightText("添加");
         
-        // This is a second call to onCreate, made after onActivityCreated has already run.
+        // This is a second call to onCreate, made after super.onActivityCreated has run.
         super.onCreate(savedInstanceState);
         listView = (ListView)getView().findViewById(R.id.listview);
         findEmpList = (TextView)getView().findViewById(R.id.findEmpList);
@@ -199,7 +199,7 @@ public class MeetingPlayerFragment extends BaseFragment implements View.OnClickL
     private void loadData(String orgUnitId) {
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
-        // With no unit, "orgsUnitsOne" is queried; with a unit, "unitAndEmp" is used.
+        // With no unit, "orgUnitsOne" is queried; with a unit, "unitAndEmp" is used.
         String url = "/api/orgs/orgUnitsOne";
         if (!StringUtils.isEmpty(orgUnitId)) {
             params.put("orgUnitId", orgUnitId);
