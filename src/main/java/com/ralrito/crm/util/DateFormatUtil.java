@@ -52,9 +52,9 @@ public final class DateFormatUtil {
      * Same calendar day in the default time zone, compared as yyyy-MM-dd strings.
      */
     public static boolean isToDay(Date date) {
-        String date1 = format(date, "yyyy-MM-dd");
-        String date2 = format(new Date(), "yyyy-MM-dd");
-        return date1.equals(date2);
+        String day = format(date, "yyyy-MM-dd");
+        String today = format(new Date(), "yyyy-MM-dd");
+        return day.equals(today);
     }
 
     /**

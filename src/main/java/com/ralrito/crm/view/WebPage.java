@@ -274,7 +274,7 @@ public class WebPage extends BasePage {
 		});
 	}
 	
-	private String getDomain(String domain){
-		return domain.replace("http://", "");
+	private String getDomain(String urlHost){
+		return urlHost.replace("http://", "");
 	}
 }
