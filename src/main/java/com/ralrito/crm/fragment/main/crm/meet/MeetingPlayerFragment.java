@@ -86,9 +86,9 @@ public class MeetingPlayerFragment extends BaseFragment implements View.OnClickL
         // unit's sub-units and employees.
         orgUnitId = getArguments().getString("orgUnitId");
         
-        String ORGUNITNAME = getArguments().getString("ORGUNITNAME");
-        if(!StringUtils.isEmpty(ORGUNITNAME)){
-        	setHeaderTitle(ORGUNITNAME);
+        String orgUnitName = getArguments().getString("ORGUNITNAME");
+        if(!StringUtils.isEmpty(orgUnitName)){
+        	setHeaderTitle(orgUnitName);
         }else{
         	setHeaderTitle("选择参与人");
         }
