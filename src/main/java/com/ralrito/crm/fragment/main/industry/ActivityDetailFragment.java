@@ -136,8 +136,8 @@ public class ActivityDetailFragment extends BaseFragment implements View.OnClick
 	}
 	
 	/**
-	 * Posts the record code and fills the fields from data.activityObj. The last argument, -1L, is
-	 * passed through to postCache unchanged.
+	 * Posts the record code and fills the fields from data.activityObj. The cache time passed to
+	 * postCache is COMMON_NO_CACHE.
 	 */
 	public void loadData(String code){
 		CacheAsyncHttpClient client = new CacheAsyncHttpClient();
@@ -182,7 +182,7 @@ public class ActivityDetailFragment extends BaseFragment implements View.OnClick
 							ex.printStackTrace();
 						}
 					}
-				}, -1L);
+				}, Config.COMMON_NO_CACHE);
 	}
 
 }

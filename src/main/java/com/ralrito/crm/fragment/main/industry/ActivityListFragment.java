@@ -254,7 +254,7 @@ public class ActivityListFragment extends BaseFragment {
 						mPullListView.onPullDownRefreshComplete();
 						mPullListView.onPullUpRefreshComplete();
 					}
-				}, -1L);
+				}, Config.COMMON_NO_CACHE);
 	}
 	
 
@@ -286,7 +286,7 @@ public class ActivityListFragment extends BaseFragment {
 							ex.printStackTrace();
 						}
 					}
-				}, -1L);
+				}, Config.COMMON_NO_CACHE);
 	}
 
 	/**

@@ -268,7 +268,7 @@ public class AddActivityFragment extends BaseFragment implements View.OnClickLis
                             ex.printStackTrace();
                         }
                     }
-                }, -1);
+                }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -350,6 +350,6 @@ public class AddActivityFragment extends BaseFragment implements View.OnClickLis
                             ex.printStackTrace();
                         }
                     }
-                }, -1);
+                }, Config.COMMON_NO_CACHE);
     }
 }

@@ -137,7 +137,7 @@ public class DescriptionFragment extends BaseFragment{
                             ex.printStackTrace();
                         }
                     }
-                }, -1);
+                }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -193,6 +193,6 @@ public class DescriptionFragment extends BaseFragment{
                             ex.printStackTrace();
                         }
                     }
-                }, -1);
+                }, Config.COMMON_NO_CACHE);
     }
 }

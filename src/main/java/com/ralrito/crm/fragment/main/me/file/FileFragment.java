@@ -287,7 +287,7 @@ public class FileFragment extends BaseFragment {
                             mPullScrollView.setPullRefreshEnabled(false);
                         }
                     }
-                }, -1L);
+                }, Config.COMMON_NO_CACHE);
     }
 
 
@@ -328,7 +328,7 @@ public class FileFragment extends BaseFragment {
                             e.printStackTrace();
                         }
                     }
-                }, -1L);
+                }, Config.COMMON_NO_CACHE);
     }
 
 

@@ -209,7 +209,7 @@ public class MyDetailFragment extends BaseFragment {
 				}
 			}
 
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class MyDetailFragment extends BaseFragment {
 				}
 			}
 
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class MyDetailFragment extends BaseFragment {
 								}
 							}
 
-						}, -1L);
+						}, Config.COMMON_NO_CACHE);
 
 					}
 				} catch (Exception ex) {

@@ -128,8 +128,8 @@ public class QuestionnaireListFragment extends BaseFragment {
 			}
 		});
 
-		// A second watcher is attached to the same field, so every change starts two requests: one
-		// without cache and one with cacheTime -1.
+		// A second watcher is attached to the same field, so every change starts two requests, both
+		// without cache.
 		clearEditText = (ClearEditText) getView().findViewById(R.id.con_search);
 		clearEditText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -139,7 +139,7 @@ public class QuestionnaireListFragment extends BaseFragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				LogUtil.d("onTextChanged:" + s.toString());
-				loadData(-1L, s.toString());
+				loadData(Config.COMMON_NO_CACHE, s.toString());
 			}
 
 			@Override
@@ -147,7 +147,7 @@ public class QuestionnaireListFragment extends BaseFragment {
 			}
 		});
 
-		loadData(-1L, "");
+		loadData(Config.COMMON_NO_CACHE, "");
 		setLastUpdateTime();
 	}
 
@@ -157,7 +157,7 @@ public class QuestionnaireListFragment extends BaseFragment {
 		// onResume also runs right after onActivityCreated, so the first display requests page 1
 		// twice; each return reloads page 1 of the search.
 		currPage = 1;
-		loadData(-1L, clearEditText.getText().toString());
+		loadData(Config.COMMON_NO_CACHE, clearEditText.getText().toString());
 	}
 
 	private void initData(String search) {

@@ -168,7 +168,7 @@ public class SwitchCompanyFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     List<Tenant> dataList;
@@ -233,7 +233,7 @@ public class SwitchCompanyFragment extends BaseFragment {
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
 

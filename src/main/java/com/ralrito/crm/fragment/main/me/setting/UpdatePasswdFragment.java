@@ -141,7 +141,7 @@ public class UpdatePasswdFragment extends BaseFragment {
                         ex.printStackTrace();
                     }
                 }
-            },-1);
+            },Config.COMMON_NO_CACHE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

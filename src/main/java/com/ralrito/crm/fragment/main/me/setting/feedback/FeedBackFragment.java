@@ -124,6 +124,6 @@ public class FeedBackFragment extends BaseFragment {
                 }
 
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }
