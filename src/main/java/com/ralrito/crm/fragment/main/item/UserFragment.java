@@ -198,7 +198,7 @@ public class UserFragment extends BaseFragment implements
             User user = AppContext.getInstance().getCurrentUser();
             tenantName.setText(user.getTenantName());
 
-            loadUserDetail(-1L);
+            loadUserDetail(Config.COMMON_NO_CACHE);
             refreshMessageTip();
         }catch(Exception ex){
             ex.printStackTrace();

@@ -340,8 +340,8 @@ public class VisitFragment extends BaseFragment {
             ex.printStackTrace();
         }
 
-        // Both callbacks end the pull-down refresh, but only a parsed success updates the
-        // last-updated label.
+        // Both callbacks end the pull-down refresh, but only onCustomSuccess updates the
+        // last-updated label, whether or not the reply parses.
         accessClient.getCache(Config.getUrlHost() + "/api/activity/activityList", params, new CacheAsyncHttpResponseHandler() {
 
             @Override
@@ -465,7 +465,7 @@ public class VisitFragment extends BaseFragment {
                 mPullListView.onPullUpRefreshComplete();
             }
 
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
 }

@@ -194,7 +194,7 @@ public class AccSearchFragment extends BaseFragment {
             public void onFailure(int statusCode, Header[] headers, byte[] respose, Throwable throwable) {
 
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
 

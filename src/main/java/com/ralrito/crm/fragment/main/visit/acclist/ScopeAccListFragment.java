@@ -264,6 +264,6 @@ public class ScopeAccListFragment extends BaseFragment {
                 mPullListView.onPullDownRefreshComplete();
 
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }

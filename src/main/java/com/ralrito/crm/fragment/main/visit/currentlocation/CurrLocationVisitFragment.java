@@ -255,7 +255,7 @@ public class CurrLocationVisitFragment extends BaseFragment {
 						}
 					}
 
-				}, -1);
+				}, Config.COMMON_NO_CACHE);
 	}
 	//根据 lon lat 查询周边地址
 	public void loadVisitAddress(double lon,double lat){
@@ -309,7 +309,7 @@ public class CurrLocationVisitFragment extends BaseFragment {
 						}
 
 					}
-				}, -1);
+				}, Config.COMMON_NO_CACHE);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class CurrLocationVisitFragment extends BaseFragment {
 						}
 					}
 
-				}, -1);
+				}, Config.COMMON_NO_CACHE);
 	}
 
 	private void setLastUpdateTime() {

@@ -224,7 +224,7 @@ public class NearAddressFragment extends BaseFragment {
 						}
 					}
 
-				}, -1);
+				}, Config.COMMON_NO_CACHE);
 	}
 
 

@@ -746,7 +746,7 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     ex.printStackTrace();
                 }
             }
-        },-1);
+        },Config.COMMON_NO_CACHE);
     }
 
 
@@ -796,7 +796,7 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     ex.printStackTrace();
                 }
             }
-        },-1);
+        },Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -846,7 +846,7 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     ex.printStackTrace();
                 }
             }
-        },-1);
+        },Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -894,7 +894,7 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
  /**
@@ -987,6 +987,6 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }

@@ -236,7 +236,7 @@ public class TakePictureFragment extends BaseFragment {
 				}
 
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
     	
     }
     
@@ -278,7 +278,7 @@ public class TakePictureFragment extends BaseFragment {
 				}
 
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 
     }
     
@@ -362,7 +362,7 @@ public class TakePictureFragment extends BaseFragment {
 				}
 
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 
     }
     
@@ -413,7 +413,7 @@ public class TakePictureFragment extends BaseFragment {
 				}
 
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 
     }
     
