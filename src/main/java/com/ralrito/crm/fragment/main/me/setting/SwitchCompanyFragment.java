@@ -112,10 +112,10 @@ public class SwitchCompanyFragment extends BaseFragment {
             }
 
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
 
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
                     String message = json.getString("message");
@@ -195,10 +195,10 @@ public class SwitchCompanyFragment extends BaseFragment {
             }
 
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
 
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
                     String message = json.getString("message");

@@ -105,11 +105,11 @@ public class UpdatePasswdFragment extends BaseFragment {
             String url = Config.getUrlHost() + "/api/my/UpdatePass";
             client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
                 @Override
-                public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                    super.onCustomSuccess(i, headers, bytes);
+                public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    super.onCustomSuccess(statusCode, headers, responseBody);
 
                     try {
-                        String result = new String(bytes);
+                        String result = new String(responseBody);
                         LogUtil.d("login result:" + result);
 
                         JSONObject json = new JSONObject(result);

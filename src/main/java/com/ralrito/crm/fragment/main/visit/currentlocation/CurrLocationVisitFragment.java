@@ -215,11 +215,11 @@ public class CurrLocationVisitFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onCustomSuccess(int i, Header[] headers,
-							byte[] bytes) {
-						super.onCustomSuccess(i, headers, bytes);
+					public void onCustomSuccess(int statusCode, Header[] headers,
+							byte[] responseBody) {
+						super.onCustomSuccess(statusCode, headers, responseBody);
 						try {
-							String result = new String(bytes);
+							String result = new String(responseBody);
 							LogUtil.d("login result:" + result);
 
 							JSONObject json = new JSONObject(result);
@@ -273,12 +273,12 @@ public class CurrLocationVisitFragment extends BaseFragment {
 		client.getCache(Config.getUrlHost() + "/api/map/geocoder",
 				params, new CacheAsyncHttpResponseHandler() {
 					@Override
-					public void onCustomSuccess(int i, Header[] headers,
-							byte[] bytes) {
-						super.onCustomSuccess(i, headers, bytes);
+					public void onCustomSuccess(int statusCode, Header[] headers,
+							byte[] responseBody) {
+						super.onCustomSuccess(statusCode, headers, responseBody);
 
 						try {
-							String result = new String(bytes);
+							String result = new String(responseBody);
 							LogUtil.d("add==result:" + result);
 
 							JSONObject json = new JSONObject(result);
@@ -347,11 +347,11 @@ public class CurrLocationVisitFragment extends BaseFragment {
 				params, new CacheAsyncHttpResponseHandler() {
 
 					@Override
-					public void onCustomSuccess(int i, Header[] headers,
-							byte[] bytes) {
-						super.onCustomSuccess(i, headers, bytes);
+					public void onCustomSuccess(int statusCode, Header[] headers,
+							byte[] responseBody) {
+						super.onCustomSuccess(statusCode, headers, responseBody);
 						try {
-							String result = new String(bytes);
+							String result = new String(responseBody);
 							LogUtil.d("login result:" + result);
 
 							JSONObject json = new JSONObject(result);

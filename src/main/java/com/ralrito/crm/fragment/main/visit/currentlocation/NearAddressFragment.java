@@ -169,11 +169,11 @@ public class NearAddressFragment extends BaseFragment {
 					}
 
 					@Override
-					public void onCustomSuccess(int i, Header[] headers,
-							byte[] bytes) {
-						super.onCustomSuccess(i, headers, bytes);
+					public void onCustomSuccess(int statusCode, Header[] headers,
+							byte[] responseBody) {
+						super.onCustomSuccess(statusCode, headers, responseBody);
 						try {
-							String result = new String(bytes);
+							String result = new String(responseBody);
 							LogUtil.d("login result:" + result);
 
 							JSONObject json = new JSONObject(result);

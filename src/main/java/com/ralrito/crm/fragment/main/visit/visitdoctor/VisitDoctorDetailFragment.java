@@ -638,10 +638,10 @@ public class VisitDoctorDetailFragment extends BaseFragment{
 
         client.postCache(Config.getUrlHost() + "/api/activity/visitDoctorDetail", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onCustomSuccess(statusCode, headers, responseBody);
                 try{
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     // If "data" or "code" is missing, the exception is caught below and the screen
                     // is left unchanged.
@@ -768,11 +768,11 @@ public class VisitDoctorDetailFragment extends BaseFragment{
 
         client.postCache(Config.getUrlHost() + "/api/activity/queryMatByvisitId", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onCustomSuccess(statusCode, headers, responseBody);
 
                 try{
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.getJSONObject("data");
                     long code = json.getLong("code");
@@ -813,10 +813,10 @@ public class VisitDoctorDetailFragment extends BaseFragment{
 
         client.postCache(Config.getUrlHost() + "/api/activity/uploadImage", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onCustomSuccess(statusCode, headers, responseBody);
                 try{
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     JSONObject json = new JSONObject(result);
                     JSONObject data = json.getJSONObject("data");
                     long code = json.getLong("code");
@@ -867,10 +867,10 @@ public class VisitDoctorDetailFragment extends BaseFragment{
         }
         client.getCache(Config.getUrlHost() + "/api/map/geocoder", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onCustomSuccess(statusCode, headers, responseBody);
                 try {
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     LogUtil.d("add==result:"+result);
 
                         JSONObject json = new JSONObject(result);
@@ -962,10 +962,10 @@ public class VisitDoctorDetailFragment extends BaseFragment{
 
         client.postCache(Config.getUrlHost() + "/api/activity/doAddVisitDoctor", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                super.onCustomSuccess(statusCode, headers, responseBody);
                 try {
-                    String result = new String(bytes);
+                    String result = new String(responseBody);
                     LogUtil.d("login result:" + result);
                     JSONObject json = new JSONObject(result);
                     long code = json.getLong("code");
