@@ -140,8 +140,8 @@ public class ActivityListFragment extends BaseFragment {
 		super.onRightPressed();
 		// The current time in milliseconds is sent as the code for a new activity, so two taps in
 		// the same millisecond share a code.
-		Long num = System.currentTimeMillis();
-		ARouterUtil.build(ARouterUtil.H5+"/industryInform/applyForm/publish?code="+num).navigation();
+		Long newCode = System.currentTimeMillis();
+		ARouterUtil.build(ARouterUtil.H5+"/industryInform/applyForm/publish?code="+newCode).navigation();
 	}
 
 	@Override

@@ -169,16 +169,16 @@ public class AddActivityFragment extends BaseFragment implements View.OnClickLis
         }
        if(v.getId()== R.id.actRange_row){
             final String items[] = new String[]{"公开","秘密"};
-            final CustomListDialog actTypeDialog = new CustomListDialog(getActivity(),items);
-            actTypeDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
+            final CustomListDialog actRangeDialog = new CustomListDialog(getActivity(),items);
+            actRangeDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position, long id) {
                     String str = items[position];
                     actRange.setText(str);
-                    actTypeDialog.dismiss();
+                    actRangeDialog.dismiss();
                 }
             });
-            actTypeDialog.show();
+            actRangeDialog.show();
         }
 
         if(v.getId() ==R.id.startDate){

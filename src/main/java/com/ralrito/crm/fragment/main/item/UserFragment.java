@@ -142,9 +142,9 @@ public class UserFragment extends BaseFragment implements
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try{
-                    CommonItem item = (CommonItem) adapterView.getItemAtPosition(i);
+                    CommonItem item = (CommonItem) adapterView.getItemAtPosition(position);
                     if("邀请同事".equals(item.getTitle())){
                         YMSimpleShare.showShare(getActivity(),shareMessage);
                     }else{

@@ -87,10 +87,10 @@ public class MyDetailFragment extends BaseFragment {
 
 		mScrollView = mPullScrollView.getRefreshableView();
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View addConsultLayout = inflater.inflate(R.layout.layout_me_mydetail_content, null);
+		View contentLayout = inflater.inflate(R.layout.layout_me_mydetail_content, null);
 		// The detail content is added to the scroll view before the findViewById calls below,
 		// because those views live only in this inflated layout.
-		mScrollView.addView(addConsultLayout);
+		mScrollView.addView(contentLayout);
 
 		header_image_row = (RelativeLayout) getView().findViewById(R.id.header_image_row);
 		header_image = (ImageView) getView().findViewById(R.id.header_image);
@@ -101,10 +101,10 @@ public class MyDetailFragment extends BaseFragment {
 		header_image_row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intentS = new Intent(getActivity(), SelectActivity.class);
+				Intent intent = new Intent(getActivity(), SelectActivity.class);
 				// Request code 3 must match the case in onActivityResult, which reads the picked
 				// path from the "photo_path" extra.
-				startActivityForResult(intentS, 3);
+				startActivityForResult(intent, 3);
 			}
 		});
 

@@ -286,17 +286,17 @@ public class QuestionnaireListFragment extends BaseFragment {
 			list = new ArrayList<QuestionnaireInfo>();
 		}
 
-		public void setAdapterData(List<QuestionnaireInfo> contactVoList) {
+		public void setAdapterData(List<QuestionnaireInfo> questList) {
 			list.clear();
-			list.addAll(contactVoList);
+			list.addAll(questList);
 		}
 
 		public void clearAdapterData() {
 			list.clear();
 		}
 
-		public void addAdapterData(List<QuestionnaireInfo> contactVoList) {
-			list.addAll(contactVoList);
+		public void addAdapterData(List<QuestionnaireInfo> questList) {
+			list.addAll(questList);
 		}
 
 		public List<QuestionnaireInfo> getAdapterData() {

@@ -91,11 +91,11 @@ public class SwitchCompanyFragment extends BaseFragment {
     }
 
 
-    public void changeTenant(final Tenant m) {
+    public void changeTenant(final Tenant newTenant) {
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
 
-        params.put("tenantId", m.getTenantId());
+        params.put("tenantId", newTenant.getTenantId());
 
         String url = Config.getUrlHost() + "/api/tenant/changeTenant";
         client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
@@ -133,8 +133,8 @@ public class SwitchCompanyFragment extends BaseFragment {
 
 
                         User user = new User();
-                        user.setTenantId(m.getTenantId());
-                        user.setTenantName(m.getTenantName());
+                        user.setTenantId(newTenant.getTenantId());
+                        user.setTenantName(newTenant.getTenantName());
 
 
                         user.setEmpId(empId);
@@ -209,14 +209,14 @@ public class SwitchCompanyFragment extends BaseFragment {
                             for (int a = 0; a < jsonArray.length(); a++) {
                                 JSONObject obj = jsonArray.getJSONObject(a);
 
-                                Tenant m = new Tenant();
+                                Tenant tenant = new Tenant();
 
-                                m.setTenantId(obj.optString("TENANTID"));
-                                m.setTenantName(obj.optString("TENANTNAME"));
-                                m.setTencode(obj.optString("TENCODE"));
-                                m.setCreateBy(obj.optString("CREATEDBY"));
+                                tenant.setTenantId(obj.optString("TENANTID"));
+                                tenant.setTenantName(obj.optString("TENANTNAME"));
+                                tenant.setTencode(obj.optString("TENCODE"));
+                                tenant.setCreateBy(obj.optString("CREATEDBY"));
 
-                                dataList.add(m);
+                                dataList.add(tenant);
                             }
 
                             getActivity().runOnUiThread(new Runnable() {

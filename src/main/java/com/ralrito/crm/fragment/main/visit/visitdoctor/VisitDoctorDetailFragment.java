@@ -460,14 +460,14 @@ public class VisitDoctorDetailFragment extends BaseFragment{
         startTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DateTimeDialogOnlyTime time = new DateTimeDialogOnlyTime(getActivity(), new DateTimeDialogOnlyTime.MyOnDateSetListener() {
+                DateTimeDialogOnlyTime timeDialog = new DateTimeDialogOnlyTime(getActivity(), new DateTimeDialogOnlyTime.MyOnDateSetListener() {
 
                     @Override
                     public void onDateSet(Date date) {
                         startTime.setText(DateFormatUtil.format(date,"HH:mm"));
                     }
                 }, true, true, true);
-                time.hideOrShow();
+                timeDialog.hideOrShow();
             }
         });
 
@@ -475,13 +475,13 @@ public class VisitDoctorDetailFragment extends BaseFragment{
         endTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DateTimeDialogOnlyTime time = new DateTimeDialogOnlyTime(getActivity(), new DateTimeDialogOnlyTime.MyOnDateSetListener() {
+                DateTimeDialogOnlyTime timeDialog = new DateTimeDialogOnlyTime(getActivity(), new DateTimeDialogOnlyTime.MyOnDateSetListener() {
                     @Override
                     public void onDateSet(Date date) {
                         endTime.setText(DateFormatUtil.format(date, "HH:mm"));
                     }
                 }, true, true, true);
-                time.hideOrShow();
+                timeDialog.hideOrShow();
             }
         });
 
@@ -610,10 +610,10 @@ public class VisitDoctorDetailFragment extends BaseFragment{
             }
         }else if(requestCode == REQUESET_ACCDETAIL && resultCode == 100020  && StringUtil.notEmpty(data)) {
             String accId =data.getStringExtra("accId");
-            String accName1=data.getStringExtra("accName");
+            String newAccName=data.getStringExtra("accName");
             try{
                 accountid=accId;
-                accName.setText(accName1);
+                accName.setText(newAccName);
             }catch(Exception e){
                 e.printStackTrace();
             }
