@@ -52,8 +52,7 @@ public class ActivityDetailFragment extends BaseFragment implements View.OnClick
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view=LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
-		return view;
+		return LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
 	}
 	
 	@Override

@@ -63,8 +63,7 @@ public class ActivityListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_crm_promotion_list, null);
-		return view;
+		return inflater.inflate(R.layout.layout_crm_promotion_list, null);
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class AddActivityFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The shared pull-to-refresh shell layout is inflated here; the form itself is added into
         // its scroll view in onActivityCreated.
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
     }
 
     @Override

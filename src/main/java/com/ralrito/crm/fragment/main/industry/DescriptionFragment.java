@@ -47,8 +47,7 @@ public class DescriptionFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reuses the same pull-to-refresh shell as the add screen; the editor content is added
         // into its scroll view.
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
     }
 
     @Override

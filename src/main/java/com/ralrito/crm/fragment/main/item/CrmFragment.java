@@ -24,8 +24,7 @@ public class CrmFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_main_crm, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.layout_main_crm, null);
     }
 
     @Override

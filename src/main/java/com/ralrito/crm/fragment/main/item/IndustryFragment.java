@@ -13,8 +13,7 @@ import com.ralrito.crm.util.CommonView;
 public class IndustryFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_industry_content, null);
-        return view;
+        return inflater.inflate(R.layout.layout_industry_content, null);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_message, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.layout_message, null);
     }
 
     @Override

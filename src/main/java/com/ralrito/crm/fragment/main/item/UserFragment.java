@@ -56,8 +56,7 @@ public class UserFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_user_detail_content1,null);
-        return view;
+        return inflater.inflate(R.layout.layout_user_detail_content1,null);
     }
 
     @Override

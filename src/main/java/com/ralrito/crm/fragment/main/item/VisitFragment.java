@@ -62,8 +62,7 @@ public class VisitFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.calendar_activity_main, null);
-        return view;
+        return inflater.inflate(R.layout.calendar_activity_main, null);
     }
 
     @Override

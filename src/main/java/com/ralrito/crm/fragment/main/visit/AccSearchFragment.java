@@ -52,9 +52,7 @@ public class AccSearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_visit_account_searchbar, null);
-
-        return view;
+        return inflater.inflate(R.layout.layout_visit_account_searchbar, null);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class FileFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_me_file_head, null);
-        return view;
+        return inflater.inflate(R.layout.layout_me_file_head, null);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class UpdateCompanyFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
     }
 
     @Override

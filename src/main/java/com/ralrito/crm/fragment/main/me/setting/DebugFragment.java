@@ -26,9 +26,7 @@ public class DebugFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = layoutInflater.inflate(R.layout.layout_debug, null);
-
-        return view;
+        return layoutInflater.inflate(R.layout.layout_debug, null);
     }
 
     @Override

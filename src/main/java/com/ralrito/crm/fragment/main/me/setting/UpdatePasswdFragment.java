@@ -40,8 +40,7 @@ public class UpdatePasswdFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = layoutInflater.inflate(R.layout.layout_update_passwd, null);
-        return view;
+        return layoutInflater.inflate(R.layout.layout_update_passwd, null);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class ScopeAccListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_crm_promotion_list, null);
-        return view;
+        return inflater.inflate(R.layout.layout_crm_promotion_list, null);
     }
 
     @Override

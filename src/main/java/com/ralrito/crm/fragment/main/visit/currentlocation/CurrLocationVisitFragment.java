@@ -58,9 +58,7 @@ public class CurrLocationVisitFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_visit_currlocationvisit, null);
-
-		return view;
+		return inflater.inflate(R.layout.layout_visit_currlocationvisit, null);
 	}
 
 	@Override

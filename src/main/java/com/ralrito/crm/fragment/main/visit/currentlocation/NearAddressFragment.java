@@ -50,9 +50,7 @@ public class NearAddressFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.layout_visit_neara_address_list, null);
-
-		return view;
+		return inflater.inflate(R.layout.layout_visit_neara_address_list, null);
 	}
 
 	@Override

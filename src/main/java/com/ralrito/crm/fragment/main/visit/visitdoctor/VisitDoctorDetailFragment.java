@@ -123,8 +123,7 @@ public class VisitDoctorDetailFragment extends BaseFragment{
                              Bundle savedInstanceState) {
         // The view is inflated without a parent, so layout params from the root of the XML are not
         // applied.
-        View view = inflater.inflate(R.layout.visit_visitdoctor_detail, null);
-        return view;
+        return inflater.inflate(R.layout.visit_visitdoctor_detail, null);
     }
 
 

@@ -42,9 +42,7 @@ public class FeedBackFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Reuses the visit detail layout for its pull-to-refresh container; the feedback form
         // itself is added into that container in onActivityCreated.
-        View view = inflater.inflate(R.layout.visit_visitdetail, null);
-
-        return view;
+        return inflater.inflate(R.layout.visit_visitdetail, null);
     }
 
     @Override

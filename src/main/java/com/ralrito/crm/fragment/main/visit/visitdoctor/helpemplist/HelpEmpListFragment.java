@@ -24,8 +24,7 @@ public class HelpEmpListFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view=inflater.inflate(R.layout.list_item_find, null);
-		return view;
+		return inflater.inflate(R.layout.list_item_find, null);
 	}
 	
 	@Override

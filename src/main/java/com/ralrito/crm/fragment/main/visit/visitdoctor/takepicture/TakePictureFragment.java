@@ -56,8 +56,7 @@ public class TakePictureFragment extends BaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View view=inflater.inflate(R.layout.layout_crm_picture_list, null);
-		return view;
+		return inflater.inflate(R.layout.layout_crm_picture_list, null);
 	}
 	
 	@Override

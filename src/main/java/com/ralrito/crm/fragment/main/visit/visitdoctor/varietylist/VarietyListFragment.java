@@ -29,8 +29,7 @@ public class VarietyListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.list_item_find, null);
-        return view;
+        return inflater.inflate(R.layout.list_item_find, null);
     }
 
     @Override
