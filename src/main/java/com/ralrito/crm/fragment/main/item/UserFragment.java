@@ -233,13 +233,9 @@ public class UserFragment extends BaseFragment implements
                             LogUtil.d("user result:"+result);
                             JSONObject json = new JSONObject(result);
                             long code = json.getLong("code");
-                            String message = json.getString("message");
+                            json.getString("message");
                             if(code==200){
                                 JSONObject data = json.getJSONObject("data");
-                                final String MOB = data.optString("MOB");
-                                final String WECHAT = data.optString("WECHAT");
-                                final String ORGNAME = data.optString("ORGNAME");
-                                final String SHORTNAME = data.optString("SHORTNAME");
                                 final String ORGUNITNAME = data.optString("ORGUNITNAME");
                                 final String POSITIONNAME = data.optString("POSITIONNAME");
                                 final String NICKNAME = data.optString("NICKNAME");

@@ -159,7 +159,7 @@ public class AccSearchFragment extends BaseFragment {
                     // ends in the catch block.
                     JSONObject dataObject = jsonObject.getJSONObject("data");
                     long code = jsonObject.getLong("code");
-                    String message = jsonObject.getString("message");
+                    jsonObject.getString("message");
                     // A reply for text no longer in the box is dropped; any other replaces the rows.
                     if (code == 200 && searchWord.equals(searchView.getText().toString())) {
                         JSONArray jsonArray = dataObject.getJSONArray("accList");

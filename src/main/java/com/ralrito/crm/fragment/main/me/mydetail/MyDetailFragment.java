@@ -152,7 +152,7 @@ public class MyDetailFragment extends BaseFragment {
 
 					JSONObject json = new JSONObject(result);
 					long code = json.getLong("code");
-					String message = json.getString("message");
+					json.getString("message");
 					// getJSONObject throws when "data" is missing, so an error response without it
 					// ends in the catch block and the view keeps its old values.
 					JSONObject myDetail = json.getJSONObject("data");
@@ -275,7 +275,7 @@ public class MyDetailFragment extends BaseFragment {
 				try {
 					LogUtil.d("a==ttva1=json" + json);
 					long code = json.getLong("code");
-					String message = json.getString("message");
+					json.getString("message");
 
 					if (code == 200) {
 						CacheAsyncHttpClient client = new CacheAsyncHttpClient();
@@ -295,7 +295,7 @@ public class MyDetailFragment extends BaseFragment {
 									JSONObject json = new JSONObject(result);
 									LogUtil.d("a==ttva1=json" + json);
 									long code = json.getLong("code");
-									String message = json.getString("message");
+									json.getString("message");
 
 									if (code == 200) {
 										loadData();

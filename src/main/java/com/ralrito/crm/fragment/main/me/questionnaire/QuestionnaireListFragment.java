@@ -222,7 +222,7 @@ public class QuestionnaireListFragment extends BaseFragment {
 
 					JSONObject json = new JSONObject(result);
 					long code = json.getLong("code");
-					String message = json.getString("message");
+					json.getString("message");
 					if (code == 200) {
 						JSONArray arr = json.getJSONArray("data");
 

@@ -72,7 +72,6 @@ public class ScopeAccListFragment extends BaseFragment {
         final String accountid = lastIntent.getStringExtra("accountid");
         final String accName = lastIntent.getStringExtra("accName");
         visitTime = lastIntent.getStringExtra("visitTime");
-        final String VISITTYPE = lastIntent.getStringExtra("VISITTYPE");
 
         // Coordinates default to 0 when not passed, and 0 is then sent to the server as the
         // literal string "0.0".

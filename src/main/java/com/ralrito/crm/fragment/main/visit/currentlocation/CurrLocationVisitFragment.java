@@ -282,7 +282,7 @@ public class CurrLocationVisitFragment extends BaseFragment {
 							JSONObject json = new JSONObject(result);
 
 							long code = json.getLong("code");
-							String message = json.getString("message");
+							json.getString("message");
 							if (code == 200L) {
 								JSONArray arr = json.getJSONArray("data");
 								for (int j = 0; j < arr.length(); j++) {
