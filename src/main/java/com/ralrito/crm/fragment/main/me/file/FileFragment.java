@@ -135,21 +135,21 @@ public class FileFragment extends BaseFragment {
 
             @Override
             public void create(SwipeMenu menu) {
-                // create "open" item
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                // create "pin to top" item
+                SwipeMenuItem pinItem = new SwipeMenuItem(
                         getActivity());
                 // set item background
-                openItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
+                pinItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
                 // set item width
-                openItem.setWidth(dp2px(90));
+                pinItem.setWidth(dp2px(90));
                 // set item title
-                openItem.setTitle("置顶");
+                pinItem.setTitle("置顶");
                 // set item title fontsize
-                openItem.setTitleSize(18);
+                pinItem.setTitleSize(18);
                 // set item title font color
-                openItem.setTitleColor(Color.WHITE);
+                pinItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(pinItem);
 
                 // create "delete" item
                 SwipeMenuItem deleteItem = new SwipeMenuItem(
