@@ -257,10 +257,10 @@ public class InviteExamineActivity extends IBaseActivity {
 
         @Override
         public void reload() {
-            // The cache argument -1 is passed on every reload. The same value is used for the
+            // Config.COMMON_NO_CACHE is passed on every reload. The same value is used for the
             // accept and refuse calls.
             super.reload();
-            loadListFromServer(-1L, type);
+            loadListFromServer(Config.COMMON_NO_CACHE, type);
         }
 
         @Override
@@ -345,7 +345,7 @@ public class InviteExamineActivity extends IBaseActivity {
                         mPullListView.onPullUpRefreshComplete();
                     }
                 }
-            }, -1L);
+            }, Config.COMMON_NO_CACHE);
         }
 
         /**
@@ -389,7 +389,7 @@ public class InviteExamineActivity extends IBaseActivity {
                         mPullListView.onPullUpRefreshComplete();
                     }
                 }
-            }, -1L);
+            }, Config.COMMON_NO_CACHE);
         }
 
         /**

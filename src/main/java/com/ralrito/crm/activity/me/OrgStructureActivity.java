@@ -266,7 +266,7 @@ public class OrgStructureActivity extends IBaseActivity
                     ex.printStackTrace();
                 }
             }
-        }, -1l);
+        }, Config.COMMON_NO_CACHE);
     }
 
     @Override

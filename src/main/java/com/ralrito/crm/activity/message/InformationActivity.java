@@ -213,7 +213,7 @@ public class InformationActivity extends IBaseActivity implements EMEventListene
 						ex.printStackTrace();
 					}
 			}
-		},-1);
+		},Config.COMMON_NO_CACHE);
 	}
 
     private void initPopup(View view, final JSONArray list) throws JSONException {

@@ -243,7 +243,7 @@ public class AccListActivity extends IBaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mPullListView.onPullDownRefreshComplete();
 			}
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class AccListActivity extends IBaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mPullListView.onPullUpRefreshComplete();
 			}
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 }

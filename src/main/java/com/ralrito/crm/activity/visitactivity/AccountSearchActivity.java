@@ -177,6 +177,6 @@ public class AccountSearchActivity extends CoreActivity implements View.OnClickL
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 }

@@ -206,6 +206,6 @@ public class AddContactActivity extends IBaseActivity {
                 }
             }
 
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 }

@@ -224,7 +224,7 @@ public class ConListActivity extends IBaseActivity {
 					byte[] error, Throwable e) {
 				mPullListView.onPullDownRefreshComplete();
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 	}
 	/**
 	 * decription:上推加载联系人 <br>
@@ -284,6 +284,6 @@ public class ConListActivity extends IBaseActivity {
 					byte[] error, Throwable e) {
 				mPullListView.onPullUpRefreshComplete();
 			}
-		}, -1);
+		}, Config.COMMON_NO_CACHE);
 	}
 }

@@ -326,7 +326,7 @@ public class HelpEmpListActivity extends IBaseActivity {
                 // On a network failure only the pull-down indicator is ended.
                 mPullListView.onPullDownRefreshComplete();
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     private void loadPullUpDynamicList(final ArrayList<HelpEmpInfo> helpEmpList) {
@@ -408,7 +408,7 @@ public class HelpEmpListActivity extends IBaseActivity {
                     // pull-up asks for the following page.
                     mPullListView.onPullUpRefreshComplete();
                 }
-            }, -1);
+            }, Config.COMMON_NO_CACHE);
         }
     }
 }

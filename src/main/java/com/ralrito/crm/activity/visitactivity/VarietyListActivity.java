@@ -323,7 +323,7 @@ public class VarietyListActivity extends IBaseActivity {
 				mPullListView.onPullDownRefreshComplete();
 			}
 			
-		},-1);
+		},Config.COMMON_NO_CACHE);
 	}
 	
 	/**
@@ -394,6 +394,6 @@ public class VarietyListActivity extends IBaseActivity {
 				mPullListView.onPullUpRefreshComplete();
 			}			
 				
-		},-1);
+		},Config.COMMON_NO_CACHE);
 	}
 }

@@ -416,7 +416,7 @@ public class VisitDetailActivity extends IBaseActivity {
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     //获取拜访信息
@@ -522,7 +522,7 @@ public class VisitDetailActivity extends IBaseActivity {
                 super.onFinish();
                 hideLoading();
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     //获取拜访的联系人列表
@@ -598,7 +598,7 @@ public class VisitDetailActivity extends IBaseActivity {
                 super.onFinish();
                 hideLoading();
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     //保存基本信息
@@ -641,7 +641,7 @@ public class VisitDetailActivity extends IBaseActivity {
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     //插入签到时间
@@ -677,7 +677,7 @@ public class VisitDetailActivity extends IBaseActivity {
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     //插入签退时间
@@ -713,6 +713,6 @@ public class VisitDetailActivity extends IBaseActivity {
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }

@@ -913,7 +913,7 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                             ex.printStackTrace();
                         }
                     }
-                }, -1);
+                }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -976,7 +976,7 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                             ex.printStackTrace();
                         }
                     }
-                }, -1);
+                }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                             ex.printStackTrace();
                         }
                     }
-                }, -1);
+                }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                     ex.printStackTrace();
                 }
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -1189,6 +1189,6 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                 }
             }
 
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }

@@ -472,7 +472,7 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
                 super.onFinish();
                 hideLoading();
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /**
@@ -620,7 +620,7 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
                     ex.printStackTrace();
                 }
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
 }

@@ -189,9 +189,7 @@ public class MeetingListActivity extends IBaseActivity {
             }
         });
 
-        // The first load passes a cache time of -1L. Every later load passes
-        // Config.COMMON_NO_CACHE.
-        loadData(-1L,"");
+        loadData(Config.COMMON_NO_CACHE,"");
         setLastUpdateTime();
     }
 
@@ -529,6 +527,6 @@ public class MeetingListActivity extends IBaseActivity {
                     e.printStackTrace();
                 }
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 }

@@ -242,7 +242,7 @@ public class MeetingSubjectListActivity extends IBaseActivity implements View.On
 					ex.printStackTrace();
 				}
 			}
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 
 	}
 

@@ -284,7 +284,7 @@ public class PromoteAccListActivity extends IBaseActivity{
 			public void onStart() {
 			}
 
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 	}
 	
 	/**
@@ -359,6 +359,6 @@ public class PromoteAccListActivity extends IBaseActivity{
 			public void onStart() {
 			}
 
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 	}
 }

@@ -475,7 +475,7 @@ public class PromotionCreateActivity extends IBaseActivity implements
                             ex.printStackTrace();
                         }
                     }
-                }, -1L);
+                }, Config.COMMON_NO_CACHE);
     }
 
 
@@ -624,7 +624,7 @@ public class PromotionCreateActivity extends IBaseActivity implements
                             ex.printStackTrace();
                         }
                     }
-                }, -1L);
+                }, Config.COMMON_NO_CACHE);
     }
 
     private void setData() {
@@ -772,6 +772,6 @@ public class PromotionCreateActivity extends IBaseActivity implements
                             e.printStackTrace();
                         }
                     }
-                }, -1L);
+                }, Config.COMMON_NO_CACHE);
     }
 }

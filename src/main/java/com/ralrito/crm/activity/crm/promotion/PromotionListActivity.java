@@ -193,7 +193,7 @@ public class PromotionListActivity extends IBaseActivity {
 			}
 		});
 
-		loadData(-1L,"");
+		loadData(Config.COMMON_NO_CACHE,"");
 		setLastUpdateTime();
 	}
 
@@ -257,7 +257,7 @@ public class PromotionListActivity extends IBaseActivity {
 		// pn is the page number and is taken from currPage when the request is built.
 		params.put("pn", String.valueOf(currPage));
 		params.put("search", search);
-		// cacheTime is passed through to postCache; callers use -1L or Config.COMMON_NO_CACHE.
+		// cacheTime is passed through to postCache; callers use Config.COMMON_NO_CACHE.
 		client.postCache(Config.getUrlHost() + "/api/activity/promotion/apply/list", params, new CacheAsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
@@ -363,7 +363,7 @@ public class PromotionListActivity extends IBaseActivity {
 					ex.printStackTrace();
 				}
 			}
-		}, -1L);
+		}, Config.COMMON_NO_CACHE);
 	}
 
 
