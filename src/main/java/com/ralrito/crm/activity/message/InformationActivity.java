@@ -279,16 +279,12 @@ public class InformationActivity extends IBaseActivity implements EMEventListene
 
 					title.setText(body.getMessage());
 
-					long msgTime = item.getMsgTime();
 					time.setText(DateUtils.getTimestampString(new Date(item.getMsgTime())));
-
-					boolean isUnread = item.isUnread();
 
 					String content = item.getStringAttribute("content");
 
 					String imageUrl = item.getStringAttribute("imageUrl");
 					final String url = item.getStringAttribute("url");
-					final String msgId = item.getMsgId();
 
 					if (!StringUtils.isEmpty(imageUrl)) {
 						Picasso.with(mActivity).load(imageUrl)
@@ -333,8 +329,6 @@ public class InformationActivity extends IBaseActivity implements EMEventListene
 		}
 
 		try {
-			int size = conversation.getAllMsgCount();
-
 			final List<EMMessage> list = new ArrayList<EMMessage>();
 
 			// On the first page the newest message is not returned by loadMoreMsgFromDB, which
@@ -439,12 +433,8 @@ public class InformationActivity extends IBaseActivity implements EMEventListene
 				break;
 			}
 			case EventDeliveryAck:
-				// 获取到message
-				EMMessage deliveryMsg = (EMMessage) event.getData();
 				break;
 			case EventReadAck:
-				// 获取到message
-				EMMessage readMsg = (EMMessage) event.getData();
 				break;
 			default:
 				break;
