@@ -93,8 +93,6 @@ public class AccountSearchActivity extends CoreActivity implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 final Account acc = (Account) parent.getItemAtPosition(position);
-                String accountId = acc.getAccId();
-                String accName = acc.getAccName();
                 ARouterUtil.build("/ralrito/crm/Visitativity/visitDetail")
                         .withString("time", time)
                         .withString("accountid", acc.getAccId())

@@ -478,7 +478,7 @@ public class VisitDetailActivity extends IBaseActivity {
                                 if (StringUtil.notEmpty(ttva.getString("SIGNINDATE"))) {
                                     // The server date is shown in the same "yyyy-MM-dd HH:mm" form
                                     // used when signing in on this device.
-                                    signinText.setText(DateFormatUtil.format(StringUtil.parseDate(ttva.getString("SIGNINDATE")), "yyyy-MM-dd HH:mm").toString());
+                                    signinText.setText(DateFormatUtil.format(StringUtil.parseDate(ttva.getString("SIGNINDATE")), "yyyy-MM-dd HH:mm"));
                                     signin.setEnabled(false);
                                     signin.setImageResource(R.drawable.signin_disable);
                                     signout.setImageResource(R.drawable.signout);
@@ -488,7 +488,7 @@ public class VisitDetailActivity extends IBaseActivity {
                                     signout.setImageResource(R.drawable.signout_disable);
                                 }
                                 if (StringUtil.notEmpty(ttva.getString("SIGNOUTDATE"))) {
-                                    signoutText.setText(DateFormatUtil.format(StringUtil.parseDate(ttva.getString("SIGNOUTDATE")), "yyyy-MM-dd HH:mm").toString());
+                                    signoutText.setText(DateFormatUtil.format(StringUtil.parseDate(ttva.getString("SIGNOUTDATE")), "yyyy-MM-dd HH:mm"));
                                     signout.setEnabled(false);
                                     signout.setImageResource(R.drawable.signout_disable);
                                 }else {

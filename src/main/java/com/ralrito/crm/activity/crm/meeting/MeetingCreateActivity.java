@@ -216,7 +216,7 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
             // Remove the trailing comma the loop leaves after the last name.
             showPerson = showPerson.substring(0, showPerson.length() - 1);
         }
-        player.setText(showPerson.toString());
+        player.setText(showPerson);
     }
 
     /**

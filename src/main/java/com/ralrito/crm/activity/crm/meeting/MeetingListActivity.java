@@ -220,7 +220,6 @@ public class MeetingListActivity extends IBaseActivity {
         // UPDATE:10003
         // FIND:10002
         if (resultCode == 10001 && data != null) {
-            String status = data.getStringExtra("__status");
             initData("");
         }
     }

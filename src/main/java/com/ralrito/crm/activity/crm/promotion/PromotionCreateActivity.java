@@ -328,8 +328,7 @@ public class PromotionCreateActivity extends IBaseActivity implements
             final String[] items = new String[actTypeList.size()];
             for (int i = 0; i < actTypeList.size(); i++) {
                 Model obj = actTypeList.get(i);
-                String n = StringUtils.filteNull(obj.getObjName());
-                items[i] = n;
+                items[i] = StringUtils.filteNull(obj.getObjName());
             }
             CustomListDialog actTypeDialog = new CustomListDialog(mActivity, items);
             actTypeDialog.setOnDialogItemClickListener(new CustomListDialog.OnDialogItemClickListener() {
@@ -388,12 +387,6 @@ public class PromotionCreateActivity extends IBaseActivity implements
             if ("0".equals(edit)) {
                 ARouterUtil.build("/ralrito/crm/Visitativity/varietyList").withSerializable("varietyList", actVarietyList).navigation(mActivity, REQUESET_VARIETY);
             } else {
-                ArrayList<Model> modList = new ArrayList<Model>();
-                for (VarietyInfo variety : actVarietyList) {
-                    Model mod = new Model();
-                    mod.setObjName(variety.getMatName());
-                    modList.add(mod);
-                }
                 ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/fragment/visit/visitdoctor/varietyList").withSerializable("varietyList", actVarietyList).navigation(mActivity, REQUESET_VARIETY);
             }
         } else if (v.getId() == R.id.startDate) {
@@ -669,8 +662,8 @@ public class PromotionCreateActivity extends IBaseActivity implements
                                 editNote.setText(StringUtils.filteEmpty(promotion.optString("NOTE")));
                                 // The server sends dates with dashes. They are reformatted with
                                 // dots, which is the style the dialogs and save use.
-                                Date start = DateFormatUtil.parse(promotion.optString("STARTDATE").toString(), "yyyy-MM-dd HH:ss");
-                                Date end = DateFormatUtil.parse(promotion.optString("ENDDATE").toString(), "yyyy-MM-dd HH:ss");
+                                Date start = DateFormatUtil.parse(promotion.optString("STARTDATE"), "yyyy-MM-dd HH:ss");
+                                Date end = DateFormatUtil.parse(promotion.optString("ENDDATE"), "yyyy-MM-dd HH:ss");
                                 startDate.setText(StringUtils.filteEmpty(DateFormatUtil.format(start, "yyyy.MM.dd  HH:ss")));
                                 endDate.setText(StringUtils.filteEmpty(DateFormatUtil.format(end, "yyyy.MM.dd  HH:ss")));
                                 // Each nested list is optional. If it is missing, the current

@@ -445,8 +445,8 @@ public class PromotionListActivity extends IBaseActivity {
 				}
 				// The server sends dates as "yyyy-MM-dd HH:mm"; they are shown below as
 				// "yyyy.MM.dd HH:mm".
-				Date startDate  = DateFormatUtil.parse(item.optString("STARTDATE").toString(),"yyyy-MM-dd HH:mm");
-				Date endDate  = DateFormatUtil.parse(item.optString("ENDDATE").toString(),"yyyy-MM-dd HH:mm");
+				Date startDate  = DateFormatUtil.parse(item.optString("STARTDATE"),"yyyy-MM-dd HH:mm");
+				Date endDate  = DateFormatUtil.parse(item.optString("ENDDATE"),"yyyy-MM-dd HH:mm");
 
 				holder.actSubject.setText(item.optString("ACTIVITYSUBJECT"));
 				holder.actType.setText("(" + item.optString("OPERATIONITEMCNNAME") + ")");
