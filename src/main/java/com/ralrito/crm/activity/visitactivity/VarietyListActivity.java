@@ -70,12 +70,12 @@ public class VarietyListActivity extends IBaseActivity {
 		
 		/*后退按钮点击监听事件*/
 		commonHeaderLeftText=(TextView)findViewById(R.id.id_common_header_left_text);
-		commonHeaderLeftText.setVisibility(android.view.View.VISIBLE);//设置字体显示
+		commonHeaderLeftText.setVisibility(View.VISIBLE);//设置字体显示
 		
 		commonBackButonimg=(ImageView)findViewById(R.id.id_common_header_left_img);
 		commonBackButonimg.setImageResource(R.drawable.common_return);
 		// This uses commonBackButon from the base class, not the image view looked up just above.
-		commonBackButon.setVisibility(android.view.View.VISIBLE);//设置显示图片
+		commonBackButon.setVisibility(View.VISIBLE);//设置显示图片
 		
 		/*获取传递过来的参数*/
 		Intent intent = this.getIntent();

@@ -220,9 +220,9 @@ public class PromotionListActivity extends IBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 10001 is REQUEST_ADD. Only results from the create screen that report "add" trigger a
-		// reload; edit and find results fall through.
-		if (requestCode == 10001 && data != null) {
+		// Only results from the create screen that report "add" trigger a reload; edit and find
+		// results fall through.
+		if (requestCode == REQUEST_ADD && data != null) {
 			String __status = data.getStringExtra("__status");
 			if ("add".equals(__status)) {
 				initData("");
