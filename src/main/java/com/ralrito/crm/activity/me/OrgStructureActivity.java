@@ -73,10 +73,10 @@ public class OrgStructureActivity extends IBaseActivity
         orgUnitId = lastIntent.getStringExtra("orgUnitId");
         onclickType = lastIntent.getStringExtra("onclickType");
 
-        String ORGUNITNAME = lastIntent.getStringExtra("ORGUNITNAME");
-        if (!StringUtils.isEmpty(ORGUNITNAME))
+        String title = lastIntent.getStringExtra("ORGUNITNAME");
+        if (!StringUtils.isEmpty(title))
         {
-            setHeaderTitle(ORGUNITNAME);
+            setHeaderTitle(title);
         } else
         {
             setHeaderTitle("全组织");

@@ -58,7 +58,7 @@ public class AccListActivity extends IBaseActivity {
 		final String accountid = lastIntent.getStringExtra("accountid");
 		String accName = lastIntent.getStringExtra("accName");
 		String visitTime = lastIntent.getStringExtra("visitTime");
-		final String VISITTYPE = lastIntent.getStringExtra("VISITTYPE");
+		final String visitType = lastIntent.getStringExtra("VISITTYPE");
 		lon = lastIntent.getDoubleExtra("lon", 0);
 		lat = lastIntent.getDoubleExtra("lat", 0);
 		common_searcher = findViewById(R.id.common_searcher);
@@ -114,7 +114,7 @@ public class AccListActivity extends IBaseActivity {
 
 				final Account acc = (Account)parent.getItemAtPosition(position);
 
-				if("0".equals(VISITTYPE)){
+				if("0".equals(visitType)){
 					ARouterUtil.build("/ralrito/crm/Visitativity/visitDetail")
 							.withString("time", time)
 							.withString("accountid", acc.getAccId())
@@ -137,7 +137,7 @@ public class AccListActivity extends IBaseActivity {
 			public void onClick(View v) {
 				ARouterUtil.build(ARouterUtil.Fragment +"/ralrito/fragment/visit/accSearch")
 						.withString("visitTime",time)
-						.withString("VISITTYPE",VISITTYPE)
+						.withString("VISITTYPE",visitType)
 						.navigation(mActivity,REQUESET_ACCSEARCH);
 			}
 		});

@@ -171,11 +171,11 @@ public class VisitDetailActivity extends IBaseActivity {
         commonHeaderRightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String subJect = subject.getText().toString();
+                String subjectText = subject.getText().toString();
                 String vAddress = visitAddress.getText().toString();
                 String note = editNote.getText().toString();
                 String type = "fact";
-                saveVisitDetail(accountid, subJect, vAddress, note,time,type);
+                saveVisitDetail(accountid, subjectText, vAddress, note,time,type);
             }
         });
 
@@ -602,13 +602,13 @@ public class VisitDetailActivity extends IBaseActivity {
     }
 
     //保存基本信息
-    public void saveVisitDetail(String accountId, String subject, String VISITADDRESSNAME, String note, String time, String type) {
+    public void saveVisitDetail(String accountId, String subject, String visitAddressName, String note, String time, String type) {
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
         try {
             params.put("accountId", accountId);
             params.put("SUBJECT", subject);
-            params.put("VISITADDRESSNAME", VISITADDRESSNAME);
+            params.put("VISITADDRESSNAME", visitAddressName);
             params.put("note", note);
             params.put("time", time);
             params.put("type", type);

@@ -103,7 +103,7 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
     private ImageView commonBackButonimg;
     private ListView listView;
 	private ListView listviewPic;
-    private String subJect;
+    private String passedSubject;
     private String time;
     private double lon;
     private double lat;
@@ -179,7 +179,7 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         accountid  = intent.getStringExtra("accountid");//ACCOUNTID
         visitId  = intent.getStringExtra("visitId");//VISITID
         time = intent.getStringExtra("time");//STARTTIME
-        subJect = intent.getStringExtra("subject");//SUBJECT
+        passedSubject = intent.getStringExtra("subject");//SUBJECT
         vAddress = intent.getStringExtra("visitAddress");//VISITADDRESS
         lon = intent.getDoubleExtra("lon",0.0);
         lat = intent.getDoubleExtra("lat",0.0);
@@ -829,7 +829,7 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                                 if(StringUtil.notEmpty(ttva.optString("SUBJECT"))){
                                     subject.setText(StringUtils.filteEmpty(ttva.optString("SUBJECT")));
                                 }else {
-                                    subject.setText(subJect);
+                                    subject.setText(passedSubject);
                                 }
                                 if(StringUtil.notEmpty(ttva.optString("VISITADDRESSNAME"))){
                                     visitAddress.setText(StringUtils.filteEmpty(ttva.optString("VISITADDRESSNAME")));

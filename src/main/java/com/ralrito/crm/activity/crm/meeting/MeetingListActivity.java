@@ -506,10 +506,10 @@ public class MeetingListActivity extends IBaseActivity {
         return weekString;
     }
 
-    private void deleteMeetFromServer(String WEEKLYMEETINGID) {
+    private void deleteMeetFromServer(String meetingId) {
         CacheAsyncHttpClient client = new CacheAsyncHttpClient();
         RequestParams params = new CustomRequestParams();
-        params.put("weeklyMeetingId",WEEKLYMEETINGID);
+        params.put("weeklyMeetingId",meetingId);
         client.postCache(Config.getUrlHost() + "/api/weeklyMeeting/weeklyMeetingDelete", params, new CacheAsyncHttpResponseHandler() {
             @Override
             public void onCustomSuccess(int statusCode, Header[] headers, byte[] responseBody) {

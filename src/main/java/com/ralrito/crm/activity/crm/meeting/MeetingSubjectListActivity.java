@@ -189,9 +189,9 @@ public class MeetingSubjectListActivity extends IBaseActivity implements View.On
 		if (requestCode == REQUESET_ADD_SUBJECT && resultCode == 100020) {
 			if (data != null) {
 				MeetSubject subject = (MeetSubject) data.getSerializableExtra("subject");
-				String __status = data.getStringExtra("__status");
+				String subjectStatus = data.getStringExtra("__status");
 				if (subject != null) {
-					if ("add".equals(__status)) {
+					if ("add".equals(subjectStatus)) {
 						// New topics get a local UUID so that later edits can find them by id. The
 						// "add" status keeps them from being sent to the server on delete.
 						subject.setId(UUID.randomUUID().toString());
