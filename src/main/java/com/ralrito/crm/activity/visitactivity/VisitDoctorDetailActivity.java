@@ -133,8 +133,8 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// 1.设置视图
 		setContentView(R.layout.visit_visitdoctor_detail);
-		// The content view is set before super.onCreate, presumably so that IBaseActivity can find
-		// header views such as commonBackButon during its own setup.
+		// The content view is set before super.onCreate, so that IBaseActivity can find header
+		// views such as commonBackButon during its own setup.
 		super.onCreate(savedInstanceState);
 		// 2.初始化用户界面（实例化视图对象）
 		//实例化下拉刷新视图
@@ -1156,8 +1156,8 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // This post runs only when every check above has passed. Each check returns early after
-        // showing its toast.
+        // This post runs unless a check above returned early after showing its toast; an exception
+        // inside the block also reaches it.
         client.postCache(Config.getUrlHost() + "/api/activity/doAddVisitDoctor", params, new CacheAsyncHttpResponseHandler() {
             @Override
             public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {

@@ -65,7 +65,8 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
      */
     List<MeetSubject> mSubjectList = new ArrayList<>();
     /**
-     * Participants in selection order; in edit and view mode it is filled from the loaded meeting.
+     * Participants as shown and sent, rebuilt from selectEmpMap when the picker returns; in edit
+     * and view mode it is filled from the loaded meeting.
      */
     List<Contact> personalList = new ArrayList<>();
     Contact contact;
