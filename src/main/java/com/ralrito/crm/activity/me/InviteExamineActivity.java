@@ -311,7 +311,7 @@ public class InviteExamineActivity extends IBaseActivity {
 
             client.getCache(Config.getUrlHost() + "/api/invitation/accept", params, new CacheAsyncHttpResponseHandler() {
                 @Override
-                public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
                         String result = new String(bytes);
                         LogUtil.d("user result:" + result);
@@ -361,7 +361,7 @@ public class InviteExamineActivity extends IBaseActivity {
 
             client.getCache(Config.getUrlHost() + "/api/invitation/refuse", params, new CacheAsyncHttpResponseHandler() {
                 @Override
-                public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
                         String result = new String(bytes);
                         LogUtil.d("user result:" + result);
@@ -406,7 +406,7 @@ public class InviteExamineActivity extends IBaseActivity {
 
             client.getCache(Config.getUrlHost() + "/api/invitation/allData", params, new CacheAsyncHttpResponseHandler() {
                 @Override
-                public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     try {
                         String result = new String(bytes);
                         LogUtil.d("user result:" + result);

@@ -173,9 +173,9 @@ public class OrgStructureActivity extends IBaseActivity
         client.postCache((Config.getUrlHost() + url), params, new CacheAsyncHttpResponseHandler()
         {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes)
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes)
             {
-                super.onCustomSuccess(i, headers, bytes);
+                super.onCustomSuccess(statusCode, headers, bytes);
                 try
                 {
                     String result = new String(bytes);

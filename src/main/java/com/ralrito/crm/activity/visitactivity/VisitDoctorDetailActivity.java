@@ -795,8 +795,8 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         client.postCache(Config.getUrlHost() + "/api/activity/visitDoctorDetail", params,
                 new CacheAsyncHttpResponseHandler() {
                     @Override
-                    public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                        super.onCustomSuccess(i, headers, bytes);
+                    public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                        super.onCustomSuccess(statusCode, headers, bytes);
                         try {
                             String result = new String(bytes);
                             JSONObject json = new JSONObject(result);
@@ -932,8 +932,8 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         client.postCache(Config.getUrlHost() + "/api/activity/queryMatByvisitId", params,
                 new CacheAsyncHttpResponseHandler() {
                     @Override
-                    public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                        super.onCustomSuccess(i, headers, bytes);
+                    public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                        super.onCustomSuccess(statusCode, headers, bytes);
                         try {
                             String result = new String(bytes);
                             JSONObject json = new JSONObject(result);
@@ -995,8 +995,8 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         client.postCache(Config.getUrlHost() + "/api/activity/uploadImage", params,
                 new CacheAsyncHttpResponseHandler() {
                     @Override
-                    public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                        super.onCustomSuccess(i, headers, bytes);
+                    public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                        super.onCustomSuccess(statusCode, headers, bytes);
                         try {
                             String result = new String(bytes);
                             JSONObject json = new JSONObject(result);
@@ -1058,8 +1058,8 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         // used when the intent carried no coordinates.
         client.getCache(Config.getUrlHost() + "/api/map/geocoder", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                super.onCustomSuccess(statusCode, headers, bytes);
                 try {
                     String result = new String(bytes);
                     LogUtil.d("add==result:" + result);
@@ -1160,8 +1160,8 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
         // inside the block also reaches it.
         client.postCache(Config.getUrlHost() + "/api/activity/doAddVisitDoctor", params, new CacheAsyncHttpResponseHandler() {
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                super.onCustomSuccess(statusCode, headers, bytes);
                 try {
                     String result = new String(bytes);
                     LogUtil.d("login result:" + result);

@@ -427,8 +427,8 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
         client.postCache(Config.getUrlHost() + "/api/weeklyMeeting/weeklymeetingSave", params, new CacheAsyncHttpResponseHandler() {
 
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                super.onCustomSuccess(statusCode, headers, bytes);
                 try {
                     String result = new String(bytes);
                     JSONObject json = new JSONObject(result);
@@ -501,8 +501,8 @@ public class MeetingCreateActivity extends IBaseActivity implements View.OnClick
             }
 
             @Override
-            public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                super.onCustomSuccess(i, headers, bytes);
+            public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                super.onCustomSuccess(statusCode, headers, bytes);
                 try {
                     String result = new String(bytes);
                     JSONObject json = new JSONObject(result);

@@ -226,8 +226,8 @@ public class MeetingSubjectListActivity extends IBaseActivity implements View.On
 		// the server message and the row is not restored.
 		client.postCache(url, params, new CacheAsyncHttpResponseHandler() {
 			@Override
-			public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-				super.onCustomSuccess(i, headers, bytes);
+			public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
 					String result = new String(bytes);
 					JSONObject json = new JSONObject(result);

@@ -221,8 +221,8 @@ public class PromoteAccListActivity extends IBaseActivity{
 		String url = Config.getUrlHost() + "/api/activity/accountList";
 		client.getCache(url, params, new CacheAsyncHttpResponseHandler() {
 			@Override
-			public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-				super.onCustomSuccess(i, headers, bytes);
+			public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
 					String result = new String(bytes);
 					LogUtil.d("result:" + result);
@@ -274,7 +274,7 @@ public class PromoteAccListActivity extends IBaseActivity{
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes,
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 					Throwable throwable) {
 				currPage--;
 				mPullListView.onPullDownRefreshComplete();
@@ -299,8 +299,8 @@ public class PromoteAccListActivity extends IBaseActivity{
 		String url = Config.getUrlHost() + "/api/activity/accountList";
 		client.getCache(url, params, new CacheAsyncHttpResponseHandler() {
 			@Override
-			public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-				super.onCustomSuccess(i, headers, bytes);
+			public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
 					String result = new String(bytes);
 					LogUtil.d("result:" + result);
@@ -349,7 +349,7 @@ public class PromoteAccListActivity extends IBaseActivity{
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes,
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 					Throwable throwable) {
 				currPage--;
 				mPullListView.onPullUpRefreshComplete();

@@ -427,9 +427,9 @@ public class PromotionCreateActivity extends IBaseActivity implements
                         + "/api/operat/promotion/list", params,
                 new CacheAsyncHttpResponseHandler() {
                     @Override
-                    public void onCustomSuccess(int i, Header[] headers,
+                    public void onCustomSuccess(int statusCode, Header[] headers,
                                                 byte[] bytes) {
-                        super.onCustomSuccess(i, headers, bytes);
+                        super.onCustomSuccess(statusCode, headers, bytes);
                         try {
                             String result = new String(bytes);
                             LogUtil.d("add==" + "result:" + result);
@@ -577,9 +577,9 @@ public class PromotionCreateActivity extends IBaseActivity implements
                     }
 
                     @Override
-                    public void onCustomSuccess(int i, Header[] headers,
+                    public void onCustomSuccess(int statusCode, Header[] headers,
                                                 byte[] bytes) {
-                        super.onCustomSuccess(i, headers, bytes);
+                        super.onCustomSuccess(statusCode, headers, bytes);
                         try {
                             String result = new String(bytes);
                             JSONObject json = new JSONObject(result);
@@ -635,8 +635,8 @@ public class PromotionCreateActivity extends IBaseActivity implements
                         + "/api/activity/promotion/apply/detail", params,
                 new CacheAsyncHttpResponseHandler() {
                     @Override
-                    public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-                        super.onCustomSuccess(i, headers, bytes);
+                    public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                        super.onCustomSuccess(statusCode, headers, bytes);
                         try {
                             final String result = new String(bytes);
                             JSONObject json = new JSONObject(result);
