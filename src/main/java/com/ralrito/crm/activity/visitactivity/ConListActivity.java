@@ -193,8 +193,8 @@ public class ConListActivity extends IBaseActivity {
 						if (array.length() > 0) {
 							final List<JSONObject> conList = new ArrayList<JSONObject>();
 					    	for (int m = 0; m < array.length(); m++) {
-								JSONObject dynamic = array.optJSONObject(m);
-								conList.add(dynamic);
+								JSONObject contact = array.optJSONObject(m);
+								conList.add(contact);
 							}
 				           // The adapter is touched only on the UI thread; the reply may be
 				           // handled off it.
@@ -221,7 +221,7 @@ public class ConListActivity extends IBaseActivity {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-					byte[] error, Throwable e) {
+					byte[] responseBody, Throwable error) {
 				mPullListView.onPullDownRefreshComplete();
 			}
 		}, Config.COMMON_NO_CACHE);
@@ -259,8 +259,8 @@ public class ConListActivity extends IBaseActivity {
 						if (array.length() > 0) {
 							final List<JSONObject> conList = new ArrayList<JSONObject>();
 					    	for (int m = 0; m < array.length(); m++) {
-								JSONObject dynamic = array.optJSONObject(m);
-								conList.add(dynamic);
+								JSONObject contact = array.optJSONObject(m);
+								conList.add(contact);
 							}
 				           runOnUiThread(new Runnable() {
 								
@@ -281,7 +281,7 @@ public class ConListActivity extends IBaseActivity {
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
-					byte[] error, Throwable e) {
+					byte[] responseBody, Throwable error) {
 				mPullListView.onPullUpRefreshComplete();
 			}
 		}, Config.COMMON_NO_CACHE);
