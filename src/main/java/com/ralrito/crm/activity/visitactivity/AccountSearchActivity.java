@@ -144,12 +144,12 @@ public class AccountSearchActivity extends CoreActivity implements View.OnClickL
                             final List<Account> accList = new ArrayList<Account>();
                             for (int j = 0; j < accArr.length(); j++) {
                                 LogUtil.d("j==123:"+j);
-                                JSONObject objs = accArr.getJSONObject(j);
+                                JSONObject item = accArr.getJSONObject(j);
                                 Account acc = new Account();
-                                acc.setAccId(objs.getString("ACCOUNTID"));
-                                acc.setAccName(objs.getString("ACCOUNTNAME"));
-                                acc.setLat(objs.getDouble("LAT"));
-                                acc.setLon(objs.getDouble("LON"));
+                                acc.setAccId(item.getString("ACCOUNTID"));
+                                acc.setAccName(item.getString("ACCOUNTNAME"));
+                                acc.setLat(item.getDouble("LAT"));
+                                acc.setLon(item.getDouble("LON"));
                                 accList.add(acc);
                             }
 

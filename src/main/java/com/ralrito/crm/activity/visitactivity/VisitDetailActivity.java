@@ -383,9 +383,9 @@ public class VisitDetailActivity extends IBaseActivity {
                     if (code == 200) {
                         JSONArray arr = json.getJSONArray("data");
                         for (int j = 0; j < arr.length(); j++) {
-                            JSONObject objs = arr.getJSONObject(j);
+                            JSONObject item = arr.getJSONObject(j);
                             Account acc = new Account();
-                            acc.setAccAddress(objs.optString("addr"));
+                            acc.setAccAddress(item.optString("addr"));
                             visitAddList.add(acc);
                         }
                         LogUtil.d("vv=visitAddList"+visitAddList.size());
@@ -551,24 +551,24 @@ public class VisitDetailActivity extends IBaseActivity {
                         // loop then throws and the old list stays on screen.
                         JSONArray recordList = json.optJSONArray("data");
                         List<VisitContact> conList = new ArrayList<VisitContact>();
-                        JSONObject objs;
+                        JSONObject item;
                         VisitContact con;
                         for (int j = 0; j < recordList.length(); j++) {
                             LogUtil.d("j==123:" + j);
-                            objs = recordList.getJSONObject(j);
+                            item = recordList.getJSONObject(j);
                             con = new VisitContact();
-                            if (objs.optInt("VISITTYPE") == 0) {
-                                con.setConName(objs.getString("FULLNAME"));
-                                con.setDeptName(objs.getString("ACCDEPTCNNAME"));
-                                con.setPosName(objs.getString("SYSCODEVALUECNNAME"));
-                                con.setStartTime(objs.getString("STARTTIME"));
-                                con.setEndTime(objs.getString("ENDTIME"));
-                                con.setVisitId(objs.getString("visitId"));
-                                con.setAccountId(objs.optString("ACCOUNTID"));
-                                con.setVisitDate(objs.optString("VISITDATE"));
+                            if (item.optInt("VISITTYPE") == 0) {
+                                con.setConName(item.getString("FULLNAME"));
+                                con.setDeptName(item.getString("ACCDEPTCNNAME"));
+                                con.setPosName(item.getString("SYSCODEVALUECNNAME"));
+                                con.setStartTime(item.getString("STARTTIME"));
+                                con.setEndTime(item.getString("ENDTIME"));
+                                con.setVisitId(item.getString("visitId"));
+                                con.setAccountId(item.optString("ACCOUNTID"));
+                                con.setVisitDate(item.optString("VISITDATE"));
                                 // The edit flag is derived per contact: "0" when the visit date is
                                 // today, "1" for any other or unparsable date.
-                                Date date = DateFormatUtil.parse(objs.optString("VISITDATE"),"yyyy-MM-dd");
+                                Date date = DateFormatUtil.parse(item.optString("VISITDATE"),"yyyy-MM-dd");
                                 if(DateFormatUtil.isToDay(date)){
                                     con.setEdit("0");
                                 }else{

@@ -947,11 +947,11 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                                 // keeps the old material rows.
                                 materialList.clear();
                                 for (int s = 0; s < readList.length(); s++) {
-                                    JSONObject objs = readList.getJSONObject(s);
+                                    JSONObject item = readList.getJSONObject(s);
                                     MaterialInfo ml = new MaterialInfo();
-                                    ml.setUsrReadMaterialId( objs.optString("USRREADMATERIALID"));
-                                    ml.setMaterialName(objs.optString("MATERIALNAME"));
-                                    ml.setMaterialTime(objs.optString("sumTime"));
+                                    ml.setUsrReadMaterialId( item.optString("USRREADMATERIALID"));
+                                    ml.setMaterialName(item.optString("MATERIALNAME"));
+                                    ml.setMaterialTime(item.optString("sumTime"));
                                     materialList.add(ml);
                                 }
                                 // The adapter is notified on the UI thread because it holds
@@ -1071,11 +1071,11 @@ public class VisitDoctorDetailActivity extends IBaseActivity {
                         // object.
                         JSONArray arr = json.getJSONArray("data");
                         for(int j = 0;j<arr.length();j++){
-                            JSONObject objs = arr.getJSONObject(j);
+                            JSONObject item = arr.getJSONObject(j);
                             Account acc = new Account();
-                            LogUtil.d("add=1="+objs);
-                            LogUtil.d("add=2="+objs.optString("addr"));
-                            acc.setAccAddress(objs.optString("addr"));
+                            LogUtil.d("add=1="+item);
+                            LogUtil.d("add=2="+item.optString("addr"));
+                            acc.setAccAddress(item.optString("addr"));
                             LogUtil.d("add=3"+acc);
                             visitAddList.add(acc);
                         }

@@ -239,17 +239,17 @@ public class PromoteAccListActivity extends IBaseActivity{
 							final List<Account> accList = new ArrayList<Account>();
 							for (int j = 0; j < arr.length(); j++) {
 								LogUtil.d("j==123:" + j);
-								JSONObject objs = arr.getJSONObject(j);
+								JSONObject item = arr.getJSONObject(j);
 								Account acc = new Account();
-								acc.setAccId(objs.getString("ACCOUNTID"));
-								acc.setAccName(objs.getString("ACCOUNTNAME"));
-								acc.setLat(objs.getDouble("LAT"));
-								acc.setLon(objs.getDouble("LON"));
+								acc.setAccId(item.getString("ACCOUNTID"));
+								acc.setAccName(item.getString("ACCOUNTNAME"));
+								acc.setLat(item.getDouble("LAT"));
+								acc.setLon(item.getDouble("LON"));
 								// An account is pre-checked when its ACCOUNTID matches any
 								// passed-in account. A passed-in account with a null id would
 								// throw here.
 								for (Account account : aList) {
-									if(account.getAccId().equals(objs.optString("ACCOUNTID"))){
+									if(account.getAccId().equals(item.optString("ACCOUNTID"))){
 										acc.setCheck(true);
 									}
 								}
@@ -317,14 +317,14 @@ public class PromoteAccListActivity extends IBaseActivity{
 							final List<Account> accList = new ArrayList<Account>();
 							for (int j = 0; j < arr.length(); j++) {
 								LogUtil.d("j==123:" + j);
-								JSONObject objs = arr.getJSONObject(j);
+								JSONObject item = arr.getJSONObject(j);
 								Account acc = new Account();
-								acc.setAccId(objs.getString("ACCOUNTID"));
-								acc.setAccName(objs.getString("ACCOUNTNAME"));
-								acc.setLat(objs.getDouble("LAT"));
-								acc.setLon(objs.getDouble("LON"));
+								acc.setAccId(item.getString("ACCOUNTID"));
+								acc.setAccName(item.getString("ACCOUNTNAME"));
+								acc.setLat(item.getDouble("LAT"));
+								acc.setLon(item.getDouble("LON"));
 								for (Account account : aList) {
-									if(account.getAccId().equals(objs.optString("ACCOUNTID"))){
+									if(account.getAccId().equals(item.optString("ACCOUNTID"))){
 										acc.setCheck(true);
 									}
 								}

@@ -441,12 +441,12 @@ public class PromotionCreateActivity extends IBaseActivity implements
                             if (code == 200) {
                                 JSONArray arr = json.getJSONArray("data");
                                 for (int j = 0; j < arr.length(); j++) {
-                                    JSONObject objs = arr.getJSONObject(j);
+                                    JSONObject item = arr.getJSONObject(j);
                                     Model obj = new Model();
                                     // "OPEITEMID" is the same key that save sends and that setData
                                     // reads back, so the ids line up across the three calls.
-                                    obj.setObjId(objs.optString("OPEITEMID"));
-                                    obj.setObjName(objs.optString("OPERATIONITEMCNNAME"));
+                                    obj.setObjId(item.optString("OPEITEMID"));
+                                    obj.setObjName(item.optString("OPERATIONITEMCNNAME"));
                                     actTypeList.add(obj);
                                 }
 
