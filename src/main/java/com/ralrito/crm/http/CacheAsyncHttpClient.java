@@ -74,15 +74,6 @@ public class CacheAsyncHttpClient extends AsyncHttpClient {
         super.get(url,params,responseHandler);
     }
 
-    /** Callers pass the cache time as an int literal (-1: always ask the server). */
-    public void getCache(String url,RequestParams params,CacheAsyncHttpResponseHandler responseHandler,int cacheSeconds) {
-        getCache(url,params,responseHandler,Long.valueOf(cacheSeconds));
-    }
-
-    public void postCache(String url,RequestParams params,CacheAsyncHttpResponseHandler responseHandler,int cacheSeconds) {
-        postCache(url,params,responseHandler,Long.valueOf(cacheSeconds));
-    }
-
     public void postCache(String url,RequestParams params,CacheAsyncHttpResponseHandler responseHandler,Long cacheSeconds) {
         String requestUrl =  url+"?"+((CustomRequestParams)params).getParamString();
         LogUtil.d("http post :"+url);

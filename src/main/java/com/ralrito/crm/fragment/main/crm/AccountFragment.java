@@ -218,7 +218,7 @@ public class AccountFragment extends BaseFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] respose, Throwable throwable) {
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 
     private List<Account> parseAccList(JSONArray accArr) throws Exception {

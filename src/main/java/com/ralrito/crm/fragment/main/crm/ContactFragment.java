@@ -158,6 +158,6 @@ public class ContactFragment extends BaseFragment {
                 mPullListView.onPullDownRefreshComplete();
                 mPullListView.onPullUpRefreshComplete();
             }
-        }, -1);
+        }, Config.COMMON_NO_CACHE);
     }
 }
