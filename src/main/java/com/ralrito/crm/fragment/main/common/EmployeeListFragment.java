@@ -59,8 +59,7 @@ public class EmployeeListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
     }
 
     @Override
@@ -232,8 +231,7 @@ public class EmployeeListFragment extends BaseFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
-            return view;
+            return LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
         }
 
         @Override

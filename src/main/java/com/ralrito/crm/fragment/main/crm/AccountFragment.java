@@ -54,8 +54,7 @@ public class AccountFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
     }
 
     @Override

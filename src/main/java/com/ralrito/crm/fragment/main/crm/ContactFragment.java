@@ -46,8 +46,7 @@ public class ContactFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.route_list, null);
     }
 
     @Override

@@ -46,9 +46,8 @@ public class EmployeeDetailFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = LayoutInflater.from(getActivity()).inflate(
+		return LayoutInflater.from(getActivity()).inflate(
 				R.layout.layout_emp_detail, null);
-		return view;
 	}
 
 	@Override

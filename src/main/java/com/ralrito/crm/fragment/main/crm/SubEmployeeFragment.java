@@ -68,9 +68,8 @@ public class SubEmployeeFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = LayoutInflater.from(getActivity()).inflate(
+		return LayoutInflater.from(getActivity()).inflate(
 				R.layout.layout_crm_meeting_list, null);
-		return view;
 	}
 
 	@Override

@@ -57,9 +57,7 @@ public class AccountDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
-    	View view = LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);	
-    			
-    	return view;
+    	return LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
 
     }
     

@@ -77,9 +77,7 @@ public class AddContactFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //绑定布局
-        View view =  LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
-
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.visit_visitdetail, null);
     }
 
     @Override

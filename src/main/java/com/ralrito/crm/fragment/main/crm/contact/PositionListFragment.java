@@ -56,9 +56,7 @@ public class PositionListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //绑定布局
-        View view =  LayoutInflater.from(getActivity()).inflate(R.layout.visit_con_list, null);
-
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.visit_con_list, null);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class MeetingPlayerDetailListFragment extends BaseFragment {
    
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view  = LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_meeting_playerlist,null);
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_meeting_playerlist,null);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

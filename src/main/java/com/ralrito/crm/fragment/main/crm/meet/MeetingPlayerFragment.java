@@ -60,9 +60,7 @@ public class MeetingPlayerFragment extends BaseFragment implements View.OnClickL
     TextView findEmpList;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view  = LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_meeting_playerlist,null);
-
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.layout_crm_meeting_playerlist,null);
     
     }
     @Override
