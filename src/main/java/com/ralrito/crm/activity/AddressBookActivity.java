@@ -212,7 +212,7 @@ public class AddressBookActivity extends IBaseActivity {
 			params.put("size", Integer.valueOf(pageSize));
 			ca.getCache(Config.getUrlHost() + "/api/user/contacts", params, new CacheAsyncHttpResponseHandler() {
 				@Override
-				public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					try {
 						String result = new String(bytes);
 						LogUtil.d("result:" + result);
@@ -231,8 +231,8 @@ public class AddressBookActivity extends IBaseActivity {
 								return;
 							}
 							List<Contact> contactVos = new ArrayList<Contact>();
-							for (int i1 = 0; i1 < list.length(); i1++) {
-								JSONObject initObj = list.getJSONObject(i1);
+							for (int i = 0; i < list.length(); i++) {
+								JSONObject initObj = list.getJSONObject(i);
 								Contact contactVo = new Contact();
 								contactVo.setEmpId(initObj.optString("EMPID"));
 								contactVo.setHxUser(initObj.optString("HXUSER"));
@@ -329,8 +329,8 @@ public class AddressBookActivity extends IBaseActivity {
 
 
 					final List<Contact> contactVos = new ArrayList<Contact>();
-					for (int i1 = 0; i1 < list.size(); i1++) {
-						User user = list.get(i1);
+					for (int i = 0; i < list.size(); i++) {
+						User user = list.get(i);
 						Contact contactVo = new Contact();
 						contactVo.setEmpId(user.getEmpId());
 						contactVo.setHxUser(user.getUsername());
@@ -418,7 +418,7 @@ public class AddressBookActivity extends IBaseActivity {
 		ca.getCache(Config.getUrlHost()+"/api/orgs", params, new CacheAsyncHttpResponseHandler(){
 
 			@Override
-			public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
+			public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				try {
 					String result = new String(bytes);
 					LogUtil.d("result:" + result);
@@ -429,8 +429,8 @@ public class AddressBookActivity extends IBaseActivity {
 					if (code == 200) {
 						JSONArray orgs = data.getJSONArray("orgs");
 						final List<OrgVo> orgVoList = new ArrayList<OrgVo>();
-						for (int i1 = 0; i1 < orgs.length(); i1++) {
-							JSONObject initObj = orgs.getJSONObject(i1);
+						for (int i = 0; i < orgs.length(); i++) {
+							JSONObject initObj = orgs.getJSONObject(i);
 							OrgVo orgVo = new OrgVo();
 							orgVo.setOrgId(initObj.getString("ORGID"));
 							orgVo.setShortName(initObj.getString("SHORTNAME"));

@@ -91,8 +91,8 @@ public class RegisterActivity extends IBaseActivity {
 			ex.printStackTrace();
 		}
 		cacheAsyncHttpClient.postCache(Config.getUrlHost() + "/api/login/verifyCode", params, new CacheAsyncHttpResponseHandler() {
-			@Override public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-				super.onCustomSuccess(i, headers, bytes);
+			@Override public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
 					String s = new String(bytes);
 					LogUtil.d("login result:" + s);

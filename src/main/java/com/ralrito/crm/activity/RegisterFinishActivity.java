@@ -104,8 +104,8 @@ public class RegisterFinishActivity extends IBaseActivity {
 			ex.printStackTrace();
 		}
 		cacheAsyncHttpClient.postCache(Config.getUrlHost() + "/api/login/register/v2", params, new CacheAsyncHttpResponseHandler() {
-			@Override public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-				super.onCustomSuccess(i, headers, bytes);
+			@Override public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
 					String s = new String(bytes);
 					LogUtil.d("login result:" + s);
@@ -140,8 +140,8 @@ public class RegisterFinishActivity extends IBaseActivity {
 		cacheAsyncHttpClient.postCache(Config.getUrlHost() + "/api/login/dologinSaas", params, new CacheAsyncHttpResponseHandler() {
 
 			@Override
-			public void onCustomSuccess(int i, Header[] headers, byte[] bytes) {
-				super.onCustomSuccess(i, headers, bytes);
+			public void onCustomSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				super.onCustomSuccess(statusCode, headers, bytes);
 				try {
 					String s = new String(bytes);
 					JSONObject jsonObject = new JSONObject(s);
@@ -196,7 +196,7 @@ public class RegisterFinishActivity extends IBaseActivity {
 				DbHelper.deleteAllUser();
 			}
 
-			@Override public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			@Override public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 				loginTip.setText(R.string.network_message);
 			}
 		}, Config.COMMON_NO_CACHE);
