@@ -65,6 +65,19 @@ public class AccCheckBoxAdapter extends BaseAdapter implements Filterable{
 		return mDataList;
 	}
 
+	/*追加尚未加载的预选客户，使其保持选中*/
+	public void addUnloaded(List<Account> result, List<Account> preselected){
+		List<String> loaded = new ArrayList<String>();
+		for (Account m : mDataList) {
+			loaded.add(m.getAccId());
+		}
+		for (Account m : preselected) {
+			if (!loaded.contains(m.getAccId())) {
+				result.add(m);
+			}
+		}
+	}
+
 	@Override
 	public int getCount() {
 		return this.mDataList.size();

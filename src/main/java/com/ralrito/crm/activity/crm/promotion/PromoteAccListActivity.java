@@ -130,18 +130,12 @@ public class PromoteAccListActivity extends IBaseActivity{
 				// yet loaded.
 				List<Account> list = accListAdapter.getData();
 				List<Account> result = new ArrayList<Account>();
-				List<String> loaded = new ArrayList<String>();
 				for (Account m : list) {
-					loaded.add(m.getAccId());
 					if (m.isCheck()) {
 						result.add(m);
 					}
 				}
-				for (Account m : accList) {
-					if (!loaded.contains(m.getAccId())) {
-						result.add(m);
-					}
-				}
+				accListAdapter.addUnloaded(result, accList);
 				lastIntent = getIntent();
 				lastIntent.putExtra("accList", (Serializable)result);
 				// The caller must check for result code 100020 to receive the selection.

@@ -147,7 +147,7 @@ public class ChooseAccListFragment extends BaseFragment {
 				}
 				// Forwards the checked accounts from the pages loaded so far, and the preselected
 				// ones on pages not yet loaded.
-				addUnloaded(result, chooseAccList);
+				accListAdapter.addUnloaded(result, chooseAccList);
 				ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/crm/promotion/allAccListList")//全部客户列表
 						.withSerializable("chooseAccList", (Serializable) result)
 						.navigation(getActivity(), REQUESET_CHOOSE_ACC_LIST);
@@ -166,7 +166,7 @@ public class ChooseAccListFragment extends BaseFragment {
 						result.add(m);
 					}
 				}
-				addUnloaded(result, chooseAccList);
+				accListAdapter.addUnloaded(result, chooseAccList);
 				ARouterUtil.build(ARouterUtil.Fragment + "/ralrito/crm/promotion/searchChooseAccList")//搜索客户列表
 					.withSerializable("searchChooseAccList", (Serializable) result)
 					.navigation(getActivity(), REQUESET_SEARCH_CHOOSE_ACC_LIST);
@@ -185,29 +185,12 @@ public class ChooseAccListFragment extends BaseFragment {
 						result.add(m);
 					}
 				}
-				addUnloaded(result, chooseAccList);
+				accListAdapter.addUnloaded(result, chooseAccList);
 				lastIntent.putExtra("allAccList", (Serializable) result);
 				getActivity().setResult(100020, lastIntent);
 				getActivity().finish();
 			}
 		});
-	}
-
-	/**
-	 * Adds the preselected accounts whose rows are not loaded yet, so they stay selected.
-	 */
-	private void addUnloaded(List<Account> result, List<Account> accList) {
-		for (Account pre : accList) {
-			boolean loaded = false;
-			for (Account m : accListAdapter.getData()) {
-				if (m.getAccId().equals(pre.getAccId())) {
-					loaded = true;
-				}
-			}
-			if (!loaded) {
-				result.add(pre);
-			}
-		}
 	}
 
 	@Override
