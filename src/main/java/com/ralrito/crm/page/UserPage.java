@@ -74,7 +74,7 @@ public class UserPage extends IPage implements View.OnClickListener {
 
 	@Override
 	public void reload() {
-		loadUserDetail(-1L);
+		loadUserDetail(Config.COMMON_NO_CACHE);
 	}
 
 	public void loadUserDetail(Long cacheTime) {

@@ -210,7 +210,7 @@ public class EmployeeListFragment extends BaseFragment {
                 mPullListView.onPullDownRefreshComplete();
                 mPullListView.onPullUpRefreshComplete();
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
 
@@ -325,7 +325,7 @@ public class EmployeeListFragment extends BaseFragment {
                     mPullListView.onPullDownRefreshComplete();
                     mPullListView.onPullUpRefreshComplete();
                 }
-            }, -1L);
+            }, Config.COMMON_NO_CACHE);
         }
     }
 }

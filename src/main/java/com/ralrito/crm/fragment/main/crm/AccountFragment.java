@@ -184,7 +184,7 @@ public class AccountFragment extends BaseFragment {
                 mPullListView.onPullDownRefreshComplete();
                 mPullListView.onPullUpRefreshComplete();
             }
-        }, -1L);
+        }, Config.COMMON_NO_CACHE);
     }
 
     /*
